@@ -1,0 +1,529 @@
+package com.ixnenex.singandrecord.main;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+
+import com.ixnenex.singandrecord.MainActivity;
+import com.ixnenex.singandrecord.R;
+import com.ixnenex.singandrecord.views.LoadingView;
+
+import java.util.Vector;
+
+import unnamed.N;
+import unnamed.e$2;
+import unnamed.eC;
+import unnamed.eO;
+import unnamed.eP;
+import unnamed.eS;
+import unnamed.eT;
+import unnamed.eu;
+import unnamed.ew;
+import unnamed.fC;
+
+/**
+ * Shows one song's owner info and its comments in a list, pages comments 20 at a time and lets the
+ * user follow, unfollow or add a comment. It is also its own scroll listener to trigger the next
+ * page.
+ */
+public class PlayerSongInfoView extends FrameLayout implements AbsListView.OnScrollListener {
+	
+	private ViewGroup _containerView;
+	private ListView _listView;
+	/**
+	 * Comment list shared with the adapter; a trailing null element marks that another page may
+	 * exist.
+	 */
+	private Vector<eC> _comments = new Vector<eC>();
+	fC _adapter;	
+	/**
+	 * Guards follow and unfollow so only one of them is in flight at a time.
+	 */
+	private boolean _isLoading;
+	private boolean _isLoadingUserInfo;
+	/**
+	 * Shared by comment loading and comment posting, so a post is ignored while a page is loading
+	 * and the reverse.
+	 */
+	private boolean _isLoadingComments;
+	/**
+	 * Offset of the next comment page; equals the count of real comments loaded so far, e.g. 40
+	 * after two full pages.
+	 */
+	private int _commentIndex;
+	private eP _songInfo;
+	private View _viewReload;
+	private LoadingView _busyView;
+	private eO _userInfo;
+	private Dialog _dialogSignIn;
+	AlertDialog _alertDialog;
+	
+	public PlayerSongInfoView(Context context, eP songInfo){
+		super(context);		
+		this._songInfo = songInfo;
+		this._containerView = (ViewGroup)MainActivity.getInstance().getLayoutInflater().inflate(R.layout.container_view, null);
+		
+		this._listView = new ListView(MainActivity.getInstance());		
+		this._adapter = new fC(this._songInfo, this._comments, this);		
+		this._listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+		this._listView.setAdapter(this._adapter);	
+		this._listView.setOnScrollListener(this);
+		this._containerView.addView(this._listView); 
+		ew.setFullScreen(this._containerView);		
+		// All three requests start at once; the busy view stays up until both user info and
+		// comments have returned.
+		this.loadUserInfo();
+		this.loadComments();
+		this.increaseNumOfPlays();
+		super.addView(_containerView);		
+	}
+	
+	private void loadUserInfo(){
+		if (!this._isLoadingUserInfo){
+			this._isLoadingUserInfo = true;
+			// An empty string stands for the viewer id when nobody is signed in.
+			String url = String.format(eT.getSignal().getUserInfoApi, this._songInfo.userID, 
+					eT.getCurrentUser() == null ? "" : eT.getCurrentUser().id);
+			ew.download(_downloadCompleted, url);
+			this.showBusyAnimation(); 
+		}
+	}
+	
+	public void addComment(){
+		// Closes any sign-in dialog still open, so at most one is kept in this field.
+		if (this._dialogSignIn != null)
+			this._dialogSignIn.cancel();
+		
+		if (eT.getCurrentUser() == null){
+			this._dialogSignIn = eT.showSignIn(4);
+		} else {
+			final View addCommentView = MainActivity.getInstance().getLayoutInflater().inflate(R.layout.add_comment_view, null);
+			
+			AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getInstance(), AlertDialog.THEME_HOLO_LIGHT);
+			builder.setCancelable(false)
+			.setTitle(MainActivity.getInstance().getString(R.string.add_comment))
+			.setView(addCommentView)
+			.setNegativeButton("OK", new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+				
+				}
+			})
+			.setPositiveButton("Cancel", new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					
+					if (_alertDialog != null)
+						_alertDialog.dismiss();
+				}
+			});
+			
+			// create alert dialog
+			_alertDialog = builder.create();
+		
+			_alertDialog.show();
+			
+			// Replaced after show so that a click on an empty comment leaves the dialog open
+			// instead of dismissing it.
+			_alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					try{
+						EditText editTextComment = (EditText)addCommentView.findViewById(R.id.edit_text_comment);
+						
+						// Whitespace-only text counts as empty, but the untrimmed text is what
+						// gets sent.
+						if (ew.isNullOrEmpty(editTextComment.getText().toString().trim())){
+							ew.showMessageToast(R.string.comment_content_is_required);
+						} else {
+							if (_alertDialog != null)
+								_alertDialog.dismiss();
+							
+							addComment(editTextComment.getText().toString());
+						}
+					}catch (Throwable ex){
+						ex.printStackTrace();
+					}
+				}
+			});
+		}
+	}
+		
+	
+	private void addComment(String comment){
+		// Dropped silently while a comment page is loading, because both share the same flag.
+		if (eT.getCurrentUser() != null && !this._isLoadingComments){
+			this._isLoadingComments = true;
+			String userName = eT.getCurrentUser().name;
+			
+			String url = String.format(eT.getSignal().addCommentApi, this._songInfo.id, eT.getCurrentUser().id, ew.urlEncode(userName), ew.urlEncode(comment));			
+			ew.download(_downloadAddCommentCompleted, url);
+		}
+	}
+	
+	private void loadComments(){		
+		if (!this._isLoadingComments){
+			this._isLoadingComments = true;
+			// Requests 20 comments starting at _commentIndex; the page-full test in the result
+			// handler must use the same 20.
+			String url = String.format(eT.getSignal().getCommentsOfSongApi, this._songInfo.id, this._commentIndex, 20);
+			ew.download(_downloadCommentsCompleted, url);
+			
+			// Only the first page shows the busy view; later pages load behind the list.
+			if (this._commentIndex == 0)
+				this.showBusyAnimation();
+		}
+	}
+	
+	private void increaseNumOfPlays(){
+		// Anonymous plays are sent with an empty id and name.
+		String userId = eT.getCurrentUser() != null ? eT.getCurrentUser().id.toString() : "";
+		String userName = eT.getCurrentUser() != null ? eT.getCurrentUser().name : "";
+		
+		String url = String.format(eT.getSignal().increaseNumOfPlaysApi, this._songInfo.id,  userId, ew.urlEncode(userName));					
+		ew.download(this._increaseNumOfPlaysDownloadCompleted, url);
+	}
+	
+	public void follow(){
+		if (_dialogSignIn != null)
+			_dialogSignIn.cancel();
+		
+		if (eT.getCurrentUser() == null){
+			this._dialogSignIn = eT.showSignIn(3);
+		} else {				
+			// Relies on _userInfo having loaded; before that it is null here.
+			if (this._userInfo.id.equals(eT.getCurrentUser().id)){
+				ew.showMessageToast(R.string.can_not_follow_your_self);
+			} else {
+				if (!this._isLoading){
+					this._isLoading = true;
+					
+					String url = String.format(eT.getSignal().followApi, this._songInfo.userID, eT.getCurrentUser().id);						
+					ew.download(this._followDownloadCompleted, url);
+					
+					this.showBusyAnimation();
+				}
+			}
+		}
+	}
+	
+	public void doUnfollowing(){
+		if (eT.getCurrentUser() != null){
+			AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext(), AlertDialog.THEME_HOLO_LIGHT);
+			
+			builder.setTitle(MainActivity.getInstance().getString(R.string.confirmation));
+			builder.setMessage(MainActivity.getInstance().getString(R.string.confirm_unfollow));
+			builder.setCancelable(false);
+			
+			builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+				
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					try{
+						unfollow();
+					} catch (Throwable ex){
+						ex.printStackTrace();
+					}
+				}
+			});
+			
+			builder.setNeutralButton("Cancel", new DialogInterface.OnClickListener() {
+				
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
+				}
+			});
+			
+			builder.show();
+		}
+	}
+	
+	private void unfollow(){
+		if (eT.getCurrentUser() != null && !this._isLoading){
+			this._isLoading = true;
+			
+			String url = String.format(eT.getSignal().unfollowApi, this._songInfo.userID, eT.getCurrentUser().id);						
+			ew.download(this._unfollowDownloadCompleted, url);
+			
+			this.showBusyAnimation();
+		}
+	}
+	
+	/**
+	 * Covers the list with a retry view after a network error; touching it removes the view and
+	 * restarts both loads. The view is inflated once, so a second failure reuses it.
+	 */
+	private void initReloadEvent(){
+		try{
+			LayoutInflater inf = MainActivity.getInstance().getLayoutInflater();
+			if (this._viewReload == null){
+				this._viewReload = (ViewGroup)inf.inflate(R.layout.retry, null);
+				ew.setFullScreen(this._viewReload);
+				this._containerView.addView(this._viewReload);
+			}
+			
+			_viewReload.setOnTouchListener(new OnTouchListener() {
+
+				@Override
+				public boolean onTouch(View v, MotionEvent event) {
+					try {
+						if (_viewReload != null){
+							// Cleared first so one touch triggers only one reload.
+							_viewReload.setOnTouchListener(null);
+							_containerView.removeView(_viewReload);
+							_viewReload = null;
+						}
+						
+						_listView.setVisibility(View.VISIBLE);
+						// Flags are reset so the load methods are not skipped.
+						_isLoadingUserInfo = false;
+						_isLoadingComments = false;
+						loadUserInfo();
+						loadComments();
+						
+					} catch (Throwable ex){
+						ex.printStackTrace();
+					}
+					
+					// Returns false, so the touch is not consumed.
+					return false;
+				}
+			});
+			
+			this._listView.setVisibility(View.GONE);
+		}catch (Throwable ex){
+			ex.printStackTrace();
+		}
+	}
+		
+	private eu _downloadCompleted = new eu() {
+		
+		@Override
+		public void returnResult(Object tag, final eu.a downloadType,
+				final byte[] data) {
+			
+			MainActivity.getInstance().runOnUiThread(new Runnable() {			
+				@Override
+				public void run() {
+					_isLoadingUserInfo = false;
+					// Leaves the busy view up while comments are still loading; the comments
+					// handler hides it.
+					if (!_isLoadingComments)
+						hideBusyAnimation();
+					
+					if (downloadType == eu.a.Success){
+						try{
+							String strData = new String(data);
+							_userInfo = e$2.a(strData);
+							if (_userInfo != null){
+								_adapter.setUserInfo(_userInfo);
+							}
+						} catch (Throwable ex){
+							ex.printStackTrace();
+						}
+					}
+					
+					// Any failure shows the retry view, which reloads both user info and comments.
+					if (downloadType != eu.a.Success){
+						ew.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
+						initReloadEvent();
+					}
+				}
+			});
+		}
+	};
+	
+	private eu _downloadAddCommentCompleted = new eu() {
+		
+		@Override
+		public void returnResult(Object tag, final eu.a downloadType,
+				final byte[] data) {
+			
+			MainActivity.getInstance().runOnUiThread(new Runnable() {			
+				@Override
+				public void run() {
+					_isLoadingComments = false;
+					
+					if (downloadType == eu.a.Success){
+						try{
+							if (ew.isSuccess(data)){
+								// After a successful post the list is rebuilt from offset 0 so the
+								// new comment appears in server order.
+								_commentIndex = 0;
+								_comments = new Vector<eC>();
+								_adapter.setDataSource(_comments);
+								loadComments();
+							}
+						} catch (Throwable ex){
+							ex.printStackTrace();
+						}
+					}
+					
+					if (downloadType != eu.a.Success)
+						ew.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
+				}
+			});
+		}
+	};
+	
+	private eu _downloadCommentsCompleted = new eu() {
+		
+		@Override
+		public void returnResult(Object tag, final eu.a downloadType,
+				final byte[] data) {
+			
+			MainActivity.getInstance().runOnUiThread(new Runnable() {			
+				@Override
+				public void run() {
+					_isLoadingComments = false;
+					if (!_isLoadingUserInfo)
+						hideBusyAnimation();
+					
+					if (downloadType == eu.a.Success){
+						try{
+							String strData = new String(data);
+							
+							if (ew.isSuccess(data)){
+								Vector<eC> tmp = N.b.d(strData);
+								// drop the "load more" placeholder before appending
+								if (_comments.size() > 0 && _comments.lastElement() == null)
+									_comments.remove(_comments.size() - 1);
+								_comments.addAll(tmp);
+								// Taken before the marker is added, so the null never counts
+								// toward the offset.
+								_commentIndex = _comments.size();
+								
+								// a full page means more comments may follow
+								if (tmp.size() == 20)
+									_comments.add(null);
+								
+								_adapter.setDataSource(_comments);
+							}
+						} catch (Throwable ex){
+							ex.printStackTrace();
+						}
+					}
+					
+					if (downloadType != eu.a.Success){
+						ew.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
+						initReloadEvent();
+					}
+				}
+			});
+		}
+	};
+	
+	private eu _increaseNumOfPlaysDownloadCompleted = new eu() {
+		
+		@Override
+		public void returnResult(Object tag, final eu.a downloadType,
+				final byte[] data) {
+		}
+	};
+	
+	private eu _followDownloadCompleted = new eu() {
+		
+		@Override
+		public void returnResult(Object tag, final eu.a downloadType,
+				final byte[] data) {
+			
+			MainActivity.getInstance().runOnUiThread(new Runnable() {			
+				@Override
+				public void run() {
+					// No busy-view coordination here, unlike the loaders, because follow requests
+					// have their own flag.
+					hideBusyAnimation();
+					_isLoading = false;
+					
+					if (downloadType == eu.a.Success){
+						try{
+							if (ew.isSuccess(data) && _userInfo != null){
+								_userInfo.isFollowing = true;
+								_adapter.setUserInfo(_userInfo);
+								ew.showMessageToast(R.string.followed_msg);
+							}
+						} catch (Throwable ex){
+							ex.printStackTrace();
+						}
+					}
+					
+					if (downloadType != eu.a.Success)
+						ew.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
+				}
+			});
+		}
+	};
+	
+	private eu _unfollowDownloadCompleted = new eu() {
+		
+		@Override
+		public void returnResult(Object tag, final eu.a downloadType,
+				final byte[] data) {
+			
+			MainActivity.getInstance().runOnUiThread(new Runnable() {			
+				@Override
+				public void run() {
+					hideBusyAnimation();
+					_isLoading = false;
+					
+					if (downloadType == eu.a.Success){
+						try{
+							if (ew.isSuccess(data) && _userInfo != null){
+								_userInfo.isFollowing = false;
+								_adapter.setUserInfo(_userInfo);
+								ew.showMessageToast(R.string.unfollowed_msg);
+							}
+						} catch (Throwable ex){
+							ex.printStackTrace();
+						}
+					}
+					
+					if (downloadType != eu.a.Success)
+						ew.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
+				}
+			});
+		}
+	};
+	
+	
+	
+	private void hideBusyAnimation() {
+		eS.getInstance().hideBusyAnimation(this._containerView, this._busyView);
+	}
+
+	private void showBusyAnimation() {
+		this._busyView = eS.getInstance().showBusyAnimation(this._containerView, this._busyView);
+	}
+	
+	@Override
+	public void onScroll(AbsListView view, int firstVisibleItem,
+			int visibleItemCount, int totalItemCount) {
+		
+	}
+
+	@Override
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		// Loads the next page only when scrolling stops at the last row and that row is the null
+		// marker.
+		if (scrollState == SCROLL_STATE_IDLE
+				&& this._listView.getLastVisiblePosition() == this._listView.getAdapter().getCount() - 1){
+			
+			if (_comments.size() > 0 && _comments.lastElement() == null)
+				this.loadComments();
+		}
+	}
+
+	
+
+}

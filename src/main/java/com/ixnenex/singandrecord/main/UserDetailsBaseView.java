@@ -1,0 +1,331 @@
+package com.ixnenex.singandrecord.main;
+
+import android.content.Context;
+import android.text.format.DateUtils;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.ixnenex.singandrecord.MainActivity;
+import com.ixnenex.singandrecord.R;
+import com.ixnenex.singandrecord.views.LoadingView;
+
+import java.util.Vector;
+
+import unnamed.N;
+import unnamed.e$2;
+import unnamed.eO;
+import unnamed.eP;
+import unnamed.eS;
+import unnamed.eT;
+import unnamed.eu;
+import unnamed.ew;
+import unnamed.fG;
+import unnamed.fN;
+import unnamed.ff;
+
+/**
+ * Profile screen listing a user's activities with pull-to-refresh and paging of 20 items. The list
+ * holds a trailing null placeholder while more pages may exist.
+ */
+public class UserDetailsBaseView extends FrameLayout implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, fN {
+
+	private ListView _listView;
+	private fG _adapter;
+	private PullToRefreshListView _swipeRefreshLayout;
+	private Vector<eP> _activityList = new Vector<eP>();
+	private eO _userInfo;
+	private ViewGroup _containerView;
+	private boolean _isLoading;
+	private int _activityIndex;
+	private LoadingView _busyView;
+	private View _viewReload;
+	private boolean _isNetworkError;
+	
+	public UserDetailsBaseView(Context context, eO userInfo) {
+		super(context);
+		_userInfo = userInfo;
+		_containerView = (ViewGroup) MainActivity.getInstance().getLayoutInflater().inflate(R.layout.container_view, null);
+		ew.setFullScreen(_containerView);
+		createView(_containerView);
+		loadData(true);
+		addView(_containerView);
+	}
+
+	/**
+	 * Resets paging to the first page; user info and activities are requested in parallel.
+	 */
+	public void loadData(boolean isShowBusy) {
+		_activityIndex = 0;
+		loadUserInfo();
+		loadActivities(isShowBusy);
+	}
+	
+	private void createView(ViewGroup view) {
+		_swipeRefreshLayout = (PullToRefreshListView) MainActivity.getInstance().getLayoutInflater().inflate(R.layout.swipe_refresh_view, null);
+		_listView = _swipeRefreshLayout.i();
+		_swipeRefreshLayout.setOnRefreshListener(new PullToRefreshBase.b<ListView>() {
+			@Override
+			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
+				try {
+					String label = DateUtils.formatDateTime(getContext(), System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+					refreshView.g().setLastUpdatedLabel(label);
+
+					loadData(false);
+				} catch (Throwable e) {
+					e.printStackTrace();
+				}
+			}
+		});
+
+
+		_adapter = new fG(_userInfo, _activityList, this);
+		_listView.setAdapter(_adapter);
+		_listView.setOnScrollListener(this);
+		_listView.setOnItemClickListener(this);
+		
+		// The list is always empty here, so the divider is always cleared at creation.
+		if (_activityList.size() == 0) {
+			_listView.setDividerHeight(0);
+		}
+
+		view.addView(_swipeRefreshLayout);
+	}
+
+	private void loadActivities(boolean isShowBusy) {
+		eu handler = downloadCommentsCompleted;
+		
+		// Only one activities request runs at a time; _isLoading is cleared in the completion
+		// handler on the UI thread.
+		if (!_isLoading) {
+			_isLoading = true;
+			// Parameters are user id, starting offset and page size 20.
+			String url = String.format(eT.getSignal().getUserActivitiesApi, _userInfo.id, _activityIndex, 20);
+			ew.download(handler, url);
+			if (_activityIndex == 0 && isShowBusy) {
+				showBusyAnimation();
+			}
+		}
+	}
+	
+	private void loadUserInfo() {
+		eu handler = downloadCompleted;
+		
+		final Object currentUserId = eT.getCurrentUser() == null ? "" : eT.getCurrentUser().id;
+		String url = String.format(eT.getSignal().getUserInfoApi, _userInfo.id, currentUserId);
+		ew.download(handler, url);
+	}
+	
+	private eu downloadCommentsCompleted = new eu() {
+		@Override
+		public void returnResult(Object sender, eu.a returnType, byte[] returnData) {
+			MainActivity.getInstance().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					_isLoading = false;
+
+					hideBusyAnimation();
+
+					if (_swipeRefreshLayout != null) {
+						_swipeRefreshLayout.m();
+					}
+
+					if (returnType == eu.a.Success) {
+						try {
+							String text = new String(returnData);
+							if (ew.isSuccess(returnData)) {
+								Vector<eP> activityList = N.b.c(text);
+								
+								for (eP activity : activityList) {
+									activity.actorName = _userInfo.name;
+									activity.actorThumbUrl = _userInfo.thumbUrl;
+								}
+								
+								// Drop the "load more" placeholder before appending, so it stays
+								// only at the end.
+								if (_activityList.size() > 0) {
+									if (_activityList.lastElement() == null) {
+										_activityList.remove(_activityList.size() - 1);
+									}
+								}
+								
+								// Offset 0 means a refresh: start a new list instead of appending.
+								if (_activityIndex == 0) {
+									_activityList = new Vector<eP>();
+								}
+								
+								_activityList.addAll(activityList);
+								// The next request begins after the items already held.
+								_activityIndex = _activityList.size();
+
+								// A full page of 20 suggests more data, so the placeholder is
+								// added; a short page ends paging.
+								if (activityList.size() == 20) {
+									_activityList.add(null);
+								}
+								
+								_adapter.setDataSource(_activityList);
+							}
+						} catch (Throwable e) {
+							e.printStackTrace();
+						}
+					}
+
+					if (returnType != eu.a.Success) {
+						ew.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
+
+						// Failing on the first page shows the full reload overlay; a later page
+						// instead marks the placeholder row as a network error so a tap can retry.
+						if (_activityIndex == 0) {
+							initReloadEvent();
+						} else {
+							_isNetworkError = true;
+							_adapter.mIsNetworkError = true;
+							_adapter.notifyDataSetChanged();
+						}
+					}
+				}
+			});
+		}
+	};
+	
+	private eu downloadCompleted = new eu() {
+		@Override
+		public void returnResult(Object sender, eu.a returnType, byte[] returnData) {
+			MainActivity.getInstance().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (returnType == eu.a.Success) {
+						try {
+							String text = new String(returnData);
+							eO userInfo = e$2.a(text);
+							
+							if (userInfo != null) {
+								boolean isRefreshCurrentUserInfo = false;
+								// When viewing the signed-in user, edits go to the shared
+								// current-user object and are then saved, so other screens see the
+								// new counts.
+								if (eT.getCurrentUser() != null) {
+									if (eT.getCurrentUser().id.equals(_userInfo.id)) {
+										//update current user info
+										isRefreshCurrentUserInfo = true;
+										_userInfo = eT.getCurrentUser();
+									}
+								}
+								
+								_userInfo.name = userInfo.name;
+								_userInfo.recordedCount = userInfo.recordedCount;
+								_userInfo.followingCount = userInfo.followingCount;
+								_userInfo.followerCount = userInfo.followerCount;
+								_userInfo.isFollowing = userInfo.isFollowing;
+								_userInfo.thumbUrl = userInfo.thumbUrl;
+								
+								if (isRefreshCurrentUserInfo) {
+									e$2.a(_userInfo);
+								}
+								
+								_adapter.setDataSource(_userInfo);
+								MainActivity.getInstance().updateHomeTitle();
+							}
+						} catch (Throwable e) {
+							e.printStackTrace();
+						}
+					}
+
+					if (returnType != eu.a.Success) {
+						ew.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
+						initReloadEvent();
+					}
+				}
+			});
+		}
+	};
+	
+	private void initReloadEvent() {
+		LayoutInflater inflater = MainActivity.getInstance().getLayoutInflater();
+		
+		// Overlay is added once; later failures only re-arm its touch listener.
+		if (_viewReload == null) {
+			_viewReload = (ViewGroup) inflater.inflate(R.layout.retry, null);
+			ew.setFullScreen(_viewReload);
+			_containerView.addView(_viewReload);
+		}
+		
+		_viewReload.setOnTouchListener(new OnTouchListener() {
+			public boolean onTouch(View v, MotionEvent event) {
+				try {
+					if (_viewReload != null) {
+						// Removed on the first touch so one tap triggers one reload.
+						_viewReload.setOnTouchListener(null);
+						_containerView.removeView(_viewReload);
+						_viewReload = null;
+					}
+					
+					loadData(true);
+				} catch (Throwable e) {
+					e.printStackTrace();
+				}
+				return false;
+			}
+		});
+	}
+	
+	@Override
+	public void hideBusyAnimation() {
+		eS.getInstance().hideBusyAnimation(_containerView, _busyView);
+	}
+
+	@Override
+	public void showBusyAnimation() {
+		_busyView = eS.getInstance().showBusyAnimation(_containerView, _busyView);
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		try {
+			// Positions are offset by 2 rows ahead of the activities, so the placeholder sits at
+			// size + 1 and an activity at position p is element p - 2.
+			if (position == _activityList.size() + 1 && _activityList.lastElement() == null) {
+				if (_isNetworkError) {
+					_isNetworkError = false;
+					_adapter.mIsNetworkError = false;
+					_adapter.notifyDataSetChanged();
+					loadActivities(false);
+				}
+			} else {
+				if (_activityList.size() != 0) {
+					eP activity = _activityList.elementAt(position - 2);
+					ff fragment = ff.newInstance(activity);
+					MainActivity.getInstance().launchFragment(fragment);
+				}
+			}
+		} catch (Throwable e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void onScroll(AbsListView listView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+		
+	}
+
+	@Override
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		if (scrollState == SCROLL_STATE_IDLE) {
+			// Load the next page once scrolling stops at the last row, only when the placeholder
+			// shows more exist and no error is pending.
+			if (_listView.getLastVisiblePosition() >= _adapter.getCount() - 1
+	        		&& _activityList.size() > 0 && _activityList.lastElement() == null
+	        		&& !_isNetworkError) {
+				loadActivities(false);
+	        }
+		}
+	}
+}

@@ -1,0 +1,79 @@
+package unnamed;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.ixnenex.singandrecord.main.SignInBaseView;
+
+/**
+ * Account screen built on the same sign-in view as SignInFragment, but with the flag false.
+ */
+public final class AccountFragment extends fM {
+	private SignInBaseView _signInBaseView;
+	private int _requestAction;
+	
+	/**
+	 * As with the email screen, the action is kept only in a field, so a system-recreated instance
+	 * gets 0.
+	 */
+	public static AccountFragment newInstance(int requestAction) {
+		AccountFragment fragment = new AccountFragment();
+		fragment._requestAction = requestAction;
+		return fragment;
+	}
+	
+	public AccountFragment(){
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		_signInBaseView = new SignInBaseView(getActivity(), false, _requestAction);
+		return _signInBaseView;
+	}
+	
+	@Override
+	public fO getTab() {
+		return new fO() {
+			@Override
+			public boolean isRoot() {
+				return true;
+			}
+
+			@Override
+			public String getTitle() {
+				return "Account";
+			}
+
+			@Override
+			public er.c getLeftTitleType() {
+				return er.c.Back;
+			}
+
+			@Override
+			public fO getITab() {
+				return null;
+			}
+
+			@Override
+			public void doBack() {
+			}
+
+			@Override
+			public er.d getRightTitleType() {
+				return er.d.None;
+			}
+
+			@Override
+			public String getRightTitle() {
+				return null;
+			}
+
+			@Override
+			public View.OnClickListener getOnClickListener() {
+				return null;
+			}
+		};
+	}
+}

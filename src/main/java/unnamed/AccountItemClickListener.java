@@ -1,0 +1,34 @@
+package unnamed;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.ixnenex.singandrecord.MainActivity.AccountServiceListener;
+
+public final class AccountItemClickListener implements AdapterView.OnItemClickListener{
+
+    private final String[] availAccounts;
+    private final AccountServiceListener accountServiceListener;
+    private final int requestAction;
+    private final Dialog accountDialog;
+
+    public AccountItemClickListener(Dialog accountDialog, AccountServiceListener accountServiceListener, int requestAction, String[] availableAccounts) {
+        this.accountDialog = accountDialog;
+        this.accountServiceListener = accountServiceListener;
+        this.requestAction = requestAction;
+        this.availAccounts = availableAccounts;
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        accountDialog.hide();
+        try {
+            accountServiceListener.onServiceEmailSelected(requestAction, availAccounts[position]);
+
+            new GetUserInfoTask(requestAction, accountServiceListener, availAccounts[position]).execute();
+        } catch (Throwable e1) {
+            e1.printStackTrace();
+        }
+    }
+}

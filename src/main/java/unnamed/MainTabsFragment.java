@@ -1,0 +1,233 @@
+package unnamed;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.ixnenex.singandrecord.MainActivity;
+import com.ixnenex.singandrecord.R;
+import com.viewpagerindicator.IconPagerAdapter;
+import com.viewpagerindicator.IconTabPageIndicator;
+
+/**
+ * Hosts five tabs in a ViewPager with an icon indicator. The fourth tab is Account when a user is
+ * logged in and Records otherwise.
+ */
+public final class MainTabsFragment extends BaseFragment {
+    private final String EXPLORE = "Explore";
+    private final String SONGBOOK = "SongBook";
+    private final String SEARCH = "Search";
+    private final String MYRECORDS = "Records";
+    private final String SETTINGS = "Settings";
+    private final String ACCOUNT = "Account";
+    private String[] TAB_TITLES_FULL;
+    /**
+     * Static, so it is shared by all instances and replaced on each createView.
+     */
+    private static int[] TAB_ICONS_FULL;
+
+    private Fragment[] tabViews;
+
+    int _tabIndex = -1;
+    ViewPager _pager;
+    FragmentPagerAdapter _adapter;
+
+    ExploreFragment _exploreView;
+    SongBookFragment _genresTab;
+    SearchFragment _searchView;
+    UserDetailsFragment _userDetailsView;
+    MyRecordsFragment _myRecordsView;
+    SettingsFragment _settingsView;
+
+    private boolean _isInAccount;
+
+    public static MainTabsFragment newInstance() {
+        MainTabsFragment fragment = new MainTabsFragment();
+        Bundle args = new Bundle();
+        // Without a current user no arguments are set. _isInAccount is a plain field, so it is
+        // false in any instance built another way.
+        if(ServerConfig.getCurrentUser() != null) {
+            args.putString("FragmentId", ServerConfig.getCurrentUser().id.toString());
+            fragment.setArguments(args);
+            fragment._isInAccount = true;
+        }
+        return fragment;
+    }
+
+    final class TabPagerAdapter extends FragmentPagerAdapter implements IconPagerAdapter {
+        public TabPagerAdapter(FragmentManager fm) {
+            super(fm);
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            // Returns the fragments built in createView, not new ones. The position must be below
+            // tabViews.length.
+            return tabViews[position];
+        }
+
+        @Override
+        public CharSequence getPageTitle(int position) {
+            // The modulo keeps positions past the five titles in range. The icon lookup has no
+            // such guard.
+            return TAB_TITLES_FULL[position % TAB_TITLES_FULL.length];
+        }
+
+        @Override
+        public int getIconResId(int index) {
+          return TAB_ICONS_FULL[index];
+        }
+
+        @Override
+        public int getCount() {
+            return tabViews.length;
+        }
+    }
+
+    @Override
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        // Clears the first-time flag every time the view is created.
+        AppUtils.saveToSharedPref("first_time_setting", false);
+        return createView();
+    }
+
+    private View createView() {
+        LayoutInflater viewInflater = MainActivity.getInstance().getLayoutInflater();
+        View view = viewInflater.inflate(R.layout.main_view, null);
+
+        //* Song Book */
+        _genresTab = SongBookFragment.newInstance();
+        // Search view
+        _searchView = SearchFragment.newInstance();
+        //* My Records  */
+        _myRecordsView = MyRecordsFragment.newInstance();
+        // Settings view
+        _settingsView = SettingsFragment.newInstance();
+        // Explore view
+        _exploreView = ExploreFragment.newInstance();
+        // User details view
+        if(ServerConfig.getCurrentUser() != null) {
+            // Titles, icons and fragments must keep the same length and order. Index 3 is the
+            // account or records tab.
+            TAB_TITLES_FULL = new String[]{SONGBOOK, EXPLORE, SEARCH, ACCOUNT, SETTINGS};
+            _userDetailsView = UserDetailsFragment.newInstance();
+            TAB_ICONS_FULL = new int[]{R.drawable.page_genres, R.drawable.page_explore, R.drawable.page_search, R.drawable.page_account, R.drawable.page_setting};
+            tabViews = new Fragment[]{_genresTab, _exploreView, _searchView, _userDetailsView, _settingsView};
+        }
+        else {
+            TAB_TITLES_FULL = new String[]{SONGBOOK, EXPLORE, SEARCH, MYRECORDS, SETTINGS};
+            TAB_ICONS_FULL = new int[]{R.drawable.page_genres, R.drawable.page_explore, R.drawable.page_search, R.drawable.page_my_records, R.drawable.page_setting};
+            tabViews = new Fragment[]{_genresTab, _exploreView, _searchView, _myRecordsView, _settingsView};
+        }
+
+        _adapter = new TabPagerAdapter(getChildFragmentManager());
+        ViewPager pager = (ViewPager)view.findViewById(R.id.pager);
+        pager.setAdapter(_adapter);
+        // With five pages, a limit of 5 keeps every other tab alive off screen.
+        pager.setOffscreenPageLimit(5);
+        // Bind the indicator to the pager
+        IconTabPageIndicator indicator = (IconTabPageIndicator)view.findViewById(R.id.indicator);
+        indicator.mTabOrientation = IconTabPageIndicator.TabOrientation.Vertical;
+        indicator.setViewPager(pager);
+        indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            @Override
+            public void onPageScrollStateChanged(int i) {}
+
+            @Override
+            public void onPageScrolled(int i, float v, int i2) {
+                // Runs on every scroll callback, so it fires many times during a drag.
+                updateHomeTitle();
+                publicRecords();
+            }
+
+            @Override
+            public void onPageSelected(int i) {
+                updateHomeTitle();
+                publicRecords();
+            }
+        });
+        // publicRecords and getTab read _pager and _adapter. Before this point they throw, and
+        // their catch blocks turn that into no action or null.
+        _pager = pager;
+        updateHomeTitle();
+
+        return view;
+    }
+
+    /**
+     * Calls publicRecords on the activity while the user details tab is the current page
+     */
+    private void publicRecords() {
+        try {
+            // Throwables are printed and otherwise ignored.
+            if(_adapter.getItem(_pager.getCurrentItem()) instanceof UserDetailsFragment){
+                MainActivity.getInstance().publicRecords();
+            }
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Refresh the "My Records" view
+     */
+    public void refreshMyRecords() {
+        try {
+            // Null before createView; the catch absorbs that. When logged in, this fragment is
+            // built but is not a page.
+            _myRecordsView.refreshData();
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Results go only to the user details tab, and only when a user was logged in at
+        // createView.
+        if (_userDetailsView != null) {
+            _userDetailsView.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    public void refreshMyProfile() {
+        if (_userDetailsView != null) {
+            _userDetailsView.loadData();
+        }
+    }
+
+    @Override
+    public TitledTab getTab() {
+        try {
+            Fragment fragment = _adapter.getItem(_pager.getCurrentItem());
+
+            if (fragment instanceof TitledTab) {
+                // A root tab is returned itself. Otherwise its inner tab from getITab is returned.
+                return ((TitledTab)fragment).isRoot() ? (TitledTab) fragment : ((TitledTab) fragment).getITab();
+            }
+        }catch(Throwable e){
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    public ViewGroup getLayoutBannerAds(){
+        try {
+            // getView is null before the view exists. The catch then leads to returning null.
+            return (ViewGroup)getView().findViewById(R.id.layout_banner_ads);
+        }catch (Throwable e){
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    public boolean isInAccount() {
+        return _isInAccount;
+    }
+}

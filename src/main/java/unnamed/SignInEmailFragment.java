@@ -1,0 +1,79 @@
+package unnamed;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.ixnenex.singandrecord.main.SignInEmailBaseView;
+
+/**
+ * Email sign-in screen; the request action chosen by the caller is handed on to the view.
+ */
+public final class SignInEmailFragment extends fM {
+	private SignInEmailBaseView _signInEmailBaseView;
+	private int _requestAction;
+	
+	/**
+	 * The action lives only in a field, not in the arguments bundle, so a fragment recreated by
+	 * the system through the empty constructor sees 0.
+	 */
+	public static SignInEmailFragment newInstance(int requestAction) {
+		SignInEmailFragment fragment = new SignInEmailFragment();
+		fragment._requestAction = requestAction;
+		return fragment;
+	}
+	
+	public SignInEmailFragment(){
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		_signInEmailBaseView = new SignInEmailBaseView(getActivity(), _requestAction);
+		return _signInEmailBaseView;
+	}
+	
+	@Override
+	public fO getTab() {
+		return new fO() {
+			@Override
+			public boolean isRoot() {
+				return true;
+			}
+
+			@Override
+			public String getTitle() {
+				return "Sign In";
+			}
+
+			@Override
+			public er.c getLeftTitleType() {
+				return er.c.Back;
+			}
+
+			@Override
+			public fO getITab() {
+				return null;
+			}
+
+			@Override
+			public void doBack() {
+			}
+
+			@Override
+			public er.d getRightTitleType() {
+				return er.d.None;
+			}
+
+			@Override
+			public String getRightTitle() {
+				return null;
+			}
+
+			@Override
+			public View.OnClickListener getOnClickListener() {
+				return null;
+			}
+		};
+	}
+}

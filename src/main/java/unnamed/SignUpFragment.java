@@ -1,0 +1,87 @@
+package unnamed;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.ixnenex.singandrecord.main.SignUpBaseView;
+
+/**
+ * Sign-up screen; the field holds a SignUpBaseView despite its name.
+ */
+public final class SignUpFragment extends fM {
+	private SignUpBaseView _signInBaseView;
+	
+	
+	public static SignUpFragment newInstance() {
+		SignUpFragment fragment = new SignUpFragment();
+		return fragment;
+	}
+	
+	public SignUpFragment(){
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// The action is fixed at 2 here rather than taken from the caller.
+		_signInBaseView = new SignUpBaseView(getActivity(), 2);
+		return _signInBaseView;
+	}
+	
+	/**
+	 * Results are forwarded to the view, which launched the request; before onCreateView the field
+	 * is null and the result is dropped.
+	 */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if(_signInBaseView!=null){
+			_signInBaseView.onActivityResult(requestCode, resultCode, data);
+		}
+	}
+	
+	@Override
+	public fO getTab() {
+		return new fO() {
+			@Override
+			public boolean isRoot() {
+				return true;
+			}
+
+			@Override
+			public String getTitle() {
+				return "Sign Up";
+			}
+
+			@Override
+			public er.c getLeftTitleType() {
+				return er.c.Back;
+			}
+
+			@Override
+			public fO getITab() {
+				return null;
+			}
+
+			@Override
+			public void doBack() {
+			}
+
+			@Override
+			public er.d getRightTitleType() {
+				return er.d.None;
+			}
+
+			@Override
+			public String getRightTitle() {
+				return null;
+			}
+
+			@Override
+			public View.OnClickListener getOnClickListener() {
+				return null;
+			}
+		};
+	}
+}

@@ -1,0 +1,248 @@
+package unnamed;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.ixnenex.singandrecord.MainActivity;
+import com.ixnenex.singandrecord.R;
+import com.ixnenex.singandrecord.main.UserDetailsBaseView;
+import com.ixnenex.singandrecord.views.LoadingView;
+
+/**
+ * Profile of another user with a follow or unfollow action in the tab bar.
+ */
+public final class UserDetailsFragment extends fM {
+	private ViewGroup _containerView;
+	private UserDetailsBaseView _userDetailsView;
+	private eO _userInfo;
+	
+	private boolean _isLoading;
+	private LoadingView _busyView;
+	private Dialog _dialogSignIn;
+	
+	public static UserDetailsFragment newInstance(eO userInfo) {
+		UserDetailsFragment fragment = new UserDetailsFragment();
+		fragment._userInfo = userInfo;
+		Bundle args = new Bundle();
+		// The user id is stored as an argument, but _userInfo itself is kept only in a field and
+		// is lost if the system recreates the fragment.
+		args.putString("FragmentId", userInfo.id.toString());
+		fragment.setArguments(args);
+		return fragment;
+	}
+	
+	public UserDetailsFragment(){
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		_containerView  = (ViewGroup) MainActivity.getInstance().getLayoutInflater().inflate(R.layout.container_view, null);
+		ew.setFullScreen(_containerView);
+		_userDetailsView = new UserDetailsBaseView(getActivity(), _userInfo);
+		_containerView.addView(_userDetailsView);
+		return _containerView;
+	}
+	
+	public void follow(){
+		// Closes any earlier sign-in prompt so repeated taps do not stack dialogs.
+		if(_dialogSignIn!=null){
+			_dialogSignIn.cancel();
+		}
+		if(eT.getCurrentUser()==null){
+			// Signed-out users are prompted to sign in instead; 3 is passed through unchanged.
+			_dialogSignIn = eT.showSignIn(3);			
+		} else if(_userInfo.id.equals(eT.getCurrentUser().id)){
+			ew.showMessageToast(R.string.can_not_follow_your_self);
+		} else {
+			// _isLoading blocks a second request while one is pending; it is cleared only in the
+			// completion callbacks.
+			if(!_isLoading){
+				_isLoading = true;
+				// The format arguments are the target user id first, then the current user id;
+				// unfollowApi uses the same order.
+				String addFollowingUrl = String.format(eT.getSignal().followApi, _userInfo.id, eT.getCurrentUser().id);
+				ew.download(followDownloadCompleted, addFollowingUrl);
+				showBusyAnimation();
+			}
+		}
+	}
+	
+	public void doUnfollowing(){
+		if(eT.getCurrentUser()==null){
+			return;
+		}
+		// The second argument selects the dialog theme.
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 3);
+		builder.setTitle(MainActivity.getInstance().getString(R.string.confirmation));
+		builder.setMessage(MainActivity.getInstance().getString(R.string.confirm_unfollow));
+		// Not cancelable, so the dialog closes only through OK or Cancel.
+		builder.setCancelable(false);
+		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				// Errors from unfollow are caught so a failure there cannot crash the dialog
+				// click.
+				try {
+					unfollow();
+				} catch (Throwable e){
+					e.printStackTrace();
+				}
+			}
+		};
+		builder.setPositiveButton("OK", listener);
+		DialogInterface.OnClickListener listenerButton = new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
+			}
+		};
+		builder.setNeutralButton("Cancel", listenerButton);
+		builder.show();
+	}
+	
+	private void unfollow(){
+		// Checked again because the user may have signed out while the dialog was open.
+		if(eT.getCurrentUser()==null){
+			return;
+		}
+		if(!_isLoading){
+			_isLoading = true;
+			String deleteFollowingUrl = String.format(eT.getSignal().unfollowApi, _userInfo.id, eT.getCurrentUser().id);
+			ew.download(unfollowDownloadCompleted, deleteFollowingUrl);
+			showBusyAnimation();
+		}
+	}
+	
+	private eu followDownloadCompleted = new eu() {
+		@Override
+		public void returnResult(Object sender, eu.a returnType, byte[] returnData) {
+			// The callback may arrive off the UI thread, so view and state updates are posted to
+			// it.
+			MainActivity.getInstance().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					hideBusyAnimation();
+					_isLoading = false;
+					if(returnType==eu.a.Success){
+						try {
+							// The flag is updated only when the server reply reports success; the
+							// title is then refreshed so the add or remove icon changes.
+							if(ew.isSuccess(returnData) && _userInfo!=null){
+								_userInfo.isFollowing = true;
+								MainActivity.getInstance().updateHomeTitle();
+								ew.showMessageToast(R.string.followed_msg);
+							}
+						} catch (Throwable e){
+							e.printStackTrace();
+						}
+					}
+					// Any non-success return type is shown as a network error; a successful
+					// request whose body does not report success shows nothing.
+					if(returnType!=eu.a.Success){
+						ew.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
+					}
+				}
+			});
+		}
+	};
+	
+	private eu unfollowDownloadCompleted = new eu() {
+		@Override
+		public void returnResult(Object sender, eu.a returnType, byte[] returnData) {
+			MainActivity.getInstance().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					hideBusyAnimation();
+					_isLoading = false;
+					if(returnType==eu.a.Success){
+						try {
+							if(ew.isSuccess(returnData) && _userInfo!=null){
+								_userInfo.isFollowing = false;
+								MainActivity.getInstance().updateHomeTitle();
+								ew.showMessageToast(R.string.unfollowed_msg);
+							}
+						} catch (Throwable e){
+							e.printStackTrace();
+						}
+					}
+					if(returnType!=eu.a.Success){
+						ew.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
+					}
+				}
+			});
+		}
+	};
+	
+	public void hideBusyAnimation(){
+		eS.getInstance().hideBusyAnimation(_containerView, _busyView);
+	}
+	
+	public void showBusyAnimation(){
+		// The returned view is kept so it can be reused or hidden later.
+		_busyView = eS.getInstance().showBusyAnimation(_containerView, _busyView);
+	}
+	
+	@Override
+	public fO getTab() {
+		return new fO() {
+			@Override
+			public boolean isRoot() {
+				return true;
+			}
+
+			@Override
+			public String getTitle() {
+				return _userInfo.name;
+			}
+
+			@Override
+			public er.c getLeftTitleType() {
+				return er.c.Back;
+			}
+
+			@Override
+			public fO getITab() {
+				return null;
+			}
+
+			@Override
+			public void doBack() {
+			}
+
+			@Override
+			public er.d getRightTitleType() {
+				// Hides the follow icon on your own profile.
+				if(eT.getCurrentUser()!=null && eT.getCurrentUser().id.equals(_userInfo.id)){
+					return er.d.None;
+				}
+				return er.d.Icon;
+			}
+
+			@Override
+			public String getRightTitle() {
+				return _userInfo.isFollowing ? "ic_remove_user" : "ic_add_user";
+			}
+
+			@Override
+			public View.OnClickListener getOnClickListener() {
+				return new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						// The icon and the action both follow isFollowing, so the title refresh
+						// after each reply keeps the two in step.
+						if(_userInfo.isFollowing){
+							doUnfollowing();
+						} else {
+							follow();
+						}
+					}
+				};
+			}
+		};
+	}
+}
