@@ -10,7 +10,7 @@ import com.ixnenex.singandrecord.main.SignInBaseView;
 /**
  * Account screen built on the same sign-in view as SignInFragment, but with the flag false.
  */
-public final class AccountFragment extends fM {
+public final class AccountFragment extends BaseFragment {
 	private SignInBaseView _signInBaseView;
 	private int _requestAction;
 	
@@ -34,8 +34,8 @@ public final class AccountFragment extends fM {
 	}
 	
 	@Override
-	public fO getTab() {
-		return new fO() {
+	public Tab getTab() {
+		return new Tab() {
 			@Override
 			public boolean isRoot() {
 				return true;
@@ -47,12 +47,12 @@ public final class AccountFragment extends fM {
 			}
 
 			@Override
-			public er.c getLeftTitleType() {
-				return er.c.Back;
+			public Constants.LeftTitleType getLeftTitleType() {
+				return Constants.LeftTitleType.Back;
 			}
 
 			@Override
-			public fO getITab() {
+			public Tab getITab() {
 				return null;
 			}
 
@@ -61,8 +61,8 @@ public final class AccountFragment extends fM {
 			}
 
 			@Override
-			public er.d getRightTitleType() {
-				return er.d.None;
+			public Constants.RightTitleType getRightTitleType() {
+				return Constants.RightTitleType.None;
 			}
 
 			@Override

@@ -4,16 +4,16 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.ixnenex.singandrecord.MainActivity.AccountServiceListener;
+import com.ixnenex.singandrecord.AccountServiceCallback;
 
 public final class AccountItemClickListener implements AdapterView.OnItemClickListener{
 
     private final String[] availAccounts;
-    private final AccountServiceListener accountServiceListener;
+    private final AccountServiceCallback accountServiceListener;
     private final int requestAction;
     private final Dialog accountDialog;
 
-    public AccountItemClickListener(Dialog accountDialog, AccountServiceListener accountServiceListener, int requestAction, String[] availableAccounts) {
+    public AccountItemClickListener(Dialog accountDialog, AccountServiceCallback accountServiceListener, int requestAction, String[] availableAccounts) {
         this.accountDialog = accountDialog;
         this.accountServiceListener = accountServiceListener;
         this.requestAction = requestAction;

@@ -35,11 +35,11 @@ public final class AvatarPicker {
 	 */
 	private Uri mImageCaptureUri;
 	private AlertDialog _alertDialog;
-	private eY _accountEditor;	
+	private AccountEditor _accountEditor;	
 
 	private String _fileName, _filePath;
 
-	public AvatarPicker(eY accountEditor) {
+	public AvatarPicker(AccountEditor accountEditor) {
 		_accountEditor = accountEditor;
 	}
 	
@@ -74,21 +74,21 @@ public final class AvatarPicker {
 						// A random UUID name keeps each saved avatar from overwriting an earlier
 						// one.
 						_fileName = UUID.randomUUID() + ".jpg";
-						_filePath = er.FOLDER_APP + "/Temp" + "/avatars/" + _fileName;
+						_filePath = Constants.FOLDER_APP + "/Temp" + "/avatars/" + _fileName;
 						
 						ByteArrayOutputStream bos = new ByteArrayOutputStream();
 						// Encoded as PNG even though the name ends in .jpg; quality 100 is ignored
 						// by PNG.
 						bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
 						
-						b.a(bos.toByteArray(), _filePath);
+						FileUtils.save(bos.toByteArray(), _filePath);
 						
 						int reqWidth = 200;
 
 						
 						// Rounded copy for display only; the unrounded bytes are what was written
 						// to _filePath.
-						Bitmap rs = ew.getRoundedRectBitmap(bitmap, reqWidth);
+						Bitmap rs = Utils.getRoundedRectBitmap(bitmap, reqWidth);
 
 						_accountEditor.getAvatarImage().setImageBitmap(rs);
 						
@@ -220,7 +220,7 @@ public final class AvatarPicker {
 
 					// new file
 					mImageCaptureUri = Uri
-							.fromFile(new File(er.FOLDER_APP + "/Temp", "tmp_avatar_"
+							.fromFile(new File(Constants.FOLDER_APP + "/Temp", "tmp_avatar_"
 									+ String.valueOf(System.currentTimeMillis()) + ".jpg"));
 
 					intent.putExtra(MediaStore.EXTRA_OUTPUT,
@@ -249,7 +249,7 @@ public final class AvatarPicker {
 	}
 
 	private void doCrop() {
-		final ArrayList<fK> cropOptions = new ArrayList<fK>();
+		final ArrayList<CropOption> cropOptions = new ArrayList<CropOption>();
 
 		Intent intent = new Intent("com.android.camera.action.CROP");
 		intent.setType("image/*");
@@ -261,7 +261,7 @@ public final class AvatarPicker {
 		int size = list.size();
 
 		if (size == 0) {
-			ew.showMessageToast("Can not find image crop app");
+			Utils.showMessageToast("Can not find image crop app");
 			return;
 		} else {
 			intent.setData(mImageCaptureUri);
@@ -285,7 +285,7 @@ public final class AvatarPicker {
 				MainActivity.getInstance().startActivityForResult(i, 7);
 			} else {
 				for (ResolveInfo res : list) {
-					final fK co = new fK();
+					final CropOption co = new CropOption();
 
 					co.title = MainActivity.getInstance().getPackageManager()
 							.getApplicationLabel(
@@ -301,7 +301,7 @@ public final class AvatarPicker {
 					cropOptions.add(co);
 				}
 
-				fL adapter = new fL(MainActivity
+				CropOptionAdapter adapter = new CropOptionAdapter(MainActivity
 						.getInstance().getApplicationContext(),
 						cropOptions);
 

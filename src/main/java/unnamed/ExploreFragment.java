@@ -13,13 +13,13 @@ import com.ixnenex.singandrecord.MainActivity;
 import com.ixnenex.singandrecord.R;
 import com.viewpagerindicator.TabPageIndicator;
 
-public final class ExploreFragment extends Fragment implements fO {
+public final class ExploreFragment extends Fragment implements Tab {
 
 	ViewPager _pager;
 	
 	fv _topUserSongsView;
 	fv _newUserSongsView;
-	fi _searchView;
+	UserSongSearchFragment _searchView;
 	
 	/**
 	 * The order here must match TAB_TITLES_FULL, because titles are looked up by the same index.
@@ -55,9 +55,9 @@ public final class ExploreFragment extends Fragment implements fO {
 		
 
 		// Built anew on each createView, so a recreated view replaces the old tab fragments.
-		_topUserSongsView = fv.newInstance(er.a.Popular);
-		_searchView = fi.newInstance();
-		_newUserSongsView = fv.newInstance(er.a.New);
+		_topUserSongsView = fv.newInstance(Constants.ExploreType.Popular);
+		_searchView = UserSongSearchFragment.newInstance();
+		_newUserSongsView = fv.newInstance(Constants.ExploreType.New);
 	
 		tabViews = new Fragment[] { _topUserSongsView, _searchView, _newUserSongsView };
 		
@@ -132,8 +132,8 @@ public final class ExploreFragment extends Fragment implements fO {
 	}
 
 	@Override
-	public final er.c getLeftTitleType() {
-		return er.c.None;
+	public final Constants.LeftTitleType getLeftTitleType() {
+		return Constants.LeftTitleType.None;
 	}
 
 	@Override
@@ -153,7 +153,7 @@ public final class ExploreFragment extends Fragment implements fO {
 	}
 
 	@Override
-	public final fO getITab() {
+	public final Tab getITab() {
 
 		return null;
 	}
@@ -161,8 +161,8 @@ public final class ExploreFragment extends Fragment implements fO {
 
 
 	@Override
-	public final er.d getRightTitleType() {
-		return er.d.None;
+	public final Constants.RightTitleType getRightTitleType() {
+		return Constants.RightTitleType.None;
 	}
 
 	@Override

@@ -15,9 +15,9 @@ import com.ixnenex.singandrecord.MainActivity;
 import com.ixnenex.singandrecord.R;
 import com.ixnenex.singandrecord.views.LoadingView;
 
-public final class FacebookShareFragment extends fM {
+public final class FacebookShareFragment extends BaseFragment {
 
-	private eP _songInfo;
+	private SharedRecord _songInfo;
 
 	private WebView _webView;
 
@@ -33,7 +33,7 @@ public final class FacebookShareFragment extends fM {
 
 	boolean redirect = false;
 
-	public static FacebookShareFragment newInstance(eP songInfo) {
+	public static FacebookShareFragment newInstance(SharedRecord songInfo) {
 		FacebookShareFragment fragment = new FacebookShareFragment();
 		fragment._songInfo = songInfo;
 		return fragment;
@@ -45,7 +45,7 @@ public final class FacebookShareFragment extends fM {
 
 		_mainView = createContainerView();
 
-		ew.setFullScreen(_mainView);
+		Utils.setFullScreen(_mainView);
 
 		createView();
 
@@ -66,11 +66,11 @@ public final class FacebookShareFragment extends fM {
 		
 		// Formats the share URL with app id, encoded title, encoded player link and redirect URL,
 		// in that order; the format string must take four arguments in that sequence.
-		String fbDialogUrl = String.format(eT.getSignal().shareOnFacebookUrl
+		String fbDialogUrl = String.format(AppData.getSignal().shareOnFacebookUrl
 				,MainActivity.getInstance().getString(R.string.APP_ID)
-				,ew.urlEncode(_songInfo.title)
-				,ew.urlEncode(String.format(eT.getSignal().playerUrl, _songInfo.id))
-				,eT.getSignal().redirectUrl);
+				,Utils.urlEncode(_songInfo.title)
+				,Utils.urlEncode(String.format(AppData.getSignal().playerUrl, _songInfo.id))
+				,AppData.getSignal().redirectUrl);
 
 		View mainView = MainActivity.getInstance().getLayoutInflater().inflate(R.layout.facebook_share_view, null);
 
@@ -109,11 +109,11 @@ public final class FacebookShareFragment extends fM {
 
 					// Reaching the redirect URL means the share finished: close the screen and
 					// report success.
-					if (url.contains(eT.getSignal().redirectUrl)) {
+					if (url.contains(AppData.getSignal().redirectUrl)) {
 
 						MainActivity.getInstance().doBackStep();
 						
-						ew.showMessageToast(R.string.shared_success);
+						Utils.showMessageToast(R.string.shared_success);
 
 						return false;
 
@@ -163,7 +163,7 @@ public final class FacebookShareFragment extends fM {
 
 						// Sign-out is hidden on the sign-in page, where there is no user to
 						// switch.
-						if (!url.contains(eT.getSignal().fbSignInUrl)) {
+						if (!url.contains(AppData.getSignal().fbSignInUrl)) {
 							signOut.setVisibility(View.VISIBLE);
 						} else {
 							signOut.setVisibility(View.GONE);
@@ -237,13 +237,13 @@ public final class FacebookShareFragment extends fM {
 
 	}
 
-	public fO getTab() {
+	public Tab getTab() {
 
-		return new fO() {
+		return new Tab() {
 
 			@Override
-			public er.c getLeftTitleType() {
-				return er.c.Back;
+			public Constants.LeftTitleType getLeftTitleType() {
+				return Constants.LeftTitleType.Back;
 			}
 
 			@Override
@@ -262,14 +262,14 @@ public final class FacebookShareFragment extends fM {
 			}
 
 			@Override
-			public fO getITab() {
+			public Tab getITab() {
 				return null;
 			}
 
 			@Override
-			public er.d getRightTitleType() {
+			public Constants.RightTitleType getRightTitleType() {
 
-				return er.d.None;
+				return Constants.RightTitleType.None;
 
 			}
 

@@ -54,16 +54,16 @@ public final class FileUploader {
             
             // The format string takes five arguments, in this order: encoded app name plus _url,
             // play count, total time, start time and device id.
-            final String url = eT.getSignal().sendAdsUrlApiToServer;
+            final String url = AppData.getSignal().sendAdsUrlApiToServer;
             List<Object> params = new ArrayList<Object>(5);
-            params.add(ew.urlEncode(MainActivity.getInstance().getString(R.string.app_name) + _url));
+            params.add(Utils.urlEncode(MainActivity.getInstance().getString(R.string.app_name) + _url));
             
-            int numOfPlays = ew.getSharedPrefValue("num_of_plays", 0);
+            int numOfPlays = Utils.getSharedPrefValue("num_of_plays", 0);
             params.add(Integer.valueOf(numOfPlays));
             
-            int totalTime = ew.getSharedPrefValue("total_time", 0);
+            int totalTime = Utils.getSharedPrefValue("total_time", 0);
             params.add(Integer.valueOf(totalTime));
-            long startedTime = eT.getStartedTime();
+            long startedTime = AppData.getStartedTime();
             params.add(Long.valueOf(startedTime));
             
             params.add(MainActivity.getInstance().getDeviceId_2());

@@ -35,7 +35,7 @@ public final class FinishSingFragment extends BaseFragment implements PlayerHost
 	private boolean _isFromMyRecord, _isSaved;
 	private MediaPlayer _mediaPlayer, _mediaPlayerBackgroundMusic;
 	private ViewGroup _mainView;
-	private YoutubePlayerView _youtubePlayerApiView;
+	private VideoPlayerControls _youtubePlayerApiView;
 	private LoadingView _loadingView;
 	private boolean _isAudioPrepared, _isRoot, _isPlayerInitiated;
 	private Timer _timer;
@@ -57,7 +57,7 @@ public final class FinishSingFragment extends BaseFragment implements PlayerHost
 		if(!_isFromMyRecord){
 			// A new recording is read from the song's temporary wav; a recording opened from My
 			// Records is already saved and counts as root.
-			_filePath = AppConstants.FOLDER_RECORDS + "/" + _songInfo.getID() + "/Temp" + "/tmp.wav";
+			_filePath = Constants.FOLDER_RECORDS + "/" + _songInfo.getID() + "/Temp" + "/tmp.wav";
 		} else {
 			_filePath = _songInfo.recordPath;
 			_isSaved = true;
@@ -152,7 +152,7 @@ public final class FinishSingFragment extends BaseFragment implements PlayerHost
 			@Override
 			public void onClick(View v) {
 				pause();
-				ShareFragment form = ShareFragment.newInstance(FinishSingFragment.this, _songInfo, _filePath);
+				ShareSongFragment form = ShareSongFragment.newInstance(FinishSingFragment.this, _songInfo, _filePath);
 				MainActivity.getInstance().launchFragment(form);
 			}		
 		});
@@ -226,9 +226,9 @@ public final class FinishSingFragment extends BaseFragment implements PlayerHost
 			boolean isGenerated = !Utils.isNullOrEmpty(_songInfo.youtubeId);
 			// Without a YouTube video the backing track is played from a local file, or streamed when it is missing
 			if(!isGenerated){
-				_filePathM4a = AppConstants.FOLDER_DATA + String.format("/%s.m4a", _songInfo.myID);
+				_filePathM4a = Constants.FOLDER_DATA + String.format("/%s.m4a", _songInfo.myID);
 				if(!FileUtils.exists(_filePathM4a)){
-					_filePathM4a = AppContext.getSignal().dataUrl + String.format("/%s.m4a", _songInfo.myID);
+					_filePathM4a = AppData.getSignal().dataUrl + String.format("/%s.m4a", _songInfo.myID);
 				}
 				if(_mediaPlayerBackgroundMusic == null){
 					_mediaPlayerBackgroundMusic = new MediaPlayer();
@@ -304,20 +304,20 @@ public final class FinishSingFragment extends BaseFragment implements PlayerHost
 			// that second pass the path ends in .m4a and goes on to the rename and database step.
 			if(_filePath.contains(".m4a") == false){
 				// Convert the wav recording to m4a in the background, then save again
-				_loadingView = LoadingManager.getInstance().showBusyAnimation(_mainView, _loadingView);
+				_loadingView = BusyAnimator.getInstance().showBusyAnimation(_mainView, _loadingView);
 				new Thread(new Runnable(){
 					@Override
 					public void run() {
-						String newFile = Utils.generateNewFileName(AppConstants.FOLDER_RECORDS + "/" + _songInfo.getID(), "record.m4a");
+						String newFile = Utils.generateNewFileName(Constants.FOLDER_RECORDS + "/" + _songInfo.getID(), "record.m4a");
 						Utils.convertWavToM4a(_filePath, newFile);
 						// The wav is deleted and the path is switched only after the conversion
 						// returns, so the UI never points at a half-written m4a.
-						FileUtils.delete(_filePath);
+						FileUtils.deleteFile(_filePath);
 						_filePath = newFile;
 						MainActivity.getInstance().runOnUiThread(new Runnable(){
 							@Override
 							public void run() {
-								LoadingManager.getInstance().hideBusyAnimation(_mainView, _loadingView);
+								BusyAnimator.getInstance().hideBusyAnimation(_mainView, _loadingView);
 								save();
 							}						
 						});
@@ -326,8 +326,8 @@ public final class FinishSingFragment extends BaseFragment implements PlayerHost
 				
 				return;
 			}else if(!_filePath.contains("record.m4a") && !_filePath.contains("record-")){
-				String newFileName = Utils.generateNewFileName(AppConstants.FOLDER_RECORDS + "/" + _songInfo.getID(), "record.m4a");		
-				FileUtils.move(_filePath, newFileName);
+				String newFileName = Utils.generateNewFileName(Constants.FOLDER_RECORDS + "/" + _songInfo.getID(), "record.m4a");		
+				FileUtils.moveFile(_filePath, newFileName);
 				// The players are stopped before the path changes because they still hold the old
 				// file, which was just moved away.
 				stop();
@@ -340,7 +340,7 @@ public final class FinishSingFragment extends BaseFragment implements PlayerHost
 			    _songInfo.recordID = UUID.randomUUID().toString();
 		        _songInfo.recordPath = _filePath;
 		        _songInfo.recordDateTime = new Date().getTime();
-		        SongDatabase.INSTANCE.save(_songInfo);
+		        SymbolTable.RecordStore.saveRecord(_songInfo);
 		        MainActivity.getInstance().refreshMyRecords();
 		        Utils.showMessageToast(MainActivity.getInstance().getString(R.string.saved));
 		        _isRoot = true;
@@ -430,12 +430,12 @@ public final class FinishSingFragment extends BaseFragment implements PlayerHost
 				return _songInfo.title;
 			}
 			@Override
-			public AppConstants.LeftTitleType getLeftTitleType() {
-				return AppConstants.LeftTitleType.Back;
+			public Constants.LeftTitleType getLeftTitleType() {
+				return Constants.LeftTitleType.Back;
 			}
 			@Override
-			public AppConstants.RightTitleType getRightTitleType() {
-				return AppConstants.RightTitleType.None;
+			public Constants.RightTitleType getRightTitleType() {
+				return Constants.RightTitleType.None;
 			}
 			@Override
 			public boolean isRoot() {
@@ -460,7 +460,7 @@ public final class FinishSingFragment extends BaseFragment implements PlayerHost
 							_isRoot = true;
 							// Leaving through Yes deletes the current recording file, whether or
 							// not it was saved.
-							FileUtils.delete(_filePath);
+							FileUtils.deleteFile(_filePath);
 							MainActivity.getInstance().doBackStep();
 						} catch (Throwable ex){
 							ex.printStackTrace();
@@ -493,7 +493,7 @@ public final class FinishSingFragment extends BaseFragment implements PlayerHost
 	        LayoutInflater inflater = MainActivity.getInstance().getLayoutInflater();
 	        View v = inflater.inflate(R.layout.volume_controls, null);
 	        final SeekBar seekBarVolume = (SeekBar)v.findViewById(R.id.seek_bar_volume);
-	        seekBarVolume.setMax(AppContext.getVersionInfo().MaxVolume);
+	        seekBarVolume.setMax(AppData.getVersionInfo().MaxVolume);
 	        // The song volume is a fraction from 0 to 1; with a maximum of 100 a volume of 0.35
 	        // shows as 35, and OK turns it back into progress divided by maximum.
 	        seekBarVolume.setProgress(Math.round(_songInfo.volume*seekBarVolume.getMax()));
@@ -513,7 +513,7 @@ public final class FinishSingFragment extends BaseFragment implements PlayerHost
 						float newVolume = progress/max;
 						if(newVolume != _songInfo.volume){
 							_songInfo.volume = newVolume;
-							SongDatabase.INSTANCE.update(_songInfo);
+							SymbolTable.RecordStore.updateVolume(_songInfo);
 							((TextView)_mainView.findViewById(R.id.tv_music_volume)).setText(Float.toString(newVolume));
 							// Without YouTube the local players are torn down and rebuilt so the
 							// new volume is applied at start; with YouTube the volume goes

@@ -11,7 +11,7 @@ import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.services.oauth2.Oauth2;
 import com.google.api.services.oauth2.model.Userinfoplus;
 import com.ixnenex.singandrecord.MainActivity;
-import com.ixnenex.singandrecord.MainActivity.AccountServiceListener;
+import com.ixnenex.singandrecord.AccountServiceCallback;
 
 import java.io.IOException;
 import java.util.Vector;
@@ -24,12 +24,12 @@ public final class GetUserInfoTask extends AsyncTask<String, String, String> {
 	private static final HttpTransport HTTP_TRANSPORT = new NetHttpTransport();
 	private static final JsonFactory JSON_FACTORY = new JacksonFactory();
 	
-	private AccountServiceListener _accountServiceListener;
+	private AccountServiceCallback _accountServiceListener;
 	private int _requestAction;
 	private UserInfo _userInfoReturned;
 	private String _email;
 
-	public GetUserInfoTask(int requestAction, AccountServiceListener accountServiceListener, String email) {
+	public GetUserInfoTask(int requestAction, AccountServiceCallback accountServiceListener, String email) {
 		_requestAction = requestAction;
 		_accountServiceListener = accountServiceListener;
 		_email = email;

@@ -41,7 +41,7 @@ public final class MainTabsFragment extends BaseFragment {
     ExploreFragment _exploreView;
     SongBookFragment _genresTab;
     SearchFragment _searchView;
-    UserDetailsFragment _userDetailsView;
+    UserProfileFragment _userDetailsView;
     MyRecordsFragment _myRecordsView;
     SettingsFragment _settingsView;
 
@@ -52,8 +52,8 @@ public final class MainTabsFragment extends BaseFragment {
         Bundle args = new Bundle();
         // Without a current user no arguments are set. _isInAccount is a plain field, so it is
         // false in any instance built another way.
-        if(ServerConfig.getCurrentUser() != null) {
-            args.putString("FragmentId", ServerConfig.getCurrentUser().id.toString());
+        if(AppData.getCurrentUser() != null) {
+            args.putString("FragmentId", AppData.getCurrentUser().id.toString());
             fragment.setArguments(args);
             fragment._isInAccount = true;
         }
@@ -93,7 +93,7 @@ public final class MainTabsFragment extends BaseFragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         // Clears the first-time flag every time the view is created.
-        AppUtils.saveToSharedPref("first_time_setting", false);
+        Utils.saveToSharedPref("first_time_setting", false);
         return createView();
     }
 
@@ -112,11 +112,11 @@ public final class MainTabsFragment extends BaseFragment {
         // Explore view
         _exploreView = ExploreFragment.newInstance();
         // User details view
-        if(ServerConfig.getCurrentUser() != null) {
+        if(AppData.getCurrentUser() != null) {
             // Titles, icons and fragments must keep the same length and order. Index 3 is the
             // account or records tab.
             TAB_TITLES_FULL = new String[]{SONGBOOK, EXPLORE, SEARCH, ACCOUNT, SETTINGS};
-            _userDetailsView = UserDetailsFragment.newInstance();
+            _userDetailsView = UserProfileFragment.newInstance();
             TAB_ICONS_FULL = new int[]{R.drawable.page_genres, R.drawable.page_explore, R.drawable.page_search, R.drawable.page_account, R.drawable.page_setting};
             tabViews = new Fragment[]{_genresTab, _exploreView, _searchView, _userDetailsView, _settingsView};
         }
@@ -142,20 +142,20 @@ public final class MainTabsFragment extends BaseFragment {
             @Override
             public void onPageScrolled(int i, float v, int i2) {
                 // Runs on every scroll callback, so it fires many times during a drag.
-                updateHomeTitle();
+                MainActivity.getInstance().updateHomeTitle();
                 publicRecords();
             }
 
             @Override
             public void onPageSelected(int i) {
-                updateHomeTitle();
+                MainActivity.getInstance().updateHomeTitle();
                 publicRecords();
             }
         });
         // publicRecords and getTab read _pager and _adapter. Before this point they throw, and
         // their catch blocks turn that into no action or null.
         _pager = pager;
-        updateHomeTitle();
+        MainActivity.getInstance().updateHomeTitle();
 
         return view;
     }
@@ -166,7 +166,7 @@ public final class MainTabsFragment extends BaseFragment {
     private void publicRecords() {
         try {
             // Throwables are printed and otherwise ignored.
-            if(_adapter.getItem(_pager.getCurrentItem()) instanceof UserDetailsFragment){
+            if(_adapter.getItem(_pager.getCurrentItem()) instanceof UserProfileFragment){
                 MainActivity.getInstance().publicRecords();
             }
         } catch (Throwable e) {
@@ -203,13 +203,13 @@ public final class MainTabsFragment extends BaseFragment {
     }
 
     @Override
-    public TitledTab getTab() {
+    public Tab getTab() {
         try {
             Fragment fragment = _adapter.getItem(_pager.getCurrentItem());
 
-            if (fragment instanceof TitledTab) {
+            if (fragment instanceof Tab) {
                 // A root tab is returned itself. Otherwise its inner tab from getITab is returned.
-                return ((TitledTab)fragment).isRoot() ? (TitledTab) fragment : ((TitledTab) fragment).getITab();
+                return ((Tab)fragment).isRoot() ? (Tab) fragment : ((Tab) fragment).getITab();
             }
         }catch(Throwable e){
             e.printStackTrace();

@@ -6,7 +6,7 @@ import java.security.NoSuchAlgorithmException;
 
 public final class Md5Hasher implements StringHasher {
     @Override
-    public final String hash(String value) {
+    public final String generate(String value) {
         byte[] s = md5(value.getBytes());
         // The digest bytes are read as a signed number. abs drops the sign, and radix 36 writes it
         // with digits 0-9 and a-z.

@@ -13,7 +13,7 @@ import com.ixnenex.singandrecord.main.MyRecordsView;
 /**
  * Records tab used in MainTabsFragment when no user is logged in. It wraps a MyRecordsView.
  */
-public final class MyRecordsFragment extends Fragment implements TitledTab {
+public final class MyRecordsFragment extends Fragment implements Tab {
     public static MyRecordsFragment newInstance() {
         MyRecordsFragment fragment = new MyRecordsFragment();
         return fragment;
@@ -33,8 +33,8 @@ public final class MyRecordsFragment extends Fragment implements TitledTab {
     }
 
     @Override
-    public TitleBar.LeftTitleType getLeftTitleType() {
-        return TitleBar.LeftTitleType.None;
+    public Constants.LeftTitleType getLeftTitleType() {
+        return Constants.LeftTitleType.None;
     }
 
     @Override
@@ -43,8 +43,8 @@ public final class MyRecordsFragment extends Fragment implements TitledTab {
     }
 
     @Override
-    public TitleBar.RightTitleType getRightTitleType() {
-        return TitleBar.RightTitleType.None;
+    public Constants.RightTitleType getRightTitleType() {
+        return Constants.RightTitleType.None;
     }
 
     @Override
@@ -56,7 +56,7 @@ public final class MyRecordsFragment extends Fragment implements TitledTab {
     public void doBack() { }
 
     @Override
-    public TitledTab getITab() {
+    public Tab getITab() {
         return null;
     }
 

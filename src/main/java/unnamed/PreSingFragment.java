@@ -15,15 +15,15 @@ import com.ixnenex.singandrecord.R;
  * Screen shown before singing: it reports headphone state and offers to sing with or without
  * recording.
  */
-public final class PreSingFragment extends fM {
+public final class PreSingFragment extends BaseFragment {
 	private ViewGroup _mainView;
-	private eK _songInfo;
+	private SongInfo _songInfo;
 	
 	/**
 	 * The song is cloned so that later changes to the caller's object do not alter what this
 	 * screen sings.
 	 */
-	public static PreSingFragment newInstance(eK songInfo) {
+	public static PreSingFragment newInstance(SongInfo songInfo) {
 		PreSingFragment fragment = new PreSingFragment();
 		fragment._songInfo = songInfo.clone();
 		return fragment;
@@ -41,7 +41,7 @@ public final class PreSingFragment extends fM {
 		}
 		
 		_mainView = createContainerView();
-		ew.setFullScreen(_mainView);
+		Utils.setFullScreen(_mainView);
 		createView();
 		return _mainView;
 	}
@@ -101,8 +101,8 @@ public final class PreSingFragment extends fM {
 	}
 	
 	@Override
-	public fO getTab() {
-		return new fO() {
+	public Tab getTab() {
+		return new Tab() {
 			@Override
 			public boolean isRoot() {
 				return true;
@@ -114,12 +114,12 @@ public final class PreSingFragment extends fM {
 			}
 
 			@Override
-			public er.c getLeftTitleType() {
-				return er.c.Back;
+			public Constants.LeftTitleType getLeftTitleType() {
+				return Constants.LeftTitleType.Back;
 			}
 
 			@Override
-			public fO getITab() {
+			public Tab getITab() {
 				return null;
 			}
 
@@ -128,8 +128,8 @@ public final class PreSingFragment extends fM {
 			}
 
 			@Override
-			public er.d getRightTitleType() {
-				return er.d.None;
+			public Constants.RightTitleType getRightTitleType() {
+				return Constants.RightTitleType.None;
 			}
 
 			@Override

@@ -24,10 +24,10 @@ import unnamed.Constants.LeftTitleType;
 import unnamed.Constants.RightTitleType;
 import unnamed.Constants.SearchType;
 
-public final class SearchFragment extends Fragment implements AdapterView.OnItemClickListener, TitledTab {
+public final class SearchFragment extends Fragment implements AdapterView.OnItemClickListener, Tab {
 	private Vector<SongInfo> _songListLoading = new Vector<SongInfo>();
 	private Vector<SearchItem> _items = new Vector<SearchItem>();
-	private HttpGetFile _httpGetFile;
+	private Request _httpGetFile;
 	private SearchDetailsView _searchDetailsView;
 	public static SearchFragment newInstance() {
 	    SearchFragment fragment = new SearchFragment();
@@ -59,11 +59,11 @@ public final class SearchFragment extends Fragment implements AdapterView.OnItem
 	}
 	
 	private ViewGroup _mainView;
-	SearchItemAdapter _adapter;
+	SearchResultAdapter _adapter;
 	
 	public View createView() {
 		ListView listView = new ListView(MainActivity.getInstance());
-		_adapter = new SearchItemAdapter(_items);
+		_adapter = new SearchResultAdapter(_items);
 		
 		
 		listView.setAdapter(_adapter);
@@ -86,7 +86,7 @@ public final class SearchFragment extends Fragment implements AdapterView.OnItem
 				if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
 					String value = editTextSearch.getText().toString().trim();
 					// Perform action on key press
-					if (!AppUtils.isNullOrEmpty(value)) {
+					if (!Utils.isNullOrEmpty(value)) {
 						search(editTextSearch.getText().toString().trim());
 						ret = true;
 					}
@@ -103,7 +103,7 @@ public final class SearchFragment extends Fragment implements AdapterView.OnItem
 		
 		if (songs.size() == 0) {
 			if (_viewNoItem == null)
-				_viewNoItem = AppUtils.createNoItem(_containerView, MainActivity.getInstance().getString(R.string.no_song_found));
+				_viewNoItem = Utils.createNoItem(_containerView, MainActivity.getInstance().getString(R.string.no_song_found));
 			_containerView.addView(_viewNoItem);
 		}
 		else if(_viewNoItem != null) {
@@ -181,8 +181,8 @@ public final class SearchFragment extends Fragment implements AdapterView.OnItem
 	
 	
 	public void search(String query) {
-		if (!AppUtils.isNullOrEmpty(query)) {
-			AppUtils.hideKeyboard();
+		if (!Utils.isNullOrEmpty(query)) {
+			Utils.hideKeyboard();
 			this._query = query;
 			searchSongs();	
 		}
@@ -204,7 +204,7 @@ public final class SearchFragment extends Fragment implements AdapterView.OnItem
 				public void run() {
 					if (resultType == ResultType.Success) {
 						try {
-							Vector<SongInfo> songList = SymbolTable.recordStore.parseRecords(new String(returnValue));
+							Vector<SongInfo> songList = SymbolTable.RecordStore.parseRecords(new String(returnValue));
 							_items.addAll(getItemListInfo(songList, SearchType.Song));
 							searchYoutubeVideos();
 						} catch (Throwable e) {
@@ -215,7 +215,7 @@ public final class SearchFragment extends Fragment implements AdapterView.OnItem
 					
 					if (resultType != ResultType.Success){
 						if (resultType == ResultType.NetworkError) {
-							AppUtils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
+							Utils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
 							hideBusyAnimation();
 						}
 						else
@@ -230,9 +230,9 @@ public final class SearchFragment extends Fragment implements AdapterView.OnItem
 	String _query;
 	public void searchSongs() {
 		resetDataSource();
-		String path = ServerConfig.getSignal().searchSongsApi;
-		path = String.format(path, AppUtils.urlEncode(_query));
-		AppUtils.download(downloadCompleted, path);
+		String path = AppData.getSignal().searchSongsApi;
+		path = String.format(path, Utils.urlEncode(_query));
+		Utils.download(downloadCompleted, path);
 		showBusyAnimation();
 	}
 	
@@ -263,7 +263,7 @@ public final class SearchFragment extends Fragment implements AdapterView.OnItem
 						}					
 					}
 					if (resultType == ResultType.NetworkError) {
-						AppUtils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
+						Utils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
 						hideBusyAnimation();
 						initReloadEvent();
 					}
@@ -274,11 +274,11 @@ public final class SearchFragment extends Fragment implements AdapterView.OnItem
 	
 	
 	private void searchYoutubeVideos() {
-		String path = ServerConfig.getSignal().youtubeSearchApiUrl;
+		String path = AppData.getSignal().youtubeSearchApiUrl;
 		// The query is prefixed with appendQuery; the remaining format arguments are an empty
 		// string and 50.
-		path = String.format(path, AppUtils.urlEncode(ServerConfig.getSignal().appendQuery + _query), "", 50);
-		_httpGetFile = new HttpGetFile(path, downloadCompletedSearchYoutubeVideo);
+		path = String.format(path, Utils.urlEncode(AppData.getSignal().appendQuery + _query), "", 50);
+		_httpGetFile = new Request(path, downloadCompletedSearchYoutubeVideo);
 		_httpGetFile.start();
 	}
 	
@@ -293,9 +293,9 @@ public final class SearchFragment extends Fragment implements AdapterView.OnItem
 			else
 				concatenatedYoutubeIds += "," + s.youtubeId;
 		}
-		String path = ServerConfig.getSignal().youtubeGetVideoDetailsUrl;
+		String path = AppData.getSignal().youtubeGetVideoDetailsUrl;
 		path = String.format(path, concatenatedYoutubeIds);
-		_httpGetFile = new HttpGetFile(path, eventListenerDownloadVideosInfoCompleted);
+		_httpGetFile = new Request(path, eventListenerDownloadVideosInfoCompleted);
 		
 		_httpGetFile.start();
 	}
@@ -326,7 +326,7 @@ public final class SearchFragment extends Fragment implements AdapterView.OnItem
 						hideBusyAnimation();
 					}
 					if (resultType == ResultType.NetworkError) {
-						AppUtils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
+						Utils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
 						hideBusyAnimation();
 						initReloadEvent();
 					}
@@ -341,11 +341,11 @@ public final class SearchFragment extends Fragment implements AdapterView.OnItem
 	}
 	private LoadingView _busyView;
 	private void hideBusyAnimation() {
-		BusyIndicator.getInstance().hideBusyAnimation(_containerView, _busyView);
+		BusyAnimator.getInstance().hideBusyAnimation(_containerView, _busyView);
 	}
 	
 	private void showBusyAnimation() {
-		_busyView = BusyIndicator.getInstance().showBusyAnimation(_containerView, _busyView);
+		_busyView = BusyAnimator.getInstance().showBusyAnimation(_containerView, _busyView);
 	}
 	
 	
@@ -358,7 +358,7 @@ public final class SearchFragment extends Fragment implements AdapterView.OnItem
 			showSearchDetails((Vector<SongInfo>) item.dataInfo, item.searchType);
 		}
 		else if (item.itemType == ItemType.Song) {
-			SearchSongDetailFragment songDetailFragment = SearchSongDetailFragment.newInstance((SongInfo)item.dataInfo);
+			PreSingFragment songDetailFragment = PreSingFragment.newInstance((SongInfo)item.dataInfo);
 			MainActivity.getInstance().launchFragment(songDetailFragment);
 			
 		}
@@ -379,7 +379,7 @@ public final class SearchFragment extends Fragment implements AdapterView.OnItem
 			LayoutInflater inflater = MainActivity.getInstance().getLayoutInflater();
 			if (_viewReload == null) {
 				_viewReload = (ViewGroup) inflater.inflate(R.layout.retry, null);
-				AppUtils.setFullScreen(_viewReload);
+				Utils.setFullScreen(_viewReload);
 				_containerView.addView(_viewReload);
 			}
 			_viewReload.setOnTouchListener(new View.OnTouchListener() {
@@ -442,7 +442,7 @@ public final class SearchFragment extends Fragment implements AdapterView.OnItem
 	/**
 	 * While details are shown, title queries go to the details view.
 	 */
-	public TitledTab getITab() {
+	public Tab getITab() {
 		
 		return _isRoot ? this : _searchDetailsView;
 	}

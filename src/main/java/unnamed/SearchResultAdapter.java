@@ -21,13 +21,13 @@ import java.util.Vector;
  */
 public final class SearchResultAdapter extends BaseAdapter {
 
-    Vector<eI> _items = new Vector<>();
+    Vector<SearchItem> _items = new Vector<>();
 
-    public SearchResultAdapter(Vector<eI> data) {
+    public SearchResultAdapter(Vector<SearchItem> data) {
         this._items = data;
     }
 
-    public final void setDataSource(Vector<eI> data) {
+    public final void setDataSource(Vector<SearchItem> data) {
         this._items = data;
         notifyDataSetChanged();
     }
@@ -46,25 +46,25 @@ public final class SearchResultAdapter extends BaseAdapter {
 
     public final View getView(final int position, View oldView, final ViewGroup parent) {
 
-        final eI item = _items.elementAt(position);
+        final SearchItem item = _items.elementAt(position);
         final LayoutInflater inflater = MainActivity.getInstance().getLayoutInflater();
         View view;
         // Only song rows pass oldView on for reuse; title, show-more and separator rows are
         // inflated fresh on every call.
-        if (item.itemType == er.e.Title) {
+        if (item.itemType == Constants.ItemType.Title) {
             final String s = item.dataInfo.toString();
             view = inflater.inflate(R.layout.item_header_search, null);
             ((TextView) view.findViewById(R.id.text_view_title)).setText(s);
-        } else if (item.itemType == er.e.Song) {
-            final eK songInfo = (eK) item.dataInfo;
-            view = ew.getSongView(oldView, songInfo, true, new View.OnClickListener() {
+        } else if (item.itemType == Constants.ItemType.Song) {
+            final SongInfo songInfo = (SongInfo) item.dataInfo;
+            view = Utils.getSongView(oldView, songInfo, true, new View.OnClickListener() {
                 @Override
                 @SuppressLint("NewApi")
                 public final void onClick(View view) {
                     showSongMenu(view, songInfo);
                 }
             }, false);
-        } else if (item.itemType == er.e.ShowMore) {
+        } else if (item.itemType == Constants.ItemType.ShowMore) {
             view = inflater.inflate(R.layout.show_all, null);
             // The show-more view carries the item's dataInfo as its tag so a click handler can
             // read it back.
@@ -75,7 +75,7 @@ public final class SearchResultAdapter extends BaseAdapter {
         return view;
     }
 
-    private void showSongMenu(View view, final eK songInfo) {
+    private void showSongMenu(View view, final SongInfo songInfo) {
 
         final PopupMenu popup = new PopupMenu(MainActivity.getInstance(), view);
         MenuInflater inflater = popup.getMenuInflater();
@@ -86,8 +86,8 @@ public final class SearchResultAdapter extends BaseAdapter {
                 if (item.getItemId() == R.id.menu_item_add_to_sing_later) {
                     // The toast appears only when F.a reports the song was added; otherwise
                     // nothing is shown.
-                    if (F.a(songInfo, er.g.Later))
-                        ew.showMessageToast(MainActivity.getInstance().getString(R.string.added_to_sing_later));
+                    if (SongListManager.add(songInfo, Constants.SongListType.Later))
+                        Utils.showMessageToast(MainActivity.getInstance().getString(R.string.added_to_sing_later));
                 }
                 return true;
             }

@@ -24,7 +24,7 @@ import com.ixnenex.singandrecord.main.SingLaterView;
  * sing-later or about row swaps it for a sub-view inside containerView until doBack restores the
  * list.
  */
-public final class SettingsFragment extends Fragment implements fO 
+public final class SettingsFragment extends Fragment implements Tab 
 {
 	
 	private ViewGroup containerView;
@@ -60,7 +60,7 @@ public final class SettingsFragment extends Fragment implements fO
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View view = createView();
-		ew.setFullScreen(view);
+		Utils.setFullScreen(view);
 		return view;
 	}
 	
@@ -74,7 +74,7 @@ public final class SettingsFragment extends Fragment implements fO
 		_mainView = MainActivity.getInstance().getLayoutInflater().inflate(R.layout.settings_view, null);
 		// Defaults to true, so the animated background is on until the user turns it off or after
 		// the preferences are cleared.
-		boolean isAnimatedKaraokeBG = ew.getSharedPrefValue("animated_karaoke_bg_setting", true);
+		boolean isAnimatedKaraokeBG = Utils.getSharedPrefValue("animated_karaoke_bg_setting", true);
 		final CheckBox chkAnimatedBG = (CheckBox)_mainView.findViewById(R.id.chk_animated_karaoke_backgrounds);
 		chkAnimatedBG.setChecked(isAnimatedKaraokeBG);
 		// The click is on the whole row, so the new value is the opposite of the current check
@@ -82,7 +82,7 @@ public final class SettingsFragment extends Fragment implements fO
 		_mainView.findViewById(R.id.layout_animated_karaoke_bg).setOnClickListener(new OnClickListener() {
 			public final void onClick(View v) {
 				boolean isAnimatedKaraokeBG = !chkAnimatedBG.isChecked();
-				ew.saveToSharedPref("animated_karaoke_bg_setting", isAnimatedKaraokeBG);
+				Utils.saveToSharedPref("animated_karaoke_bg_setting", isAnimatedKaraokeBG);
 				chkAnimatedBG.setChecked(isAnimatedKaraokeBG);
 			}
 		});
@@ -103,9 +103,9 @@ public final class SettingsFragment extends Fragment implements fO
 			public void onClick(View v) {
 				// The sign-in row is also visible when a user is signed in. In that case a tap
 				// signs out instead of opening the sign-in screen.
-				if(eT.getCurrentUser() == null)
+				if(AppData.getCurrentUser() == null)
 				{
-					fn fragment = fn.newInstance(2);
+					AccountFragment fragment = AccountFragment.newInstance(2);
 					MainActivity.getInstance().launchFragment(fragment);
 				}
 				else
@@ -117,7 +117,7 @@ public final class SettingsFragment extends Fragment implements fO
 		
 		// The sign-in or sign-out choice is made only when the view is built. After a sign-in or
 		// sign-out the view has to be rebuilt to change which rows show.
-		if(eT.getCurrentUser() != null)
+		if(AppData.getCurrentUser() != null)
 		{
 			View separatorSignIn = _mainView.findViewById(R.id.separator_sign_in);
 			signInButton.setVisibility(View.GONE);
@@ -185,7 +185,7 @@ public final class SettingsFragment extends Fragment implements fO
 			@Override
 			public void onClick(View v) 
 			{
-				ew.inviteFriends();
+				Utils.inviteFriends();
 			}
 			
 		});
@@ -206,9 +206,9 @@ public final class SettingsFragment extends Fragment implements fO
 			@Override
 			public void onClick(View v) 
 			{
-				// The privacy page is opened through ew.showAds with false as its first argument.
-				String urlPrivacyPolicy = ew.combinePaths("http://app-vendor.example/ad_apps/karaoke/", "privacy_statement.html");
-				ew.showAds(false, urlPrivacyPolicy);
+				// The privacy page is opened through Utils.showAds with false as its first argument.
+				String urlPrivacyPolicy = Utils.combinePaths("http://app-vendor.example/ad_apps/karaoke/", "privacy_statement.html");
+				Utils.showAds(false, urlPrivacyPolicy);
 				
 			}
 			
@@ -244,13 +244,13 @@ public final class SettingsFragment extends Fragment implements fO
 	        		// After the stored data is cleared, the animated background setting is read
 	        		// again. It falls back to its default of true, so the checkbox is reset to
 	        		// match.
-	        		b.b();
-	        		ew.clearSharedPref();
+	        		FileUtils.clearData();
+	        		Utils.clearSharedPref();
 	        		MainActivity.getInstance().refreshMyRecords();
-	        		boolean isAnimatedKaraokeBG = ew.getSharedPrefValue("animated_karaoke_bg_setting", true);
+	        		boolean isAnimatedKaraokeBG = Utils.getSharedPrefValue("animated_karaoke_bg_setting", true);
 	        		CheckBox chkAnimatedBG = (CheckBox)_mainView.findViewById(R.id.chk_animated_karaoke_backgrounds);
         			chkAnimatedBG.setChecked(isAnimatedKaraokeBG);
-        			ew.showMessageToast(MainActivity.getInstance().getString(R.string.confirm_done));
+        			Utils.showMessageToast(MainActivity.getInstance().getString(R.string.confirm_done));
 				} 
 	        	catch (Throwable e) 
 				{e.printStackTrace();}
@@ -289,7 +289,7 @@ public final class SettingsFragment extends Fragment implements fO
 	        		// Sign-out order: end the platform session, clear the stored user, then
 	        		// rebuild the main view so the tabs reflect the signed-out state.
 	        		MainActivity.getInstance().fbSignOut();
-	        		eT.setUserInfo(null);
+	        		AppData.setUserInfo(null);
 	        		MainActivity.getInstance().initView();
 	            }
 				catch (Throwable e) 
@@ -310,12 +310,12 @@ public final class SettingsFragment extends Fragment implements fO
 		return MainActivity.getInstance().getString(R.string.settings);
 	}
 	@Override
-	public final er.c getLeftTitleType() {
-		return er.c.None;
+	public final Constants.LeftTitleType getLeftTitleType() {
+		return Constants.LeftTitleType.None;
 	}
 	@Override
-	public final er.d getRightTitleType() {
-		return er.d.None;
+	public final Constants.RightTitleType getRightTitleType() {
+		return Constants.RightTitleType.None;
 	}
 	@Override
 	public final String getRightTitle() {
@@ -350,7 +350,7 @@ public final class SettingsFragment extends Fragment implements fO
 	 * sub-view is returned; if the type matches no other case, the About view is returned.
 	 */
 	@Override
-	public final fO getITab() 
+	public final Tab getITab() 
 	{
 		if(_isRoot)
 			return this;		

@@ -29,12 +29,12 @@ import org.json.JSONObject;
  * Screen for sharing a recording. It can share a new upload, which converts a WAV file to M4A and
  * saves the record first, or reshare an item that already has a sharingId.
  */
-public final class ShareSongFragment extends fM 
+public final class ShareSongFragment extends BaseFragment 
 {
 	private ViewGroup _mainView;
 	private LoadingView _busyView;
-	private eK _songInfo;
-	private eW _finishSingView;
+	private SongInfo _songInfo;
+	private FinishSingFragment _finishSingView;
 	private String _filePath;
 	private Dialog _dialogSignIn;
 	private RadioButton _radioPrivate, _radioPublic;
@@ -44,7 +44,7 @@ public final class ShareSongFragment extends fM
 	 * Used when arriving from the finished-singing screen. The recording is at filePath, and
 	 * finishSingView is told once the record is saved.
 	 */
-	public static ShareSongFragment newInstance(eW finishSingView, eK songInfo, String filePath) 
+	public static ShareSongFragment newInstance(FinishSingFragment finishSingView, SongInfo songInfo, String filePath) 
 	{
 		ShareSongFragment fragment = new ShareSongFragment();
 		fragment._finishSingView = finishSingView;
@@ -56,7 +56,7 @@ public final class ShareSongFragment extends fM
 	/**
 	 * Used for a saved record. The file is songInfo.recordPath and _finishSingView stays null.
 	 */
-	public static ShareSongFragment newInstance(eK songInfo) 
+	public static ShareSongFragment newInstance(SongInfo songInfo) 
 	{
 		ShareSongFragment fragment = new ShareSongFragment();
 		fragment._songInfo = songInfo;
@@ -68,7 +68,7 @@ public final class ShareSongFragment extends fM
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		_mainView = createContainerView();
-		ew.setFullScreen(_mainView);
+		Utils.setFullScreen(_mainView);
 		createView();
 		return _mainView;
 	}
@@ -92,7 +92,7 @@ public final class ShareSongFragment extends fM
 		View adjustVolumeButton = view.findViewById(R.id.button_adjust_volume);
 		// The volume button is hidden whenever a file path is present. It stays visible only when
 		// _filePath is null or empty.
-		if(!ew.isNullOrEmpty(_filePath))
+		if(!Utils.isNullOrEmpty(_filePath))
 			adjustVolumeButton.setVisibility(View.GONE);
 		adjustVolumeButton.setOnClickListener(new OnClickListener() {
 			
@@ -103,13 +103,13 @@ public final class ShareSongFragment extends fM
 			}
 		});
 		Button button = (Button)view.findViewById(R.id.button_share);
-		int height = ew.pointToPixels(35);
+		int height = Utils.pointToPixels(35);
 		// The button's width and background depend on whether this is a first share (no sharingId)
 		// or a reshare.
-		int width = ew.isNullOrEmpty(_songInfo.sharingId) ? ew.pointToPixels(144) : ew.pointToPixels(167);
+		int width = Utils.isNullOrEmpty(_songInfo.sharingId) ? Utils.pointToPixels(144) : Utils.pointToPixels(167);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height);
 		button.setLayoutParams(params);
-		button.setBackgroundResource(ew.isNullOrEmpty(_songInfo.sharingId) ? R.drawable.button_share_now : R.drawable.button_reshare_now);
+		button.setBackgroundResource(Utils.isNullOrEmpty(_songInfo.sharingId) ? R.drawable.button_share_now : R.drawable.button_reshare_now);
 		button.setOnClickListener(new OnClickListener() 
 		{			
 			@Override
@@ -117,8 +117,8 @@ public final class ShareSongFragment extends fM
 			{
 				// A title made only of whitespace is rejected. The stored title keeps its
 				// untrimmed text.
-				if(ew.isNullOrEmpty(editTextSongName.getText().toString().trim()))
-					ew.showMessageToast(R.string.title_is_required);
+				if(Utils.isNullOrEmpty(editTextSongName.getText().toString().trim()))
+					Utils.showMessageToast(R.string.title_is_required);
 				else
 				{
 					_songInfo.title = editTextSongName.getText().toString();
@@ -130,20 +130,20 @@ public final class ShareSongFragment extends fM
 			}
 		});
 		
-		((TextView)view.findViewById(R.id.text_view_only_me_msg)).setText(eT.getSignal().shareOnlyMeMsg);
-		((TextView)view.findViewById(R.id.text_view_everyone_msg)).setText(eT.getSignal().shareEveryoneMsg);
+		((TextView)view.findViewById(R.id.text_view_only_me_msg)).setText(AppData.getSignal().shareOnlyMeMsg);
+		((TextView)view.findViewById(R.id.text_view_everyone_msg)).setText(AppData.getSignal().shareEveryoneMsg);
 		
 		// For a reshare, the current title and share type are loaded from the server and overwrite
 		// what is shown. A failed download shows a network error toast, while a response with
 		// Result false leaves the fields unchanged.
-		if((!ew.isNullOrEmpty(_songInfo.sharingId)))
+		if((!Utils.isNullOrEmpty(_songInfo.sharingId)))
 		{
-			 String songUrl = String.format(eT.getSignal().getUserSongUrl, _songInfo.sharingId);
+			 String songUrl = String.format(AppData.getSignal().getUserSongUrl, _songInfo.sharingId);
 			 showBusyAnimation();
-			 ew.download(new eu() 
+			 Utils.download(new DownloadCallback() 
 			 {
 				 @Override
-				 public void returnResult(final Object param, final  eu.a result, final byte[] content) 
+				 public void returnResult(final Object param, final  DownloadCallback.ResultType result, final byte[] content) 
 				 {
 					 // The download callback can run off the UI thread, so all view changes are
 					 // posted to the UI thread.
@@ -153,7 +153,7 @@ public final class ShareSongFragment extends fM
 						 public void run()
 						 {
 							 hideBusyAnimation();
-							 if(result == eu.a.Success)
+							 if(result == DownloadCallback.ResultType.Success)
 							 {
 								 try
 								 {								
@@ -182,7 +182,7 @@ public final class ShareSongFragment extends fM
 								 
 							 }
 							 else
-								 ew.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
+								 Utils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
 							 
 						 }
 					 });
@@ -199,7 +199,7 @@ public final class ShareSongFragment extends fM
 		// prompt opens sign-in, and sharing does not continue from here.
 		if(_songInfo.shareType == 2)
 		{
-			if(eT.getCurrentUser() == null)
+			if(AppData.getCurrentUser() == null)
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle(MainActivity.getInstance().getString(R.string.confirmation));
@@ -210,7 +210,7 @@ public final class ShareSongFragment extends fM
 			        {
 			        	try
 						{
-			        		_dialogSignIn = eT.showSignIn(5);
+			        		_dialogSignIn = AppData.showSignIn(5);
 		        		}
 						catch (Throwable e) 
 						{e.printStackTrace();}
@@ -241,7 +241,7 @@ public final class ShareSongFragment extends fM
 		try
 		{
 			if(_dialogSignIn != null) _dialogSignIn.cancel();
-			if(ew.isNullOrEmpty(_songInfo.sharingId))
+			if(Utils.isNullOrEmpty(_songInfo.sharingId))
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getInstance(), AlertDialog.THEME_HOLO_LIGHT);				
 				builder.setTitle("Uploading...");
@@ -262,9 +262,9 @@ public final class ShareSongFragment extends fM
 							// example "song.wav" becomes "song..m4a". A path with no ".wav" is
 							// left unchanged, so the output path equals the input.
 							String filePathM4a = _filePath.replace(".wav", String.format(".%s", ".m4a"));
-							ew.convertWavToM4a(_filePath, filePathM4a);
+							Utils.convertWavToM4a(_filePath, filePathM4a);
 							// b.g runs on _filePath before the path is switched to the M4A file.
-							b.g(_filePath);
+							FileUtils.deleteFile(_filePath);
 							_filePath = filePathM4a;						
 							
 							MainActivity.getInstance().runOnUiThread(new Runnable() {
@@ -303,16 +303,16 @@ public final class ShareSongFragment extends fM
 			else
 			{
 				// A reshare without a signed-in user sends an empty user id.
-				String userId = eT.getCurrentUser() == null ? "" : eT.getCurrentUser().id.toString();
+				String userId = AppData.getCurrentUser() == null ? "" : AppData.getCurrentUser().id.toString();
 				
-				String reshareUrl = String.format(eT.getSignal().reshareUrl, 
-						_songInfo.sharingId, userId ,_songInfo.volume, ew.urlEncode(_songInfo.title),_songInfo.shareType);
-				ew.download(new eu() {
+				String reshareUrl = String.format(AppData.getSignal().reshareUrl, 
+						_songInfo.sharingId, userId ,_songInfo.volume, Utils.urlEncode(_songInfo.title),_songInfo.shareType);
+				Utils.download(new DownloadCallback() {
 							
 					@Override
-					public void returnResult(final Object param, final eu.a result, final byte[] content) 
+					public void returnResult(final Object param, final DownloadCallback.ResultType result, final byte[] content) 
 					{
-						if(result == eu.a.Success)
+						if(result == DownloadCallback.ResultType.Success)
 						{
 							// volumeShared is updated only on success and before the UI update. On
 							// failure the toast is shown from the download callback thread.
@@ -323,12 +323,12 @@ public final class ShareSongFragment extends fM
 								@Override
 								public void run() {
 									hideBusyAnimation();
-									ew.doSharing(_songInfo, _songInfo.sharingId, false);										
+									Utils.doSharing(_songInfo, _songInfo.sharingId, false);										
 								}
 							});
 						}
 						else
-							ew.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
+							Utils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
 					}
 				}, reshareUrl);
 				// The busy animation starts after the download call. The success path hides it,
@@ -382,9 +382,9 @@ public final class ShareSongFragment extends fM
 			// the current time.
 			if(_filePath.contains("record.m4a") == false && _filePath.contains("record-") == false)
 			{
-				String directory = er.FOLDER_RECORDS + "/" + _songInfo.getID();					
-				String filePathM4a = ew.generateNewFileName(directory, "record.m4a");
-				b.d(_filePath, filePathM4a);
+				String directory = Constants.FOLDER_RECORDS + "/" + _songInfo.getID();					
+				String filePathM4a = Utils.generateNewFileName(directory, "record.m4a");
+				FileUtils.moveFile(_filePath, filePathM4a);
 				_filePath = filePathM4a;
 			}
 			
@@ -392,9 +392,9 @@ public final class ShareSongFragment extends fM
 			_songInfo.recordPath = _filePath;
 			_songInfo.recordDateTime = new Date().getTime();
 			
-			N.b.a(_songInfo);
+			SymbolTable.RecordStore.saveRecord(_songInfo);
 			MainActivity.getInstance().refreshMyRecords();
-			ew.showMessageToast(MainActivity.getInstance().getString(R.string.saved));
+			Utils.showMessageToast(MainActivity.getInstance().getString(R.string.saved));
 			if(_finishSingView != null)
 				_finishSingView.markRecordSaved();
         } 
@@ -410,7 +410,7 @@ public final class ShareSongFragment extends fM
             builder.setTitle("Background Music Volume");
             View v = MainActivity.getInstance().getLayoutInflater().inflate(R.layout.volume_controls, null);
             final SeekBar seekBarVolume = (SeekBar)v.findViewById(R.id.seek_bar_volume);
-            seekBarVolume.setMax(eT.getVersionInfo().MaxVolume);
+            seekBarVolume.setMax(AppData.getVersionInfo().MaxVolume);
             // volume is a fraction from 0 to 1 mapped onto the seek bar. For example, a volume of
             // 0.5 with a MaxVolume of 10 sets progress 5, and OK turns 5/10 back into 0.5.
             int index = Math.round(_songInfo.volume * seekBarVolume.getMax());
@@ -432,7 +432,7 @@ public final class ShareSongFragment extends fM
                 		if(value != _songInfo.volume)
                 		{
                 			_songInfo.volume = value;
-                			N.b.d(_songInfo);
+                			SymbolTable.RecordStore.updateVolume(_songInfo);
                 			
                 			TextView tvMusicVolume = (TextView)_mainView.findViewById(R.id.tv_music_volume);
                 			tvMusicVolume.setText(Float.toString(value));                			
@@ -452,26 +452,26 @@ public final class ShareSongFragment extends fM
 	
 	private void hideBusyAnimation()
 	{
-		 eS.getInstance().hideBusyAnimation(_mainView, _busyView);
+		 BusyAnimator.getInstance().hideBusyAnimation(_mainView, _busyView);
 	}
 	
 	private void showBusyAnimation()
 	{
 		 // The returned view is kept so that hideBusyAnimation can remove that same instance.
-		 _busyView = eS.getInstance().showBusyAnimation(_mainView, _busyView);
+		 _busyView = BusyAnimator.getInstance().showBusyAnimation(_mainView, _busyView);
 	}
 
 	@Override
-	public final fO getTab() 
+	public final Tab getTab() 
 	{
 		// Title-bar state for this screen: a Back button on the left, the title "Share", and
 		// nothing on the right. isRoot is true, so doBack is never needed.
-		fO tab = new fO() 
+		Tab tab = new Tab() 
 		{	
 			@Override
-			public er.c getLeftTitleType() 
+			public Constants.LeftTitleType getLeftTitleType() 
 			{
-				return er.c.Back;
+				return Constants.LeftTitleType.Back;
 			}
 			
 			@Override
@@ -481,7 +481,7 @@ public final class ShareSongFragment extends fM
 			}
 			
 			@Override
-			public fO getITab() 
+			public Tab getITab() 
 			{
 				return null;
 			}
@@ -496,9 +496,9 @@ public final class ShareSongFragment extends fM
 			public void doBack() {}
 			
 			@Override
-			public er.d getRightTitleType() 
+			public Constants.RightTitleType getRightTitleType() 
 			{
-				return er.d.None;
+				return Constants.RightTitleType.None;
 			}
 			
 			

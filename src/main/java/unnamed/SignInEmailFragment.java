@@ -10,7 +10,7 @@ import com.ixnenex.singandrecord.main.SignInEmailBaseView;
 /**
  * Email sign-in screen; the request action chosen by the caller is handed on to the view.
  */
-public final class SignInEmailFragment extends fM {
+public final class SignInEmailFragment extends BaseFragment {
 	private SignInEmailBaseView _signInEmailBaseView;
 	private int _requestAction;
 	
@@ -34,8 +34,8 @@ public final class SignInEmailFragment extends fM {
 	}
 	
 	@Override
-	public fO getTab() {
-		return new fO() {
+	public Tab getTab() {
+		return new Tab() {
 			@Override
 			public boolean isRoot() {
 				return true;
@@ -47,12 +47,12 @@ public final class SignInEmailFragment extends fM {
 			}
 
 			@Override
-			public er.c getLeftTitleType() {
-				return er.c.Back;
+			public Constants.LeftTitleType getLeftTitleType() {
+				return Constants.LeftTitleType.Back;
 			}
 
 			@Override
-			public fO getITab() {
+			public Tab getITab() {
 				return null;
 			}
 
@@ -61,8 +61,8 @@ public final class SignInEmailFragment extends fM {
 			}
 
 			@Override
-			public er.d getRightTitleType() {
-				return er.d.None;
+			public Constants.RightTitleType getRightTitleType() {
+				return Constants.RightTitleType.None;
 			}
 
 			@Override

@@ -11,7 +11,7 @@ import com.ixnenex.singandrecord.main.SignInBaseView;
  * Sign-in screen shown as a root tab with an empty title and a back button; it carries no request
  * action of its own.
  */
-public final class SignInFragment  extends fM {
+public final class SignInFragment  extends BaseFragment {
 	private SignInBaseView _signInBaseView;
 	
 	public static SignInFragment newInstance() {
@@ -31,8 +31,8 @@ public final class SignInFragment  extends fM {
 	}
 	
 	@Override
-	public fO getTab() {
-		return new fO() {
+	public Tab getTab() {
+		return new Tab() {
 			@Override
 			public boolean isRoot() {
 				return true;
@@ -44,12 +44,12 @@ public final class SignInFragment  extends fM {
 			}
 
 			@Override
-			public er.c getLeftTitleType() {
-				return er.c.Back;
+			public Constants.LeftTitleType getLeftTitleType() {
+				return Constants.LeftTitleType.Back;
 			}
 
 			@Override
-			public fO getITab() {
+			public Tab getITab() {
 				return null;
 			}
 
@@ -58,8 +58,8 @@ public final class SignInFragment  extends fM {
 			}
 
 			@Override
-			public er.d getRightTitleType() {
-				return er.d.None;
+			public Constants.RightTitleType getRightTitleType() {
+				return Constants.RightTitleType.None;
 			}
 
 			@Override

@@ -11,7 +11,7 @@ import com.ixnenex.singandrecord.main.SignUpBaseView;
 /**
  * Sign-up screen; the field holds a SignUpBaseView despite its name.
  */
-public final class SignUpFragment extends fM {
+public final class SignUpFragment extends BaseFragment {
 	private SignUpBaseView _signInBaseView;
 	
 	
@@ -42,8 +42,8 @@ public final class SignUpFragment extends fM {
 	}
 	
 	@Override
-	public fO getTab() {
-		return new fO() {
+	public Tab getTab() {
+		return new Tab() {
 			@Override
 			public boolean isRoot() {
 				return true;
@@ -55,12 +55,12 @@ public final class SignUpFragment extends fM {
 			}
 
 			@Override
-			public er.c getLeftTitleType() {
-				return er.c.Back;
+			public Constants.LeftTitleType getLeftTitleType() {
+				return Constants.LeftTitleType.Back;
 			}
 
 			@Override
-			public fO getITab() {
+			public Tab getITab() {
 				return null;
 			}
 
@@ -69,8 +69,8 @@ public final class SignUpFragment extends fM {
 			}
 
 			@Override
-			public er.d getRightTitleType() {
-				return er.d.None;
+			public Constants.RightTitleType getRightTitleType() {
+				return Constants.RightTitleType.None;
 			}
 
 			@Override

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.ixnenex.singandrecord.MainActivity;
 import com.ixnenex.singandrecord.R;
 import com.ixnenex.singandrecord.main.PlayerSongInfoView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.Vector;
 
@@ -20,32 +21,32 @@ import org.json.JSONObject;
  */
 public final class SongDetailsAdapter extends BaseAdapter {
 
-    public Vector<eC> _items;
-    private eP _songInfo;
-    private eO _userInfo;
+    public Vector<Comment> _items;
+    private SharedRecord _songInfo;
+    private UserInfo _userInfo;
     private PlayerSongInfoView _actionHandler;
     private boolean _isLiked, _isDisliked;
     private boolean _isLoading;
 
-    public SongDetailsAdapter(eP songInfo, Vector<eC> items, PlayerSongInfoView actionHandler) {
+    public SongDetailsAdapter(SharedRecord songInfo, Vector<Comment> items, PlayerSongInfoView actionHandler) {
         _items = items;
         _songInfo = songInfo;
         _actionHandler = actionHandler;
     }
 
-    public final void setDataSource(Vector<eC> items) {
+    public final void setDataSource(Vector<Comment> items) {
         _items = items;
         notifyDataSetChanged();
     }
 
-    public final void setUserInfo(eO userInfo) {
+    public final void setUserInfo(UserInfo userInfo) {
         _userInfo = userInfo;
         // Only fills song fields that are null or empty, so a name or thumbnail already set on the
         // song is never overwritten by the profile.
-        if (ew.isNullOrEmpty(_songInfo.userName)) {
+        if (Utils.isNullOrEmpty(_songInfo.userName)) {
             _songInfo.userName = _userInfo.name;
         }
-        if (ew.isNullOrEmpty(_songInfo.userThumbUrl)) {
+        if (Utils.isNullOrEmpty(_songInfo.userThumbUrl)) {
             _songInfo.userThumbUrl = _userInfo.thumbUrl;
         }
         notifyDataSetChanged();
@@ -89,7 +90,7 @@ public final class SongDetailsAdapter extends BaseAdapter {
         return view;
     }
 
-    public final View getSongView(View oldView, eP songInfo) {
+    public final View getSongView(View oldView, SharedRecord songInfo) {
 
         View view;
         // A recycled view is reused only when its id shows it was inflated from this layout; any
@@ -112,17 +113,17 @@ public final class SongDetailsAdapter extends BaseAdapter {
         TextView textNumPlays = (TextView) view.findViewById(R.id.text_view_num_plays);
         // The shown count is one more than numOfPlays, so 0 plays reads "1 view" and 4 plays reads
         // "5 views".
-        textNumPlays.setText(ew.formatNumber(songInfo.numOfPlays + 1) + (songInfo.numOfPlays > 0 ? " views" : " view"));
+        textNumPlays.setText(Utils.formatNumber(songInfo.numOfPlays + 1) + (songInfo.numOfPlays > 0 ? " views" : " view"));
 
         TextView textNumLikes = (TextView) view.findViewById(R.id.text_view_num_likes);
-        textNumLikes.setText(ew.formatNumber(songInfo.numOfLikes));
+        textNumLikes.setText(Utils.formatNumber(songInfo.numOfLikes));
 
         TextView textNumDislikes = (TextView) view.findViewById(R.id.text_view_num_dislikes);
-        textNumDislikes.setText(ew.formatNumber(songInfo.numOfDislikes));
+        textNumDislikes.setText(Utils.formatNumber(songInfo.numOfDislikes));
 
         ImageView userThumb = (ImageView) view.findViewById(R.id.user_profile_thumb);
-        if (!ew.isNullOrEmpty(songInfo.userThumbUrl)) {
-            gg.a().a(songInfo.userThumbUrl, userThumb);
+        if (!Utils.isNullOrEmpty(songInfo.userThumbUrl)) {
+            ImageLoader.getInstance().displayImage(songInfo.userThumbUrl, userThumb);
         }
 
         TextView userName = (TextView) view.findViewById(R.id.text_view_user);
@@ -132,24 +133,24 @@ public final class SongDetailsAdapter extends BaseAdapter {
         // Follower count and follow button are set only once setUserInfo has supplied a profile;
         // before that they keep their layout defaults.
         if (_userInfo != null) {
-            textNumOfFollowers.setText(ew.formatNumber(_userInfo.followerCount) + (_userInfo.followerCount > 1 ? " followers" : " follower"));
+            textNumOfFollowers.setText(Utils.formatNumber(_userInfo.followerCount) + (_userInfo.followerCount > 1 ? " followers" : " follower"));
 
             ImageView followButton = (ImageView) view.findViewById(R.id.button_follow);
             // Hides the follow button when the profile belongs to the signed-in user, comparing
             // ids without regard to case.
-            if (eT.getCurrentUser() != null && eT.getCurrentUser().id.toString().equalsIgnoreCase(_userInfo.id.toString().toLowerCase()))
+            if (AppData.getCurrentUser() != null && AppData.getCurrentUser().id.toString().equalsIgnoreCase(_userInfo.id.toString().toLowerCase()))
                 followButton.setVisibility(View.GONE);
 
             // The followed image is drawn wider than the follow image, 95 against 81 points, so
             // the width is reset on every bind to match the chosen image.
             if (_userInfo.isFollowing) {
                 android.view.ViewGroup.LayoutParams params = followButton.getLayoutParams();
-                params.width = ew.pointToPixels(95);
+                params.width = Utils.pointToPixels(95);
                 followButton.setLayoutParams(params);
                 followButton.setImageResource(R.drawable.button_followed);
             } else {
                 android.view.ViewGroup.LayoutParams params = followButton.getLayoutParams();
-                params.width = ew.pointToPixels(81);
+                params.width = Utils.pointToPixels(81);
                 followButton.setLayoutParams(params);
                 followButton.setImageResource(R.drawable.button_follow);
             }
@@ -173,16 +174,16 @@ public final class SongDetailsAdapter extends BaseAdapter {
 
                 // Without a loaded profile, a minimal one is built from the song's own user id,
                 // name and thumbnail so the channel screen can still open.
-                eO uinfo;
+                UserInfo uinfo;
                 if (_userInfo != null)
                     uinfo = _userInfo;
                 else {
-                    uinfo = new eO();
+                    uinfo = new UserInfo();
                     uinfo.id = _songInfo.userID;
                     uinfo.name = _songInfo.userName;
                     uinfo.thumbUrl = _songInfo.userThumbUrl;
                 }
-                fs f = fs.newInstance(uinfo);
+                UserDetailsFragment f = UserDetailsFragment.newInstance(uinfo);
                 MainActivity.getInstance().launchFragment(f);
 
             }
@@ -212,7 +213,7 @@ public final class SongDetailsAdapter extends BaseAdapter {
 
     }
 
-    private View getCommentView(View oldView, eC comment) {
+    private View getCommentView(View oldView, Comment comment) {
 
         View view;
         if (oldView == null) {
@@ -271,10 +272,10 @@ public final class SongDetailsAdapter extends BaseAdapter {
             final int NumOfLikes = _isLiked ? -1 : 1;
             final int NumOfDislikes = _isDisliked ? -1 : 0;
             // With no signed-in user, empty strings are sent as id and name.
-            final String userId = eT.getCurrentUser() == null ? "" : eT.getCurrentUser().id.toString();
-            final String userName = eT.getCurrentUser() == null ? "" : eT.getCurrentUser().name;
-            final String url = String.format(eT.getSignal().likeVideoApi, _songInfo.id, userId, ew.urlEncode(userName), NumOfLikes, NumOfDislikes);
-            ew.download(likeVideoDownloadCompleted, url);
+            final String userId = AppData.getCurrentUser() == null ? "" : AppData.getCurrentUser().id.toString();
+            final String userName = AppData.getCurrentUser() == null ? "" : AppData.getCurrentUser().name;
+            final String url = String.format(AppData.getSignal().likeVideoApi, _songInfo.id, userId, Utils.urlEncode(userName), NumOfLikes, NumOfDislikes);
+            Utils.download(likeVideoDownloadCompleted, url);
         }
 
     }
@@ -288,18 +289,18 @@ public final class SongDetailsAdapter extends BaseAdapter {
             _isLoading = true;
             final int NumOfLikes = _isLiked ? -1 : 0;
             final int NumOfDislikes = _isDisliked ? -1 : 1;
-            final String userId = eT.getCurrentUser() == null ? "" : eT.getCurrentUser().id.toString();
-            final String userName = eT.getCurrentUser() == null ? "" : eT.getCurrentUser().name;
-            final String url = String.format(eT.getSignal().likeVideoApi, _songInfo.id, userId, ew.urlEncode(userName), NumOfLikes, NumOfDislikes);
-            ew.download(dislikeVideoDownloadCompleted, url);
+            final String userId = AppData.getCurrentUser() == null ? "" : AppData.getCurrentUser().id.toString();
+            final String userName = AppData.getCurrentUser() == null ? "" : AppData.getCurrentUser().name;
+            final String url = String.format(AppData.getSignal().likeVideoApi, _songInfo.id, userId, Utils.urlEncode(userName), NumOfLikes, NumOfDislikes);
+            Utils.download(dislikeVideoDownloadCompleted, url);
         }
 
     }
 
-    private eu likeVideoDownloadCompleted = new eu() {
+    private DownloadCallback likeVideoDownloadCompleted = new DownloadCallback() {
 
         @Override
-        public final void returnResult(Object tag, eu.a result,
+        public final void returnResult(Object tag, DownloadCallback.ResultType result,
                                        byte[] responseData) {
 
             // Cleared on the callback's thread before posting to the UI thread, so a new tap is
@@ -310,7 +311,7 @@ public final class SongDetailsAdapter extends BaseAdapter {
 
                         public final void run() {
 
-                            if (result == eu.a.Success)
+                            if (result == DownloadCallback.ResultType.Success)
                                 try {
                                     final String resultString = new String(
                                             responseData);
@@ -336,8 +337,8 @@ public final class SongDetailsAdapter extends BaseAdapter {
 
                             // Only transport failure shows a toast; a parse error or a false
                             // Result is logged or ignored silently.
-                            if (result != eu.a.Success)
-                                ew.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
+                            if (result != DownloadCallback.ResultType.Success)
+                                Utils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
 
                         }
                     });
@@ -346,10 +347,10 @@ public final class SongDetailsAdapter extends BaseAdapter {
 
     };
 
-    private eu dislikeVideoDownloadCompleted = new eu() {
+    private DownloadCallback dislikeVideoDownloadCompleted = new DownloadCallback() {
 
         @Override
-        public final void returnResult(Object tag, eu.a result,
+        public final void returnResult(Object tag, DownloadCallback.ResultType result,
                                        byte[] responseData) {
 
             _isLoading = false;
@@ -358,7 +359,7 @@ public final class SongDetailsAdapter extends BaseAdapter {
 
                         public final void run() {
 
-                            if (result == eu.a.Success)
+                            if (result == DownloadCallback.ResultType.Success)
                                 try {
                                     final String resultString = new String(
                                             responseData);
@@ -381,8 +382,8 @@ public final class SongDetailsAdapter extends BaseAdapter {
                                     t.printStackTrace();
                                 }
 
-                            if (result != eu.a.Success)
-                                ew.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
+                            if (result != DownloadCallback.ResultType.Success)
+                                Utils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
 
                         }
                     });

@@ -14,30 +14,30 @@ import com.ixnenex.singandrecord.R;
 import java.util.Vector;
 
 /**
- * Adapter for a plain song list; each row is built by ew.getSongView.
+ * Adapter for a plain song list; each row is built by Utils.getSongView.
  */
 public class SongListAdapter extends BaseAdapter {
 	
-    public Vector<eK> _items = null;  
+    public Vector<SongInfo> _items = null;  
     private View.OnClickListener _onActionClickListener;
     private boolean _isPublicList = false;
     
     /**
      * This constructor sets no action listener, so rows use the built-in popup menu.
      */
-    public SongListAdapter(Vector<eK> data, boolean isPublicList)
+    public SongListAdapter(Vector<SongInfo> data, boolean isPublicList)
     {
     	_items = data;
     	_isPublicList = isPublicList;
     }
     
-    public SongListAdapter(Vector<eK> data, View.OnClickListener onActionClickListener) {
+    public SongListAdapter(Vector<SongInfo> data, View.OnClickListener onActionClickListener) {
         this._items = data;
         _onActionClickListener = onActionClickListener;
         
     }
     
-	public void setDataSource(Vector<eK> data)
+	public void setDataSource(Vector<SongInfo> data)
     {
     	this._items = data;
     	notifyDataSetChanged();
@@ -57,10 +57,10 @@ public class SongListAdapter extends BaseAdapter {
     
     public View getView(final int position, View view, final ViewGroup parent)
     {
-    	final eK songInfo = _items.elementAt(position);
+    	final SongInfo songInfo = _items.elementAt(position);
     	// A listener passed to the constructor replaces the built-in song menu; otherwise
     	// onActionClickListener is used.
-    	return ew.getSongView(view, songInfo, false, _onActionClickListener == null ? onActionClickListener : _onActionClickListener, _isPublicList);    	
+    	return Utils.getSongView(view, songInfo, false, _onActionClickListener == null ? onActionClickListener : _onActionClickListener, _isPublicList);    	
     }
     
     View.OnClickListener onActionClickListener = new View.OnClickListener() {
@@ -68,13 +68,13 @@ public class SongListAdapter extends BaseAdapter {
 		@Override
 		@SuppressLint("NewApi")
 		public void onClick(View view) {
-			// Reads the song from the clicked view's tag, so the row view must carry its eK as
+			// Reads the song from the clicked view's tag, so the row view must carry its SongInfo as
 			// tag.
-			showSongMenu(view, (eK)view.getTag());			
+			showSongMenu(view, (SongInfo)view.getTag());			
 		}
 	};
 	
-	private void showSongMenu(View view, final eK songInfo) {	
+	private void showSongMenu(View view, final SongInfo songInfo) {	
 		
 		final PopupMenu popup = new PopupMenu(MainActivity.getInstance(), view);
 		MenuInflater inflater = popup.getMenuInflater();
@@ -83,8 +83,8 @@ public class SongListAdapter extends BaseAdapter {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if (item.getItemId() == R.id.menu_item_add_to_sing_later) {
-                	if (F.a(songInfo, er.g.Later))
-                		ew.showMessageToast(MainActivity.getInstance().getString(R.string.added_to_sing_later));
+                	if (SongListManager.add(songInfo, Constants.SongListType.Later))
+                		Utils.showMessageToast(MainActivity.getInstance().getString(R.string.added_to_sing_later));
                 }
                 return true;
             }

@@ -22,14 +22,14 @@ import java.util.Vector;
 
 // fragment to play song
 public final class SongPlayerFragment extends BaseFragment {
-    private SongInfo _songInfo;
-    private YoutubePlayerFragment _youtubePlayerApiView;
+    private SharedRecord _songInfo;
+    private WebPlayerFragment _youtubePlayerApiView;
     private ViewGroup _mainView;
     private PlayerSongInfoView _playerSongInfoView;
     private int _actionId;
     private LoadingView _busyView;
 
-    public static SongPlayerFragment newInstance(final SongInfo songInfo) {
+    public static SongPlayerFragment newInstance(final SharedRecord songInfo) {
         SongPlayerFragment songPlayerFragment = new SongPlayerFragment();
         songPlayerFragment._songInfo = songInfo;
 
@@ -94,7 +94,7 @@ public final class SongPlayerFragment extends BaseFragment {
 
     // initialize the view
     private void init() {
-        _youtubePlayerApiView = YoutubePlayerFragment.newInstance(_songInfo);
+        _youtubePlayerApiView = WebPlayerFragment.newInstance(_songInfo);
         replaceFragment(_youtubePlayerApiView);
         // The activity's configuration handler runs once right away so the orientation layout is
         // applied on first display and not only after a rotation.
@@ -106,8 +106,8 @@ public final class SongPlayerFragment extends BaseFragment {
         // opens the song menu. isRoot returns true and doBack does nothing.
         return new Tab() {
             @Override
-            public Enums.LeftTitleType getLeftTitleType() {
-                return Enums.LeftTitleType.Back;
+            public Constants.LeftTitleType getLeftTitleType() {
+                return Constants.LeftTitleType.Back;
             }
 
             @Override
@@ -128,8 +128,8 @@ public final class SongPlayerFragment extends BaseFragment {
             }
 
             @Override
-            public Enums.RightTitleType getRightTitleType() {
-                return Enums.RightTitleType.Icon;
+            public Constants.RightTitleType getRightTitleType() {
+                return Constants.RightTitleType.Icon;
             }
 
             @Override
@@ -153,7 +153,7 @@ public final class SongPlayerFragment extends BaseFragment {
         };
     }
 
-    private void showSongMenu(final View view, final SongInfo songInfo) {
+    private void showSongMenu(final View view, final SharedRecord songInfo) {
         try {
             PopupMenu popup = new PopupMenu(MainActivity.getInstance(), view);
             MenuInflater inflater = popup.getMenuInflater();
@@ -185,18 +185,18 @@ public final class SongPlayerFragment extends BaseFragment {
         }
     }
 
-    private void loadUserSongInfo(final SongInfo userSong) {
+    private void loadUserSongInfo(final SharedRecord userSong) {
         final String url;
         // Type 0 is looked up through the video details URL and type 1 through the song info API;
         // any other type cannot be sung, so only a toast is shown and no busy indicator appears.
         if (userSong.type == 0) {
-            url = String.format(AppSettings.getSignal().youtubeGetVideoDetailsUrl, userSong.mappingId);
+            url = String.format(AppData.getSignal().youtubeGetVideoDetailsUrl, userSong.mappingId);
             // The request starts before the busy indicator is shown; both callbacks hide the
             // indicator first, whatever the result.
             Utils.download(downloadVideoInfoCompleted, url);
             showBusyAnimation();
         } else if (userSong.type == 1) {
-            url = String.format(AppSettings.getSignal().getSongInfoByMyIDApi, userSong.mappingId);
+            url = String.format(AppData.getSignal().getSongInfoByMyIDApi, userSong.mappingId);
             Utils.download(downloadSongInfoCompleted, url);
             showBusyAnimation();
         } else {
@@ -248,7 +248,7 @@ public final class SongPlayerFragment extends BaseFragment {
         super.onPause();
         // The video keeps playing in the background when the version info enables it; otherwise it
         // stops when the fragment pauses.
-        if (!AppSettings.getVersionInfo().EnableBG) {
+        if (!AppData.getVersionInfo().EnableBG) {
             pause();
         }
     }
@@ -330,18 +330,18 @@ public final class SongPlayerFragment extends BaseFragment {
                     hideBusyAnimation();
                     if (resultType == ResultType.Success) {
                         try {
-                            Song song = SongParser.instance.parse(new String(result));
+                            SongInfo song = YoutubeParserHolder.parser.parse(new String(result));
                             if (song != null) {
                                 // Any action other than sing-later, which means sing-now here,
                                 // opens the song detail screen and returns without a toast.
                                 if (_actionId != R.id.menu_item_add_to_sing_later) {
-                                    SongDetailFragment songFragment = SongDetailFragment.newInstance(song);
+                                    PreSingFragment songFragment = PreSingFragment.newInstance(song);
                                     MainActivity.getInstance().launchFragment(songFragment);
                                     return;
                                 }
                                 // If adding to the sing-later list returns false, control falls
                                 // through to the generic error toast.
-                                if (SongManagerFacade.add(song, Enums.SongListType.Later)) {
+                                if (SongListManager.add(song, Constants.SongListType.Later)) {
                                     Utils.showMessageToast(MainActivity.getInstance().getString(R.string.added_to_sing_later));
                                     return;
                                 }
@@ -372,16 +372,16 @@ public final class SongPlayerFragment extends BaseFragment {
                     hideBusyAnimation();
                     if (resultType == ResultType.Success) {
                         try {
-                            Vector<Song> songs = SongListParser.instance.parse(new String(result));
+                            Vector<SongInfo> songs = SymbolTable.RecordStore.parseRecords(new String(result));
                             // Only the first parsed song is used; an empty list shows the generic
                             // error toast.
                             if (songs.size() > 0) {
                                 if (_actionId != R.id.menu_item_add_to_sing_later) {
-                                    SongDetailFragment songFragment = SongDetailFragment.newInstance(songs.elementAt(0));
+                                    PreSingFragment songFragment = PreSingFragment.newInstance(songs.elementAt(0));
                                     MainActivity.getInstance().launchFragment(songFragment);
                                     return;
                                 }
-                                if (SongManagerFacade.add(songs.elementAt(0), Enums.SongListType.Later)) {
+                                if (SongListManager.add(songs.elementAt(0), Constants.SongListType.Later)) {
                                     Utils.showMessageToast(MainActivity.getInstance().getString(R.string.added_to_sing_later));
                                     return;
                                 }
@@ -405,13 +405,13 @@ public final class SongPlayerFragment extends BaseFragment {
         try {
             // The previous busy view is passed back in and the returned one is stored, so the next
             // show or hide call works on the same indicator.
-            _busyView = BusyIndicator.getInstance().showBusyAnimation(_mainView, _busyView);
+            _busyView = BusyAnimator.getInstance().showBusyAnimation(_mainView, _busyView);
         } catch (final Throwable e) {
             e.printStackTrace();
         }
     }
 
     public final void hideBusyAnimation() {
-        BusyIndicator.getInstance().hideBusyAnimation(_mainView, _busyView);
+        BusyAnimator.getInstance().hideBusyAnimation(_mainView, _busyView);
     }
 }

@@ -65,17 +65,17 @@ public class SymbolTable {
      * The copy in the app folder wins. The bundled asset is used when that file is absent, empty
      * or fails to parse, and null is returned when neither yields a config.
      */
-    public static AppConfig loadConfig() {
-        String s = FileUtils.readFromFolder(PathConstants.FOLDER_APP, "config.xml");
-        AppConfig config;
-        if (!AppUtils.isNullOrEmpty(s)) {
+    public static SignalConfig loadConfig() {
+        String s = FileUtils.readFromFolder(Constants.FOLDER_APP, "config.xml");
+        SignalConfig config;
+        if (!Utils.isNullOrEmpty(s)) {
             config = parseConfig(s);
             if (config != null) {
                 return config;
             }
         }
         String s1 = FileUtils.readAsset("config.xml");
-        if (!AppUtils.isNullOrEmpty(s1)) {
+        if (!Utils.isNullOrEmpty(s1)) {
             config = parseConfig(s1);
         } else {
             config = null;
@@ -87,12 +87,12 @@ public class SymbolTable {
      * Returns null for unparseable XML, for any exception, and for a config without a non-empty
      * version.
      */
-    public static AppConfig parseConfig(String xml) {
+    public static SignalConfig parseConfig(String xml) {
         try {
-            Document doc = AppUtils.parseDocument(xml);
+            Document doc = Utils.parseDocument(xml);
             if (doc != null) {
-                AppConfig config = readConfig(new AppConfig(), doc.getDocumentElement());
-                if (config != null && !AppUtils.isNullOrEmpty(config.version)) {
+                SignalConfig config = readConfig(new SignalConfig(), doc.getDocumentElement());
+                if (config != null && !Utils.isNullOrEmpty(config.version)) {
                     return config;
                 }
             }
@@ -107,13 +107,13 @@ public class SymbolTable {
      * anywhere under root. Fields without such an element keep their current value. Any failure
      * returns null rather than a partly filled config.
      */
-    public static AppConfig readConfig(AppConfig config, Element root) {
+    public static SignalConfig readConfig(SignalConfig config, Element root) {
         try {
             for (Field field : config.getClass().getDeclaredFields()) {
                 NodeList nodes = root.getElementsByTagName(field.getName());
                 if (nodes.getLength() > 0) {
                     field.set(config,
-                            AppUtils.toObject(field.getType(), ((Element) nodes.item(0)).getAttribute("value")));
+                            Utils.toObject(field.getType(), ((Element) nodes.item(0)).getAttribute("value")));
                 }
             }
             return config;
@@ -190,7 +190,7 @@ public class SymbolTable {
 		public static void mergeLyricFiles(String lyricFile1, String lyricFile2, String outputFile) {
 			if (FileUtils.exists(lyricFile1)) {
 				if (FileUtils.exists(lyricFile2)) {
-					boolean r = AppUtils.mergeAudios(outputFile, lyricFile1, lyricFile2);
+					boolean r = Utils.mergeAudios(outputFile, lyricFile1, lyricFile2);
 					if (r) {
 						FileUtils.deleteFile(lyricFile1);
 						FileUtils.deleteFile(lyricFile2);
@@ -246,7 +246,7 @@ public class SymbolTable {
 					}
 					// A page is kept only with a non-empty title or at least one line, while lines
 					// are kept even with no words.
-					if (!AppUtils.isNullOrEmpty(page.title) || page.lines.size() > 0) {
+					if (!Utils.isNullOrEmpty(page.title) || page.lines.size() > 0) {
 						lyricDoc.pages.add(page);
 					}
 				}
@@ -308,9 +308,9 @@ public class SymbolTable {
 			try {
 				String xml = "";
 				Document doc;
-				if (FileUtils.existsInFolder(PathConstants.FOLDER_SOURCE, "my_records.xml")) {
-					xml = FileUtils.readFromFolder(PathConstants.FOLDER_SOURCE, "my_records.xml");
-					doc = AppUtils.parseDocument(xml);
+				if (FileUtils.existsInFolder(Constants.FOLDER_SOURCE, "my_records.xml")) {
+					xml = FileUtils.readFromFolder(Constants.FOLDER_SOURCE, "my_records.xml");
+					doc = Utils.parseDocument(xml);
 					NodeList nodes = doc.getDocumentElement().getElementsByTagName("Song");
 					
 					nodes = doc.getDocumentElement().getElementsByTagName("Song");
@@ -325,8 +325,8 @@ public class SymbolTable {
 					root.appendChild(writeRecord(song, doc, true));
 					doc.appendChild(root);
 				}
-				xml = AppUtils.serializeDocument(doc);
-				FileUtils.writeToFolder(xml.getBytes(), PathConstants.FOLDER_SOURCE, "my_records.xml");
+				xml = Utils.serializeDocument(doc);
+				FileUtils.writeToFolder(xml.getBytes(), Constants.FOLDER_SOURCE, "my_records.xml");
 				
 			} catch (Throwable ex) {
 				ex.printStackTrace();
@@ -339,10 +339,10 @@ public class SymbolTable {
 		 */
 		public static boolean deleteRecord(SongInfo songInfo) {
 			try {
-				String pathFilename = AppUtils.combinePaths(PathConstants.FOLDER_SOURCE, "my_records.xml");
+				String pathFilename = Utils.combinePaths(Constants.FOLDER_SOURCE, "my_records.xml");
 				if (FileUtils.exists(pathFilename)) {
 					String xml = FileUtils.readFile(pathFilename);
-					Document doc = AppUtils.parseDocument(xml);
+					Document doc = Utils.parseDocument(xml);
 					NodeList nodes = doc.getDocumentElement().getElementsByTagName("Song");
 					boolean modified = false;
 					
@@ -355,7 +355,7 @@ public class SymbolTable {
 					}
 					
 					if (modified) {
-						xml = AppUtils.serializeDocument(doc);
+						xml = Utils.serializeDocument(doc);
 						FileUtils.writeFile(xml.getBytes(), pathFilename);
 						
 						FileUtils.deleteFile(songInfo.recordPath);
@@ -375,10 +375,10 @@ public class SymbolTable {
 		 */
 		public static boolean updateSharingId(SongInfo songInfo) {
 			try {
-				String pathFilename = AppUtils.combinePaths(PathConstants.FOLDER_SOURCE, "my_records.xml");
+				String pathFilename = Utils.combinePaths(Constants.FOLDER_SOURCE, "my_records.xml");
 				if (FileUtils.exists(pathFilename)) {
 					String xml = FileUtils.readFile(pathFilename);
-					Document doc = AppUtils.parseDocument(xml);
+					Document doc = Utils.parseDocument(xml);
 					NodeList nodes = doc.getDocumentElement().getElementsByTagName("Song");
 					boolean modified = false;
 					
@@ -395,7 +395,7 @@ public class SymbolTable {
 					}
 					
 					if (modified) {
-						xml = AppUtils.serializeDocument(doc);
+						xml = Utils.serializeDocument(doc);
 						FileUtils.writeFile(xml.getBytes(), pathFilename);
 					}
 					return modified;
@@ -409,10 +409,10 @@ public class SymbolTable {
 		
 		public static boolean updateVolume(SongInfo songInfo) {
 			try {
-				String pathFilename = AppUtils.combinePaths(PathConstants.FOLDER_SOURCE, "my_records.xml");
+				String pathFilename = Utils.combinePaths(Constants.FOLDER_SOURCE, "my_records.xml");
 				if (FileUtils.exists(pathFilename)) {
 					String xml = FileUtils.readFile(pathFilename);
-					Document doc = AppUtils.parseDocument(xml);
+					Document doc = Utils.parseDocument(xml);
 					NodeList nodes = doc.getDocumentElement().getElementsByTagName("Song");
 					boolean modified = false;
 					
@@ -430,7 +430,7 @@ public class SymbolTable {
 					}
 					
 					if (modified) {
-						xml = AppUtils.serializeDocument(doc);
+						xml = Utils.serializeDocument(doc);
 						FileUtils.writeFile(xml.getBytes(), pathFilename);
 					}
 					return modified;
@@ -449,9 +449,9 @@ public class SymbolTable {
 		public static Vector<SongInfo> loadRecords() {
 			Vector<SongInfo> records = new Vector<SongInfo>();
 			try {
-				if (FileUtils.existsInFolder(PathConstants.FOLDER_SOURCE, "my_records.xml")) {
-					String xml = FileUtils.readFromFolder(PathConstants.FOLDER_SOURCE, "my_records.xml");
-					Document doc = AppUtils.parseDocument(xml);
+				if (FileUtils.existsInFolder(Constants.FOLDER_SOURCE, "my_records.xml")) {
+					String xml = FileUtils.readFromFolder(Constants.FOLDER_SOURCE, "my_records.xml");
+					Document doc = Utils.parseDocument(xml);
 					NodeList nodes = doc.getElementsByTagName("Song");
 					for (int i = 0; i < nodes.getLength(); i++) {
 						SongInfo song = readRecord((Element)nodes.item(i));
@@ -472,7 +472,7 @@ public class SymbolTable {
 			Vector<SongInfo> songs = loadRecords();
 			for (SongInfo song : songs) {
 				// Only shareType 0 with a non-empty sharingId counts as shared.
-				if (song.shareType == 0 && !AppUtils.isNullOrEmpty(song.sharingId)) {
+				if (song.shareType == 0 && !Utils.isNullOrEmpty(song.sharingId)) {
 					records.add(song);
 				}
 			}
@@ -492,14 +492,14 @@ public class SymbolTable {
 					for (int i = 0; i < arr.length(); i++) {
 						JSONObject json = (JSONObject)arr.get(i);
 						SongInfo record = new SongInfo();
-						record.myID = IdCodec.decode(json.getString("MyID"));
+						record.myID = Utils.urlDecode(json.getString("MyID"));
 						record.artist = json.getString("Artist");
 						record.title = json.getString("Title");
 						record.duration = json.getInt("Duration");
 						record.thumbUrl = json.getString("ThumbUrl");
 						// isNull is tested first so that a JSON null counts as absent. When an id
 						// is present, the YouTube title and thumbnail replace the plain ones.
-						if (! (json.isNull("YoutubeId") || AppUtils.isNullOrEmpty(json.getString("YoutubeId")))) {
+						if (! (json.isNull("YoutubeId") || Utils.isNullOrEmpty(json.getString("YoutubeId")))) {
 							record.title = json.getString("YoutubeTitle");
 							record.thumbUrl = json.getString("ThumbUrlYoutube");
 							record.youtubeId = json.getString("YoutubeId");
@@ -529,7 +529,7 @@ public class SymbolTable {
 						NodeList nodes = node.getElementsByTagName(field.getName());
 						if (nodes.getLength() > 0) {
 							Element elem = (Element)nodes.item(0);
-							field.set(record, AppUtils.toObject(field.getType(), elem.getAttribute("value")));
+							field.set(record, Utils.toObject(field.getType(), elem.getAttribute("value")));
 							
 						}
 					} catch (Throwable ex) {
@@ -605,7 +605,7 @@ public class SymbolTable {
 						sharedSong.actorThumbUrl = sharedSong.userThumbUrl;
 						sharedSong.songThumbUrl = json.getString("SongThumbUrl");
 						sharedSong.recordFilePath = json.getString("RecordFilePath");
-						sharedSong.createdDate = AppUtils.getDate(json.getString("CreatedDate"));
+						sharedSong.createdDate = Utils.getDate(json.getString("CreatedDate"));
 						sharedSong.actionName = "sang";
 						sharedSongs.add(sharedSong);
 					}
@@ -643,7 +643,7 @@ public class SymbolTable {
 						sharedSong.recordVolume = (float)json.getDouble("RecordVolume");
 						sharedSong.songThumbUrl = json.getString("SongThumbUrl");
 						sharedSong.recordFilePath = json.getString("RecordFilePath");
-						sharedSong.createdDate = AppUtils.getDate(json.getString("CreatedDate"));
+						sharedSong.createdDate = Utils.getDate(json.getString("CreatedDate"));
 						sharedSong.actionName = json.getString("ActionName");
 						sharedSong.userID = UUID.fromString(json.getString("UserID"));
 						sharedSongs.add(sharedSong);
@@ -668,7 +668,7 @@ public class SymbolTable {
 						Comment comment = new Comment();
 						comment.userName = json.getString("UserName");
 						comment.content = json.getString("Content");
-						comment.createdDate = AppUtils.getDisplayCommentDate(json.getString("DisplayCreatedDate"));
+						comment.createdDate = Utils.getDisplayCommentDate(json.getString("DisplayCreatedDate"));
 						comments.add(comment);
 					}
 				}

@@ -16,16 +16,16 @@ import com.ixnenex.singandrecord.views.LoadingView;
 /**
  * Profile of another user with a follow or unfollow action in the tab bar.
  */
-public final class UserDetailsFragment extends fM {
+public final class UserDetailsFragment extends BaseFragment {
 	private ViewGroup _containerView;
 	private UserDetailsBaseView _userDetailsView;
-	private eO _userInfo;
+	private UserInfo _userInfo;
 	
 	private boolean _isLoading;
 	private LoadingView _busyView;
 	private Dialog _dialogSignIn;
 	
-	public static UserDetailsFragment newInstance(eO userInfo) {
+	public static UserDetailsFragment newInstance(UserInfo userInfo) {
 		UserDetailsFragment fragment = new UserDetailsFragment();
 		fragment._userInfo = userInfo;
 		Bundle args = new Bundle();
@@ -42,7 +42,7 @@ public final class UserDetailsFragment extends fM {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		_containerView  = (ViewGroup) MainActivity.getInstance().getLayoutInflater().inflate(R.layout.container_view, null);
-		ew.setFullScreen(_containerView);
+		Utils.setFullScreen(_containerView);
 		_userDetailsView = new UserDetailsBaseView(getActivity(), _userInfo);
 		_containerView.addView(_userDetailsView);
 		return _containerView;
@@ -53,11 +53,11 @@ public final class UserDetailsFragment extends fM {
 		if(_dialogSignIn!=null){
 			_dialogSignIn.cancel();
 		}
-		if(eT.getCurrentUser()==null){
+		if(AppData.getCurrentUser()==null){
 			// Signed-out users are prompted to sign in instead; 3 is passed through unchanged.
-			_dialogSignIn = eT.showSignIn(3);			
-		} else if(_userInfo.id.equals(eT.getCurrentUser().id)){
-			ew.showMessageToast(R.string.can_not_follow_your_self);
+			_dialogSignIn = AppData.showSignIn(3);			
+		} else if(_userInfo.id.equals(AppData.getCurrentUser().id)){
+			Utils.showMessageToast(R.string.can_not_follow_your_self);
 		} else {
 			// _isLoading blocks a second request while one is pending; it is cleared only in the
 			// completion callbacks.
@@ -65,15 +65,15 @@ public final class UserDetailsFragment extends fM {
 				_isLoading = true;
 				// The format arguments are the target user id first, then the current user id;
 				// unfollowApi uses the same order.
-				String addFollowingUrl = String.format(eT.getSignal().followApi, _userInfo.id, eT.getCurrentUser().id);
-				ew.download(followDownloadCompleted, addFollowingUrl);
+				String addFollowingUrl = String.format(AppData.getSignal().followApi, _userInfo.id, AppData.getCurrentUser().id);
+				Utils.download(followDownloadCompleted, addFollowingUrl);
 				showBusyAnimation();
 			}
 		}
 	}
 	
 	public void doUnfollowing(){
-		if(eT.getCurrentUser()==null){
+		if(AppData.getCurrentUser()==null){
 			return;
 		}
 		// The second argument selects the dialog theme.
@@ -107,20 +107,20 @@ public final class UserDetailsFragment extends fM {
 	
 	private void unfollow(){
 		// Checked again because the user may have signed out while the dialog was open.
-		if(eT.getCurrentUser()==null){
+		if(AppData.getCurrentUser()==null){
 			return;
 		}
 		if(!_isLoading){
 			_isLoading = true;
-			String deleteFollowingUrl = String.format(eT.getSignal().unfollowApi, _userInfo.id, eT.getCurrentUser().id);
-			ew.download(unfollowDownloadCompleted, deleteFollowingUrl);
+			String deleteFollowingUrl = String.format(AppData.getSignal().unfollowApi, _userInfo.id, AppData.getCurrentUser().id);
+			Utils.download(unfollowDownloadCompleted, deleteFollowingUrl);
 			showBusyAnimation();
 		}
 	}
 	
-	private eu followDownloadCompleted = new eu() {
+	private DownloadCallback followDownloadCompleted = new DownloadCallback() {
 		@Override
-		public void returnResult(Object sender, eu.a returnType, byte[] returnData) {
+		public void returnResult(Object sender, DownloadCallback.ResultType returnType, byte[] returnData) {
 			// The callback may arrive off the UI thread, so view and state updates are posted to
 			// it.
 			MainActivity.getInstance().runOnUiThread(new Runnable() {
@@ -128,14 +128,14 @@ public final class UserDetailsFragment extends fM {
 				public void run() {
 					hideBusyAnimation();
 					_isLoading = false;
-					if(returnType==eu.a.Success){
+					if(returnType==DownloadCallback.ResultType.Success){
 						try {
 							// The flag is updated only when the server reply reports success; the
 							// title is then refreshed so the add or remove icon changes.
-							if(ew.isSuccess(returnData) && _userInfo!=null){
+							if(Utils.isSuccess(returnData) && _userInfo!=null){
 								_userInfo.isFollowing = true;
 								MainActivity.getInstance().updateHomeTitle();
-								ew.showMessageToast(R.string.followed_msg);
+								Utils.showMessageToast(R.string.followed_msg);
 							}
 						} catch (Throwable e){
 							e.printStackTrace();
@@ -143,35 +143,35 @@ public final class UserDetailsFragment extends fM {
 					}
 					// Any non-success return type is shown as a network error; a successful
 					// request whose body does not report success shows nothing.
-					if(returnType!=eu.a.Success){
-						ew.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
+					if(returnType!=DownloadCallback.ResultType.Success){
+						Utils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
 					}
 				}
 			});
 		}
 	};
 	
-	private eu unfollowDownloadCompleted = new eu() {
+	private DownloadCallback unfollowDownloadCompleted = new DownloadCallback() {
 		@Override
-		public void returnResult(Object sender, eu.a returnType, byte[] returnData) {
+		public void returnResult(Object sender, DownloadCallback.ResultType returnType, byte[] returnData) {
 			MainActivity.getInstance().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					hideBusyAnimation();
 					_isLoading = false;
-					if(returnType==eu.a.Success){
+					if(returnType==DownloadCallback.ResultType.Success){
 						try {
-							if(ew.isSuccess(returnData) && _userInfo!=null){
+							if(Utils.isSuccess(returnData) && _userInfo!=null){
 								_userInfo.isFollowing = false;
 								MainActivity.getInstance().updateHomeTitle();
-								ew.showMessageToast(R.string.unfollowed_msg);
+								Utils.showMessageToast(R.string.unfollowed_msg);
 							}
 						} catch (Throwable e){
 							e.printStackTrace();
 						}
 					}
-					if(returnType!=eu.a.Success){
-						ew.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
+					if(returnType!=DownloadCallback.ResultType.Success){
+						Utils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
 					}
 				}
 			});
@@ -179,17 +179,17 @@ public final class UserDetailsFragment extends fM {
 	};
 	
 	public void hideBusyAnimation(){
-		eS.getInstance().hideBusyAnimation(_containerView, _busyView);
+		BusyAnimator.getInstance().hideBusyAnimation(_containerView, _busyView);
 	}
 	
 	public void showBusyAnimation(){
 		// The returned view is kept so it can be reused or hidden later.
-		_busyView = eS.getInstance().showBusyAnimation(_containerView, _busyView);
+		_busyView = BusyAnimator.getInstance().showBusyAnimation(_containerView, _busyView);
 	}
 	
 	@Override
-	public fO getTab() {
-		return new fO() {
+	public Tab getTab() {
+		return new Tab() {
 			@Override
 			public boolean isRoot() {
 				return true;
@@ -201,12 +201,12 @@ public final class UserDetailsFragment extends fM {
 			}
 
 			@Override
-			public er.c getLeftTitleType() {
-				return er.c.Back;
+			public Constants.LeftTitleType getLeftTitleType() {
+				return Constants.LeftTitleType.Back;
 			}
 
 			@Override
-			public fO getITab() {
+			public Tab getITab() {
 				return null;
 			}
 
@@ -215,12 +215,12 @@ public final class UserDetailsFragment extends fM {
 			}
 
 			@Override
-			public er.d getRightTitleType() {
+			public Constants.RightTitleType getRightTitleType() {
 				// Hides the follow icon on your own profile.
-				if(eT.getCurrentUser()!=null && eT.getCurrentUser().id.equals(_userInfo.id)){
-					return er.d.None;
+				if(AppData.getCurrentUser()!=null && AppData.getCurrentUser().id.equals(_userInfo.id)){
+					return Constants.RightTitleType.None;
 				}
-				return er.d.Icon;
+				return Constants.RightTitleType.Icon;
 			}
 
 			@Override

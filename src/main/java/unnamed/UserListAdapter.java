@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.ixnenex.singandrecord.MainActivity;
 import com.ixnenex.singandrecord.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.Vector;
 
@@ -16,14 +17,14 @@ import java.util.Vector;
  */
 public class UserListAdapter extends BaseAdapter {
 	
-    public Vector<eO> _items = null;  
+    public Vector<UserInfo> _items = null;  
     
-    public UserListAdapter(Vector<eO> data)
+    public UserListAdapter(Vector<UserInfo> data)
     {
     	this._items = data;
     }
     
-    public void setDataSource(Vector<eO> data)
+    public void setDataSource(Vector<UserInfo> data)
     {
     	this._items = data;
     	notifyDataSetChanged();
@@ -46,7 +47,7 @@ public class UserListAdapter extends BaseAdapter {
     	return getUserView(view,  _items.elementAt(position));
     }
     
-    public View getUserView(View oldView, final eO user)
+    public View getUserView(View oldView, final UserInfo user)
     {
 		View view;
 		// A recycled view is reused only when its id marks it as an item_user row.
@@ -72,8 +73,8 @@ public class UserListAdapter extends BaseAdapter {
 		// picture while the new one loads or when no URL exists.
 		iview.setImageResource(R.drawable.icon_user);
 		
-		if (!ew.isNullOrEmpty(user.thumbUrl))
-			gg.a().a(user.thumbUrl, iview);
+		if (!Utils.isNullOrEmpty(user.thumbUrl))
+			ImageLoader.getInstance().displayImage(user.thumbUrl, iview);
 		
 		// set user name
 		TextView title = (TextView)view.findViewById(R.id.text_view_user);
@@ -81,10 +82,10 @@ public class UserListAdapter extends BaseAdapter {
 		
 		TextView numOfFollowers = (TextView)view.findViewById(R.id.text_view_num_of_followers);
 		// The singular form is used for counts of 0 and 1, so 0 reads "0 follower".
-		numOfFollowers.setText(ew.formatNumber(user.followerCount) + (user.followerCount > 1 ? " followers" : " follower"));
+		numOfFollowers.setText(Utils.formatNumber(user.followerCount) + (user.followerCount > 1 ? " followers" : " follower"));
 		
 		TextView numOfRecords = (TextView)view.findViewById(R.id.text_view_num_of_records);
-		numOfRecords.setText(ew.formatNumber(user.recordedCount) + (user.recordedCount > 1 ? " records" : " record"));
+		numOfRecords.setText(Utils.formatNumber(user.recordedCount) + (user.recordedCount > 1 ? " records" : " record"));
 		
     	return view;
     }

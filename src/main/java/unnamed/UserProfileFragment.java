@@ -13,10 +13,10 @@ import com.ixnenex.singandrecord.main.EditProfileView;
 import com.ixnenex.singandrecord.main.UserDetailsBaseView;
 
 /**
- * Implements fO itself because its tab state changes between the user details view and the
+ * Implements Tab itself because its tab state changes between the user details view and the
  * edit-profile view.
  */
-public final class UserProfileFragment extends Fragment implements fO {
+public final class UserProfileFragment extends Fragment implements Tab {
 	private UserDetailsBaseView _userDetailsView;
 	private ViewGroup _containerView;
 	
@@ -33,7 +33,7 @@ public final class UserProfileFragment extends Fragment implements fO {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		_containerView  = (ViewGroup) MainActivity.getInstance().getLayoutInflater().inflate(R.layout.container_view, null);
-		_userDetailsView = new UserDetailsBaseView(getActivity(), eT.getCurrentUser());
+		_userDetailsView = new UserDetailsBaseView(getActivity(), AppData.getCurrentUser());
 		_containerView.addView(_userDetailsView);
 		return _containerView;
 	}
@@ -68,7 +68,7 @@ public final class UserProfileFragment extends Fragment implements fO {
 	}
 
 	@Override
-	public fO getITab() {
+	public Tab getITab() {
 		if(_isRoot){
 			return this;
 		}
@@ -77,19 +77,19 @@ public final class UserProfileFragment extends Fragment implements fO {
 	}
 	
 	@Override
-	public er.c getLeftTitleType() {
-		return er.c.None;
+	public Constants.LeftTitleType getLeftTitleType() {
+		return Constants.LeftTitleType.None;
 	}
 
 	@Override
 	public String getTitle() {
 		// Assumes a signed-in user; when getCurrentUser returns null this throws.
-		return eT.getCurrentUser().name;
+		return AppData.getCurrentUser().name;
 	}
 
 	@Override
-	public er.d getRightTitleType() {
-		return er.d.Icon;
+	public Constants.RightTitleType getRightTitleType() {
+		return Constants.RightTitleType.Icon;
 	}
 
 	@Override

@@ -54,11 +54,11 @@ public final class UserSongSearchFragment extends Fragment implements AbsListVie
 	private int _itemIndex;
 	private ListView _listView;
 	private ViewGroup _mainView;
-	SongListAdapter _adapter;
+	UserSongListAdapter _adapter;
 	
 	public View createView() {
 		_listView = new ListView(MainActivity.getInstance());
-		_adapter = new SongListAdapter(_songList, this);
+		_adapter = new UserSongListAdapter(_songList, this);
 		
 		
 		_listView.setAdapter(_adapter);
@@ -80,7 +80,7 @@ public final class UserSongSearchFragment extends Fragment implements AbsListVie
 				if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
 					String value = editTextSearch.getText().toString().trim();
 					// Perform action on key press
-					if (!AppUtils.isNullOrEmpty(value)) {
+					if (!Utils.isNullOrEmpty(value)) {
 						search(editTextSearch.getText().toString().trim());
 						ret = true;
 					}
@@ -98,7 +98,7 @@ public final class UserSongSearchFragment extends Fragment implements AbsListVie
 		
 		if (_songList.size() == 0) {
 			if (_viewNoItem == null)
-				_viewNoItem = AppUtils.createNoItem(_containerView, MainActivity.getInstance().getString(R.string.no_song_found));
+				_viewNoItem = Utils.createNoItem(_containerView, MainActivity.getInstance().getString(R.string.no_song_found));
 			_containerView.addView(_viewNoItem);
 		}
 		else if(_viewNoItem != null) {
@@ -123,8 +123,8 @@ public final class UserSongSearchFragment extends Fragment implements AbsListVie
 	}
 	
 	public void search(String query) {
-		if (!AppUtils.isNullOrEmpty(query)) {
-			AppUtils.hideKeyboard();
+		if (!Utils.isNullOrEmpty(query)) {
+			Utils.hideKeyboard();
 			this._query = query;
 			searchSongs();	
 		}
@@ -143,9 +143,9 @@ public final class UserSongSearchFragment extends Fragment implements AbsListVie
 					if (resultType == ResultType.Success) {
 						try {
 							String result = new String(returnValue);
-							// A reply that AppUtils.isSuccess rejects leaves the list untouched.
-							if (AppUtils.isSuccess(returnValue)) {
-								Vector<SharedRecord> songList = SymbolTable.recordStore.parseSharedSongs(result);
+							// A reply that Utils.isSuccess rejects leaves the list untouched.
+							if (Utils.isSuccess(returnValue)) {
+								Vector<SharedRecord> songList = SymbolTable.RecordStore.parseSharedSongs(result);
 								// The null sentinel is dropped before appending so it stays last,
 								// and it comes back only after a full page of 20. E.g. after a
 								// first full page the list holds 20 records plus null and
@@ -170,7 +170,7 @@ public final class UserSongSearchFragment extends Fragment implements AbsListVie
 					// With results already shown, a failure turns the footer into an error row
 					// that a tap retries; with an empty list only the toast appears.
 					if (resultType != ResultType.Success){
-						AppUtils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
+						Utils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
 						if (_songList.size() != 0) {
 							_isNetworkError = true;
 							_adapter.mIsNetworkError = true;
@@ -183,14 +183,14 @@ public final class UserSongSearchFragment extends Fragment implements AbsListVie
 	};
 	
 	String _query;
-	private HttpGetFile _httpGetFile;
+	private Request _httpGetFile;
 	public void searchSongs() {
 		// Reset runs first, so the request starts at offset 0 with a fresh list.
 		resetDataSource();
 		cancelAllRequests();
-	    String path = ServerConfig.getSignal().searchUserSongsApi;
-		path = String.format(path, AppUtils.urlEncode(_query), _itemIndex, 20);
-		_httpGetFile = AppUtils.download(downloadCompleted, path);
+	    String path = AppData.getSignal().searchUserSongsApi;
+		path = String.format(path, Utils.urlEncode(_query), _itemIndex, 20);
+		_httpGetFile = Utils.download(downloadCompleted, path);
 		showBusyAnimation();
 	}
 	
@@ -201,9 +201,9 @@ public final class UserSongSearchFragment extends Fragment implements AbsListVie
 		if (_isLoading)
 			return;
 		_isLoading = true;
-	    String path = ServerConfig.getSignal().searchUserSongsApi;
-		path = String.format(path, AppUtils.urlEncode(_query), _itemIndex, 20);
-		_httpGetFile = AppUtils.download(downloadCompleted, path);
+	    String path = AppData.getSignal().searchUserSongsApi;
+		path = String.format(path, Utils.urlEncode(_query), _itemIndex, 20);
+		_httpGetFile = Utils.download(downloadCompleted, path);
 
 	}
 
@@ -217,12 +217,12 @@ public final class UserSongSearchFragment extends Fragment implements AbsListVie
 	private LoadingView _busyView;
 	@Override
 	public void hideBusyAnimation() {
-		BusyIndicator.getInstance().hideBusyAnimation(_containerView, _busyView);
+		BusyAnimator.getInstance().hideBusyAnimation(_containerView, _busyView);
 	}
 	
 	@Override
 	public void showBusyAnimation() {
-		_busyView = BusyIndicator.getInstance().showBusyAnimation(_containerView, _busyView);
+		_busyView = BusyAnimator.getInstance().showBusyAnimation(_containerView, _busyView);
 	}
 	
 	
@@ -242,7 +242,7 @@ public final class UserSongSearchFragment extends Fragment implements AbsListVie
 			else {
 				SharedRecord song = _songList.elementAt(position);
 				if (song != null) {
-					SongDetailFragment songDetailFragment = SongDetailFragment.newInstance(song);
+					SongPlayerFragment songDetailFragment = SongPlayerFragment.newInstance(song);
 					MainActivity.getInstance().launchFragment(songDetailFragment);
 				}
 		

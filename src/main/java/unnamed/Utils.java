@@ -43,6 +43,7 @@ import android.widget.Toast;
 import com.google.android.gms.plus.PlusShare;
 import com.ixnenex.singandrecord.MainActivity;
 import com.ixnenex.singandrecord.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -177,10 +178,10 @@ public final class Utils
 			if (strs[i].equals(""))
 				continue;
 			strTmp = strTmp + "/" + strs[i];
-			if (b.e(strTmp)) {
+			if (FileUtils.exists(strTmp)) {
 				continue;
 			} else {
-				b.f(strTmp);
+				FileUtils.mkdir(strTmp);
 			}
 
 		}
@@ -197,10 +198,10 @@ public final class Utils
 				if (strs[i].equals(""))
 					continue;
 				strTmp = strTmp + "/" + strs[i];
-				if (b.e(strTmp)) {
+				if (FileUtils.exists(strTmp)) {
 					continue;
 				} else {
-					b.f(strTmp);
+					FileUtils.mkdir(strTmp);
 				}
 			}
 		}
@@ -372,16 +373,16 @@ public final class Utils
 
 	}
 
-	public static et download(final eu callback, String url) {
+	public static Request download(final DownloadCallback callback, String url) {
 		// Adds the current user id once. A URL that already has "currentuserid=" is left alone.
-		if (eT.getCurrentUser() != null && !url.contains("currentuserid=")) {
+		if (AppData.getCurrentUser() != null && !url.contains("currentuserid=")) {
 			if (url.contains("?"))
-				url += "&currentuserid=" + eT.getCurrentUser().id;
+				url += "&currentuserid=" + AppData.getCurrentUser().id;
 			else
-				url += "?currentuserid=" + eT.getCurrentUser().id;
+				url += "?currentuserid=" + AppData.getCurrentUser().id;
 		}
 		println("url:" + url);
-		et dWebData = new et(url, callback);
+		Request dWebData = new Request(url, callback);
 
 		dWebData.start();
 		return dWebData;
@@ -544,7 +545,7 @@ public final class Utils
 	    	Email.setType("message/rfc822");
 	    	Email.putExtra(Intent.EXTRA_SUBJECT, "[Android] Feedback for Music Tube v3.5.1");
 	    	Email.putExtra(Intent.EXTRA_TEXT, "\n" + " write feedback here");
-	    	Email.putExtra(Intent.EXTRA_EMAIL, new String[]{ eT.getVersionInfo().SupportEmail });
+	    	Email.putExtra(Intent.EXTRA_EMAIL, new String[]{ AppData.getVersionInfo().SupportEmail });
 	    	MainActivity.getInstance().startActivity(Intent.createChooser(Email, "Karaoke Sing & Record"));
         }
         catch(Throwable t)
@@ -635,9 +636,9 @@ public final class Utils
 
 	public static void inviteFriends() {
 		try {
-			String contentSubject = eT.getSignal().inviteSubject;
+			String contentSubject = AppData.getSignal().inviteSubject;
 			// The literal "newline" in the content is turned into a real line break.
-			String contentStr = eT.getSignal().inviteContent.replace("newline","\n");
+			String contentStr = AppData.getSignal().inviteContent.replace("newline","\n");
 
 			Intent Email = new Intent(Intent.ACTION_SEND);
 			Email.setType("text/plain");
@@ -790,12 +791,12 @@ public final class Utils
 	public static Animation expandCollapse(final View v, boolean isExpand, int duration) {
 		final boolean expand = isExpand;
 		Animation animation = null;
-		eB holder = (eB) v
+		AnimationTag holder = (AnimationTag) v
 				.getTag(Utils.ANIMATIONTAG);
 		// The per-view state is stored under ANIMATIONTAG, so interrupted animations can resume.
 		// The duration is recorded only when the holder is first created.
 		if (holder == null) {
-			holder = new eB();
+			holder = new AnimationTag();
 			holder.duration = duration;
 			v.setTag(Utils.ANIMATIONTAG, holder);
 		}
@@ -838,7 +839,7 @@ public final class Utils
 
 					v.getLayoutParams().width = newWidth;
 					v.requestLayout();
-					eB holder = (eB) v
+					AnimationTag holder = (AnimationTag) v
 							.getTag(Utils.ANIMATIONTAG);
 					// Saves the progress for the next call. It is never reset to 0 here, so after
 					// reaching 1.0 later calls skip the width reset.
@@ -1128,7 +1129,7 @@ public final class Utils
 		return relativelayout;
 	}
 
-	public static View getSongView(View v, eK song, boolean isRecord, View.OnClickListener listener, boolean selMode)
+	public static View getSongView(View v, SongInfo song, boolean isRecord, View.OnClickListener listener, boolean selMode)
 	{
 		View view = v;
 		// A view is reused only if it carries the item_song id. Any other recycled view is
@@ -1163,7 +1164,7 @@ public final class Utils
         // new one loads.
         img_thumb.setImageResource(R.drawable.thumb);
         if(!isNullOrEmpty(song.thumbUrl))
-        	gg.a().a(song.thumbUrl, img_thumb);
+        	ImageLoader.getInstance().displayImage(song.thumbUrl, img_thumb);
         
         ImageView img_act = (ImageView) view.findViewById(R.id.img_action);
         if(!selMode)
@@ -1192,7 +1193,7 @@ public final class Utils
         return view;
 	}
 
-	public static View getUserSongView(View v, eP userSong, View.OnClickListener listener)
+	public static View getUserSongView(View v, SharedRecord userSong, View.OnClickListener listener)
 	{
 		View view = v;
 		// Same reuse rule as getSongView, keyed on the item_user_song layout id.
@@ -1212,7 +1213,7 @@ public final class Utils
         ImageView img_usr_thumb = (ImageView) view.findViewById(R.id.img_user_thumb);
         img_usr_thumb.setImageResource(R.drawable.icon_user);
         if(!isNullOrEmpty(userSong.actorThumbUrl))
-        	gg.a().a(userSong.actorThumbUrl, img_usr_thumb);
+        	ImageLoader.getInstance().displayImage(userSong.actorThumbUrl, img_usr_thumb);
         TextView tvUserName = (TextView) view.findViewById(R.id.tv_user_name);
         tvUserName.setText(userSong.actorName);
         TextView tvDesc = (TextView) view.findViewById(R.id.tv_description);
@@ -1221,7 +1222,7 @@ public final class Utils
         ImageView img_thumb = (ImageView) view.findViewById(R.id.img_thumb);
         img_thumb.setImageResource(R.drawable.thumb);
         if(!isNullOrEmpty(userSong.songThumbUrl))
-        	gg.a().a(userSong.songThumbUrl, img_thumb);
+        	ImageLoader.getInstance().displayImage(userSong.songThumbUrl, img_thumb);
         
         TextView tv_title = (TextView) view.findViewById(R.id.tv_title);
         tv_title.setText(userSong.title);
@@ -1258,7 +1259,7 @@ public final class Utils
 		{
 			// The row height is measured from a single-line sample text at screen width. If
 			// measuring fails, the fallback is 20 dp in pixels.
-			TextView tvTest = buildSingText(context, eT.getSignal().testText, false/*cursor*/, false/*word wrap*/);
+			TextView tvTest = buildSingText(context, AppData.getSignal().testText, false/*cursor*/, false/*word wrap*/);
 			tvTest.measure(View.MeasureSpec.makeMeasureSpec(Utils.getScreenWidth(), View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, 0));			
 			
 			result = tvTest.getMeasuredHeight();
@@ -1288,7 +1289,7 @@ public final class Utils
 		return tvSing;
 	}
 	
-	public static void doSharing(eK record, String sharingId, boolean updateDatabase)
+	public static void doSharing(SongInfo record, String sharingId, boolean updateDatabase)
 	{
 		try
         {
@@ -1296,14 +1297,14 @@ public final class Utils
 			{
 				// The sharing id is saved and the list refreshed before the share chooser opens.
 				record.sharingId = sharingId;
-				N.b.c(record);
+				SymbolTable.RecordStore.updateSharingId(record);
 				MainActivity.getInstance().refreshMyRecords();
 			}
 			
 			String contentSubject = "Share Karaoke Song";
 			// The share text comes from a format string with the sharing id put in. The literal
 			// "newline" is turned into line breaks.
-			String contentStr = String.format(eT.getSignal().shareUserSongUrl, sharingId).replace("newline","\n");
+			String contentStr = String.format(AppData.getSignal().shareUserSongUrl, sharingId).replace("newline","\n");
 			Intent Email = new Intent(Intent.ACTION_SEND);
         	Email.setType("text/plain");
         	Email.putExtra(Intent.EXTRA_SUBJECT, contentSubject);
@@ -1576,7 +1577,7 @@ public final class Utils
 			Log.e(LOGTAG, "IO exception!", t);
 			// On failure the input and output paths are passed on for handling, and false is
 			// returned.
-			b.d(wavFile, aacFile);
+			FileUtils.moveFile(wavFile, aacFile);
 			success = false;
 		}
 		
@@ -1786,21 +1787,21 @@ public final class Utils
 		}
 	}
 
-	public static void shareOnFacebook(eP userSong)
+	public static void shareOnFacebook(SharedRecord userSong)
 	{
 		//launch facebook fragment
-		eV fragment = eV.newInstance(userSong);
+		FacebookShareFragment fragment = FacebookShareFragment.newInstance(userSong);
 		MainActivity.getInstance().launchFragment(fragment);
 	}
 	
-	public static void shareOnGooglePlus(eP userSong)
+	public static void shareOnGooglePlus(SharedRecord userSong)
 	{
 		try
         {
 			Intent shareIntent = new PlusShare.Builder(MainActivity.getInstance())
 				    .setType("text/plain")
 				    .setText(userSong.title)
-				    .setContentUrl(Uri.parse(String.format(eT.getSignal().playerUrl, userSong.id)))
+				    .setContentUrl(Uri.parse(String.format(AppData.getSignal().playerUrl, userSong.id)))
 				    .getIntent();
 
 			MainActivity.getInstance().startActivityForResult(shareIntent, 0);
@@ -1811,14 +1812,14 @@ public final class Utils
         }  
 	}
 	
-	public static void share(eP userSong)
+	public static void share(SharedRecord userSong)
 	{
 		try
         {
 			Intent Email = new Intent(Intent.ACTION_SEND);
         	Email.setType("text/plain");
         	Email.putExtra(Intent.EXTRA_SUBJECT, userSong.title);
-        	Email.putExtra(Intent.EXTRA_TEXT, String.format(eT.getSignal().playerUrl, userSong.id));
+        	Email.putExtra(Intent.EXTRA_TEXT, String.format(AppData.getSignal().playerUrl, userSong.id));
 
         	MainActivity.getInstance().startActivity(Intent.createChooser(Email, "Karaoke Sing & Record"));        	
         }

@@ -9,7 +9,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import unnamed.DownloadCallback.Status;
+import unnamed.DownloadCallback.ResultType;
 
 public final class VersionManager {
 
@@ -20,17 +20,17 @@ public final class VersionManager {
 
 	private static DownloadCallback downloadHouseAdsCompleted = new DownloadCallback() {
 		@Override
-		public void returnResult(Object sender, Status code, byte[] response) {
-			if (code == Status.Success) {
+		public void returnResult(Object sender, ResultType code, byte[] response) {
+			if (code == ResultType.Success) {
 				try {
-					FileStorage.write(response, AppFolders.FOLDER_APP, "houseAdsSettings.xml");
-					Global.doShowHouseAds();
+					FileUtils.writeToFolder(response, Constants.FOLDER_APP, "houseAdsSettings.xml");
+					AppData.doShowHouseAds();
 				} catch (Throwable e) {
 					e.printStackTrace();
 				}
 			} else {
 				Utils.showMessageToast("Network error!");
-				Global.doShowHouseAds();
+				AppData.doShowHouseAds();
 			}
 		}
 	};
@@ -38,11 +38,11 @@ public final class VersionManager {
 	public static void processUpdateVersion(String xml) {
 		String filePath = Utils.combinePaths("caches", "app_1.xml");
 
-		FileStorage.write(xml.getBytes(), AppFolders.FOLDER_APP, filePath);
-		final VersionInfo newVersionInfo = getVersionInfo(xml);
+		FileUtils.writeToFolder(xml.getBytes(), Constants.FOLDER_APP, filePath);
+		final AppConfig newVersionInfo = getVersionInfo(xml);
 		if (newVersionInfo == null) return;
 
-		final VersionInfo oldVersionInfo = Global.getVersionInfo();
+		final AppConfig oldVersionInfo = AppData.getVersionInfo();
 
 		String urlSignal = "";
 		String urlAnimation = "";
@@ -81,7 +81,7 @@ public final class VersionManager {
 			_isAnimationConfigDownloaded = true;
 		}
 
-		boolean shouldDownloadHouseAd = Global.showRateAndReview() ? false : true;
+		boolean shouldDownloadHouseAd = AppData.showRateAndReview() ? false : true;
 		if (!shouldDownloadHouseAd) {
 			MainActivity.getInstance().removePendingToShowAds();
 		}
@@ -90,7 +90,7 @@ public final class VersionManager {
 			String urlHouseAd = Utils.combinePaths("http://ads-host.example/ad_apps/karaoke/", "houseAdsSettings.xml");
 			Utils.download(downloadHouseAdsCompleted, urlHouseAd);
 		} else {
-			Global.doShowHouseAds();
+			AppData.doShowHouseAds();
 		}
 
 		MainActivity.getInstance().runOnUiThread(new Runnable() {				
@@ -124,19 +124,19 @@ public final class VersionManager {
 			}
 		});
 
-		Global.setVersion(newVersionInfo);
+		AppData.setVersion(newVersionInfo);
 		updateNewVersion();
 	}
 
 	private static DownloadCallback downloadSignalCompleted = new DownloadCallback() {
 		@Override
-		public void returnResult(Object sender, Status code, byte[] response) {
-			if (code == Status.Success) {
+		public void returnResult(Object sender, ResultType code, byte[] response) {
+			if (code == ResultType.Success) {
 				try {
-					SignalConfig signal = ConfigParser.parseConfig(new String(response));
+					SignalConfig signal = SymbolTable.parseConfig(new String(response));
 					if (signal != null) {
-						FileStorage.write(response, AppFolders.FOLDER_APP, "config.xml");
-						Global.setSignal(signal);
+						FileUtils.writeToFolder(response, Constants.FOLDER_APP, "config.xml");
+						AppData.setSignal(signal);
 						_isSignalDownloaded = true;
 						updateNewVersion();
 					}
@@ -151,11 +151,11 @@ public final class VersionManager {
 
 	private static DownloadCallback downloadAnimationConfigCompleted = new DownloadCallback() {
 		@Override
-		public void returnResult(Object sender, Status code, byte[] response) {
-			if (code == Status.Success) {
+		public void returnResult(Object sender, ResultType code, byte[] response) {
+			if (code == ResultType.Success) {
 				try {
 					if (AnimationParser.parse(new String(response)).size() > 0) {
-						FileStorage.write(response, AppFolders.FOLDER_APP, "sing_animation.xml");
+						FileUtils.writeToFolder(response, Constants.FOLDER_APP, "sing_animation.xml");
 						_isAnimationConfigDownloaded = true;
 						updateNewVersion();
 					}
@@ -170,11 +170,11 @@ public final class VersionManager {
 
 	private static DownloadCallback downloadCodeCompleted = new DownloadCallback() {
 		@Override
-		public void returnResult(Object sender, Status code, byte[] response) {
-			if (code == Status.Success) {
+		public void returnResult(Object sender, ResultType code, byte[] response) {
+			if (code == ResultType.Success) {
 				try {
 					if (!Utils.isNullOrEmpty(new String(response))) {
-						FileStorage.write(response, AppFolders.FOLDER_APP, "code.html");
+						FileUtils.writeToFolder(response, Constants.FOLDER_APP, "code.html");
 						_isCodeDownloaded = true;
 						updateNewVersion();
 					}
@@ -183,7 +183,7 @@ public final class VersionManager {
 				}
 			}
 
-			if (code != Status.Success) {
+			if (code != ResultType.Success) {
 				Utils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
 			}
 		}
@@ -191,11 +191,11 @@ public final class VersionManager {
 
 	private static DownloadCallback downloadPlayerCodeCompleted = new DownloadCallback() {
 		@Override
-		public void returnResult(Object sender, Status code, byte[] response) {
-			if (code == Status.Success) {
+		public void returnResult(Object sender, ResultType code, byte[] response) {
+			if (code == ResultType.Success) {
 				try {
 					if (!Utils.isNullOrEmpty(new String(response))) {
-						FileStorage.write(response, AppFolders.FOLDER_APP, "js.txt");
+						FileUtils.writeToFolder(response, Constants.FOLDER_APP, "js.txt");
 						_isPlayerCodeDownloaded = true;
 						updateNewVersion();
 					}
@@ -204,7 +204,7 @@ public final class VersionManager {
 				}
 			}
 
-			if (code != Status.Success) {
+			if (code != ResultType.Success) {
 				Utils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
 			}
 		}
@@ -213,28 +213,28 @@ public final class VersionManager {
 	private static void updateNewVersion() {
 		if (_isCodeDownloaded && _isSignalDownloaded && _isAnimationConfigDownloaded & _isPlayerCodeDownloaded) {
 			String appVersionPath = Utils.combinePaths("caches", "app_1.xml");
-			FileStorage.copy(AppFolders.FOLDER_APP, appVersionPath, "app_1.xml");
+			FileUtils.copy(Constants.FOLDER_APP, appVersionPath, "app_1.xml");
 		}
 	}
 
-	public static VersionInfo getVersionInfo() {
-		String xml = FileStorage.read(AppFolders.FOLDER_APP, "app_1.xml");
+	public static AppConfig getVersionInfo() {
+		String xml = FileUtils.readFromFolder(Constants.FOLDER_APP, "app_1.xml");
 		if (Utils.isNullOrEmpty(xml)) {
-			xml = FileStorage.read("app_1.xml");
+			xml = FileUtils.readAsset("app_1.xml");
 		} else {
-			VersionInfo version = getVersionInfo(xml);
+			AppConfig version = getVersionInfo(xml);
 			if (version != null) return version;
 
-			FileStorage.delete(AppFolders.FOLDER_APP, "app_1.xml");
-			xml = FileStorage.read("app_1.xml");
+			FileUtils.deleteFromFolder(Constants.FOLDER_APP, "app_1.xml");
+			xml = FileUtils.readAsset("app_1.xml");
 		}
 
 		return getVersionInfo(xml);
 	}
 
-	public static VersionInfo getVersionInfo(String xml) {
+	public static AppConfig getVersionInfo(String xml) {
 		try {
-			VersionInfo versionInfo = new VersionInfo();
+			AppConfig versionInfo = new AppConfig();
 
 			Document doc = Utils.parseDocument(xml);
 			if (doc != null) {
@@ -249,7 +249,7 @@ public final class VersionManager {
 		return null;
 	}
 
-	private static VersionInfo populate(VersionInfo versionInfo, Element top) {
+	private static AppConfig populate(AppConfig versionInfo, Element top) {
 		try {
 			Field[] fields = versionInfo.getClass().getDeclaredFields();
 			for (Field field : fields) {
@@ -271,9 +271,9 @@ public final class VersionManager {
 	}
 
 	public static String getVersion(String fileName) {
-		String xml = FileStorage.read(AppFolders.FOLDER_APP, fileName);
+		String xml = FileUtils.readFromFolder(Constants.FOLDER_APP, fileName);
 		if (Utils.isNullOrEmpty(xml)) {
-			xml = FileStorage.read(fileName);
+			xml = FileUtils.readAsset(fileName);
 		}
 
 		return getVersionByContent(xml);

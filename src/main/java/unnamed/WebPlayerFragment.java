@@ -26,7 +26,7 @@ public final class WebPlayerFragment extends Fragment {
 
     private ViewGroup containerView;
 
-    private SongInfo _songInfo;
+    private SharedRecord _songInfo;
 
     private WebView _player;
 
@@ -34,7 +34,7 @@ public final class WebPlayerFragment extends Fragment {
 
     private boolean _isRotationLocked = false;
 
-    public static WebPlayerFragment newInstance(SongInfo songInfo) {
+    public static WebPlayerFragment newInstance(SharedRecord songInfo) {
         WebPlayerFragment fragment = new WebPlayerFragment();
         fragment._songInfo = songInfo;
         return fragment;
@@ -50,7 +50,7 @@ public final class WebPlayerFragment extends Fragment {
             loadNewVideo();
             showBusyAnimation();
         }
-        PlayerUtils.setFullScreen(containerView);
+        Utils.setFullScreen(containerView);
         return containerView;
     }
 
@@ -67,7 +67,7 @@ public final class WebPlayerFragment extends Fragment {
             visibleOverlay(false);
             hideBusyAnimation();
             String api = String.format("http://media.example/karaoke_api/PlayerOnApp.aspx?id=%s", _songInfo.id);
-            String url = PlayerUtils.buildUrlNoCache(api);
+            String url = Utils.buildUrlNoCache(api);
             _player.setWebViewClient(new WebViewClient() {
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     return false;
@@ -178,14 +178,14 @@ public final class WebPlayerFragment extends Fragment {
 
     public void showBusyAnimation() {
         try {
-            _busyView = BusyAnimationManager.getInstance().showBusyAnimation(containerView, _busyView);
+            _busyView = BusyAnimator.getInstance().showBusyAnimation(containerView, _busyView);
         } catch (Throwable ex) {
             ex.printStackTrace();
         }
     }
 
     public void hideBusyAnimation() {
-        BusyAnimationManager.getInstance().hideBusyAnimation(containerView, _busyView);
+        BusyAnimator.getInstance().hideBusyAnimation(containerView, _busyView);
     }
 
     @Override
@@ -202,7 +202,7 @@ public final class WebPlayerFragment extends Fragment {
                 _viewReload = (ViewGroup) inflater.inflate(R.layout.retry, null);
                 TextView textViewRetry = (TextView)_viewReload.findViewById(R.id.text_view_retry);
                 textViewRetry.setTextColor(getResources().getColor(R.color.background_color));
-                PlayerUtils.setFullScreen(_viewReload);
+                Utils.setFullScreen(_viewReload);
                 final ViewGroup containerOverlay = (ViewGroup) containerView.findViewById(R.id.layout_content_overlay);
                 containerOverlay.addView(_viewReload);
             }

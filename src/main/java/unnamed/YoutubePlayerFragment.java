@@ -27,7 +27,7 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-public final class YoutubePlayerFragment extends Fragment implements PlayerControl {
+public final class YoutubePlayerFragment extends Fragment implements VideoPlayerControls {
 
     private LoadingView _busyView;
 
@@ -105,7 +105,7 @@ public final class YoutubePlayerFragment extends Fragment implements PlayerContr
             controller.setSongTitle(_songTitle);
             showBusyAnimation();
         }
-        PlayerUtils.setFullScreen(containerView);
+        Utils.setFullScreen(containerView);
         return containerView;
     }
 
@@ -124,7 +124,7 @@ public final class YoutubePlayerFragment extends Fragment implements PlayerContr
             String api = _isSupportAutoPlay ?
                     String.format("http://media.example/ad_apps/karaoke/iframe.html?videoId=%s&volume=%s", _youtubeId, volumeValue) :
                     String.format("http://media.example/ad_apps/karaoke/iframe_manual.html?videoId=%s&volume=%s", _youtubeId, volumeValue);
-            String url = PlayerUtils.buildUrlNoCache(api);
+            String url = Utils.buildUrlNoCache(api);
             _player.setWebViewClient(new WebViewClient() {
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     return false;
@@ -373,7 +373,7 @@ public final class YoutubePlayerFragment extends Fragment implements PlayerContr
 
     public void showBusyAnimation() {
         try {
-            _busyView = BusyAnimationManager.getInstance().showBusyAnimation(containerView, _busyView);
+            _busyView = BusyAnimator.getInstance().showBusyAnimation(containerView, _busyView);
             _busyView.setOnTouchListener(new View.OnTouchListener() {
 
                 public boolean onTouch(View view, MotionEvent event) {
@@ -387,7 +387,7 @@ public final class YoutubePlayerFragment extends Fragment implements PlayerContr
     }
 
     public void hideBusyAnimation() {
-        BusyAnimationManager.getInstance().hideBusyAnimation(containerView, _busyView);
+        BusyAnimator.getInstance().hideBusyAnimation(containerView, _busyView);
     }
 
 
@@ -528,7 +528,7 @@ public final class YoutubePlayerFragment extends Fragment implements PlayerContr
                 _viewReload = (ViewGroup) inflater.inflate(R.layout.retry, null);
                 TextView textViewRetry = (TextView)_viewReload.findViewById(R.id.text_view_retry);
                 textViewRetry.setTextColor(getResources().getColor(R.color.background_color));
-                PlayerUtils.setFullScreen(_viewReload);
+                Utils.setFullScreen(_viewReload);
                 final ViewGroup containerOverlay = (ViewGroup) containerView.findViewById(R.id.layout_content_overlay);
                 containerOverlay.addView(_viewReload);
             }

@@ -22,11 +22,11 @@ import java.util.Vector;
  * Paged list of users shown with pull-to-refresh; _userList may end with a null sentinel that
  * stands for the "load more" row.
  */
-public final class ft extends fM implements AbsListView.OnScrollListener,
-		AdapterView.OnItemClickListener, fN {
-	fH _adapter;
+public final class ft extends BaseFragment implements AbsListView.OnScrollListener,
+		AdapterView.OnItemClickListener, PagedTab {
+	UserListAdapter _adapter;
 	private int _itemIndex;
-	Vector<eO> _userList;
+	Vector<UserInfo> _userList;
 	private boolean _isLoading;
 	private boolean _isNetworkError;
 	private ViewGroup _containerView;
@@ -34,19 +34,19 @@ public final class ft extends fM implements AbsListView.OnScrollListener,
 	private PullToRefreshListView _swipeRefreshLayout;
 	private View _viewNoItem;
 	private View _viewReload;
-	private er.b _followType;
-	private eO _userInfo;
+	private Constants.FollowType _followType;
+	private UserInfo _userInfo;
 	private LoadingView _busyView;
 
 	public ft() {
-		this._userList = new Vector<eO>();
+		this._userList = new Vector<UserInfo>();
 	}
 
 	/**
 	 * Stores the user's id as "FragmentId" in the arguments; userInfo must be non-null with a
 	 * non-null id or this throws.
 	 */
-	public static ft newInstance(eO userInfo, er.b type) {
+	public static ft newInstance(UserInfo userInfo, Constants.FollowType type) {
 		ft f = new ft();
 		f._userInfo = userInfo;
 		f._followType = type;
@@ -67,18 +67,18 @@ public final class ft extends fM implements AbsListView.OnScrollListener,
 				.inflate(R.layout.swipe_refresh_view, null);
 		// The inner ListView comes from the pull-to-refresh wrapper, and the adapter is bound to
 		// the current _userList.
-		this._listView = (ListView) this._swipeRefreshLayout.i();
-		this._adapter = new fH(this._userList);
+		this._listView = (ListView) this._swipeRefreshLayout.getRefreshableView();
+		this._adapter = new UserListAdapter(this._userList);
 		this._listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		this._listView.setAdapter(_adapter);
 		this._listView.setOnItemClickListener(this);
 		this._listView.setOnScrollListener(this);
 		this._containerView.addView(this._swipeRefreshLayout);
-		ew.setFullScreen(this._containerView);
+		Utils.setFullScreen(this._containerView);
 		loadData();
 
 		this._swipeRefreshLayout
-				.setOnRefreshListener(new PullToRefreshBase.b<ListView>() {
+				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 					@Override
 					public void onRefresh(
 							PullToRefreshBase<ListView> refreshView) {
@@ -89,7 +89,7 @@ public final class ft extends fM implements AbsListView.OnScrollListener,
 									DateUtils.FORMAT_SHOW_TIME
 											| DateUtils.FORMAT_SHOW_DATE
 											| DateUtils.FORMAT_ABBREV_ALL);
-							refreshView.g().setLastUpdatedLabel(label);
+							refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 							// Resetting the offset to zero makes loadData start a fresh list
 							// instead of appending.
 							_itemIndex = 0;
@@ -102,11 +102,11 @@ public final class ft extends fM implements AbsListView.OnScrollListener,
 		return this._containerView;
 	}
 
-	public void setDataSource(Vector<eO> userList) {
+	public void setDataSource(Vector<UserInfo> userList) {
 		this._userList = userList;
 		if (_userList.size() == 0) {
 			if (this._viewNoItem == null) {
-				this._viewNoItem = ew.createNoItem(_containerView,
+				this._viewNoItem = Utils.createNoItem(_containerView,
 						MainActivity.getInstance().getString(R.string.no_user_found));
 			}
 
@@ -124,22 +124,22 @@ public final class ft extends fM implements AbsListView.OnScrollListener,
 		if (!this._isLoading) {
 			this._isLoading = true;
 			if (_itemIndex == 0) {
-				this._userList = new Vector<eO>();
+				this._userList = new Vector<UserInfo>();
 				this._adapter.setDataSource(this._userList);
 				showBusyAnimation();
 			}
 			String getFollowApi;
-			if (_followType == er.b.Follower)
-				getFollowApi = eT.getSignal().getFollowersApi;
+			if (_followType == Constants.FollowType.Follower)
+				getFollowApi = AppData.getSignal().getFollowersApi;
 			else
-				getFollowApi = eT.getSignal().getFollowingApi;
+				getFollowApi = AppData.getSignal().getFollowingApi;
 			// Requests 20 items from the current offset; after two full pages the offset is 40.
 			String url = String.format(getFollowApi, _userInfo.id,
 					this._itemIndex, 20);
-			ew.download(new eu() {
+			Utils.download(new DownloadCallback() {
 
 				@Override
-				public void returnResult(Object sender, eu.a type,
+				public void returnResult(Object sender, DownloadCallback.ResultType type,
 						byte[] data) {
 					// The download callback may run off the UI thread, so all list and view
 					// changes are posted to the UI thread.
@@ -147,11 +147,11 @@ public final class ft extends fM implements AbsListView.OnScrollListener,
 
 						@Override
 						public void run() {
-							if (type == eu.a.Success) {
+							if (type == DownloadCallback.ResultType.Success) {
 								try {
 									String responseString = new String(data);
-									if (ew.isSuccess(data)) {
-										Vector<eO> channels = e$2.b(responseString);
+									if (Utils.isSuccess(data)) {
+										Vector<UserInfo> channels = UserInfoParser.parseUsers(responseString);
 										// a trailing null marks that another page can be loaded
 										if (_userList.size() > 0
 												&& _userList.lastElement() == null) {
@@ -173,7 +173,7 @@ public final class ft extends fM implements AbsListView.OnScrollListener,
 									e.printStackTrace();
 								}
 							} else {
-								ew.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
+								Utils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
 								// With nothing shown yet, a full-screen retry view replaces the
 								// list. Otherwise the adapter is told to show its error row.
 								if (_userList.size() == 0)
@@ -186,7 +186,7 @@ public final class ft extends fM implements AbsListView.OnScrollListener,
 							}
 							hideBusyAnimation();
 							if (_swipeRefreshLayout != null)
-								_swipeRefreshLayout.m();
+								_swipeRefreshLayout.onRefreshComplete();
 							// Cleared on both success and failure, so the next load is allowed.
 							_isLoading = false;
 						}
@@ -205,7 +205,7 @@ public final class ft extends fM implements AbsListView.OnScrollListener,
 		if (this._viewReload == null) {
 			this._viewReload = (ViewGroup) inflater.inflate(R.layout.retry,
 					null);
-			ew.setFullScreen(this._viewReload);
+			Utils.setFullScreen(this._viewReload);
 			this._containerView.addView(this._viewReload);
 		}
 		this._viewReload.setOnTouchListener(new View.OnTouchListener() {
@@ -225,13 +225,13 @@ public final class ft extends fM implements AbsListView.OnScrollListener,
 
 	@Override
 	public void hideBusyAnimation() {
-		eS.getInstance().hideBusyAnimation(this._containerView,
+		BusyAnimator.getInstance().hideBusyAnimation(this._containerView,
 				this._busyView);
 	}
 
 	@Override
 	public void showBusyAnimation() {
-		this._busyView = eS.getInstance().showBusyAnimation(
+		this._busyView = BusyAnimator.getInstance().showBusyAnimation(
 				this._containerView, this._busyView);
 	}
 
@@ -252,7 +252,7 @@ public final class ft extends fM implements AbsListView.OnScrollListener,
 					loadData();
 				}
 			} else {
-				fs f = fs
+				UserDetailsFragment f = UserDetailsFragment
 						.newInstance(this._userList.elementAt(position));
 				MainActivity.getInstance().launchFragment(f);
 			}
@@ -282,12 +282,12 @@ public final class ft extends fM implements AbsListView.OnScrollListener,
 	}
 
 	@Override
-	public fO getTab() {
-		return new fO() {
+	public Tab getTab() {
+		return new Tab() {
 
 			@Override
-			public er.d getRightTitleType() {
-				return er.d.None;
+			public Constants.RightTitleType getRightTitleType() {
+				return Constants.RightTitleType.None;
 			}
 
 			@Override
@@ -296,8 +296,8 @@ public final class ft extends fM implements AbsListView.OnScrollListener,
 			}
 
 			@Override
-			public er.c getLeftTitleType() {
-				return er.c.Back;
+			public Constants.LeftTitleType getLeftTitleType() {
+				return Constants.LeftTitleType.Back;
 			}
 
 			@Override
@@ -306,7 +306,7 @@ public final class ft extends fM implements AbsListView.OnScrollListener,
 			}
 
 			@Override
-			public fO getITab() {
+			public Tab getITab() {
 				return null;
 			}
 

@@ -23,12 +23,12 @@ import java.util.Vector;
  * Paged list of one user's recordings, with a trailing null sentinel marking that more can be
  * loaded.
  */
-public final class fu extends fM implements AbsListView.OnScrollListener,
-		AdapterView.OnItemClickListener, fN {
+public final class fu extends BaseFragment implements AbsListView.OnScrollListener,
+		AdapterView.OnItemClickListener, PagedTab {
 
-	Vector<eP> _songList;
+	Vector<SharedRecord> _songList;
 	private int _itemIndex;
-	fJ _adapter;
+	UserSongListAdapter _adapter;
 	private boolean _isLoading;
 	private boolean _isNetworkError;
 	View _viewNoItem;
@@ -36,17 +36,17 @@ public final class fu extends fM implements AbsListView.OnScrollListener,
 	private ListView _listView;
 	private PullToRefreshListView _swipeRefreshLayout;
 	private View _viewReload;
-	private eO _userInfo;
+	private UserInfo _userInfo;
 	private LoadingView _busyView;
 
 	public fu() {
-		this._songList = new Vector<eP>();
+		this._songList = new Vector<SharedRecord>();
 	}
 
 	/**
 	 * Stores the user's id as "FragmentId"; userInfo and its id must be non-null.
 	 */
-	public static fu newInstance(eO userInfo) {
+	public static fu newInstance(UserInfo userInfo) {
 		fu f = new fu();
 		f._userInfo = userInfo;
 		Bundle b = new Bundle();
@@ -64,19 +64,19 @@ public final class fu extends fM implements AbsListView.OnScrollListener,
 		this._swipeRefreshLayout = (PullToRefreshListView) MainActivity
 				.getInstance().getLayoutInflater()
 				.inflate(R.layout.swipe_refresh_view, null);
-		this._listView = (ListView) this._swipeRefreshLayout.i();
+		this._listView = (ListView) this._swipeRefreshLayout.getRefreshableView();
 		// The adapter receives this fragment as well as the list.
-		this._adapter = new fJ(this._songList, this);
+		this._adapter = new UserSongListAdapter(this._songList, this);
 		this._listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		this._listView.setAdapter(_adapter);
 		this._listView.setOnItemClickListener(this);
 		this._listView.setOnScrollListener(this);
 		this._containerView.addView(this._swipeRefreshLayout);
-		ew.setFullScreen(this._containerView);
+		Utils.setFullScreen(this._containerView);
 		loadData();
 
 		this._swipeRefreshLayout
-				.setOnRefreshListener(new PullToRefreshBase.b<ListView>() {
+				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 					@Override
 					public void onRefresh(
 							PullToRefreshBase<ListView> refreshView) {
@@ -87,7 +87,7 @@ public final class fu extends fM implements AbsListView.OnScrollListener,
 									DateUtils.FORMAT_SHOW_TIME
 											| DateUtils.FORMAT_SHOW_DATE
 											| DateUtils.FORMAT_ABBREV_ALL);
-							refreshView.g().setLastUpdatedLabel(label);
+							refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 							// A zero offset makes the next load replace the list rather than
 							// append to it.
 							_itemIndex = 0;
@@ -100,11 +100,11 @@ public final class fu extends fM implements AbsListView.OnScrollListener,
 		return this._containerView;
 	}
 
-	public void setDataSource(Vector<eP> dataSource) {
+	public void setDataSource(Vector<SharedRecord> dataSource) {
 		this._songList = dataSource;
 		if (this._songList.size() == 0) {
 			if (this._viewNoItem == null) {
-				this._viewNoItem = ew.createNoItem(_containerView,
+				this._viewNoItem = Utils.createNoItem(_containerView,
 						MainActivity.getInstance().getString(R.string.no_song_found));
 			}
 
@@ -122,29 +122,29 @@ public final class fu extends fM implements AbsListView.OnScrollListener,
 		if (!this._isLoading) {
 			this._isLoading = true;
 			if (_itemIndex == 0) {
-				this._songList = new Vector<eP>();
+				this._songList = new Vector<SharedRecord>();
 				this._adapter.setDataSource(this._songList);
 				showBusyAnimation();
 			}
 			// Pages hold 20 records; the offset is the count of real records loaded so far.
 			String url = String.format(
-					eT.getSignal().getUserRecordsApi,
+					AppData.getSignal().getUserRecordsApi,
 					_userInfo.id, this._itemIndex, 20);
-			ew.download(new eu() {
+			Utils.download(new DownloadCallback() {
 				@Override
-				public void returnResult(Object sender, eu.a type,
+				public void returnResult(Object sender, DownloadCallback.ResultType type,
 						byte[] data) {
 					// Updates are posted to the UI thread because the callback thread is not
 					// guaranteed.
 					MainActivity.getInstance().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							if (type == eu.a.Success) {
+							if (type == DownloadCallback.ResultType.Success) {
 								try {
 									String responseString = new String(data);
-									if (ew.isSuccess(data)) {
-										Vector<eP> channels = N.b
-												.b(responseString);
+									if (Utils.isSuccess(data)) {
+										Vector<SharedRecord> channels = SymbolTable.RecordStore
+												.parseSharedSongs(responseString);
 										// a trailing null marks that another page can be loaded
 										if (_songList.size() > 0
 												&& _songList.lastElement() == null) {
@@ -163,7 +163,7 @@ public final class fu extends fM implements AbsListView.OnScrollListener,
 									e.printStackTrace();
 								}
 							} else {
-								ew.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
+								Utils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
 								// If nothing has loaded yet, the retry screen is shown; otherwise
 								// the adapter's error row is flagged.
 								if (_songList.size() == 0)
@@ -176,7 +176,7 @@ public final class fu extends fM implements AbsListView.OnScrollListener,
 							}
 							hideBusyAnimation();
 							if (_swipeRefreshLayout != null)
-								_swipeRefreshLayout.m();
+								_swipeRefreshLayout.onRefreshComplete();
 							// Cleared on every outcome so later loads can run.
 							_isLoading = false;
 						}
@@ -195,7 +195,7 @@ public final class fu extends fM implements AbsListView.OnScrollListener,
 		if (this._viewReload == null) {
 			this._viewReload = (ViewGroup) inflater.inflate(R.layout.retry,
 					null);
-			ew.setFullScreen(this._viewReload);
+			Utils.setFullScreen(this._viewReload);
 			this._containerView.addView(this._viewReload);
 		}
 		this._viewReload.setOnTouchListener(new View.OnTouchListener() {
@@ -214,13 +214,13 @@ public final class fu extends fM implements AbsListView.OnScrollListener,
 
 	@Override
 	public void hideBusyAnimation() {
-		eS.getInstance().hideBusyAnimation(this._containerView,
+		BusyAnimator.getInstance().hideBusyAnimation(this._containerView,
 				this._busyView);
 	}
 
 	@Override
 	public void showBusyAnimation() {
-		this._busyView = eS.getInstance().showBusyAnimation(
+		this._busyView = BusyAnimator.getInstance().showBusyAnimation(
 				this._containerView, this._busyView);
 	}
 
@@ -240,11 +240,11 @@ public final class fu extends fM implements AbsListView.OnScrollListener,
 					loadData();
 				}
 			} else {
-				eP record = this._songList
+				SharedRecord record = this._songList
 						.elementAt(position);
 				// A null check guards against opening the sentinel entry.
 				if (record != null) {
-					ff f = ff.newInstance(record);
+					SongPlayerFragment f = SongPlayerFragment.newInstance(record);
 					MainActivity.getInstance().launchFragment(f);
 				}
 			}
@@ -280,12 +280,12 @@ public final class fu extends fM implements AbsListView.OnScrollListener,
 	}
 
 	@Override
-	public fO getTab() {
-		return new fO() {
+	public Tab getTab() {
+		return new Tab() {
 
 			@Override
-			public er.d getRightTitleType() {
-				return er.d.None;
+			public Constants.RightTitleType getRightTitleType() {
+				return Constants.RightTitleType.None;
 			}
 
 			@Override
@@ -294,8 +294,8 @@ public final class fu extends fM implements AbsListView.OnScrollListener,
 			}
 
 			@Override
-			public er.c getLeftTitleType() {
-				return er.c.Back;
+			public Constants.LeftTitleType getLeftTitleType() {
+				return Constants.LeftTitleType.Back;
 			}
 
 			@Override
@@ -304,7 +304,7 @@ public final class fu extends fM implements AbsListView.OnScrollListener,
 			}
 
 			@Override
-			public fO getITab() {
+			public Tab getITab() {
 				return null;
 			}
 

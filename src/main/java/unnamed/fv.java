@@ -24,9 +24,9 @@ import java.util.Vector;
  * for "more".
  */
 public final class fv extends Fragment implements AbsListView.OnScrollListener,
-		AdapterView.OnItemClickListener, fN {
-	Vector<eP> _songList;
-	fJ _adapter;
+		AdapterView.OnItemClickListener, PagedTab {
+	Vector<SharedRecord> _songList;
+	UserSongListAdapter _adapter;
 	private int _itemIndex;
 	private boolean _isLoading;
 	private boolean _isNetworkError;
@@ -35,17 +35,17 @@ public final class fv extends Fragment implements AbsListView.OnScrollListener,
 	private PullToRefreshListView _swipeRefreshLayout;
 	private View _viewNoItem;
 	private View _viewReload;
-	private er.a _exploreType;
+	private Constants.ExploreType _exploreType;
 	private LoadingView _busyView;
 
 	public fv() {
-		this._songList = new Vector<eP>();
+		this._songList = new Vector<SharedRecord>();
 	}
 
 	/**
 	 * Sets no arguments, unlike the user lists, so _exploreType exists only on this instance.
 	 */
-	public static fv newInstance(er.a exploreType) {
+	public static fv newInstance(Constants.ExploreType exploreType) {
 		fv f = new fv();
 		f._exploreType = exploreType;
 		return f;
@@ -59,18 +59,18 @@ public final class fv extends Fragment implements AbsListView.OnScrollListener,
 		this._swipeRefreshLayout = (PullToRefreshListView) MainActivity
 				.getInstance().getLayoutInflater()
 				.inflate(R.layout.swipe_refresh_view, null);
-		this._listView = (ListView) this._swipeRefreshLayout.i();
-		this._adapter = new fJ(this._songList, this);
+		this._listView = (ListView) this._swipeRefreshLayout.getRefreshableView();
+		this._adapter = new UserSongListAdapter(this._songList, this);
 		this._listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		this._listView.setAdapter(_adapter);
 		this._listView.setOnItemClickListener(this);
 		this._listView.setOnScrollListener(this);
 		this._containerView.addView(this._swipeRefreshLayout);
-		ew.setFullScreen(this._containerView);
+		Utils.setFullScreen(this._containerView);
 		loadData();
 
 		this._swipeRefreshLayout
-				.setOnRefreshListener(new PullToRefreshBase.b<ListView>() {
+				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 					@Override
 					public void onRefresh(
 							PullToRefreshBase<ListView> refreshView) {
@@ -81,7 +81,7 @@ public final class fv extends Fragment implements AbsListView.OnScrollListener,
 								DateUtils.FORMAT_SHOW_TIME
 										| DateUtils.FORMAT_SHOW_DATE
 										| DateUtils.FORMAT_ABBREV_ALL);
-						refreshView.g().setLastUpdatedLabel(label);
+						refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 						// A zero offset makes the load replace the list.
 						_itemIndex = 0;
 						loadData();
@@ -90,11 +90,11 @@ public final class fv extends Fragment implements AbsListView.OnScrollListener,
 		return this._containerView;
 	}
 
-	public void setDataSource(Vector<eP> dataSource) {
+	public void setDataSource(Vector<SharedRecord> dataSource) {
 		this._songList = dataSource;
 		if (this._songList.size() == 0) {
 			if (this._viewNoItem == null) {
-				this._viewNoItem = ew
+				this._viewNoItem = Utils
 						.createNoItem(_containerView, MainActivity
 								.getInstance().getString(
 										R.string.no_song_found));
@@ -114,7 +114,7 @@ public final class fv extends Fragment implements AbsListView.OnScrollListener,
 		if (!this._isLoading) {
 			this._isLoading = true;
 			if (_itemIndex == 0) {
-				this._songList = new Vector<eP>();
+				this._songList = new Vector<SharedRecord>();
 				this._adapter.setDataSource(this._songList);
 				if (this._swipeRefreshLayout != null)
 					this._swipeRefreshLayout.setRefreshing();
@@ -122,28 +122,28 @@ public final class fv extends Fragment implements AbsListView.OnScrollListener,
 			String url;
 			// Popular uses the top-songs endpoint; every other type uses new songs. Both take an
 			// offset and a page size of 20.
-			if (this._exploreType == er.a.Popular) {
-				url = String.format(eT.getSignal().getTopUserSongsApi,
+			if (this._exploreType == Constants.ExploreType.Popular) {
+				url = String.format(AppData.getSignal().getTopUserSongsApi,
 						this._itemIndex, 20);
 			} else {
-				url = String.format(eT.getSignal().getNewUserSongsApi,
+				url = String.format(AppData.getSignal().getNewUserSongsApi,
 						this._itemIndex, 20);
 			}
 
-			ew.download(new eu() {
+			Utils.download(new DownloadCallback() {
 				@Override
-				public void returnResult(Object sender, eu.a type,
+				public void returnResult(Object sender, DownloadCallback.ResultType type,
 						byte[] data) {
 					// List and view changes happen on the UI thread.
 					MainActivity.getInstance().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							if (type == eu.a.Success) {
+							if (type == DownloadCallback.ResultType.Success) {
 								try {
 									String responseString = new String(data);
-									if (ew.isSuccess(data)) {
-										Vector<eP> channels = N.b
-												.b(responseString);
+									if (Utils.isSuccess(data)) {
+										Vector<SharedRecord> channels = SymbolTable.RecordStore
+												.parseSharedSongs(responseString);
 										// a trailing null marks that another page can be loaded
 										if (_songList.size() > 0
 												&& _songList.lastElement() == null) {
@@ -162,7 +162,7 @@ public final class fv extends Fragment implements AbsListView.OnScrollListener,
 									e.printStackTrace();
 								}
 							} else {
-								ew.showMessageToast(MainActivity
+								Utils.showMessageToast(MainActivity
 										.getInstance()
 										.getString(R.string.network_error));
 								// An empty list gets the retry screen; otherwise the adapter shows
@@ -177,7 +177,7 @@ public final class fv extends Fragment implements AbsListView.OnScrollListener,
 							}
 							hideBusyAnimation();
 							if (_swipeRefreshLayout != null)
-								_swipeRefreshLayout.m();
+								_swipeRefreshLayout.onRefreshComplete();
 							// Reset on every outcome so further loads are possible.
 							_isLoading = false;
 						}
@@ -196,7 +196,7 @@ public final class fv extends Fragment implements AbsListView.OnScrollListener,
 		if (this._viewReload == null) {
 			this._viewReload = (ViewGroup) inflater.inflate(R.layout.retry,
 					null);
-			ew.setFullScreen(this._viewReload);
+			Utils.setFullScreen(this._viewReload);
 			this._containerView.addView(this._viewReload);
 		}
 		this._viewReload.setOnTouchListener(new View.OnTouchListener() {
@@ -215,13 +215,13 @@ public final class fv extends Fragment implements AbsListView.OnScrollListener,
 
 	@Override
 	public void hideBusyAnimation() {
-		eS.getInstance().hideBusyAnimation(this._containerView,
+		BusyAnimator.getInstance().hideBusyAnimation(this._containerView,
 				this._busyView);
 	}
 
 	@Override
 	public void showBusyAnimation() {
-		this._busyView = eS.getInstance().showBusyAnimation(
+		this._busyView = BusyAnimator.getInstance().showBusyAnimation(
 				this._containerView, this._busyView);
 	}
 
@@ -241,7 +241,7 @@ public final class fv extends Fragment implements AbsListView.OnScrollListener,
 					loadData();
 				}
 			} else {
-				ff f = ff.newInstance(this._songList
+				SongPlayerFragment f = SongPlayerFragment.newInstance(this._songList
 						.elementAt(position));
 				MainActivity.getInstance().launchFragment(f);
 			}

@@ -54,44 +54,43 @@ import java.util.Vector;
 import org.json.JSONObject;
 
 import unnamed.AdSwitch;
-import unnamed.AppContext;
+import unnamed.BusyAnimator;
 import unnamed.AppData;
 import unnamed.Constants;
-import unnamed.DisplayOptions;
-import unnamed.FileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import unnamed.Md5Hasher;
 import unnamed.FileUtils;
-import unnamed.FollowFragment;
+import unnamed.UserDetailsFragment;
 import unnamed.GoogleAccounts;
-import unnamed.GoogleLoginTask;
-import unnamed.HeadsetFragment;
-import unnamed.HistoryManager;
-import unnamed.ImageConfig;
-import unnamed.ImageLoader;
-import unnamed.InfoFragment;
-import unnamed.LoginFragment;
-import unnamed.MainFragment;
+import unnamed.GetUserInfoTask;
+import unnamed.PreSingFragment;
+import unnamed.SongListManager;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import unnamed.SignInEmailFragment;
+import unnamed.SignInFragment;
+import unnamed.MainTabsFragment;
 import unnamed.BaseFragment;
-import unnamed.PlayerFragment;
-import unnamed.QueueType;
-import unnamed.RecordManager;
+import unnamed.SongPlayerFragment;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import unnamed.SymbolTable;
 import unnamed.Request;
-import unnamed.ResultListener;
-import unnamed.ScaleType;
-import unnamed.ShareFragment;
-import unnamed.SocialFragment;
-import unnamed.SongDetailFragment;
+import unnamed.DownloadCallback;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import unnamed.ShareSongFragment;
+import unnamed.SignUpFragment;
+import unnamed.FinishSingFragment;
 import unnamed.SongInfo;
 import unnamed.Tab;
-import unnamed.UpdateChecker;
+import unnamed.VersionManager;
 import unnamed.UserInfo;
 import unnamed.Utils;
-import unnamed.YoutubeFragment;
-import unnamed.FadeInDisplayer;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 public class MainActivity extends FragmentActivity {
 	public static final String SAVED_STATE_ACTION_BAR_HIDDEN = "saved_state_action_bar_hidden";
 	private LoadingView _busyView;
-	private MainFragment _mainView;
+	private MainTabsFragment _mainView;
 	private int _bgIndex;
 	public Dialog mDialogSignIn;
 	public SongInfo currentSong;
@@ -104,7 +103,7 @@ public class MainActivity extends FragmentActivity {
 	private Session fbSession;
 	public String mSearchQuery;
 	public int mSearchCurrentTabIndex;
-	public AppContext mAppContext;
+	public BusyAnimator mAppContext;
 	public boolean mHasSDCard = true;
 	private InterstitialAd interstitial;
 	boolean _isInApp = true, _isOutside;
@@ -263,22 +262,22 @@ public class MainActivity extends FragmentActivity {
 			mHasSDCard = false;
 		}
 
-		mAppContext = new AppContext(this);
+		mAppContext = new BusyAnimator(this);
 		FileUtils.init();
 	}
 
 	private void initImageLoader() {
 		try {
-			DisplayOptions options = new DisplayOptions.Builder().cacheInMemory(true).cacheOnDisk(true)
-					.imageScaleType(ScaleType.EXACTLY).displayer(new FadeInDisplayer(300)).build();
+			DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true)
+					.imageScaleType(ImageScaleType.EXACTLY).displayer(new FadeInBitmapDisplayer(300)).build();
 
-			ImageConfig config = new ImageConfig.Builder(this)
+			ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
 					.defaultDisplayImageOptions(options)
 					.threadPoolSize(5)
-					.enableLogging()
-					.diskCacheFileNameGenerator(new FileNameGenerator())
+					.writeDebugLogs()
+					.diskCacheFileNameGenerator(new Md5Hasher())
 					.diskCacheSize(50 * 1024 * 1024) // 50 Mb
-					.tasksProcessingOrder(QueueType.LIFO).build();
+					.tasksProcessingOrder(QueueProcessingType.LIFO).build();
 			// Initialize ImageLoader with configuration.
 			ImageLoader.getInstance().init(config);
 		} catch (Throwable ex) {
@@ -342,7 +341,7 @@ public class MainActivity extends FragmentActivity {
 			fm.popBackStack(tag, 0);
 			res = currentFragment;
 			
-			if(fragment instanceof LoginFragment){
+			if(fragment instanceof SignInFragment){
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 			} else {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
@@ -365,7 +364,7 @@ public class MainActivity extends FragmentActivity {
 		Fragment currentFragment = fm.findFragmentByTag(tag);
 
 		if (currentFragment == null || getSupportFragmentManager().getBackStackEntryCount() != 1) {
-			fm.popBackStack(null, FragmentManager.POPBACK_STACK_INCLUSIVE);
+			fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
 			ft = fm.beginTransaction();
 			ft.replace(R.id.content_frame, fragment, tag);
@@ -373,7 +372,7 @@ public class MainActivity extends FragmentActivity {
 
 			ft.commit();
 
-			if(fragment instanceof LoginFragment){
+			if(fragment instanceof SignInFragment){
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 			} else {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
@@ -432,15 +431,15 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		fragment = getCurrentFrag();
-		if (fragment instanceof LoginFragment) {
+		if (fragment instanceof SignInFragment) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 		} else {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		}
 
 		try {
-			if (fragment instanceof MainFragment) {
-				if (AppData.getCurrentUser() != null && !((MainFragment) fragment).isInAccount()) {
+			if (fragment instanceof MainTabsFragment) {
+				if (AppData.getCurrentUser() != null && !((MainTabsFragment) fragment).isInAccount()) {
 					initView();
 				}
 			}
@@ -469,11 +468,11 @@ public class MainActivity extends FragmentActivity {
 
 	private void pausePreviosPlayer(Fragment fragment) {
 		try {
-			if (fragment instanceof PlayerFragment) {
+			if (fragment instanceof SongPlayerFragment) {
 				for (int i = getSupportFragmentManager().getFragments().size() - 1; i >= 0; i--) {
 					Fragment temp = getSupportFragmentManager().getFragments().get(i);
-					if (temp instanceof PlayerFragment) {
-						((PlayerFragment) temp).pause();
+					if (temp instanceof SongPlayerFragment) {
+						((SongPlayerFragment) temp).pause();
 					}
 				}
 			}
@@ -496,18 +495,18 @@ public class MainActivity extends FragmentActivity {
 					parent.removeView(_bannerView);
 				}
 
-				if (fragment instanceof MainFragment) {
-					((MainFragment) fragment).getLayoutBannerAds().addView(_bannerView);
+				if (fragment instanceof MainTabsFragment) {
+					((MainTabsFragment) fragment).getLayoutBannerAds().addView(_bannerView);
 				} else {
 					((ViewGroup) findViewById(R.id.layout_body)).addView(_bannerView);
 				}
 
-				if (fragment instanceof LoginFragment || fragment instanceof SocialFragment
-						|| fragment instanceof InfoFragment) {
+				if (fragment instanceof SignInFragment || fragment instanceof SignUpFragment
+						|| fragment instanceof SignInEmailFragment) {
 					visible = false;
 				}
 
-				if (fragment instanceof PlayerFragment && !AppData.getVersionInfo().EnableFullAds) {
+				if (fragment instanceof SongPlayerFragment && !AppData.getVersionInfo().EnableFullAds) {
 					visible = false;
 				}
 
@@ -767,13 +766,13 @@ public class MainActivity extends FragmentActivity {
 			}
 		}
 
-		Utils.download(new ResultListener() {
+		Utils.download(new DownloadCallback() {
 			@Override
-			public void returnResult(Object sender, ResultListener.Result result, byte[] data) {
-				if (result == ResultListener.Result.Success) {
+			public void returnResult(Object sender, DownloadCallback.ResultType result, byte[] data) {
+				if (result == DownloadCallback.ResultType.Success) {
 					try {
 						String xmlString = new String(data);
-						UpdateChecker.processUpdateVersion(xmlString);
+						VersionManager.processUpdateVersion(xmlString);
 					} catch (Throwable e) {
 						e.printStackTrace();
 					}
@@ -806,7 +805,7 @@ public class MainActivity extends FragmentActivity {
 				_isPendingAction = false;
 				doBackStep();
 
-				SongDetailFragment detailFragment = SongDetailFragment.newInstance(currentSong, false);
+				FinishSingFragment detailFragment = FinishSingFragment.newInstance(currentSong, false);
 				launchFragment(detailFragment);
 			}
 		} catch (Throwable e) {
@@ -848,10 +847,10 @@ public class MainActivity extends FragmentActivity {
                 if (requestCode == 7 || requestCode == 6 || requestCode == 8) {
                     BaseFragment fragment = getCurrentFrag();
 
-                    if (fragment instanceof MainFragment) {
-                        ((MainFragment) fragment).onActivityResult(requestCode, resultCode, data);
-                    } else if (fragment instanceof SocialFragment) {
-                        ((SocialFragment) fragment).onActivityResult(requestCode, resultCode, data);
+                    if (fragment instanceof MainTabsFragment) {
+                        ((MainTabsFragment) fragment).onActivityResult(requestCode, resultCode, data);
+                    } else if (fragment instanceof SignUpFragment) {
+                        ((SignUpFragment) fragment).onActivityResult(requestCode, resultCode, data);
                     } else if (mDialogSignIn != null && mDialogSignIn.isShowing()) {
                         View temp = mDialogSignIn.findViewById(R.layout.sign_up_view);
                         if (temp instanceof SignUpDialogView) {
@@ -893,27 +892,27 @@ public class MainActivity extends FragmentActivity {
 
 		try {
 			BaseFragment fragment = getCurrentFrag();
-			if (fragment instanceof YoutubeFragment) {
-				if (((YoutubeFragment) fragment).isYoutubePlayerPlaying()) {
+			if (fragment instanceof FinishSingFragment) {
+				if (((FinishSingFragment) fragment).isYoutubePlayerPlaying()) {
 					if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 						visibleHeader(false);
 					} else {
 						visibleHeader(true);
 					}
 
-					((YoutubeFragment) fragment).onConfigurationChanged(newConfig);
+					((FinishSingFragment) fragment).onConfigurationChanged(newConfig);
 				}
 			}
 
-			if (fragment instanceof PlayerFragment) {
-				if (((PlayerFragment) fragment).isYoutubePlayerPlaying()) {
+			if (fragment instanceof SongPlayerFragment) {
+				if (((SongPlayerFragment) fragment).isYoutubePlayerPlaying()) {
 					if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 						visibleHeader(false);
 					} else {
 						visibleHeader(true);
 					}
 
-					((PlayerFragment) fragment).onConfigurationChanged(newConfig);
+					((SongPlayerFragment) fragment).onConfigurationChanged(newConfig);
 				}
 			}
 
@@ -930,7 +929,7 @@ public class MainActivity extends FragmentActivity {
 
 	public void visibleHeader(boolean visible) {
 		BaseFragment fragment = getCurrentFrag();
-		if (fragment instanceof LoginFragment) {
+		if (fragment instanceof SignInFragment) {
 			visible = false;
 		}
 
@@ -1044,12 +1043,12 @@ public class MainActivity extends FragmentActivity {
 				if (!isInFolder(Utils.combinePaths(Constants.FOLDER_APP, "sing_images"), path)) {
 					initBGImages();
 				} else if (!FileUtils.exists(path)) {
-					Request download = Utils.download(new ResultListener() {
+					Request download = Utils.download(new DownloadCallback() {
 						@Override
-						public void returnResult(Object sender, ResultListener.Result result, byte[] data) {
+						public void returnResult(Object sender, DownloadCallback.ResultType result, byte[] data) {
 							try {
 								String fileName = ((Request) sender).dataContext.toString();
-								if (result == ResultListener.Result.Success) {
+								if (result == DownloadCallback.ResultType.Success) {
 									String path = Utils.combinePaths(Constants.FOLDER_APP, "sing_images", fileName);
 									Utils.createAllDirs(Utils.combinePaths(Constants.FOLDER_APP, "sing_images"));
 									FileUtils.save(data, path);
@@ -1105,12 +1104,12 @@ public class MainActivity extends FragmentActivity {
 
 					loadBGImageItem();
 				} else if (!FileUtils.exists(path) && !FileUtils.isInProgress(fileName)) {
-					Request download = Utils.download(new ResultListener() {
+					Request download = Utils.download(new DownloadCallback() {
 						@Override
-						public void returnResult(Object sender, ResultListener.Result result, byte[] data) {
+						public void returnResult(Object sender, DownloadCallback.ResultType result, byte[] data) {
 							try {
 								String fileName = ((Request) sender).dataContext.toString();
-								if (result == ResultListener.Result.Success) {
+								if (result == DownloadCallback.ResultType.Success) {
 									String path = Utils.combinePaths(Constants.FOLDER_APP, "sing_images", fileName);
 									Utils.createAllDirs(Utils.combinePaths(Constants.FOLDER_APP, "sing_images"));
 									FileUtils.save(data, path);
@@ -1174,7 +1173,7 @@ public class MainActivity extends FragmentActivity {
 			if (startSinging) {
 				Utils.increaseValue("num_of_plays", 1);
 
-				HistoryManager.add(_songInfo, Constants.Source.History);
+				SongListManager.add(_songInfo, Constants.SongListType.History);
 
 				if (Utils.isNullOrEmpty(_songInfo.youtubeId)) {
 					Intent intent = new Intent(getInstance(), SingKaraokeActivity.class);
@@ -1214,15 +1213,15 @@ public class MainActivity extends FragmentActivity {
 				case 0:
 					_isHeadphonePlugged = false;
 
-					if (fragment instanceof HeadsetFragment) {
-						((HeadsetFragment) fragment).bindData();
+					if (fragment instanceof PreSingFragment) {
+						((PreSingFragment) fragment).bindData();
 					}
 					break;
 				case 1:
 					_isHeadphonePlugged = true;
 
-					if (fragment instanceof HeadsetFragment) {
-						((HeadsetFragment) fragment).bindData();
+					if (fragment instanceof PreSingFragment) {
+						((PreSingFragment) fragment).bindData();
 					}
 					break;
 
@@ -1312,7 +1311,7 @@ public class MainActivity extends FragmentActivity {
 			if (!firstTimeSetting) {
 				initView();
 			} else {
-				replaceFragment(LoginFragment.newInstance());
+				replaceFragment(SignInFragment.newInstance());
 			}
 		} catch (Throwable e){
 			e.printStackTrace();
@@ -1324,7 +1323,7 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	public void initView() {
-		_mainView = MainFragment.newInstance();
+		_mainView = MainTabsFragment.newInstance();
 		replaceFragment(_mainView);
 	}
 
@@ -1375,7 +1374,7 @@ if (state.isOpened()) {
 	}
 
 	private void loginByGoogle(int action) {
-		GoogleLoginTask task = new GoogleLoginTask(action, accountService, _emailSelected);
+		GetUserInfoTask task = new GetUserInfoTask(action, accountService, _emailSelected);
 		task.execute();
 	}
 
@@ -1398,9 +1397,9 @@ if (state.isOpened()) {
 		}
 	}
 
-	ResultListener downloadCompleted = new ResultListener() {
+	DownloadCallback downloadCompleted = new DownloadCallback() {
 		@Override
-		public void returnResult(final Object sender, Result result, byte[] data) {
+		public void returnResult(final Object sender, ResultType result, byte[] data) {
 			_isLoading = false;
 
 			MainActivity.getInstance().runOnUiThread(new Runnable() {
@@ -1410,7 +1409,7 @@ if (state.isOpened()) {
 				}
 			});
 
-			if (result == ResultListener.Result.Success) {
+			if (result == DownloadCallback.ResultType.Success) {
 				try {
 					String jsonString = new String(data);
 					JSONObject json = new JSONObject(jsonString);
@@ -1444,7 +1443,7 @@ if (state.isOpened()) {
 				}
 			}
 
-			if (result != ResultListener.Result.Success) {
+			if (result != DownloadCallback.ResultType.Success) {
 				Utils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
 			}
 		}
@@ -1459,22 +1458,22 @@ if (state.isOpened()) {
 			} else if (action == 3) { // Follow after sign-in.
 				BaseFragment fragment = getCurrentFrag();
 
-				if (fragment instanceof PlayerFragment) {
-					((PlayerFragment) fragment).doFollow();
-				} else if (fragment instanceof FollowFragment) {
-					((FollowFragment) fragment).follow();
+				if (fragment instanceof SongPlayerFragment) {
+					((SongPlayerFragment) fragment).doFollow();
+				} else if (fragment instanceof UserDetailsFragment) {
+					((UserDetailsFragment) fragment).follow();
 				}
 			} else if (action == 4) { // Add a comment after sign-in.
 				BaseFragment fragment = getCurrentFrag();
 
-				if (fragment instanceof PlayerFragment) {
-					((PlayerFragment) fragment).doAddingComment();
+				if (fragment instanceof SongPlayerFragment) {
+					((SongPlayerFragment) fragment).doAddingComment();
 				}
 			} else if (action == 5) { // Share after sign-in.
 				BaseFragment fragment = getCurrentFrag();
 
-				if (fragment instanceof ShareFragment) {
-					((ShareFragment) fragment).doSharing();
+				if (fragment instanceof ShareSongFragment) {
+					((ShareSongFragment) fragment).doSharing();
 				}
 			}
 		} catch (Throwable ex) {
@@ -1490,7 +1489,7 @@ if (state.isOpened()) {
 			boolean isPublicSetting = Utils.getSharedPrefValue("public_records_setting", false);
 
 			if (!isPublicSetting) {
-				Vector<SongInfo> availableRecords = RecordManager.Public.getAll();
+				Vector<SongInfo> availableRecords = SymbolTable.RecordStore.loadSharedRecords();
 				Utils.saveToSharedPref("public_records_setting", true);
 
 				if (availableRecords.size() != 0) {
@@ -1536,18 +1535,18 @@ if (state.isOpened()) {
 
 	private void hideBusyAnimation() {
 		ViewGroup contentView = (ViewGroup) findViewById(R.id.layout_activity_body);
-		AppContext.getInstance().hideBusyAnimation(contentView, _busyView);
+		BusyAnimator.getInstance().hideBusyAnimation(contentView, _busyView);
 	}
 
 	private void showBusyAnimation() {
 		ViewGroup contentView = (ViewGroup) findViewById(R.id.layout_activity_body);
-		_busyView = AppContext.getInstance().showBusyAnimation(contentView, _busyView);
+		_busyView = BusyAnimator.getInstance().showBusyAnimation(contentView, _busyView);
 	}
 
 	AdsBannerView _bannerView;
 	private TelephonyManager mTelephonyMgr;
 	private PhoneStateListener mPhoneStateListener = new PhoneStateListener() {
-		PlayerFragment _playerView;
+		SongPlayerFragment _playerView;
 
 		@Override
 		public void onCallStateChanged(int state, String incomingNumber) {
@@ -1556,9 +1555,9 @@ if (state.isOpened()) {
 					for (int i = getSupportFragmentManager().getFragments().size() - 1; i >= 0; i--) {
 						Fragment temp = getSupportFragmentManager().getFragments().get(i);
 	
-						if (temp instanceof PlayerFragment && ((PlayerFragment) temp).isPlaying()) {
+						if (temp instanceof SongPlayerFragment && ((SongPlayerFragment) temp).isPlaying()) {
 							_isPendingForPlaying = true;
-							_playerView = ((PlayerFragment) temp);
+							_playerView = ((SongPlayerFragment) temp);
 							_playerView.pause();
 						}
 					}

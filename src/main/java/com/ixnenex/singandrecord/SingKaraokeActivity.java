@@ -53,28 +53,28 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import unnamed.AnimationTag;
-import unnamed.AppConfig;
-import unnamed.AppPaths;
-import unnamed.AppUtils;
+import unnamed.AppData;
+import unnamed.Constants;
+import unnamed.Utils;
 import unnamed.AudioRecorder;
 import unnamed.DownloadCallback;
-import unnamed.DownloadTask;
-import unnamed.ElementLoader;
+import unnamed.Request;
+import unnamed.AnimationParser;
 import unnamed.FileUtils;
-import unnamed.HeaderPair;
-import unnamed.LyricIO;
+import org.apache.http.message.BasicNameValuePair;
+import unnamed.SymbolTable;
 import unnamed.LyricLine;
 import unnamed.LyricPage;
 import unnamed.LyricWord;
 import unnamed.PausableTimer;
 import unnamed.SongInfo;
-import unnamed.SongLyricInfo;
+import unnamed.LyricDocument;
 
 public class SingKaraokeActivity extends Activity {
 
 	private SongInfo _songInfo;
 	private ViewGroup _mainView;
-	private SongLyricInfo _songLyricInfo;
+	private LyricDocument _songLyricInfo;
 	private boolean _isPaused;
 	private int _indexPage;
 
@@ -158,7 +158,7 @@ public class SingKaraokeActivity extends Activity {
 	}
 
 	private void rotateBackgrounds(boolean flag) {
-		boolean isRotate = AppUtils
+		boolean isRotate = Utils
 				.getSharedPrefValue("animated_karaoke_bg_setting", true);
 		if (flag)
 			loadMainBGImage();
@@ -192,13 +192,13 @@ public class SingKaraokeActivity extends Activity {
 					});
 				}
 			};
-			int delay = AppConfig.getVersionInfo().RotateBGTime;
+			int delay = AppData.getVersionInfo().RotateBGTime;
 			_timerBG.schedule(_taskBG, delay, delay);
 		}
 	}
 
 	private void loadAnimation() {
-		_elementList = ElementLoader.load();
+		_elementList = AnimationParser.load();
 	}
 
 	/**
@@ -212,7 +212,7 @@ public class SingKaraokeActivity extends Activity {
 
 		_elementListBuilt = new Vector<Element>();
 		while (_elementList.size() > 0) {
-			int i = AppUtils.randomWithRange(0, _elementList.size() - 1);
+			int i = Utils.randomWithRange(0, _elementList.size() - 1);
 			_elementListBuilt.add(_elementList.elementAt(i));
 			_elementList.remove(i);
 		}
@@ -221,8 +221,8 @@ public class SingKaraokeActivity extends Activity {
 	private void loadBGList() {
 		_bgAnimations = new Vector<String>();
 
-		for (String img : AppConfig.getVersionInfo().AnimationBGs.split("[,]")) {
-			String bgImage = AppUtils.combinePaths(AppPaths.FOLDER_APP,
+		for (String img : AppData.getVersionInfo().AnimationBGs.split("[,]")) {
+			String bgImage = Utils.combinePaths(Constants.FOLDER_APP,
 					"sing_images", img);
 
 			if (FileUtils.exists(bgImage))
@@ -235,12 +235,12 @@ public class SingKaraokeActivity extends Activity {
 	private void loadMainBGImage() {
 		try {
 			boolean inLand = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-			if (!AppUtils.isNullOrEmpty(AppConfig.getVersionInfo().MainBGImage)) {
+			if (!Utils.isNullOrEmpty(AppData.getVersionInfo().MainBGImage)) {
 				// Landscape uses a sibling image with "_land" before the dot, e.g. bg.jpg becomes
 				// bg_land.jpg. Only the first dot is changed.
-				String mainBGImage = inLand ? AppConfig.getVersionInfo().MainBGImage
-						.replace(".", "_land.") : AppConfig.getVersionInfo().MainBGImage;
-				String bgImage = AppUtils.combinePaths(AppPaths.FOLDER_APP,
+				String mainBGImage = inLand ? AppData.getVersionInfo().MainBGImage
+						.replace(".", "_land.") : AppData.getVersionInfo().MainBGImage;
+				String bgImage = Utils.combinePaths(Constants.FOLDER_APP,
 						"sing_images", mainBGImage);
 				if (FileUtils.exists(bgImage)) {
 					ViewGroup root = (ViewGroup) findViewById(R.id.layout_main);
@@ -272,7 +272,7 @@ public class SingKaraokeActivity extends Activity {
 			_imgBG = new ImageView(getBaseContext());
 			boolean inLand = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 			if (inLand) {
-				String fileName = AppUtils.getFileName(bgImage);
+				String fileName = Utils.getFileName(bgImage);
 				String newFileName = fileName.replace(".", "_land.");
 				String newImage = bgImage.replace(fileName, newFileName);
 				if (FileUtils.exists(newImage) || FileUtils.existsInAssets(newImage))
@@ -280,7 +280,7 @@ public class SingKaraokeActivity extends Activity {
 			}
 			// Paths under the app folder are files on disk; anything else is opened as an asset
 			// name.
-			if (bgImage.contains(AppPaths.FOLDER_APP))
+			if (bgImage.contains(Constants.FOLDER_APP))
 				_imgBG.setImageURI(Uri.fromFile(new File(bgImage)));
 			else
 				_imgBG.setImageDrawable(Drawable
@@ -348,7 +348,7 @@ public class SingKaraokeActivity extends Activity {
 			// wait before start running this fade out animation
 			_timerBGFadeOut
 					.schedule(_taskBGFadeOut,
-							AppConfig.getVersionInfo().FadeInWaitTime);
+							AppData.getVersionInfo().FadeInWaitTime);
 			_imgBG.startAnimation(anim);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -362,8 +362,8 @@ public class SingKaraokeActivity extends Activity {
 	 */
 	private Animation buildAnimation(Element node) {
 		Animation retAnim;
-		int typeInt = AppUtils.getInt(node.getAttribute("type"));
-		int duration = AppUtils.getInt(node.getAttribute("duration"));
+		int typeInt = Utils.getInt(node.getAttribute("type"));
+		int duration = Utils.getInt(node.getAttribute("duration"));
 		// Rotate animation
 		if (typeInt == 0) {
 			retAnim = new RotateAnimation(
@@ -415,10 +415,10 @@ public class SingKaraokeActivity extends Activity {
 	private void start() {
 		_songInfo.recordedByMic = MainActivity.getInstance()
 				.getHeadphonePlugged();
-		if (!AppConfig.getVersionInfo().EnableToRecordByMic)
+		if (!AppData.getVersionInfo().EnableToRecordByMic)
 			_songInfo.recordedByMic = false;
 		doPage();
-		if (!AppConfig.getVersionInfo().EnableStreamDirectly)
+		if (!AppData.getVersionInfo().EnableStreamDirectly)
 			playAudio();
 		else
 			_mediaPlayer.start();
@@ -505,7 +505,7 @@ public class SingKaraokeActivity extends Activity {
 				// While paused, the segment just recorded is merged into the main file, so a later
 				// resume can record into outputFile1 again.
 				if (_isSingAndSave) {
-					LyricIO.helper.mergeWavFiles(mainOutputFile, outputFile1,
+					SymbolTable.Bucket.mergeLyricFiles(mainOutputFile, outputFile1,
 							outputFile2);
 				}
 				final Dialog dialog = new Dialog(this);
@@ -579,9 +579,9 @@ public class SingKaraokeActivity extends Activity {
 				layout.setVisibility(View.GONE);
 
 				if (page.id.equals("title_page")) {
-					TextView textName = AppUtils.buildSingText(this, page.title,
+					TextView textName = Utils.buildSingText(this, page.title,
 							false, true);
-					TextView textReference = AppUtils.buildSingText(this,
+					TextView textReference = Utils.buildSingText(this,
 							page.style, false, true);
 					layout.addView(textName);
 					layout.addView(textReference);
@@ -596,11 +596,11 @@ public class SingKaraokeActivity extends Activity {
 									.setLayoutParams(new ViewGroup.LayoutParams(
 											android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
 											android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
-							TextView textWord = AppUtils.buildSingText(this,
+							TextView textWord = Utils.buildSingText(this,
 									line.lyricList.elementAt(indexWord).word,
 									false, false);
 							frameLayoutWord.addView(textWord);
-							TextView textWordRP = AppUtils.buildSingText(this,
+							TextView textWordRP = Utils.buildSingText(this,
 									line.lyricList.elementAt(indexWord).word,
 									true, false);
 							String key = String.format("%s_%s_%s", indexPage,
@@ -630,7 +630,7 @@ public class SingKaraokeActivity extends Activity {
 					.getLayoutParams();
 			// The scroll view is made ten screens tall so the lyric pages can be scrolled
 			// programmatically.
-			int size = AppUtils.getHeight(getApplicationContext()) * 10;
+			int size = Utils.getHeight(getApplicationContext()) * 10;
 			layoutParams.height = size;
 			_scrollView.setLayoutParams(layoutParams);
 			final ImageView buttonStart = (ImageView) findViewById(R.id.button_start);
@@ -645,7 +645,7 @@ public class SingKaraokeActivity extends Activity {
 
 					// When streaming, start() runs from onPrepared, because it calls
 					// _mediaPlayer.start() and the player must be prepared first.
-					if (AppConfig.getVersionInfo().EnableStreamDirectly)
+					if (AppData.getVersionInfo().EnableStreamDirectly)
 						prepareAudio();
 					else
 						start();
@@ -673,12 +673,12 @@ public class SingKaraokeActivity extends Activity {
 
 	private void prepareRecorder() {
 		if (_isSingAndSave) {
-			recordFolder = AppPaths.FOLDER_RECORDS + "/" + _songLyricInfo.id;
+			recordFolder = Constants.FOLDER_RECORDS + "/" + _songLyricInfo.id;
 
-			AppUtils.createAllDirs(recordFolder);
+			Utils.createAllDirs(recordFolder);
 
 			recordFolderTmp = recordFolder + "/Temp";
-			AppUtils.createAllDirs(recordFolderTmp);
+			Utils.createAllDirs(recordFolderTmp);
 			mainOutputFile = recordFolderTmp + "/tmp" + ".wav";
 			outputFile1 = recordFolderTmp + "/tmp1.wav";
 			outputFile2 = recordFolderTmp + "/tmp2.wav";
@@ -724,7 +724,7 @@ public class SingKaraokeActivity extends Activity {
 												.getCurrentPosition() / 1000);
 								progressBar.setProgress(currentTime);
 								((TextView) findViewById(R.id.tv_time))
-										.setText(AppUtils
+										.setText(Utils
 												.secondToString(currentTime));
 							}
 						} catch (Exception e) {
@@ -787,7 +787,7 @@ public class SingKaraokeActivity extends Activity {
 	private void resumeAnimation() {
 		_isPaused = false;
 		if (_animatingView != null) {
-			AppUtils.expandCollapse(_animatingView, true, 0);
+			Utils.expandCollapse(_animatingView, true, 0);
 		}
 		if (_timerAnimation != null) {
 			// Resumes the pending step with the time that was left when paused rather than the
@@ -817,16 +817,16 @@ public class SingKaraokeActivity extends Activity {
 	}
 
 	private void initDownloadLyric() {
-		_lyricPath = AppPaths.FOLDER_DATA
+		_lyricPath = Constants.FOLDER_DATA
 				+ String.format("/%s.json", _songInfo.myID);
-		_lyricUrl = AppConfig.getSignal().dataUrl
+		_lyricUrl = AppData.getSignal().dataUrl
 				+ String.format("/%s.json", _songInfo.myID);
 		if (!FileUtils.exists(_lyricPath))
-			AppUtils.download(new DownloadCallback() {
+			Utils.download(new DownloadCallback() {
 				@Override
-				public void returnResult(Object sender, Result result,
+				public void returnResult(Object sender, ResultType result,
 						byte[] response) {
-					if (result == Result.Success) {
+					if (result == ResultType.Success) {
 						FileUtils.writeFile(response, _lyricPath);
 						runOnUiThread(new Runnable() {
 							@Override
@@ -848,12 +848,12 @@ public class SingKaraokeActivity extends Activity {
 	}
 
 	private void initDownloadAudio() {
-		_audioUrl = AppConfig.getSignal().dataUrl
+		_audioUrl = AppData.getSignal().dataUrl
 				+ String.format("/%s.m4a", _songInfo.myID);
-		if (!AppConfig.getVersionInfo().EnableStreamDirectly) {
-			_audioPath = AppPaths.FOLDER_DATA
+		if (!AppData.getVersionInfo().EnableStreamDirectly) {
+			_audioPath = Constants.FOLDER_DATA
 					+ String.format("/%s.m4a", _songInfo.myID);
-			_audioPathTmp = AppPaths.FOLDER_DATA
+			_audioPathTmp = Constants.FOLDER_DATA
 					+ String.format("/%s.tmp", _songInfo.myID);
 			if (!FileUtils.exists(_audioPath)) {
 				// A partial .tmp file left by an earlier attempt is resumed from its current
@@ -907,11 +907,11 @@ public class SingKaraokeActivity extends Activity {
 	 */
 	private DownloadCallback downloadMp3Completed = new DownloadCallback() {
 		@Override
-		public void returnResult(Object sender, Result result, byte[] response) {
+		public void returnResult(Object sender, ResultType result, byte[] response) {
 			// Stops the download chain once the activity has been destroyed.
 			if (_isExited)
 				return;
-			if (result == Result.Success) {
+			if (result == ResultType.Success) {
 				try {
 					_startRange = FileUtils.appendChunk(response,
 							response.length, _audioPathTmp);
@@ -937,7 +937,7 @@ public class SingKaraokeActivity extends Activity {
 					e.printStackTrace();
 				}
 			}
-			if (result != Result.Success)
+			if (result != ResultType.Success)
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -972,9 +972,9 @@ public class SingKaraokeActivity extends Activity {
 
 			Vector<NameValuePair> headers = new Vector<NameValuePair>();
 			String range = String.format("bytes=%s-%s", _startRange, _startRange + 100 * 1024);
-			headers.add(new HeaderPair("Range", range));
+			headers.add(new BasicNameValuePair("Range", range));
 
-			DownloadTask mp3File = new DownloadTask(_audioUrl, downloadMp3Completed, headers);
+			Request mp3File = new Request(_audioUrl, downloadMp3Completed, headers);
 			mp3File.mHeaders = headers;
 			mp3File.start();
 		} catch (Throwable e) {
@@ -987,7 +987,7 @@ public class SingKaraokeActivity extends Activity {
 				.setImageResource(R.drawable.button_start);
 		((ViewGroup) findViewById(R.id.layout_download))
 				.setVisibility(View.GONE);
-		_songLyricInfo = LyricIO.helper.readLyric(_lyricPath);
+		_songLyricInfo = SymbolTable.Bucket.loadLyricsFile(_lyricPath);
 		_songLyricInfo.id = _songInfo.myID;
 		createSingView();
 		prepareRecorder();
@@ -1053,13 +1053,13 @@ public class SingKaraokeActivity extends Activity {
 			stopRecording();
 			_mediaPlayer.pause();
 			if (_isSingAndSave) {
-				LyricIO.helper.mergeWavFiles(mainOutputFile, outputFile1,
+				SymbolTable.Bucket.mergeLyricFiles(mainOutputFile, outputFile1,
 						outputFile2);
 			}
 		}
 		if (_isSingAndSave) {
 			// Round the volume to a step of 1 / MaxVolume.
-			float volume = ((float) Math.round(AppUtils.getVolume() * AppConfig.getVersionInfo().MaxVolume)) / AppConfig.getVersionInfo().MaxVolume;
+			float volume = ((float) Math.round(Utils.getVolume() * AppData.getVersionInfo().MaxVolume)) / AppData.getVersionInfo().MaxVolume;
 			// Songs not recorded through the mic get volume 0.
 			MainActivity.getInstance().currentSong.volume = _songInfo.volume = _songInfo.recordedByMic ? volume : 0;
 			// -1 is RESULT_OK, telling the caller a recording was made. 0 is RESULT_CANCELED.
@@ -1173,7 +1173,7 @@ public class SingKaraokeActivity extends Activity {
 			ViewGroup.LayoutParams originalLayoutParams = view.getLayoutParams();
 			originalLayoutParams.width = 0;
 			view.setLayoutParams(originalLayoutParams);
-			AppUtils.expandCollapse(view, true, (int) word.duration);
+			Utils.expandCollapse(view, true, (int) word.duration);
 
 			// Kept so pause can clear and resume can restart the highlight on this view.
 			_animatingView = view;
@@ -1410,12 +1410,12 @@ public class SingKaraokeActivity extends Activity {
 			if (_bannerView != null)
 				layoutAds.removeView(_bannerView);
 			_bannerView = new AdsBannerView(this,
-					AppConfig.getVersionInfo().ShowBannerAds,
-					AppConfig.getVersionInfo().AdmobAdUnitId,
-					AppConfig.getVersionInfo().SmaatoPublisherId,
-					AppConfig.getVersionInfo().SmaatoAdspaceId,
-					AppConfig.getVersionInfo().BannerTypes,
-					AppConfig.getVersionInfo().EnableCustomAds);
+					AppData.getVersionInfo().ShowBannerAds,
+					AppData.getVersionInfo().AdmobAdUnitId,
+					AppData.getVersionInfo().SmaatoPublisherId,
+					AppData.getVersionInfo().SmaatoAdspaceId,
+					AppData.getVersionInfo().BannerTypes,
+					AppData.getVersionInfo().EnableCustomAds);
 			layoutAds.addView(_bannerView);
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -1445,7 +1445,7 @@ public class SingKaraokeActivity extends Activity {
 				};
 			}
 			// RotateAdsTime is in seconds; Timer needs milliseconds.
-			int delay = AppConfig.getVersionInfo().RotateAdsTime * 1000;
+			int delay = AppData.getVersionInfo().RotateAdsTime * 1000;
 			_timerAds.schedule(_taskAds, delay, delay);
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -1457,7 +1457,7 @@ public class SingKaraokeActivity extends Activity {
 		try {
 			int duration = (int) (new Date().getTime() - _startedTimeAds) / 1000;
 			if (duration > 0)
-				AppUtils.increaseValue("total_time", duration);
+				Utils.increaseValue("total_time", duration);
 			_startedTimeAds = new Date().getTime();
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -1475,13 +1475,13 @@ public class SingKaraokeActivity extends Activity {
 				String bgImage = _imgBG.getTag().toString();
 				boolean inLand = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 				if (inLand) {
-					String fileName = AppUtils.getFileName(bgImage);
+					String fileName = Utils.getFileName(bgImage);
 					String newFileName = fileName.replace(".", "_land.");
 					bgImage = bgImage.replace(fileName, newFileName);
 				} else
 					bgImage = bgImage.replace("_land.", ".");
 				if (FileUtils.exists(bgImage) || FileUtils.existsInAssets(bgImage)) {
-					if (bgImage.contains(AppPaths.FOLDER_APP))
+					if (bgImage.contains(Constants.FOLDER_APP))
 						_imgBG.setImageURI(Uri.fromFile(new File(bgImage)));
 					else
 						_imgBG.setImageDrawable(Drawable

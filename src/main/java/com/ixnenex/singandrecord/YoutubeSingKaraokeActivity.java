@@ -16,24 +16,24 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import unnamed.N;
-import unnamed.b;
-import unnamed.eK;
-import unnamed.eT;
-import unnamed.er;
-import unnamed.ew;
-import unnamed.ex;
-import unnamed.fw;
+import unnamed.SymbolTable;
+import unnamed.FileUtils;
+import unnamed.SongInfo;
+import unnamed.AppData;
+import unnamed.Constants;
+import unnamed.Utils;
+import unnamed.AudioRecorder;
+import unnamed.YoutubeSingPlayerFragment;
 
 public class YoutubeSingKaraokeActivity extends FragmentActivity {
 
-	private fw _mediaPlayer;
-	private eK _songInfo;
+	private YoutubeSingPlayerFragment _mediaPlayer;
+	private SongInfo _songInfo;
 	private boolean _isSingAndSave;
 	private String outputFile1;
 	private String mainOutputFile;
 	private String outputFile2;
-	private ex _recorder;
+	private AudioRecorder _recorder;
 	private String recordFolderTmp;
 	private boolean _isPaused;
 	private String recordFolder;
@@ -47,12 +47,12 @@ public class YoutubeSingKaraokeActivity extends FragmentActivity {
 			finish();
 		else {
 		Bundle extras = getIntent().getExtras();
-		_songInfo = (eK) extras.getSerializable("song_info");
+		_songInfo = (SongInfo) extras.getSerializable("song_info");
 		// Mic recording needs a headphone plug, and the version info can switch it off for
 		// everyone.
 		_songInfo.reinitData();
 		_songInfo.recordedByMic = MainActivity.getInstance().getHeadphonePlugged();
-		if (!eT.getVersionInfo().EnableToRecordByMic)
+		if (!AppData.getVersionInfo().EnableToRecordByMic)
 			_songInfo.recordedByMic = false;
 		MainActivity.getInstance().currentSong = _songInfo;
 		_isSingAndSave = getIntent().getExtras().getBoolean("sing_type_info");
@@ -75,7 +75,7 @@ public class YoutubeSingKaraokeActivity extends FragmentActivity {
 	}
 	
 	public void initView() {
-		_mediaPlayer = fw.newInstance(_songInfo, this);
+		_mediaPlayer = YoutubeSingPlayerFragment.newInstance(_songInfo, this);
 		replaceFragment(_mediaPlayer);
 	}
 	
@@ -128,14 +128,14 @@ public class YoutubeSingKaraokeActivity extends FragmentActivity {
 		TextView tvTitle = (TextView) findViewById(R.id.tv_title);
 		// The title width is the screen width less 74 points, which leaves room for the header
 		// icons.
-		tvTitle.setWidth(ew.getScreenWidth() - ew.pointToPixels(74));
+		tvTitle.setWidth(Utils.getScreenWidth() - Utils.pointToPixels(74));
 		tvTitle.setText(title);
 	}
 	
-	public void processLeftTitle(er.c leftTitleType) {
+	public void processLeftTitle(Constants.LeftTitleType leftTitleType) {
 		View imvIcon = findViewById(R.id.img_back);
 		View layoutLeft = findViewById(R.id.layout_left_header);
-		if (leftTitleType == er.c.None) {
+		if (leftTitleType == Constants.LeftTitleType.None) {
 			layoutLeft.setVisibility(View.GONE);
 		} else {
 			layoutLeft.setVisibility(View.VISIBLE);
@@ -164,7 +164,7 @@ public class YoutubeSingKaraokeActivity extends FragmentActivity {
 	public void updateHomeTitle() {
 		try {
 			setTitle(_songInfo.title);
-			processLeftTitle(er.c.Back);			
+			processLeftTitle(Constants.LeftTitleType.Back);			
 			showBackIcon();
 			
 		} catch (Throwable t) {
@@ -174,23 +174,23 @@ public class YoutubeSingKaraokeActivity extends FragmentActivity {
 	
 	private void prepareRecorder() {
 		if (_isSingAndSave) {
-			recordFolder = er.FOLDER_RECORDS + "/" + _songInfo.youtubeId;
-			ew.createAllDirs(recordFolder);
+			recordFolder = Constants.FOLDER_RECORDS + "/" + _songInfo.youtubeId;
+			Utils.createAllDirs(recordFolder);
 			// Each take goes under Temp in the song's record folder: the first into tmp.wav, a
 			// resumed one into tmp1.wav, and tmp2.wav is passed with them to N.a.a.
-			recordFolderTmp = recordFolder + "/Temp";  ew.createAllDirs(recordFolderTmp);
+			recordFolderTmp = recordFolder + "/Temp";  Utils.createAllDirs(recordFolderTmp);
 			
 			mainOutputFile = recordFolderTmp + "/tmp.wav";
 			outputFile1 = recordFolderTmp + "/tmp1.wav";
 			outputFile2 = recordFolderTmp + "/tmp2.wav";
 			
-			b.g(mainOutputFile);
-			b.g(outputFile1);
-			b.g(outputFile2);
+			FileUtils.deleteFile(mainOutputFile);
+			FileUtils.deleteFile(outputFile1);
+			FileUtils.deleteFile(outputFile2);
 
 			// Only sing-and-save mode records; in the other mode _recorder stays null and every
 			// recording call skips it.
-			_recorder = ex.getInstanse();
+			_recorder = AudioRecorder.getInstanse();
 			_recorder.setOutputFile(mainOutputFile);
 		}
 		
@@ -199,8 +199,8 @@ public class YoutubeSingKaraokeActivity extends FragmentActivity {
 	private void prepareRecorderSecond() {
 		if (_isSingAndSave) {
 			// A resumed take always writes to tmp1.wav; the first take is kept in tmp.wav.
-			b.g(outputFile1);
-			_recorder = ex.getInstanse();
+			FileUtils.deleteFile(outputFile1);
+			_recorder = AudioRecorder.getInstanse();
 			_recorder.setOutputFile(outputFile1);
 		}
 	}
@@ -258,7 +258,7 @@ public class YoutubeSingKaraokeActivity extends FragmentActivity {
 			_mediaPlayer.pause();
 			// On every pause the files are passed to N.a.a before the dialog shows.
 			if (_isSingAndSave)
-				N.a.a(mainOutputFile, outputFile1, outputFile2);
+				SymbolTable.Bucket.mergeLyricFiles(mainOutputFile, outputFile1, outputFile2);
 			
 			final Dialog dialog = new Dialog(this);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -316,7 +316,7 @@ public class YoutubeSingKaraokeActivity extends FragmentActivity {
 			stopRecording();
 			_mediaPlayer.pause();
 			if (_isSingAndSave) {
-				N.a.a(mainOutputFile, outputFile1, outputFile2);
+				SymbolTable.Bucket.mergeLyricFiles(mainOutputFile, outputFile1, outputFile2);
 			}
 		}
 		
@@ -324,11 +324,11 @@ public class YoutubeSingKaraokeActivity extends FragmentActivity {
 			// The volume is snapped to a step of MaxVolume, e.g. 0.63 with MaxVolume 10 gives
 			// round(6.3)/10 = 0.6.
 			float volume = (float) Math
-					.round(ew.getVolume() * eT
+					.round(Utils.getVolume() * AppData
 							.getVersionInfo().MaxVolume)
-					/ eT.getVersionInfo().MaxVolume;
-			eK currentSong = MainActivity.getInstance().currentSong;
-			eK songInfo = _songInfo;
+					/ AppData.getVersionInfo().MaxVolume;
+			SongInfo currentSong = MainActivity.getInstance().currentSong;
+			SongInfo songInfo = _songInfo;
 			// A recording made without the mic is saved with volume 0.
 			songInfo.volume = (_songInfo.recordedByMic ? volume : 0);
 			currentSong.volume = (_songInfo.recordedByMic ? volume : 0);
@@ -345,11 +345,11 @@ public class YoutubeSingKaraokeActivity extends FragmentActivity {
 		_mediaPlayer.restart();
 		if (_isSingAndSave) {
 			// Restart goes back to writing tmp.wav from the beginning, like the first prepare.
-			b.g(mainOutputFile);
-			b.g(outputFile1);
-			b.g(outputFile2);
+			FileUtils.deleteFile(mainOutputFile);
+			FileUtils.deleteFile(outputFile1);
+			FileUtils.deleteFile(outputFile2);
 
-			_recorder = ex.getInstanse();
+			_recorder = AudioRecorder.getInstanse();
 			_recorder.setOutputFile(mainOutputFile);
 		}
 	}

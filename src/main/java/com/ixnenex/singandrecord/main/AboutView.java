@@ -10,24 +10,24 @@ import android.widget.TextView;
 import com.ixnenex.singandrecord.MainActivity;
 import com.ixnenex.singandrecord.R;
 
-import unnamed.eT;
-import unnamed.er;
-import unnamed.ew;
-import unnamed.fO;
-import unnamed.fj;
+import unnamed.AppData;
+import unnamed.Constants;
+import unnamed.Utils;
+import unnamed.Tab;
+import unnamed.SettingsFragment;
 
 /**
  * Settings page showing the feedback link, the feedback message and the app version.
  */
-public class AboutView extends FrameLayout implements fO {
+public class AboutView extends FrameLayout implements Tab {
 	
 	private ViewGroup containerView;
-	fj _settingsView;
+	SettingsFragment _settingsView;
 
 	
 	@Override
-	public er.c getLeftTitleType() {
-		return er.c.Back;
+	public Constants.LeftTitleType getLeftTitleType() {
+		return Constants.LeftTitleType.Back;
 		
 	}
 	
@@ -52,7 +52,7 @@ public class AboutView extends FrameLayout implements fO {
 		return null;
 	}
 		
-	public AboutView(Context context, fj settingsView) {
+	public AboutView(Context context, SettingsFragment settingsView) {
 		super(context);
 		_settingsView = settingsView;
 		// Both layouts are inflated through the main activity's inflater, so a main activity
@@ -65,12 +65,12 @@ public class AboutView extends FrameLayout implements fO {
 	
 	@Override
 	public void onClick(View v) {
-		ew.sendFeedback();
+		Utils.sendFeedback();
 			}
 		});
 		
 		TextView tvFeedbackMessage = (TextView) aboutView.findViewById(R.id.tv_feedbackMsg);
-		tvFeedbackMessage.setText(eT.getSignal().feedbackMsg);
+		tvFeedbackMessage.setText(AppData.getSignal().feedbackMsg);
 		
 		containerView.addView(aboutView);
 		
@@ -85,12 +85,12 @@ public class AboutView extends FrameLayout implements fO {
 	}
 
 	@Override
-	public er.d getRightTitleType() {
-		return er.d.None;
+	public Constants.RightTitleType getRightTitleType() {
+		return Constants.RightTitleType.None;
 	}
 
 	@Override
-	public fO getITab() {
+	public Tab getITab() {
 		return null;
 	}
 

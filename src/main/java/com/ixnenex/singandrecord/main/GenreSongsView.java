@@ -15,35 +15,35 @@ import com.ixnenex.singandrecord.views.LoadingView;
 
 import java.util.Vector;
 
-import unnamed.N;
-import unnamed.eE;
-import unnamed.eK;
-import unnamed.eS;
-import unnamed.eT;
-import unnamed.eX;
-import unnamed.er;
-import unnamed.eu;
-import unnamed.ew;
-import unnamed.fE;
-import unnamed.fO;
-import unnamed.fp;
+import unnamed.SymbolTable;
+import unnamed.GenreInfo;
+import unnamed.SongInfo;
+import unnamed.BusyAnimator;
+import unnamed.AppData;
+import unnamed.SongBookFragment;
+import unnamed.Constants;
+import unnamed.DownloadCallback;
+import unnamed.Utils;
+import unnamed.SongListAdapter;
+import unnamed.Tab;
+import unnamed.PreSingFragment;
 
 /**
  * Screen listing the songs of one genre, shown inside a parent view that receives back navigation.
  */
-public class GenreSongsView extends FrameLayout implements AdapterView.OnItemClickListener, fO
+public class GenreSongsView extends FrameLayout implements AdapterView.OnItemClickListener, Tab
 {
-	private eX _parentView;
-	private eE _genreInfo;
-	Vector<eK> _songList = new Vector<eK>();
-	fE _adapter;
+	private SongBookFragment _parentView;
+	private GenreInfo _genreInfo;
+	Vector<SongInfo> _songList = new Vector<SongInfo>();
+	SongListAdapter _adapter;
 	
 	private ListView _listView;
 	private LoadingView _busyView;
 	private ViewGroup _containerView;
 	private View _viewReload;
 	
-	public GenreSongsView(Context context, eX parentView, eE genreInfo)
+	public GenreSongsView(Context context, SongBookFragment parentView, GenreInfo genreInfo)
 	{
 		super(context);
 		_genreInfo = genreInfo;
@@ -52,13 +52,13 @@ public class GenreSongsView extends FrameLayout implements AdapterView.OnItemCli
 		_containerView = (ViewGroup)MainActivity.getInstance().getLayoutInflater().inflate(R.layout.container_view, null);
 		
 		_listView = new ListView(MainActivity.getInstance());
-		_adapter = new fE(_songList, false);
+		_adapter = new SongListAdapter(_songList, false);
 		_listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		_listView.setAdapter(_adapter);
 		_listView.setOnItemClickListener(this);
 		
 		_containerView.addView(_listView);
-		ew.setFullScreen(_containerView);
+		Utils.setFullScreen(_containerView);
 		
 		// The download starts before the container is attached to this view; the busy indicator is
 		// placed in the container, so it shows once the container is added below.
@@ -71,28 +71,28 @@ public class GenreSongsView extends FrameLayout implements AdapterView.OnItemCli
 	{
 		showBusyAnimation();
 		
-		String strUrl = eT.getSignal().getSongsByGenreApi;
-		// The genre id fills the placeholder in the URL pattern taken from eT.getSignal().
+		String strUrl = AppData.getSignal().getSongsByGenreApi;
+		// The genre id fills the placeholder in the URL pattern taken from AppData.getSignal().
 		strUrl = String.format(strUrl, _genreInfo.id);
 		
-		ew.download(new eu() {
+		Utils.download(new DownloadCallback() {
 			@Override
-			public void returnResult(Object handler, eu.a resultType, final byte[] data) {
+			public void returnResult(Object handler, DownloadCallback.ResultType resultType, final byte[] data) {
 				// The download callback may arrive off the main thread, so list, adapter, toast
 				// and busy view updates are posted to the UI thread.
 				MainActivity.getInstance().runOnUiThread(new Runnable() {
 					public void run() {
-						if (resultType == eu.a.Success)
+						if (resultType == DownloadCallback.ResultType.Success)
 						{
 							String str = new String(data);
 							// The list is replaced, not merged, so a reload after a failure shows
 							// only the latest result.
-							_songList = N.b.a(str);
+							_songList = SymbolTable.RecordStore.parseRecords(str);
 							_adapter.setDataSource(_songList);
 						}
 						else
 						{
-							ew.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
+							Utils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
 							initReloadEvent();
 						}
 						
@@ -117,7 +117,7 @@ public class GenreSongsView extends FrameLayout implements AdapterView.OnItemCli
 		if (_viewReload == null)
 		{
 			_viewReload = (ViewGroup)inflater.inflate(R.layout.retry, null);
-			ew.setFullScreen(_viewReload);
+			Utils.setFullScreen(_viewReload);
 			_containerView.addView(_viewReload);
 		}
 		
@@ -145,13 +145,13 @@ public class GenreSongsView extends FrameLayout implements AdapterView.OnItemCli
 	
 	private void hideBusyAnimation()
 	{
-		eS.getInstance().hideBusyAnimation(_containerView, _busyView);
+		BusyAnimator.getInstance().hideBusyAnimation(_containerView, _busyView);
 	}
 	
 	private void showBusyAnimation()
 	{
 		// The returned view is stored so hideBusyAnimation removes the same indicator.
-		_busyView = eS.getInstance().showBusyAnimation(_containerView, _busyView);
+		_busyView = BusyAnimator.getInstance().showBusyAnimation(_containerView, _busyView);
 	}
 	
 	/*
@@ -161,7 +161,7 @@ public class GenreSongsView extends FrameLayout implements AdapterView.OnItemCli
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
 		// The position indexes _songList, which holds the data last given to the adapter.
-		fp nextView = fp.newInstance(_songList.elementAt(position));
+		PreSingFragment nextView = PreSingFragment.newInstance(_songList.elementAt(position));
 		MainActivity.getInstance().launchFragment(nextView);
 	}
 	
@@ -169,15 +169,15 @@ public class GenreSongsView extends FrameLayout implements AdapterView.OnItemCli
 	 * protocol functions
 	 */
 	@Override
-	public er.c getLeftTitleType()
+	public Constants.LeftTitleType getLeftTitleType()
 	{
-		return er.c.Back;
+		return Constants.LeftTitleType.Back;
 	}
 
 	@Override
-	public er.d getRightTitleType()
+	public Constants.RightTitleType getRightTitleType()
 	{
-		return er.d.None;
+		return Constants.RightTitleType.None;
 	}
 
 	@Override
@@ -211,7 +211,7 @@ public class GenreSongsView extends FrameLayout implements AdapterView.OnItemCli
 	}
 
 	@Override
-	public fO getITab()
+	public Tab getITab()
 	{
 		return null;
 	}

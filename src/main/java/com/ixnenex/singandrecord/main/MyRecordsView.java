@@ -18,31 +18,31 @@ import com.ixnenex.singandrecord.R;
 
 import java.util.Vector;
 
-import unnamed.F;
-import unnamed.N;
-import unnamed.eK;
-import unnamed.eW;
-import unnamed.er;
-import unnamed.ew;
-import unnamed.fE;
-import unnamed.fO;
-import unnamed.fj;
-import unnamed.fk;
-import unnamed.fp;
+import unnamed.SongListManager;
+import unnamed.SymbolTable;
+import unnamed.SongInfo;
+import unnamed.FinishSingFragment;
+import unnamed.Constants;
+import unnamed.Utils;
+import unnamed.SongListAdapter;
+import unnamed.Tab;
+import unnamed.SettingsFragment;
+import unnamed.ShareSongFragment;
+import unnamed.PreSingFragment;
 
 /**
  * Lists the user's stored records, with a per-row action menu and a placeholder when the list is
  * empty.
  */
-public class MyRecordsView extends FrameLayout implements AdapterView.OnItemClickListener, fO
+public class MyRecordsView extends FrameLayout implements AdapterView.OnItemClickListener, Tab
 {
 
-	private Vector<eK> _songList;
+	private Vector<SongInfo> _songList;
 	private ViewGroup containerView;
 	
-	private fj _settingsView;
+	private SettingsFragment _settingsView;
 	private View _noItemView;
-	private fE _adapter;
+	private SongListAdapter _adapter;
 	
 	public MyRecordsView(Context context)
 	{
@@ -54,9 +54,9 @@ public class MyRecordsView extends FrameLayout implements AdapterView.OnItemClic
 	}
 	
 	/**
-	 * Used when opened from fj; only then does doBack forward to a parent.
+	 * Used when opened from SettingsFragment; only then does doBack forward to a parent.
 	 */
-	public MyRecordsView(Context context, fj parent)
+	public MyRecordsView(Context context, SettingsFragment parent)
 	{
 		super(context);
 		_settingsView = parent;
@@ -68,19 +68,19 @@ public class MyRecordsView extends FrameLayout implements AdapterView.OnItemClic
 	
 	private void createView()
 	{
-		_songList = N.b.a();
+		_songList = SymbolTable.RecordStore.loadRecords();
 		// The placeholder is added before the list, so it sits below the list in the container's
 		// stacking order.
 		if (_songList.size() == 0)
 		{
-			_noItemView = ew.createNoItem(containerView, MainActivity.getInstance().getString(R.string.no_song_found));
+			_noItemView = Utils.createNoItem(containerView, MainActivity.getInstance().getString(R.string.no_song_found));
 			containerView.addView(_noItemView);
 		}
 		
 		ListView _listView = new ListView(MainActivity.getInstance());
-		// Each row's action button calls onActionClickListener, which reads the row's eK from the
+		// Each row's action button calls onActionClickListener, which reads the row's SongInfo from the
 		// button's tag.
-		_adapter = new fE(_songList, onActionClickListener);
+		_adapter = new SongListAdapter(_songList, onActionClickListener);
 		_listView.setAdapter(_adapter);
 		_listView.setOnItemClickListener(this);
 		containerView.addView( _listView );
@@ -90,7 +90,7 @@ public class MyRecordsView extends FrameLayout implements AdapterView.OnItemClic
 	{
 		// The list is reloaded from N.b.a() after changes such as a removal, and the adapter is
 		// repointed at the new vector.
-		_songList = N.b.a();
+		_songList = SymbolTable.RecordStore.loadRecords();
 		_adapter.setDataSource(_songList);
 		
 		if (_songList.size() == 0)
@@ -99,7 +99,7 @@ public class MyRecordsView extends FrameLayout implements AdapterView.OnItemClic
 			// empties or fills repeatedly.
 			if (_noItemView == null)
 			{
-				_noItemView = ew.createNoItem(containerView, MainActivity.getInstance().getString(R.string.no_song_found));
+				_noItemView = Utils.createNoItem(containerView, MainActivity.getInstance().getString(R.string.no_song_found));
 				containerView.addView(_noItemView);
 			}
 		}
@@ -113,7 +113,7 @@ public class MyRecordsView extends FrameLayout implements AdapterView.OnItemClic
 		}
 	}
 	
-	private void showSongMenu(View anchorView, final eK songInfo)
+	private void showSongMenu(View anchorView, final SongInfo songInfo)
 	{
 		final PopupMenu menu = new PopupMenu(MainActivity.getInstance(), anchorView);
 		MenuInflater inflater = menu.getMenuInflater();
@@ -124,14 +124,14 @@ public class MyRecordsView extends FrameLayout implements AdapterView.OnItemClic
 			public boolean onMenuItemClick(MenuItem item) {
 				if (item.getItemId() == R.id.menu_item_add_to_sing_later)
 				{
-					if (F.a(songInfo, er.g.Later))
+					if (SongListManager.add(songInfo, Constants.SongListType.Later))
 					{
-						ew.showMessageToast(MainActivity.getInstance().getString(R.string.added_to_sing_later));
+						Utils.showMessageToast(MainActivity.getInstance().getString(R.string.added_to_sing_later));
 					}
 				}
 				else if (item.getItemId() == R.id.menu_item_sing_now)
 				{
-					fp nextView = fp.newInstance(songInfo);
+					PreSingFragment nextView = PreSingFragment.newInstance(songInfo);
 					MainActivity.getInstance().launchFragment(nextView);
 				}
 				else if (item.getItemId() == R.id.menu_item_share)
@@ -151,7 +151,7 @@ public class MyRecordsView extends FrameLayout implements AdapterView.OnItemClic
 		menu.show();
 	}
 	
-	private void removeRecord(final eK songInfo)
+	private void removeRecord(final SongInfo songInfo)
 	{
 		AlertDialog.Builder bld = new AlertDialog.Builder(getContext(), AlertDialog.THEME_HOLO_LIGHT);
 		
@@ -166,8 +166,8 @@ public class MyRecordsView extends FrameLayout implements AdapterView.OnItemClic
 				try {
 					// The list refreshes only when N.b.b reports success; a thrown error is
 					// printed and the list stays as it was.
-					if (N.b.b(songInfo)) {
-						ew.showMessageToast(MainActivity.getInstance().getString(R.string.removed));
+					if (SymbolTable.RecordStore.deleteRecord(songInfo)) {
+						Utils.showMessageToast(MainActivity.getInstance().getString(R.string.removed));
 						refreshData();
 					}
 				} catch (Throwable e) { e.printStackTrace(); }
@@ -193,15 +193,15 @@ public class MyRecordsView extends FrameLayout implements AdapterView.OnItemClic
 		@Override
 		public void onClick(View v)
 		{
-			showSongMenu(v, (eK)v.getTag());
+			showSongMenu(v, (SongInfo)v.getTag());
 		}
 	};
 	
-	private void share(eK songInfo)
+	private void share(SongInfo songInfo)
 	{
 		try
 		{
-			fk nextView = fk.newInstance(songInfo);
+			ShareSongFragment nextView = ShareSongFragment.newInstance(songInfo);
 			MainActivity.getInstance().launchFragment(nextView);
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -213,8 +213,8 @@ public class MyRecordsView extends FrameLayout implements AdapterView.OnItemClic
 	{
 		try
 		{
-			// The true flag is passed only from this screen; GenreSongsView opens fp instead.
-			eW nextView = eW.newInstance(_songList.elementAt(position), true);
+			// The true flag is passed only from this screen; GenreSongsView opens PreSingFragment instead.
+			FinishSingFragment nextView = FinishSingFragment.newInstance(_songList.elementAt(position), true);
 			MainActivity.getInstance().launchFragment(nextView);
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -225,15 +225,15 @@ public class MyRecordsView extends FrameLayout implements AdapterView.OnItemClic
 	 * protocol functions
 	 */
 	@Override
-	public er.c getLeftTitleType()
+	public Constants.LeftTitleType getLeftTitleType()
 	{
-		return er.c.Back;
+		return Constants.LeftTitleType.Back;
 	}
 
 	@Override
-	public er.d getRightTitleType()
+	public Constants.RightTitleType getRightTitleType()
 	{
-		return er.d.None;
+		return Constants.RightTitleType.None;
 	}
 
 	@Override
@@ -257,7 +257,7 @@ public class MyRecordsView extends FrameLayout implements AdapterView.OnItemClic
 	@Override
 	public void doBack()
 	{
-		// Without a parent from fj, back does nothing here.
+		// Without a parent from SettingsFragment, back does nothing here.
 		if (_settingsView != null)
 			_settingsView.doBack();
 	}
@@ -269,7 +269,7 @@ public class MyRecordsView extends FrameLayout implements AdapterView.OnItemClic
 	}
 
 	@Override
-	public fO getITab()
+	public Tab getITab()
 	{
 		return null;
 	}

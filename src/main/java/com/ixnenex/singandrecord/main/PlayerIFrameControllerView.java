@@ -26,13 +26,13 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import unnamed.QualityAdapter;
-import unnamed.TimeUtil;
-import unnamed.VideoPlayer;
+import unnamed.Utils;
+import unnamed.VideoPlayerControls;
 
 public class PlayerIFrameControllerView extends FrameLayout {
 	private static final String TAG = "VideoControllerView";
 
-	private VideoPlayer mPlayer;
+	private VideoPlayerControls mPlayer;
 	private Context mContext;
 	private ViewGroup mAnchor;
 	private View mRoot;
@@ -67,7 +67,7 @@ public class PlayerIFrameControllerView extends FrameLayout {
 		startProgress();
 	}
 
-	public void setMediaPlayer(VideoPlayer player) {
+	public void setMediaPlayer(VideoPlayerControls player) {
 		mPlayer = player;
 		updatePausePlay();
 
@@ -318,9 +318,9 @@ public class PlayerIFrameControllerView extends FrameLayout {
 			mProgress.setMax(duration);
 			mProgress.setProgress(position);
 		}
-		mEndTime.setText(TimeUtil.secondToString(duration));
+		mEndTime.setText(Utils.secondToString(duration));
 		if (mCurrentTime != null)
-			mCurrentTime.setText(TimeUtil.secondToString(position));
+			mCurrentTime.setText(Utils.secondToString(position));
 	}
 
 	public void updatePausePlay() {
@@ -420,13 +420,13 @@ public class PlayerIFrameControllerView extends FrameLayout {
 						mPlayer.getCurrentQuality()));
 
 				_popupQuality.setAnchorView(buttonSettings);
-				_popupQuality.setWidth(TimeUtil.pointToPixels(60));
+				_popupQuality.setWidth(Utils.pointToPixels(60));
 				if (MainActivity.getInstance().getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
 					// In portrait the popup is shifted up by one row per item plus one, each row
 					// 30 points. For example, 3 items give -(4 × 30) points, so the list opens
 					// above the button.
 					_popupQuality.setVerticalOffset(0
-							- ((items.size() + 1) * TimeUtil
+							- ((items.size() + 1) * Utils
 									.pointToPixels(30)));
 				}
 
@@ -505,7 +505,7 @@ public class PlayerIFrameControllerView extends FrameLayout {
 				mPlayer.seekTo(pos);
 				mPlayer.start();
 				if (mCurrentTime != null)
-					mCurrentTime.setText(TimeUtil.secondToString(pos));
+					mCurrentTime.setText(Utils.secondToString(pos));
 				// Cleared only after the seek, so timer-driven updates resume from the new
 				// position.
 				mDragging = false;

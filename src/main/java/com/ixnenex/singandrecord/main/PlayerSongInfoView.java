@@ -19,16 +19,16 @@ import com.ixnenex.singandrecord.views.LoadingView;
 
 import java.util.Vector;
 
-import unnamed.N;
-import unnamed.e$2;
-import unnamed.eC;
-import unnamed.eO;
-import unnamed.eP;
-import unnamed.eS;
-import unnamed.eT;
-import unnamed.eu;
-import unnamed.ew;
-import unnamed.fC;
+import unnamed.SymbolTable;
+import unnamed.UserInfoParser;
+import unnamed.Comment;
+import unnamed.UserInfo;
+import unnamed.SharedRecord;
+import unnamed.BusyAnimator;
+import unnamed.AppData;
+import unnamed.DownloadCallback;
+import unnamed.Utils;
+import unnamed.SongDetailsAdapter;
 
 /**
  * Shows one song's owner info and its comments in a list, pages comments 20 at a time and lets the
@@ -43,8 +43,8 @@ public class PlayerSongInfoView extends FrameLayout implements AbsListView.OnScr
 	 * Comment list shared with the adapter; a trailing null element marks that another page may
 	 * exist.
 	 */
-	private Vector<eC> _comments = new Vector<eC>();
-	fC _adapter;	
+	private Vector<Comment> _comments = new Vector<Comment>();
+	SongDetailsAdapter _adapter;	
 	/**
 	 * Guards follow and unfollow so only one of them is in flight at a time.
 	 */
@@ -60,25 +60,25 @@ public class PlayerSongInfoView extends FrameLayout implements AbsListView.OnScr
 	 * after two full pages.
 	 */
 	private int _commentIndex;
-	private eP _songInfo;
+	private SharedRecord _songInfo;
 	private View _viewReload;
 	private LoadingView _busyView;
-	private eO _userInfo;
+	private UserInfo _userInfo;
 	private Dialog _dialogSignIn;
 	AlertDialog _alertDialog;
 	
-	public PlayerSongInfoView(Context context, eP songInfo){
+	public PlayerSongInfoView(Context context, SharedRecord songInfo){
 		super(context);		
 		this._songInfo = songInfo;
 		this._containerView = (ViewGroup)MainActivity.getInstance().getLayoutInflater().inflate(R.layout.container_view, null);
 		
 		this._listView = new ListView(MainActivity.getInstance());		
-		this._adapter = new fC(this._songInfo, this._comments, this);		
+		this._adapter = new SongDetailsAdapter(this._songInfo, this._comments, this);		
 		this._listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		this._listView.setAdapter(this._adapter);	
 		this._listView.setOnScrollListener(this);
 		this._containerView.addView(this._listView); 
-		ew.setFullScreen(this._containerView);		
+		Utils.setFullScreen(this._containerView);		
 		// All three requests start at once; the busy view stays up until both user info and
 		// comments have returned.
 		this.loadUserInfo();
@@ -91,9 +91,9 @@ public class PlayerSongInfoView extends FrameLayout implements AbsListView.OnScr
 		if (!this._isLoadingUserInfo){
 			this._isLoadingUserInfo = true;
 			// An empty string stands for the viewer id when nobody is signed in.
-			String url = String.format(eT.getSignal().getUserInfoApi, this._songInfo.userID, 
-					eT.getCurrentUser() == null ? "" : eT.getCurrentUser().id);
-			ew.download(_downloadCompleted, url);
+			String url = String.format(AppData.getSignal().getUserInfoApi, this._songInfo.userID, 
+					AppData.getCurrentUser() == null ? "" : AppData.getCurrentUser().id);
+			Utils.download(_downloadCompleted, url);
 			this.showBusyAnimation(); 
 		}
 	}
@@ -103,8 +103,8 @@ public class PlayerSongInfoView extends FrameLayout implements AbsListView.OnScr
 		if (this._dialogSignIn != null)
 			this._dialogSignIn.cancel();
 		
-		if (eT.getCurrentUser() == null){
-			this._dialogSignIn = eT.showSignIn(4);
+		if (AppData.getCurrentUser() == null){
+			this._dialogSignIn = AppData.showSignIn(4);
 		} else {
 			final View addCommentView = MainActivity.getInstance().getLayoutInflater().inflate(R.layout.add_comment_view, null);
 			
@@ -143,8 +143,8 @@ public class PlayerSongInfoView extends FrameLayout implements AbsListView.OnScr
 						
 						// Whitespace-only text counts as empty, but the untrimmed text is what
 						// gets sent.
-						if (ew.isNullOrEmpty(editTextComment.getText().toString().trim())){
-							ew.showMessageToast(R.string.comment_content_is_required);
+						if (Utils.isNullOrEmpty(editTextComment.getText().toString().trim())){
+							Utils.showMessageToast(R.string.comment_content_is_required);
 						} else {
 							if (_alertDialog != null)
 								_alertDialog.dismiss();
@@ -162,12 +162,12 @@ public class PlayerSongInfoView extends FrameLayout implements AbsListView.OnScr
 	
 	private void addComment(String comment){
 		// Dropped silently while a comment page is loading, because both share the same flag.
-		if (eT.getCurrentUser() != null && !this._isLoadingComments){
+		if (AppData.getCurrentUser() != null && !this._isLoadingComments){
 			this._isLoadingComments = true;
-			String userName = eT.getCurrentUser().name;
+			String userName = AppData.getCurrentUser().name;
 			
-			String url = String.format(eT.getSignal().addCommentApi, this._songInfo.id, eT.getCurrentUser().id, ew.urlEncode(userName), ew.urlEncode(comment));			
-			ew.download(_downloadAddCommentCompleted, url);
+			String url = String.format(AppData.getSignal().addCommentApi, this._songInfo.id, AppData.getCurrentUser().id, Utils.urlEncode(userName), Utils.urlEncode(comment));			
+			Utils.download(_downloadAddCommentCompleted, url);
 		}
 	}
 	
@@ -176,8 +176,8 @@ public class PlayerSongInfoView extends FrameLayout implements AbsListView.OnScr
 			this._isLoadingComments = true;
 			// Requests 20 comments starting at _commentIndex; the page-full test in the result
 			// handler must use the same 20.
-			String url = String.format(eT.getSignal().getCommentsOfSongApi, this._songInfo.id, this._commentIndex, 20);
-			ew.download(_downloadCommentsCompleted, url);
+			String url = String.format(AppData.getSignal().getCommentsOfSongApi, this._songInfo.id, this._commentIndex, 20);
+			Utils.download(_downloadCommentsCompleted, url);
 			
 			// Only the first page shows the busy view; later pages load behind the list.
 			if (this._commentIndex == 0)
@@ -187,29 +187,29 @@ public class PlayerSongInfoView extends FrameLayout implements AbsListView.OnScr
 	
 	private void increaseNumOfPlays(){
 		// Anonymous plays are sent with an empty id and name.
-		String userId = eT.getCurrentUser() != null ? eT.getCurrentUser().id.toString() : "";
-		String userName = eT.getCurrentUser() != null ? eT.getCurrentUser().name : "";
+		String userId = AppData.getCurrentUser() != null ? AppData.getCurrentUser().id.toString() : "";
+		String userName = AppData.getCurrentUser() != null ? AppData.getCurrentUser().name : "";
 		
-		String url = String.format(eT.getSignal().increaseNumOfPlaysApi, this._songInfo.id,  userId, ew.urlEncode(userName));					
-		ew.download(this._increaseNumOfPlaysDownloadCompleted, url);
+		String url = String.format(AppData.getSignal().increaseNumOfPlaysApi, this._songInfo.id,  userId, Utils.urlEncode(userName));					
+		Utils.download(this._increaseNumOfPlaysDownloadCompleted, url);
 	}
 	
 	public void follow(){
 		if (_dialogSignIn != null)
 			_dialogSignIn.cancel();
 		
-		if (eT.getCurrentUser() == null){
-			this._dialogSignIn = eT.showSignIn(3);
+		if (AppData.getCurrentUser() == null){
+			this._dialogSignIn = AppData.showSignIn(3);
 		} else {				
 			// Relies on _userInfo having loaded; before that it is null here.
-			if (this._userInfo.id.equals(eT.getCurrentUser().id)){
-				ew.showMessageToast(R.string.can_not_follow_your_self);
+			if (this._userInfo.id.equals(AppData.getCurrentUser().id)){
+				Utils.showMessageToast(R.string.can_not_follow_your_self);
 			} else {
 				if (!this._isLoading){
 					this._isLoading = true;
 					
-					String url = String.format(eT.getSignal().followApi, this._songInfo.userID, eT.getCurrentUser().id);						
-					ew.download(this._followDownloadCompleted, url);
+					String url = String.format(AppData.getSignal().followApi, this._songInfo.userID, AppData.getCurrentUser().id);						
+					Utils.download(this._followDownloadCompleted, url);
 					
 					this.showBusyAnimation();
 				}
@@ -218,7 +218,7 @@ public class PlayerSongInfoView extends FrameLayout implements AbsListView.OnScr
 	}
 	
 	public void doUnfollowing(){
-		if (eT.getCurrentUser() != null){
+		if (AppData.getCurrentUser() != null){
 			AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext(), AlertDialog.THEME_HOLO_LIGHT);
 			
 			builder.setTitle(MainActivity.getInstance().getString(R.string.confirmation));
@@ -250,11 +250,11 @@ public class PlayerSongInfoView extends FrameLayout implements AbsListView.OnScr
 	}
 	
 	private void unfollow(){
-		if (eT.getCurrentUser() != null && !this._isLoading){
+		if (AppData.getCurrentUser() != null && !this._isLoading){
 			this._isLoading = true;
 			
-			String url = String.format(eT.getSignal().unfollowApi, this._songInfo.userID, eT.getCurrentUser().id);						
-			ew.download(this._unfollowDownloadCompleted, url);
+			String url = String.format(AppData.getSignal().unfollowApi, this._songInfo.userID, AppData.getCurrentUser().id);						
+			Utils.download(this._unfollowDownloadCompleted, url);
 			
 			this.showBusyAnimation();
 		}
@@ -269,7 +269,7 @@ public class PlayerSongInfoView extends FrameLayout implements AbsListView.OnScr
 			LayoutInflater inf = MainActivity.getInstance().getLayoutInflater();
 			if (this._viewReload == null){
 				this._viewReload = (ViewGroup)inf.inflate(R.layout.retry, null);
-				ew.setFullScreen(this._viewReload);
+				Utils.setFullScreen(this._viewReload);
 				this._containerView.addView(this._viewReload);
 			}
 			
@@ -307,10 +307,10 @@ public class PlayerSongInfoView extends FrameLayout implements AbsListView.OnScr
 		}
 	}
 		
-	private eu _downloadCompleted = new eu() {
+	private DownloadCallback _downloadCompleted = new DownloadCallback() {
 		
 		@Override
-		public void returnResult(Object tag, final eu.a downloadType,
+		public void returnResult(Object tag, final DownloadCallback.ResultType downloadType,
 				final byte[] data) {
 			
 			MainActivity.getInstance().runOnUiThread(new Runnable() {			
@@ -322,10 +322,10 @@ public class PlayerSongInfoView extends FrameLayout implements AbsListView.OnScr
 					if (!_isLoadingComments)
 						hideBusyAnimation();
 					
-					if (downloadType == eu.a.Success){
+					if (downloadType == DownloadCallback.ResultType.Success){
 						try{
 							String strData = new String(data);
-							_userInfo = e$2.a(strData);
+							_userInfo = UserInfoParser.parseUserInfo(strData);
 							if (_userInfo != null){
 								_adapter.setUserInfo(_userInfo);
 							}
@@ -335,8 +335,8 @@ public class PlayerSongInfoView extends FrameLayout implements AbsListView.OnScr
 					}
 					
 					// Any failure shows the retry view, which reloads both user info and comments.
-					if (downloadType != eu.a.Success){
-						ew.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
+					if (downloadType != DownloadCallback.ResultType.Success){
+						Utils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
 						initReloadEvent();
 					}
 				}
@@ -344,10 +344,10 @@ public class PlayerSongInfoView extends FrameLayout implements AbsListView.OnScr
 		}
 	};
 	
-	private eu _downloadAddCommentCompleted = new eu() {
+	private DownloadCallback _downloadAddCommentCompleted = new DownloadCallback() {
 		
 		@Override
-		public void returnResult(Object tag, final eu.a downloadType,
+		public void returnResult(Object tag, final DownloadCallback.ResultType downloadType,
 				final byte[] data) {
 			
 			MainActivity.getInstance().runOnUiThread(new Runnable() {			
@@ -355,13 +355,13 @@ public class PlayerSongInfoView extends FrameLayout implements AbsListView.OnScr
 				public void run() {
 					_isLoadingComments = false;
 					
-					if (downloadType == eu.a.Success){
+					if (downloadType == DownloadCallback.ResultType.Success){
 						try{
-							if (ew.isSuccess(data)){
+							if (Utils.isSuccess(data)){
 								// After a successful post the list is rebuilt from offset 0 so the
 								// new comment appears in server order.
 								_commentIndex = 0;
-								_comments = new Vector<eC>();
+								_comments = new Vector<Comment>();
 								_adapter.setDataSource(_comments);
 								loadComments();
 							}
@@ -370,17 +370,17 @@ public class PlayerSongInfoView extends FrameLayout implements AbsListView.OnScr
 						}
 					}
 					
-					if (downloadType != eu.a.Success)
-						ew.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
+					if (downloadType != DownloadCallback.ResultType.Success)
+						Utils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
 				}
 			});
 		}
 	};
 	
-	private eu _downloadCommentsCompleted = new eu() {
+	private DownloadCallback _downloadCommentsCompleted = new DownloadCallback() {
 		
 		@Override
-		public void returnResult(Object tag, final eu.a downloadType,
+		public void returnResult(Object tag, final DownloadCallback.ResultType downloadType,
 				final byte[] data) {
 			
 			MainActivity.getInstance().runOnUiThread(new Runnable() {			
@@ -390,12 +390,12 @@ public class PlayerSongInfoView extends FrameLayout implements AbsListView.OnScr
 					if (!_isLoadingUserInfo)
 						hideBusyAnimation();
 					
-					if (downloadType == eu.a.Success){
+					if (downloadType == DownloadCallback.ResultType.Success){
 						try{
 							String strData = new String(data);
 							
-							if (ew.isSuccess(data)){
-								Vector<eC> tmp = N.b.d(strData);
+							if (Utils.isSuccess(data)){
+								Vector<Comment> tmp = SymbolTable.RecordStore.parseComments(strData);
 								// drop the "load more" placeholder before appending
 								if (_comments.size() > 0 && _comments.lastElement() == null)
 									_comments.remove(_comments.size() - 1);
@@ -415,8 +415,8 @@ public class PlayerSongInfoView extends FrameLayout implements AbsListView.OnScr
 						}
 					}
 					
-					if (downloadType != eu.a.Success){
-						ew.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
+					if (downloadType != DownloadCallback.ResultType.Success){
+						Utils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
 						initReloadEvent();
 					}
 				}
@@ -424,18 +424,18 @@ public class PlayerSongInfoView extends FrameLayout implements AbsListView.OnScr
 		}
 	};
 	
-	private eu _increaseNumOfPlaysDownloadCompleted = new eu() {
+	private DownloadCallback _increaseNumOfPlaysDownloadCompleted = new DownloadCallback() {
 		
 		@Override
-		public void returnResult(Object tag, final eu.a downloadType,
+		public void returnResult(Object tag, final DownloadCallback.ResultType downloadType,
 				final byte[] data) {
 		}
 	};
 	
-	private eu _followDownloadCompleted = new eu() {
+	private DownloadCallback _followDownloadCompleted = new DownloadCallback() {
 		
 		@Override
-		public void returnResult(Object tag, final eu.a downloadType,
+		public void returnResult(Object tag, final DownloadCallback.ResultType downloadType,
 				final byte[] data) {
 			
 			MainActivity.getInstance().runOnUiThread(new Runnable() {			
@@ -446,29 +446,29 @@ public class PlayerSongInfoView extends FrameLayout implements AbsListView.OnScr
 					hideBusyAnimation();
 					_isLoading = false;
 					
-					if (downloadType == eu.a.Success){
+					if (downloadType == DownloadCallback.ResultType.Success){
 						try{
-							if (ew.isSuccess(data) && _userInfo != null){
+							if (Utils.isSuccess(data) && _userInfo != null){
 								_userInfo.isFollowing = true;
 								_adapter.setUserInfo(_userInfo);
-								ew.showMessageToast(R.string.followed_msg);
+								Utils.showMessageToast(R.string.followed_msg);
 							}
 						} catch (Throwable ex){
 							ex.printStackTrace();
 						}
 					}
 					
-					if (downloadType != eu.a.Success)
-						ew.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
+					if (downloadType != DownloadCallback.ResultType.Success)
+						Utils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
 				}
 			});
 		}
 	};
 	
-	private eu _unfollowDownloadCompleted = new eu() {
+	private DownloadCallback _unfollowDownloadCompleted = new DownloadCallback() {
 		
 		@Override
-		public void returnResult(Object tag, final eu.a downloadType,
+		public void returnResult(Object tag, final DownloadCallback.ResultType downloadType,
 				final byte[] data) {
 			
 			MainActivity.getInstance().runOnUiThread(new Runnable() {			
@@ -477,20 +477,20 @@ public class PlayerSongInfoView extends FrameLayout implements AbsListView.OnScr
 					hideBusyAnimation();
 					_isLoading = false;
 					
-					if (downloadType == eu.a.Success){
+					if (downloadType == DownloadCallback.ResultType.Success){
 						try{
-							if (ew.isSuccess(data) && _userInfo != null){
+							if (Utils.isSuccess(data) && _userInfo != null){
 								_userInfo.isFollowing = false;
 								_adapter.setUserInfo(_userInfo);
-								ew.showMessageToast(R.string.unfollowed_msg);
+								Utils.showMessageToast(R.string.unfollowed_msg);
 							}
 						} catch (Throwable ex){
 							ex.printStackTrace();
 						}
 					}
 					
-					if (downloadType != eu.a.Success)
-						ew.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
+					if (downloadType != DownloadCallback.ResultType.Success)
+						Utils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
 				}
 			});
 		}
@@ -499,11 +499,11 @@ public class PlayerSongInfoView extends FrameLayout implements AbsListView.OnScr
 	
 	
 	private void hideBusyAnimation() {
-		eS.getInstance().hideBusyAnimation(this._containerView, this._busyView);
+		BusyAnimator.getInstance().hideBusyAnimation(this._containerView, this._busyView);
 	}
 
 	private void showBusyAnimation() {
-		this._busyView = eS.getInstance().showBusyAnimation(this._containerView, this._busyView);
+		this._busyView = BusyAnimator.getInstance().showBusyAnimation(this._containerView, this._busyView);
 	}
 	
 	@Override

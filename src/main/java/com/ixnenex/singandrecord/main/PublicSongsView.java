@@ -16,13 +16,13 @@ import com.ixnenex.singandrecord.views.LoadingView;
 
 import java.util.Vector;
 
-import unnamed.N;
-import unnamed.eK;
-import unnamed.eS;
-import unnamed.eT;
-import unnamed.eu;
-import unnamed.ew;
-import unnamed.fE;
+import unnamed.SymbolTable;
+import unnamed.SongInfo;
+import unnamed.BusyAnimator;
+import unnamed.AppData;
+import unnamed.DownloadCallback;
+import unnamed.Utils;
+import unnamed.SongListAdapter;
 
 /**
  * Lists the songs from N.b.b() with checkboxes; the header button toggles all of them and the
@@ -32,8 +32,8 @@ public class PublicSongsView extends FrameLayout implements AdapterView.OnItemCl
 
 	private ViewGroup _containerView;
 	private ListView _listView;
-	Vector<eK> _songList = new Vector<eK>();
-	fE _adapter;
+	Vector<SongInfo> _songList = new Vector<SongInfo>();
+	SongListAdapter _adapter;
 	private Dialog _dialog;
 	/**
 	 * Starts true, so the first header tap clears every item.
@@ -50,8 +50,8 @@ public class PublicSongsView extends FrameLayout implements AdapterView.OnItemCl
 				
 		View songsView = MainActivity.getInstance().getLayoutInflater().inflate(R.layout.public_records_view, null);
 		this._listView = (ListView)songsView.findViewById(R.id.list_view);
-		_songList = N.b.b();
-		this._adapter = new fE(_songList, true);
+		_songList = SymbolTable.RecordStore.loadSharedRecords();
+		this._adapter = new SongListAdapter(_songList, true);
 		this._listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		this._listView.setAdapter(this._adapter);
 		this._listView.setOnItemClickListener(this);
@@ -80,7 +80,7 @@ public class PublicSongsView extends FrameLayout implements AdapterView.OnItemCl
 			
 			@Override
 			public void onClick(View v) {
-				for(eK item : _songList) {
+				for(SongInfo item : _songList) {
 					// Every item is set to the opposite of the current flag, so one tap checks all
 					// or unchecks all.
 					item.isSelected = !_hasSelected;
@@ -107,7 +107,7 @@ public class PublicSongsView extends FrameLayout implements AdapterView.OnItemCl
 	 */
 	private void doCheck(){
 		_hasSelected = false;
-		for(eK item : _songList) {
+		for(SongInfo item : _songList) {
 			if (item.isSelected){
 				_hasSelected = true;
 				break;
@@ -122,9 +122,9 @@ public class PublicSongsView extends FrameLayout implements AdapterView.OnItemCl
 		if (_hasSelected){
 			// Builds a comma-separated list of sharing ids, e.g. "a,b,c" with no leading comma.
 			String songs = "";
-			for(eK item : _songList) {
+			for(SongInfo item : _songList) {
 				if (item.isSelected){
-					if (ew.isNullOrEmpty(songs))
+					if (Utils.isNullOrEmpty(songs))
 						songs = item.sharingId;
 					else
 						songs += "," + item.sharingId;
@@ -132,22 +132,22 @@ public class PublicSongsView extends FrameLayout implements AdapterView.OnItemCl
 			}
 			
 			// Assumes a signed-in user; getCurrentUser() returning null would throw here.
-			String userId = eT.getCurrentUser().id.toString();
-			String url = String.format(eT.getSignal().publicRecordsUrl, songs, userId);
+			String userId = AppData.getCurrentUser().id.toString();
+			String url = String.format(AppData.getSignal().publicRecordsUrl, songs, userId);
 			
-			ew.download(new eu() {
+			Utils.download(new DownloadCallback() {
 				
 				@Override
-				public void returnResult(Object tag, a downloadType, final byte[] data) {
+				public void returnResult(Object tag, ResultType downloadType, final byte[] data) {
 					// The callback may arrive off the UI thread; only the success path switches to
 					// it.
-					if (downloadType == a.Success){
+					if (downloadType == ResultType.Success){
 						MainActivity.getInstance().runOnUiThread(new Runnable() {
 							
 							@Override
 							public void run() {
 								// The busy view is hidden only when the server reports success.
-								if (ew.isSuccess(data)){
+								if (Utils.isSuccess(data)){
 									if (_dialog != null)
 										_dialog.cancel();
 									
@@ -157,14 +157,14 @@ public class PublicSongsView extends FrameLayout implements AdapterView.OnItemCl
 							}
 						});
 					} else {
-						ew.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
+						Utils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
 					}
 				}
 			}, url);
 			
 			this.showBusyAnimation();
 		} else {
-			ew.showMessageToast(R.string.no_song_selected);
+			Utils.showMessageToast(R.string.no_song_selected);
 		}
 	}
 	
@@ -172,7 +172,7 @@ public class PublicSongsView extends FrameLayout implements AdapterView.OnItemCl
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		try{		
-			eK song = _songList.elementAt(position);
+			SongInfo song = _songList.elementAt(position);
 			song.isSelected = !song.isSelected;
 			_adapter.notifyDataSetChanged();
 			this.doCheck();
@@ -182,10 +182,10 @@ public class PublicSongsView extends FrameLayout implements AdapterView.OnItemCl
 	}
 	
 	private void hideBusyAnimation() {
-		eS.getInstance().hideBusyAnimation(this._containerView, this._busyView);
+		BusyAnimator.getInstance().hideBusyAnimation(this._containerView, this._busyView);
 	}
 
 	private void showBusyAnimation() {
-		this._busyView = eS.getInstance().showBusyAnimation(this._containerView, this._busyView);
+		this._busyView = BusyAnimator.getInstance().showBusyAnimation(this._containerView, this._busyView);
 	}
 }

@@ -18,23 +18,23 @@ import com.ixnenex.singandrecord.R;
 
 import java.util.Vector;
 
-import unnamed.F;
-import unnamed.eK;
-import unnamed.er;
-import unnamed.ew;
-import unnamed.fB;
-import unnamed.fO;
-import unnamed.fj;
-import unnamed.fp;
+import unnamed.SongListManager;
+import unnamed.SongInfo;
+import unnamed.Constants;
+import unnamed.Utils;
+import unnamed.HistoryAdapter;
+import unnamed.Tab;
+import unnamed.SettingsFragment;
+import unnamed.PreSingFragment;
 
-public class RecentView extends FrameLayout implements AdapterView.OnItemClickListener, fO {
+public class RecentView extends FrameLayout implements AdapterView.OnItemClickListener, Tab {
 	private ViewGroup containerView;
-	fj _settingsView;
-	private Vector<eK> _songList;
-	fB _adapter;
+	SettingsFragment _settingsView;
+	private Vector<SongInfo> _songList;
+	HistoryAdapter _adapter;
 	private View _noItemView;
 
-	public RecentView(Context context, fj settingsView) {
+	public RecentView(Context context, SettingsFragment settingsView) {
 		super(context);
 		_settingsView = settingsView;
 
@@ -44,25 +44,25 @@ public class RecentView extends FrameLayout implements AdapterView.OnItemClickLi
 	}
 
 	private void createView() {
-		this._songList = F.a(er.g.History);
+		this._songList = SongListManager.getSongList(Constants.SongListType.History);
 		if (this._songList.size() == 0) {
-			this._noItemView = ew.createNoItem(this.containerView, MainActivity.getInstance().getString(R.string.no_song_found));
+			this._noItemView = Utils.createNoItem(this.containerView, MainActivity.getInstance().getString(R.string.no_song_found));
 			this.containerView.addView(this._noItemView);
 		}
 		ListView listView = new ListView(MainActivity.getInstance());
-		_adapter = new fB(_songList, onActionClickListener);
+		_adapter = new HistoryAdapter(_songList, onActionClickListener);
 		listView.setAdapter(_adapter);
 		listView.setOnItemClickListener(this);
 		this.containerView.addView(listView);
 	}
 
 	public void refreshData() {
-		this._songList = F.a(er.g.History);
+		this._songList = SongListManager.getSongList(Constants.SongListType.History);
         this._adapter.setDataSource(this._songList);
 
 		if (this._songList.size() == 0) {
 			if (this._noItemView == null) {
-				this._noItemView = ew.createNoItem(this.containerView, MainActivity.getInstance().getString(R.string.no_song_found));
+				this._noItemView = Utils.createNoItem(this.containerView, MainActivity.getInstance().getString(R.string.no_song_found));
 				this.containerView.addView(this._noItemView);
 			}
 		} else {
@@ -77,12 +77,12 @@ public class RecentView extends FrameLayout implements AdapterView.OnItemClickLi
 		@SuppressLint("NewApi")
 		@Override
 		public final void onClick(View v) {
-			eK songInfo = (eK) v.getTag();
+			SongInfo songInfo = (SongInfo) v.getTag();
 			showSongMenu(v, songInfo);
 		}
 	};
 
-	private void showSongMenu(View v, final eK songInfo) {
+	private void showSongMenu(View v, final SongInfo songInfo) {
 		PopupMenu popupMenu = new PopupMenu(MainActivity.getInstance(), v);
 		MenuInflater inflater = popupMenu.getMenuInflater();
 		inflater.inflate(R.menu.item_song, popupMenu.getMenu());
@@ -92,13 +92,13 @@ public class RecentView extends FrameLayout implements AdapterView.OnItemClickLi
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
 				if (item.getItemId() == R.id.menu_item_remove) {
-					if (F.b(songInfo, er.g.History)) {
+					if (SongListManager.removeSong(songInfo, Constants.SongListType.History)) {
 						refreshData();
 					}
 				}else if (item.getItemId() == R.id.menu_item_add_to_sing_later) {
 					// add to sing later
-					if (F.a(songInfo, er.g.Later)) {
-						ew.showMessageToast(MainActivity.getInstance().getString(R.string.added_to_sing_later));
+					if (SongListManager.add(songInfo, Constants.SongListType.Later)) {
+						Utils.showMessageToast(MainActivity.getInstance().getString(R.string.added_to_sing_later));
 					}
 				}
 				return true;
@@ -118,7 +118,7 @@ public class RecentView extends FrameLayout implements AdapterView.OnItemClickLi
 		if (position == 0) {
 			this.showRemoveConfirmation();
 		}else {
-			fp songView = fp.newInstance(_songList.elementAt(position - 1));
+			PreSingFragment songView = PreSingFragment.newInstance(_songList.elementAt(position - 1));
 			MainActivity.getInstance().launchFragment(songView);
 		}
 	}
@@ -130,7 +130,7 @@ public class RecentView extends FrameLayout implements AdapterView.OnItemClickLi
 		alertDialog.setPositiveButton("Remove", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             	try {
-            		F.a();
+            		SongListManager.clearHistory();
             		refreshData();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -147,8 +147,8 @@ public class RecentView extends FrameLayout implements AdapterView.OnItemClickLi
 	}
 	
 	@Override
-	public er.c getLeftTitleType() {
-		return er.c.Back;
+	public Constants.LeftTitleType getLeftTitleType() {
+		return Constants.LeftTitleType.Back;
 	}
 
 	@Override
@@ -167,13 +167,13 @@ public class RecentView extends FrameLayout implements AdapterView.OnItemClickLi
 	}
 
 	@Override
-	public fO getITab() {
+	public Tab getITab() {
 		return null;
 	}
 
 	@Override
-	public er.d getRightTitleType() {
-		return er.d.None;
+	public Constants.RightTitleType getRightTitleType() {
+		return Constants.RightTitleType.None;
 	}
 
 	@Override

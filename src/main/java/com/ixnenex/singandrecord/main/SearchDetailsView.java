@@ -11,21 +11,21 @@ import com.ixnenex.singandrecord.R;
 
 import java.util.Vector;
 
-import unnamed.eK;
-import unnamed.er;
-import unnamed.fE;
-import unnamed.fO;
-import unnamed.fh;
-import unnamed.fp;
+import unnamed.SongInfo;
+import unnamed.Constants;
+import unnamed.SongListAdapter;
+import unnamed.Tab;
+import unnamed.SearchFragment;
+import unnamed.PreSingFragment;
 
-public class SearchDetailsView extends FrameLayout implements AdapterView.OnItemClickListener, fO {
+public class SearchDetailsView extends FrameLayout implements AdapterView.OnItemClickListener, Tab {
 	private FrameLayout _contentView;
-	private fh _parentView;
-	private Vector<eK> _songList = new Vector<eK>();
-	fE _adapterSong;
-	private er.f _searchType;
+	private SearchFragment _parentView;
+	private Vector<SongInfo> _songList = new Vector<SongInfo>();
+	SongListAdapter _adapterSong;
+	private Constants.SearchType _searchType;
 	ListView _listView;
-	public SearchDetailsView(Context context, fh parentView, Vector<eK> songList, er.f searchType) {
+	public SearchDetailsView(Context context, SearchFragment parentView, Vector<SongInfo> songList, Constants.SearchType searchType) {
 		super(context);
 		
 		_parentView = parentView;
@@ -50,7 +50,7 @@ public class SearchDetailsView extends FrameLayout implements AdapterView.OnItem
 
 	public View createView() {
 		_listView = new ListView(MainActivity.getInstance());
-		_adapterSong = new fE(_songList, false);
+		_adapterSong = new SongListAdapter(_songList, false);
 		_listView.setAdapter(_adapterSong);
 		_listView.setOnItemClickListener(this);
 
@@ -60,18 +60,18 @@ public class SearchDetailsView extends FrameLayout implements AdapterView.OnItem
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		fp songView = fp.newInstance(_songList.elementAt(position));
+		PreSingFragment songView = PreSingFragment.newInstance(_songList.elementAt(position));
 		MainActivity.getInstance().launchFragment(songView);
 	}
 
 	@Override
-	public er.c getLeftTitleType() {
-		return er.c.Back;
+	public Constants.LeftTitleType getLeftTitleType() {
+		return Constants.LeftTitleType.Back;
 	}
 
 	@Override
 	public String getTitle() {
-		return MainActivity.getInstance().getString(this._searchType == er.f.Song ? R.string.songs : R.string.from_youtube);
+		return MainActivity.getInstance().getString(this._searchType == Constants.SearchType.Song ? R.string.songs : R.string.from_youtube);
 	}
 
 	@Override
@@ -85,13 +85,13 @@ public class SearchDetailsView extends FrameLayout implements AdapterView.OnItem
 	}
 
 	@Override
-	public fO getITab() {
+	public Tab getITab() {
 		return null;
 	}
 
 	@Override
-	public er.d getRightTitleType() {
-		return er.d.None;
+	public Constants.RightTitleType getRightTitleType() {
+		return Constants.RightTitleType.None;
 	}
 
 	@Override

@@ -20,18 +20,18 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
-import unnamed.eO;
-import unnamed.eS;
-import unnamed.eT;
-import unnamed.eu;
-import unnamed.ew;
-import unnamed.fm;
-import unnamed.fo;
+import unnamed.UserInfo;
+import unnamed.BusyAnimator;
+import unnamed.AppData;
+import unnamed.DownloadCallback;
+import unnamed.Utils;
+import unnamed.SignInEmailFragment;
+import unnamed.SignUpFragment;
 
 public class SignInBaseView extends FrameLayout {
 	private boolean _isFromDefault;
 	private ViewGroup _mainView;
-	private eO _currentUser;
+	private UserInfo _currentUser;
 	private boolean _isLoading;
 	public Dialog mDialog;
 	private Dialog _dialog;
@@ -44,7 +44,7 @@ public class SignInBaseView extends FrameLayout {
 		this._isFromDefault = isFromDefault;
 		this._requestAction = requestAction;
 		this._mainView = this.createContainerView();
-		ew.setFullScreen(this._mainView);
+		Utils.setFullScreen(this._mainView);
 		this.createView();
 
 		this.addView(_mainView);
@@ -57,7 +57,7 @@ public class SignInBaseView extends FrameLayout {
 		this._dialog = dialog;
 		this._requestAction = requestAction;
 		this._mainView = this.createContainerView();
-		ew.setFullScreen(this._mainView);
+		Utils.setFullScreen(this._mainView);
 		this.createView();
 
 		this.addView(_mainView);
@@ -69,7 +69,7 @@ public class SignInBaseView extends FrameLayout {
 	private void createView() {
 		View view = MainActivity.getInstance().getLayoutInflater()
 				.inflate(this._isFromDefault ? R.layout.sign_in_default_view : R.layout.sign_in_view, null);
-		ew.setFullScreen(view);
+		Utils.setFullScreen(view);
 		this.initEvents(view);
 
 		this._mainView.addView(view);
@@ -78,7 +78,7 @@ public class SignInBaseView extends FrameLayout {
 	private void initEvents(View view) {
 		this._isFbSignedIn = false;
 		LoginButton fbButton = (LoginButton) view.findViewById(R.id.button_fb_signin);
-		int imageWidth = ew.getScreenWidth() - ew.pointToPixels(24);
+		int imageWidth = Utils.getScreenWidth() - Utils.pointToPixels(24);
 		int imageHeight = imageWidth * 86 / 610;
 		fbButton.setLayoutParams(new LinearLayout.LayoutParams(imageWidth, imageHeight));
 		
@@ -129,7 +129,7 @@ public class SignInBaseView extends FrameLayout {
 					content.setId(R.layout.sign_up_view);
 					_dialog.setContentView(content);
 				}else {
-					fo signUpView = fo.newInstance(); 
+					SignUpFragment signUpView = SignUpFragment.newInstance(); 
 					MainActivity.getInstance().launchFragment(signUpView);
 				}
 			}
@@ -142,7 +142,7 @@ public class SignInBaseView extends FrameLayout {
 					SignInEmailDialogView content = new SignInEmailDialogView(getContext(), _dialog, _requestAction);
 					_dialog.setContentView(content);
 				}else {
-					fm signInView = fm.newInstance(_requestAction); 
+					SignInEmailFragment signInView = SignInEmailFragment.newInstance(_requestAction); 
 					MainActivity.getInstance().launchFragment(signInView);
 				}
 			}
@@ -171,16 +171,16 @@ public class SignInBaseView extends FrameLayout {
 	}
 
 	private void hideBusyAnimation() {
-		eS.getInstance().hideBusyAnimation(this._mainView, this._busyView);
+		BusyAnimator.getInstance().hideBusyAnimation(this._mainView, this._busyView);
 	}
 	
 	private void showBusyAnimation() {
-		this._busyView = eS.getInstance().showBusyAnimation(this._mainView, this._busyView);
+		this._busyView = BusyAnimator.getInstance().showBusyAnimation(this._mainView, this._busyView);
 	}
 
-	eu downloadCompleted = new eu() {
+	DownloadCallback downloadCompleted = new DownloadCallback() {
 		@Override
-		public void returnResult(Object sender, eu.a state, byte[] responseData) {
+		public void returnResult(Object sender, DownloadCallback.ResultType state, byte[] responseData) {
 			SignInBaseView.this._isLoading = false;
 
 			MainActivity.getInstance().runOnUiThread(new Runnable() {
@@ -190,7 +190,7 @@ public class SignInBaseView extends FrameLayout {
 				}
 			});
 
-			if (state == eu.a.Success) {
+			if (state == DownloadCallback.ResultType.Success) {
 				try {
 					String responseString = new String(responseData);
 					JSONObject jObject = new JSONObject(responseString);
@@ -201,7 +201,7 @@ public class SignInBaseView extends FrameLayout {
 						_currentUser.followingCount = userData.getInt("NumOfFollowing");
 						_currentUser.followerCount = userData.getInt("NumOfFollowers");
 						_currentUser.thumbUrl = userData.getString("ThumbUrl");
-						eT.setUserInfo(_currentUser);
+						AppData.setUserInfo(_currentUser);
 						
 						MainActivity.getInstance().runOnUiThread(new Runnable() {
 							@Override
@@ -213,15 +213,15 @@ public class SignInBaseView extends FrameLayout {
 							}
 						});
 					}else {
-						ew.showLongMessageToast(jObject.getString("Message"));
+						Utils.showLongMessageToast(jObject.getString("Message"));
 					}
 				} catch (Throwable e) {
 					e.printStackTrace();
 				}
 			}
 
-			if (state != eu.a.Success) {
-				ew.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
+			if (state != DownloadCallback.ResultType.Success) {
+				Utils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
 				return;
 			}
 
@@ -231,16 +231,16 @@ public class SignInBaseView extends FrameLayout {
 	private void signUp(String email, String nickname, int type, String password, String thumbUrl) {
 		if (!this._isLoading) {
 			this._isLoading = true;
-			this._currentUser = new eO();
+			this._currentUser = new UserInfo();
 			this._currentUser.email = email;
 			this._currentUser.name = nickname;
 			this._currentUser.type = type;
 			this._currentUser.password = password;
 			this._currentUser.thumbUrl = thumbUrl;
 
-			String url = String.format(eT.getSignal().signUpUrl, ew.urlEncode(email), 
-					ew.urlEncode(nickname), type, ew.urlEncode(password), ew.urlEncode(thumbUrl));
-			ew.download(downloadCompleted, url);
+			String url = String.format(AppData.getSignal().signUpUrl, Utils.urlEncode(email), 
+					Utils.urlEncode(nickname), type, Utils.urlEncode(password), Utils.urlEncode(thumbUrl));
+			Utils.download(downloadCompleted, url);
 
 			this.showBusyAnimation();
 		}

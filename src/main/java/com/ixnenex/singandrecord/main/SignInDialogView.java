@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.ixnenex.singandrecord.MainActivity;
 import com.ixnenex.singandrecord.R;
 
-import unnamed.ew;
+import unnamed.Utils;
 
 public class SignInDialogView extends FrameLayout{
 	private Dialog _dialog;
@@ -24,7 +24,7 @@ public class SignInDialogView extends FrameLayout{
 
 		ViewGroup contentView = (ViewGroup)MainActivity.getInstance().getLayoutInflater().inflate(R.layout.main_base_view, null);
 		this._signInView = new SignInBaseView(getContext(), requestAction, this._dialog);
-		ew.setFullScreen(_signInView);
+		Utils.setFullScreen(_signInView);
 		_signInView.mDialog = dialog;
 		
 		ViewGroup layoutContent = (ViewGroup)contentView.findViewById(R.id.layout_content);

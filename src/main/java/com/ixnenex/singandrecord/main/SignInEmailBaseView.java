@@ -14,11 +14,11 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
-import unnamed.eO;
-import unnamed.eS;
-import unnamed.eT;
-import unnamed.eu;
-import unnamed.ew;
+import unnamed.UserInfo;
+import unnamed.BusyAnimator;
+import unnamed.AppData;
+import unnamed.DownloadCallback;
+import unnamed.Utils;
 
 public class SignInEmailBaseView extends FrameLayout {
 	private ViewGroup _mainView;
@@ -29,14 +29,14 @@ public class SignInEmailBaseView extends FrameLayout {
 		this._requestAction = requestAction;
 		View view = this.createView();
 		
-		ew.setFullScreen(view);
+		Utils.setFullScreen(view);
 		this.addView(view);
 	}
 
 	private int _requestAction;
 	private EditText _editTextEmail;
 	private EditText _editTextPassword;
-	eO _currentUser;
+	UserInfo _currentUser;
 
 	private View createView() {
 		this.containerView = (ViewGroup)MainActivity.getInstance().getLayoutInflater().inflate(R.layout.container_view, null);
@@ -53,26 +53,26 @@ public class SignInEmailBaseView extends FrameLayout {
 					if (!_isLoading) {
 						String email = _editTextEmail.getText().toString().trim();
 
-						if (ew.isNullOrEmpty(email)) {
-							ew.showMessageToast(R.string.email_is_required);
+						if (Utils.isNullOrEmpty(email)) {
+							Utils.showMessageToast(R.string.email_is_required);
 							_editTextEmail.requestFocus();
 							return;
 						}
 
-						if (!ew.validateEmail(email)) {
-							ew.showMessageToast(R.string.email_is_not_valid);
+						if (!Utils.validateEmail(email)) {
+							Utils.showMessageToast(R.string.email_is_not_valid);
 							_editTextEmail.requestFocus();
 							return;
 						}
 
 						String password = _editTextPassword.getText().toString();
-						if (ew.isNullOrEmpty(password)) {
-							ew.showMessageToast(R.string.password_is_required);
+						if (Utils.isNullOrEmpty(password)) {
+							Utils.showMessageToast(R.string.password_is_required);
 							_editTextPassword.requestFocus();
 							return;
 						}
 
-						ew.hideKeyboard();
+						Utils.hideKeyboard();
 						SignInEmailBaseView.this.signIn();
 						_isLoading = true;
 					}
@@ -90,31 +90,31 @@ public class SignInEmailBaseView extends FrameLayout {
 		String email = _editTextEmail.getText().toString().trim();
 		String password = _editTextPassword.getText().toString().trim();
 
-		this._currentUser = new eO();
+		this._currentUser = new UserInfo();
 		this._currentUser.email = email;
 		this._currentUser.type = 0;
 		this._currentUser.password = password;
 		
-		String url = String.format(eT.getSignal().signInUrl, ew.urlEncode(email), 0, ew.urlEncode(password));
-		ew.download(downloadCompleted, url);
+		String url = String.format(AppData.getSignal().signInUrl, Utils.urlEncode(email), 0, Utils.urlEncode(password));
+		Utils.download(downloadCompleted, url);
 
 		this.showBusyAnimation();
 	}
 
 	private void hideBusyAnimation() {
-		eS.getInstance().hideBusyAnimation(this.containerView, this._busyView);
+		BusyAnimator.getInstance().hideBusyAnimation(this.containerView, this._busyView);
 	}
 	
 	private void showBusyAnimation() {
-		this._busyView = eS.getInstance().showBusyAnimation(this.containerView, this._busyView);
+		this._busyView = BusyAnimator.getInstance().showBusyAnimation(this.containerView, this._busyView);
 	}
 
 	private LoadingView _busyView;
 	private ViewGroup containerView;
 
-	eu downloadCompleted = new eu() {
+	DownloadCallback downloadCompleted = new DownloadCallback() {
 		@Override
-		public void returnResult(Object sender, eu.a state, byte[] responseData) {
+		public void returnResult(Object sender, DownloadCallback.ResultType state, byte[] responseData) {
 			_isLoading = false;
 
 			MainActivity.getInstance().runOnUiThread(new Runnable() {
@@ -124,7 +124,7 @@ public class SignInEmailBaseView extends FrameLayout {
 				}
 			});
 
-			if (state == eu.a.Success) {
+			if (state == DownloadCallback.ResultType.Success) {
 				try {
 					String responseString = new String(responseData);
 					JSONObject jObject = new JSONObject(responseString);
@@ -135,7 +135,7 @@ public class SignInEmailBaseView extends FrameLayout {
 						_currentUser.followingCount = userData.getInt("NumOfFollowing");
 						_currentUser.followerCount = userData.getInt("NumOfFollowers");
 						_currentUser.thumbUrl = userData.getString("ThumbUrl");
-						eT.setUserInfo(_currentUser);
+						AppData.setUserInfo(_currentUser);
 
 						MainActivity.getInstance().runOnUiThread(new Runnable() {
 							@Override
@@ -144,15 +144,15 @@ public class SignInEmailBaseView extends FrameLayout {
 							}
 						});
 					}else {
-						ew.showLongMessageToast(jObject.getString("Message"));
+						Utils.showLongMessageToast(jObject.getString("Message"));
 					}
 				} catch (Throwable e) {
 					e.printStackTrace();
 				}
 			}
 
-			if (state != eu.a.Success) {
-				ew.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
+			if (state != DownloadCallback.ResultType.Success) {
+				Utils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
 				return;
 			}
 		}

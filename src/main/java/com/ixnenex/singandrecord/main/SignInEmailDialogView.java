@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.ixnenex.singandrecord.MainActivity;
 import com.ixnenex.singandrecord.R;
 
-import unnamed.ew;
+import unnamed.Utils;
 
 public class SignInEmailDialogView extends FrameLayout{
 	private Dialog _dialog;
@@ -23,7 +23,7 @@ public class SignInEmailDialogView extends FrameLayout{
 
 		ViewGroup contentView = (ViewGroup)MainActivity.getInstance().getLayoutInflater().inflate(R.layout.main_base_view, null);
 		this._signInEmailView = new SignInEmailBaseView(getContext(), requestAction);
-		ew.setFullScreen(_signInEmailView);
+		Utils.setFullScreen(_signInEmailView);
 
 		ViewGroup layoutContent = (ViewGroup)contentView.findViewById(R.id.layout_content);
 		layoutContent.addView(_signInEmailView);

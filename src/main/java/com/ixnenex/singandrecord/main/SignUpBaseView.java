@@ -19,8 +19,8 @@ import org.json.JSONObject;
 
 import unnamed.AccountEditor;
 import unnamed.AppData;
-import unnamed.AvatarEditor;
-import unnamed.BusyAnimationManager;
+import unnamed.AvatarPicker;
+import unnamed.BusyAnimator;
 import unnamed.DownloadCallback;
 import unnamed.UserInfo;
 import unnamed.Utils;
@@ -33,7 +33,7 @@ public class SignUpBaseView extends FrameLayout implements AccountEditor {
     private EditText _editTextEmail;
     private EditText _editTextPassword;
     private EditText _editTextRepassword;
-    private AvatarEditor _avatarEditor;
+    private AvatarPicker _avatarEditor;
     private String _fileName;
     private String _imagePath;
     private boolean _isLoading;
@@ -78,7 +78,7 @@ public class SignUpBaseView extends FrameLayout implements AccountEditor {
 
             @Override
             public void onClick(View arg0) {
-                _avatarEditor = new AvatarEditor(SignUpBaseView.this);
+                _avatarEditor = new AvatarPicker(SignUpBaseView.this);
                 _avatarEditor.takeAndCropAvatar();
             }
         });
@@ -175,7 +175,7 @@ public class SignUpBaseView extends FrameLayout implements AccountEditor {
     DownloadCallback downloadCompleted = new DownloadCallback() {
 
         @Override
-        public void returnResult(Object param, Status status, byte[] content) {
+        public void returnResult(Object param, ResultType status, byte[] content) {
             _isLoading = false;
             MainActivity.getInstance().runOnUiThread(new Runnable() {
 
@@ -184,7 +184,7 @@ public class SignUpBaseView extends FrameLayout implements AccountEditor {
                     hideBusyAnimation();
                 }
             });
-            if (status == Status.Success) {
+            if (status == ResultType.Success) {
                 try {
                     String data = new String(content);
 
@@ -225,7 +225,7 @@ public class SignUpBaseView extends FrameLayout implements AccountEditor {
                 }
             }
 
-            if (status != Status.Success) {
+            if (status != ResultType.Success) {
                 Utils.showMessageToast(MainActivity.getInstance().getString(
                         R.string.network_error));
             }
@@ -234,14 +234,14 @@ public class SignUpBaseView extends FrameLayout implements AccountEditor {
     };
 
     private void hideBusyAnimation() {
-        BusyAnimationManager.getInstance().hideBusyAnimation(containerView,
+        BusyAnimator.getInstance().hideBusyAnimation(containerView,
                 _busyView);
     }
 
     private LoadingView _busyView;
 
     private void showBusyAnimation() {
-        _busyView = BusyAnimationManager.getInstance().showBusyAnimation(
+        _busyView = BusyAnimator.getInstance().showBusyAnimation(
                 containerView, _busyView);
     }
 

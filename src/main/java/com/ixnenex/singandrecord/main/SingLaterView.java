@@ -16,25 +16,25 @@ import com.ixnenex.singandrecord.R;
 
 import java.util.Vector;
 
-import unnamed.ITab;
-import unnamed.SettingsView;
-import unnamed.SongAdapter;
-import unnamed.SongDetailFragment;
+import unnamed.Tab;
+import unnamed.SettingsFragment;
+import unnamed.SongListAdapter;
+import unnamed.PreSingFragment;
 import unnamed.SongInfo;
 import unnamed.SongListManager;
-import unnamed.Types;
+import unnamed.Constants;
 import unnamed.Utils;
 
 public class SingLaterView extends FrameLayout implements
-        AdapterView.OnItemClickListener, ITab {
+        AdapterView.OnItemClickListener, Tab {
 
     private ViewGroup containerView;
     private View _noItemView;
-    SongAdapter _adapter;
-    SettingsView _settingsView;
+    SongListAdapter _adapter;
+    SettingsFragment _settingsView;
     private Vector<SongInfo> _songList;
 
-    public SingLaterView(Context context, SettingsView settingsView) {
+    public SingLaterView(Context context, SettingsFragment settingsView) {
         super(context);
         _settingsView = settingsView;
         containerView = (ViewGroup) MainActivity.getInstance()
@@ -45,7 +45,7 @@ public class SingLaterView extends FrameLayout implements
 
     private void createView() {
 
-        _songList = SongListManager.getSongList(Types.SongListType.Later);
+        _songList = SongListManager.getSongList(Constants.SongListType.Later);
         if (_songList.size() == 0) {
             _noItemView = Utils.createNoItem(containerView, MainActivity
                     .getInstance().getString(R.string.no_song_found));
@@ -53,14 +53,14 @@ public class SingLaterView extends FrameLayout implements
 
         }
         ListView list = new ListView(MainActivity.getInstance());
-        _adapter = new SongAdapter(_songList, onActionClickListener);
+        _adapter = new SongListAdapter(_songList, onActionClickListener);
         list.setAdapter(_adapter);
         list.setOnItemClickListener(this);
         containerView.addView(list);
     }
 
     public void refreshData() {
-        _songList = SongListManager.getSongList(Types.SongListType.Later);
+        _songList = SongListManager.getSongList(Constants.SongListType.Later);
         _adapter.setDataSource(_songList);
         if (_songList.size() == 0) {
             if (_noItemView == null) {
@@ -99,7 +99,7 @@ public class SingLaterView extends FrameLayout implements
 
                 if (arg0.getItemId() == R.id.menu_item_remove) {
                     if (SongListManager.removeSong(songInfo,
-                            Types.SongListType.Later)) {
+                            Constants.SongListType.Later)) {
                         refreshData();
                     }
                 }
@@ -117,19 +117,19 @@ public class SingLaterView extends FrameLayout implements
     @Override
     public void onItemClick(AdapterView<?> arg0, View arg1, int position,
             long arg3) {
-        SongDetailFragment songDetailFragment = SongDetailFragment
+        PreSingFragment songDetailFragment = PreSingFragment
                 .newInstance(_songList.elementAt(position));
         MainActivity.getInstance().launchFragment(songDetailFragment);
     }
 
     @Override
-    public Types.LeftTitleType getLeftTitleType() {
-        return Types.LeftTitleType.Back;
+    public Constants.LeftTitleType getLeftTitleType() {
+        return Constants.LeftTitleType.Back;
     }
 
     @Override
-    public Types.RightTitleType getRightTitleType() {
-        return Types.RightTitleType.None;
+    public Constants.RightTitleType getRightTitleType() {
+        return Constants.RightTitleType.None;
     }
 
     @Override
@@ -160,7 +160,7 @@ public class SingLaterView extends FrameLayout implements
     }
 
     @Override
-    public ITab getITab() {
+    public Tab getITab() {
 
         return null;
     }

@@ -19,9 +19,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.UUID;
 
-import unnamed.eK;
-import unnamed.eT;
-import unnamed.ew;
+import unnamed.SongInfo;
+import unnamed.AppData;
+import unnamed.Utils;
 
 /**
  * Full-screen view that posts a recorded song file to the upload URL as multipart/form-data,
@@ -31,7 +31,7 @@ public class UploadView extends FrameLayout {
 
 	public AlertDialog mDialog;
 
-	private eK _songInfo;
+	private SongInfo _songInfo;
 	private int serverResponseCode = 0;
 	HttpURLConnection _conn = null;
 	private String _dataFilePath;
@@ -39,7 +39,7 @@ public class UploadView extends FrameLayout {
 	private boolean _isExited;
 	private String _id;
 
-	public UploadView(Context context, eK songInfo, String dataFilePath) {
+	public UploadView(Context context, SongInfo songInfo, String dataFilePath) {
 		super(context);
 
 		this._songInfo = songInfo;
@@ -78,24 +78,24 @@ public class UploadView extends FrameLayout {
 		_id = UUID.randomUUID().toString();
 
 		// 0 when the song has a youtubeId, 1 otherwise.
-		final int isGuestSong = !ew.isNullOrEmpty(_songInfo.youtubeId) ? 0 : 1;
+		final int isGuestSong = !Utils.isNullOrEmpty(_songInfo.youtubeId) ? 0 : 1;
 		
-		final String shareUserId = eT.getCurrentUser() == null ? "" : eT.getCurrentUser().id.toString();
-		final String shareUserName = eT.getCurrentUser() == null ? "" : eT.getCurrentUser().name;
-		final String artist = ew.isNullOrEmpty(_songInfo.artist) ? "" : _songInfo.artist;
+		final String shareUserId = AppData.getCurrentUser() == null ? "" : AppData.getCurrentUser().id.toString();
+		final String shareUserName = AppData.getCurrentUser() == null ? "" : AppData.getCurrentUser().name;
+		final String artist = Utils.isNullOrEmpty(_songInfo.artist) ? "" : _songInfo.artist;
 		// Argument order must match the placeholders in uploadUrl30; title, artist and user name
 		// are URL-encoded, the numeric values are not.
-		String uploadUrl = String.format(eT.getSignal().uploadUrl30,
+		String uploadUrl = String.format(AppData.getSignal().uploadUrl30,
 				_id,
-				ew.urlEncode(_songInfo.title),
-				ew.urlEncode(artist),
+				Utils.urlEncode(_songInfo.title),
+				Utils.urlEncode(artist),
 				_songInfo.getID(),
 				isGuestSong,
 				_songInfo.volume,
 				(_songInfo.recordedByMic ? 1 : 0),
 				_songInfo.shareType,
 				shareUserId,
-				ew.urlEncode(shareUserName));
+				Utils.urlEncode(shareUserName));
 
 		file = new File(_dataFilePath);
 		
@@ -188,10 +188,10 @@ public class UploadView extends FrameLayout {
 									mDialog.cancel();
 
 									if (_songInfo.shareType == 2) {
-										ew.showLongMessageToast(MainActivity.getInstance().getString(R.string.song_shared_msg));
+										Utils.showLongMessageToast(MainActivity.getInstance().getString(R.string.song_shared_msg));
 									}
 
-									ew.doSharing(_songInfo, _id, true);
+									Utils.doSharing(_songInfo, _id, true);
 									MainActivity.getInstance().doBackStep();
 								}
 

@@ -19,29 +19,29 @@ import com.ixnenex.singandrecord.views.LoadingView;
 
 import java.util.Vector;
 
-import unnamed.N;
-import unnamed.e$2;
-import unnamed.eO;
-import unnamed.eP;
-import unnamed.eS;
-import unnamed.eT;
-import unnamed.eu;
-import unnamed.ew;
-import unnamed.fG;
-import unnamed.fN;
-import unnamed.ff;
+import unnamed.SymbolTable;
+import unnamed.UserInfoParser;
+import unnamed.UserInfo;
+import unnamed.SharedRecord;
+import unnamed.BusyAnimator;
+import unnamed.AppData;
+import unnamed.DownloadCallback;
+import unnamed.Utils;
+import unnamed.UserDetailsAdapter;
+import unnamed.PagedTab;
+import unnamed.SongPlayerFragment;
 
 /**
  * Profile screen listing a user's activities with pull-to-refresh and paging of 20 items. The list
  * holds a trailing null placeholder while more pages may exist.
  */
-public class UserDetailsBaseView extends FrameLayout implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, fN {
+public class UserDetailsBaseView extends FrameLayout implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, PagedTab {
 
 	private ListView _listView;
-	private fG _adapter;
+	private UserDetailsAdapter _adapter;
 	private PullToRefreshListView _swipeRefreshLayout;
-	private Vector<eP> _activityList = new Vector<eP>();
-	private eO _userInfo;
+	private Vector<SharedRecord> _activityList = new Vector<SharedRecord>();
+	private UserInfo _userInfo;
 	private ViewGroup _containerView;
 	private boolean _isLoading;
 	private int _activityIndex;
@@ -49,11 +49,11 @@ public class UserDetailsBaseView extends FrameLayout implements AbsListView.OnSc
 	private View _viewReload;
 	private boolean _isNetworkError;
 	
-	public UserDetailsBaseView(Context context, eO userInfo) {
+	public UserDetailsBaseView(Context context, UserInfo userInfo) {
 		super(context);
 		_userInfo = userInfo;
 		_containerView = (ViewGroup) MainActivity.getInstance().getLayoutInflater().inflate(R.layout.container_view, null);
-		ew.setFullScreen(_containerView);
+		Utils.setFullScreen(_containerView);
 		createView(_containerView);
 		loadData(true);
 		addView(_containerView);
@@ -70,13 +70,13 @@ public class UserDetailsBaseView extends FrameLayout implements AbsListView.OnSc
 	
 	private void createView(ViewGroup view) {
 		_swipeRefreshLayout = (PullToRefreshListView) MainActivity.getInstance().getLayoutInflater().inflate(R.layout.swipe_refresh_view, null);
-		_listView = _swipeRefreshLayout.i();
-		_swipeRefreshLayout.setOnRefreshListener(new PullToRefreshBase.b<ListView>() {
+		_listView = _swipeRefreshLayout.getRefreshableView();
+		_swipeRefreshLayout.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				try {
 					String label = DateUtils.formatDateTime(getContext(), System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
-					refreshView.g().setLastUpdatedLabel(label);
+					refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 
 					loadData(false);
 				} catch (Throwable e) {
@@ -86,7 +86,7 @@ public class UserDetailsBaseView extends FrameLayout implements AbsListView.OnSc
 		});
 
 
-		_adapter = new fG(_userInfo, _activityList, this);
+		_adapter = new UserDetailsAdapter(_userInfo, _activityList, this);
 		_listView.setAdapter(_adapter);
 		_listView.setOnScrollListener(this);
 		_listView.setOnItemClickListener(this);
@@ -100,15 +100,15 @@ public class UserDetailsBaseView extends FrameLayout implements AbsListView.OnSc
 	}
 
 	private void loadActivities(boolean isShowBusy) {
-		eu handler = downloadCommentsCompleted;
+		DownloadCallback handler = downloadCommentsCompleted;
 		
 		// Only one activities request runs at a time; _isLoading is cleared in the completion
 		// handler on the UI thread.
 		if (!_isLoading) {
 			_isLoading = true;
 			// Parameters are user id, starting offset and page size 20.
-			String url = String.format(eT.getSignal().getUserActivitiesApi, _userInfo.id, _activityIndex, 20);
-			ew.download(handler, url);
+			String url = String.format(AppData.getSignal().getUserActivitiesApi, _userInfo.id, _activityIndex, 20);
+			Utils.download(handler, url);
 			if (_activityIndex == 0 && isShowBusy) {
 				showBusyAnimation();
 			}
@@ -116,16 +116,16 @@ public class UserDetailsBaseView extends FrameLayout implements AbsListView.OnSc
 	}
 	
 	private void loadUserInfo() {
-		eu handler = downloadCompleted;
+		DownloadCallback handler = downloadCompleted;
 		
-		final Object currentUserId = eT.getCurrentUser() == null ? "" : eT.getCurrentUser().id;
-		String url = String.format(eT.getSignal().getUserInfoApi, _userInfo.id, currentUserId);
-		ew.download(handler, url);
+		final Object currentUserId = AppData.getCurrentUser() == null ? "" : AppData.getCurrentUser().id;
+		String url = String.format(AppData.getSignal().getUserInfoApi, _userInfo.id, currentUserId);
+		Utils.download(handler, url);
 	}
 	
-	private eu downloadCommentsCompleted = new eu() {
+	private DownloadCallback downloadCommentsCompleted = new DownloadCallback() {
 		@Override
-		public void returnResult(Object sender, eu.a returnType, byte[] returnData) {
+		public void returnResult(Object sender, DownloadCallback.ResultType returnType, byte[] returnData) {
 			MainActivity.getInstance().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -134,16 +134,16 @@ public class UserDetailsBaseView extends FrameLayout implements AbsListView.OnSc
 					hideBusyAnimation();
 
 					if (_swipeRefreshLayout != null) {
-						_swipeRefreshLayout.m();
+						_swipeRefreshLayout.onRefreshComplete();
 					}
 
-					if (returnType == eu.a.Success) {
+					if (returnType == DownloadCallback.ResultType.Success) {
 						try {
 							String text = new String(returnData);
-							if (ew.isSuccess(returnData)) {
-								Vector<eP> activityList = N.b.c(text);
+							if (Utils.isSuccess(returnData)) {
+								Vector<SharedRecord> activityList = SymbolTable.RecordStore.parseActivities(text);
 								
-								for (eP activity : activityList) {
+								for (SharedRecord activity : activityList) {
 									activity.actorName = _userInfo.name;
 									activity.actorThumbUrl = _userInfo.thumbUrl;
 								}
@@ -158,7 +158,7 @@ public class UserDetailsBaseView extends FrameLayout implements AbsListView.OnSc
 								
 								// Offset 0 means a refresh: start a new list instead of appending.
 								if (_activityIndex == 0) {
-									_activityList = new Vector<eP>();
+									_activityList = new Vector<SharedRecord>();
 								}
 								
 								_activityList.addAll(activityList);
@@ -178,8 +178,8 @@ public class UserDetailsBaseView extends FrameLayout implements AbsListView.OnSc
 						}
 					}
 
-					if (returnType != eu.a.Success) {
-						ew.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
+					if (returnType != DownloadCallback.ResultType.Success) {
+						Utils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
 
 						// Failing on the first page shows the full reload overlay; a later page
 						// instead marks the placeholder row as a network error so a tap can retry.
@@ -196,27 +196,27 @@ public class UserDetailsBaseView extends FrameLayout implements AbsListView.OnSc
 		}
 	};
 	
-	private eu downloadCompleted = new eu() {
+	private DownloadCallback downloadCompleted = new DownloadCallback() {
 		@Override
-		public void returnResult(Object sender, eu.a returnType, byte[] returnData) {
+		public void returnResult(Object sender, DownloadCallback.ResultType returnType, byte[] returnData) {
 			MainActivity.getInstance().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if (returnType == eu.a.Success) {
+					if (returnType == DownloadCallback.ResultType.Success) {
 						try {
 							String text = new String(returnData);
-							eO userInfo = e$2.a(text);
+							UserInfo userInfo = UserInfoParser.parseUserInfo(text);
 							
 							if (userInfo != null) {
 								boolean isRefreshCurrentUserInfo = false;
 								// When viewing the signed-in user, edits go to the shared
 								// current-user object and are then saved, so other screens see the
 								// new counts.
-								if (eT.getCurrentUser() != null) {
-									if (eT.getCurrentUser().id.equals(_userInfo.id)) {
+								if (AppData.getCurrentUser() != null) {
+									if (AppData.getCurrentUser().id.equals(_userInfo.id)) {
 										//update current user info
 										isRefreshCurrentUserInfo = true;
-										_userInfo = eT.getCurrentUser();
+										_userInfo = AppData.getCurrentUser();
 									}
 								}
 								
@@ -228,7 +228,7 @@ public class UserDetailsBaseView extends FrameLayout implements AbsListView.OnSc
 								_userInfo.thumbUrl = userInfo.thumbUrl;
 								
 								if (isRefreshCurrentUserInfo) {
-									e$2.a(_userInfo);
+									UserInfoParser.saveCurrentUser(_userInfo);
 								}
 								
 								_adapter.setDataSource(_userInfo);
@@ -239,8 +239,8 @@ public class UserDetailsBaseView extends FrameLayout implements AbsListView.OnSc
 						}
 					}
 
-					if (returnType != eu.a.Success) {
-						ew.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
+					if (returnType != DownloadCallback.ResultType.Success) {
+						Utils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
 						initReloadEvent();
 					}
 				}
@@ -254,7 +254,7 @@ public class UserDetailsBaseView extends FrameLayout implements AbsListView.OnSc
 		// Overlay is added once; later failures only re-arm its touch listener.
 		if (_viewReload == null) {
 			_viewReload = (ViewGroup) inflater.inflate(R.layout.retry, null);
-			ew.setFullScreen(_viewReload);
+			Utils.setFullScreen(_viewReload);
 			_containerView.addView(_viewReload);
 		}
 		
@@ -279,12 +279,12 @@ public class UserDetailsBaseView extends FrameLayout implements AbsListView.OnSc
 	
 	@Override
 	public void hideBusyAnimation() {
-		eS.getInstance().hideBusyAnimation(_containerView, _busyView);
+		BusyAnimator.getInstance().hideBusyAnimation(_containerView, _busyView);
 	}
 
 	@Override
 	public void showBusyAnimation() {
-		_busyView = eS.getInstance().showBusyAnimation(_containerView, _busyView);
+		_busyView = BusyAnimator.getInstance().showBusyAnimation(_containerView, _busyView);
 	}
 
 	@Override
@@ -301,8 +301,8 @@ public class UserDetailsBaseView extends FrameLayout implements AbsListView.OnSc
 				}
 			} else {
 				if (_activityList.size() != 0) {
-					eP activity = _activityList.elementAt(position - 2);
-					ff fragment = ff.newInstance(activity);
+					SharedRecord activity = _activityList.elementAt(position - 2);
+					SongPlayerFragment fragment = SongPlayerFragment.newInstance(activity);
 					MainActivity.getInstance().launchFragment(fragment);
 				}
 			}

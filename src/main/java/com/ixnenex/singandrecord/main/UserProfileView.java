@@ -15,16 +15,16 @@ import android.widget.TextView;
 import com.ixnenex.singandrecord.MainActivity;
 import com.ixnenex.singandrecord.R;
 
-import unnamed.eO;
-import unnamed.eT;
-import unnamed.er;
-import unnamed.eu;
-import unnamed.ew;
+import unnamed.UserInfo;
+import unnamed.AppData;
+import unnamed.Constants;
+import unnamed.DownloadCallback;
+import unnamed.Utils;
 import unnamed.ft;
 import unnamed.fu;
-import unnamed.gK;
-import unnamed.gg;
-import unnamed.gn;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
 /**
  * Profile header with banner, round thumbnail and counts of shared songs, followers and
@@ -32,11 +32,11 @@ import unnamed.gn;
  */
 public class UserProfileView extends FrameLayout {
 
-	private eO _userInfo;
+	private UserInfo _userInfo;
 	private View _profileView;
 	private ViewGroup _containerView;
 
-	public UserProfileView(Context context, eO userInfo) {
+	public UserProfileView(Context context, UserInfo userInfo) {
 		super(context);
 		_userInfo = userInfo;
 		
@@ -45,7 +45,7 @@ public class UserProfileView extends FrameLayout {
 	
 	private void createView() {
 		_containerView = (ViewGroup) MainActivity.getInstance().getLayoutInflater().inflate(R.layout.container_view, null);
-		ew.setFullScreen(_containerView);
+		Utils.setFullScreen(_containerView);
 		createView(_containerView);
 		this.addView(_containerView);
 	}
@@ -57,11 +57,11 @@ public class UserProfileView extends FrameLayout {
 		// Must run after inflating _profileView, since it sets that view's layout params.
 		resizeProfileView();
 		
-		if (!ew.isNullOrEmpty(eT.getSignal().userBannerUrl)) {
-			ew.download(new eu() {
+		if (!Utils.isNullOrEmpty(AppData.getSignal().userBannerUrl)) {
+			Utils.download(new DownloadCallback() {
 			
 				@Override
-				public void returnResult(Object sender, eu.a returnType, byte[] returnData) {
+				public void returnResult(Object sender, DownloadCallback.ResultType returnType, byte[] returnData) {
 					try {
 						// The handler decodes whatever bytes arrive, whatever the result type; a
 						// failure to decode or a missing container is caught and logged.
@@ -74,27 +74,27 @@ public class UserProfileView extends FrameLayout {
 						e.printStackTrace();
 					}
 				}
-			}, eT.getSignal().userBannerUrl);
+			}, AppData.getSignal().userBannerUrl);
 		}
 		
 		// With no thumbnail URL the layout's default image stays.
-		if (!ew.isNullOrEmpty(_userInfo.thumbUrl)) {
+		if (!Utils.isNullOrEmpty(_userInfo.thumbUrl)) {
 			final ImageView imageView = (ImageView) _profileView.findViewById(R.id.image_view_thumb);
-			gg.a().a(_userInfo.thumbUrl, new gK() {
+			ImageLoader.getInstance().loadImage(_userInfo.thumbUrl, new ImageLoadingListener() {
 				@Override
 				public void onLoadingStarted(String imageUri, View view) {
 					
 				}
 				
 				@Override
-				public void onLoadingFailed(String imageUri, View view, gn failReason) {
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
 				}
 				
 				@Override
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					try {
-						imageView.setImageBitmap(ew.getCroppedBitmap(loadedImage));
+						imageView.setImageBitmap(Utils.getCroppedBitmap(loadedImage));
 					} catch (Throwable e) {
 						e.printStackTrace();
 					}
@@ -129,7 +129,7 @@ public class UserProfileView extends FrameLayout {
     	_profileView.findViewById(R.id.layout_followers).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ft fragment = ft.newInstance(_userInfo, er.b.Follower);
+				ft fragment = ft.newInstance(_userInfo, Constants.FollowType.Follower);
 				MainActivity.getInstance().launchFragment(fragment);
 			}
 		});
@@ -146,7 +146,7 @@ public class UserProfileView extends FrameLayout {
     	_profileView.findViewById(R.id.layout_following).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ft fragment = ft.newInstance(_userInfo, er.b.Following);
+				ft fragment = ft.newInstance(_userInfo, Constants.FollowType.Following);
 				MainActivity.getInstance().launchFragment(fragment);
 			}
 		});
@@ -167,9 +167,9 @@ public class UserProfileView extends FrameLayout {
 	private void resizeProfileView() {
 		boolean isLandscape = MainActivity.getInstance().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 		if (isLandscape) {
-			_profileView.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, ew.getScreenHeight() * 3 / 4));
+			_profileView.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, Utils.getScreenHeight() * 3 / 4));
 		} else {
-			_profileView.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, ew.getScreenWidth() * 3 / 4));
+			_profileView.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, Utils.getScreenWidth() * 3 / 4));
 		}
 	}
 

@@ -13,7 +13,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 @SuppressLint("ValidFragment")
-public final class YoutubePlayerFragment extends YouTubePlayerSupportFragment {
+public final class YoutubeSingPlayerFragment extends YouTubePlayerSupportFragment {
 
 	private YouTubePlayer mYoutubePlayer;
 	private boolean _isFullScreen = false;
@@ -26,8 +26,8 @@ public final class YoutubePlayerFragment extends YouTubePlayerSupportFragment {
 
 	private YoutubeSingKaraokeActivity _singKaraokeActivity;
 	
-	public static YoutubePlayerFragment newInstance(SongInfo song, YoutubeSingKaraokeActivity singKaraokeActivity) {
-		YoutubePlayerFragment fragment = new YoutubePlayerFragment();
+	public static YoutubeSingPlayerFragment newInstance(SongInfo song, YoutubeSingKaraokeActivity singKaraokeActivity) {
+		YoutubeSingPlayerFragment fragment = new YoutubeSingPlayerFragment();
 		fragment._songInfo = song;
 		fragment._singKaraokeActivity = singKaraokeActivity;
 		fragment.playVideo();
@@ -54,7 +54,7 @@ public final class YoutubePlayerFragment extends YouTubePlayerSupportFragment {
 			}
 		}
 		
-		initialize(Global.getSignal().youtubeDeveloperKey, new YouTubePlayer.OnInitializedListener() {
+		initialize(AppData.getSignal().youtubeDeveloperKey, new YouTubePlayer.OnInitializedListener() {
 			@Override
 			public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean wasRestored) {
 				mYoutubePlayer = youTubePlayer;

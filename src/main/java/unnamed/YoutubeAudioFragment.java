@@ -33,7 +33,7 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-public final class YoutubePlayerFragment extends Fragment implements fa {
+public final class YoutubeAudioFragment extends Fragment implements VideoPlayerControls {
 
     private String _youtubeId;
     private String _songTitle;
@@ -73,8 +73,8 @@ public final class YoutubePlayerFragment extends Fragment implements fa {
     public PlayerIFrameControllerView controller;
     public boolean mIsQualityHD;
 
-    public static YoutubePlayerFragment newInstance(String youtubeId, String songTitle, float songVolume, MediaPlayer bgPlayer, boolean isPreparedAudio) {
-        YoutubePlayerFragment youtubePlayerFragment = new YoutubePlayerFragment();
+    public static YoutubeAudioFragment newInstance(String youtubeId, String songTitle, float songVolume, MediaPlayer bgPlayer, boolean isPreparedAudio) {
+        YoutubeAudioFragment youtubePlayerFragment = new YoutubeAudioFragment();
         youtubePlayerFragment._youtubeId = youtubeId;
         youtubePlayerFragment._songTitle = songTitle;
         youtubePlayerFragment._songVolume = songVolume;
@@ -131,7 +131,7 @@ public final class YoutubePlayerFragment extends Fragment implements fa {
 
         }
 
-        ew.setFullScreen(containerView);
+        Utils.setFullScreen(containerView);
         return containerView;
 
     }
@@ -221,14 +221,14 @@ public final class YoutubePlayerFragment extends Fragment implements fa {
                             if (load) {
                                 // end loading page
                                 // the logged-in url is the age confirmation page
-                                if (url1.indexOf(eT.getSignal().loggedInUrl) >= 0) {
+                                if (url1.indexOf(AppData.getSignal().loggedInUrl) >= 0) {
                                     showLogin(url1);
                                 } else {
                                     String fContent;
-                                    if (b.a(er.FOLDER_APP, "js.txt")) {
-                                        fContent = b.b(er.FOLDER_APP, "js.txt");
+                                    if (FileUtils.existsInFolder(Constants.FOLDER_APP, "js.txt")) {
+                                        fContent = FileUtils.readFromFolder(Constants.FOLDER_APP, "js.txt");
                                     } else {
-                                        fContent = b.b("js.txt");
+                                        fContent = FileUtils.readAsset("js.txt");
                                     }
 
                                     String script = "javascript:" + fContent;
@@ -283,7 +283,7 @@ public final class YoutubePlayerFragment extends Fragment implements fa {
                                                         hideBusyAnimation();
                                                         // If the user has already moved to another screen
                                                         // when playback begins, playback is paused at once.
-                                                        if (!(MainActivity.getInstance().getCurrentFrag() instanceof eZ)) {
+                                                        if (!(MainActivity.getInstance().getCurrentFrag() instanceof PlayerHost)) {
                                                             pause();
                                                         }
 
@@ -346,7 +346,7 @@ public final class YoutubePlayerFragment extends Fragment implements fa {
                 }
             });
             // The URL template takes the video id and the volume, in that order.
-            _player.loadUrl(String.format(eT.getSignal()
+            _player.loadUrl(String.format(AppData.getSignal()
                     .youtubeUrl, _youtubeId, _songVolume));
             // Readiness is cleared after the load starts; only an "onPlayerReady" or "playing"
             // event sets it again.
@@ -576,7 +576,7 @@ public final class YoutubePlayerFragment extends Fragment implements fa {
         try {
             // The busy view is passed back in so an existing instance can be reused instead of
             // stacking a new one.
-            _busyView = eS.getInstance().showBusyAnimation(containerView, _busyView);
+            _busyView = BusyAnimator.getInstance().showBusyAnimation(containerView, _busyView);
             _busyView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -590,7 +590,7 @@ public final class YoutubePlayerFragment extends Fragment implements fa {
     }
 
     public final void hideBusyAnimation() {
-        eS.getInstance().hideBusyAnimation(containerView, _busyView);
+        BusyAnimator.getInstance().hideBusyAnimation(containerView, _busyView);
     }
 
     @Override
@@ -750,7 +750,7 @@ public final class YoutubePlayerFragment extends Fragment implements fa {
 
                 TextView tv = (TextView) _viewReload.findViewById(R.id.text_view_retry);
                 tv.setTextColor(getResources().getColor(R.color.background_color));
-                ew.setFullScreen(_viewReload);
+                Utils.setFullScreen(_viewReload);
                 ViewGroup layoutOverlay = (ViewGroup) containerView.findViewById(R.id.layout_content_overlay);
                 layoutOverlay.addView(_viewReload);
             }
@@ -816,7 +816,7 @@ public final class YoutubePlayerFragment extends Fragment implements fa {
         FrameLayout fl = (FrameLayout) MainActivity.getInstance().getLayoutInflater().inflate(R.layout.webbrowser_view, null);
         _wvConfirmAge = (WebView) fl.findViewById(R.id.webview);
         LinearLayout layoutBody = (LinearLayout) fl.findViewById(R.id.layout_body);
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ew.getScreenWidth(), ew.getScreenHeight());
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(Utils.getScreenWidth(), Utils.getScreenHeight());
         layoutBody.setLayoutParams(layoutParams);
         dlg.setContentView(fl);
         dlg.show();
