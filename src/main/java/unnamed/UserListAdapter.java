@@ -18,6 +18,7 @@ import java.util.Vector;
 public class UserListAdapter extends BaseAdapter {
 	
     public Vector<UserInfo> _items = null;  
+    public boolean mIsNetworkError;
     
     public UserListAdapter(Vector<UserInfo> data)
     {
@@ -44,6 +45,9 @@ public class UserListAdapter extends BaseAdapter {
     
     public View getView(final int position, View view, final ViewGroup parent)
     {
+    	// A trailing null is the next-page row (loading, or retry after a network error).
+    	if (_items.elementAt(position) == null)
+    		return UserSongListAdapter.getMoreView(mIsNetworkError);
     	return getUserView(view,  _items.elementAt(position));
     }
     
