@@ -119,11 +119,11 @@ public final class AppData {
 	}
 
 	/**
-	 * Once, after the fifth song sung, asks the user to rate the app in the store; true when it
-	 * asks (the start-up ad then stays away).
+	 * Asked at each start (VersionManager): once, when a song has been sung (num_of_plays), asks the
+	 * user to rate the app in the store; true when it asks (the start-up ad then stays away).
 	 */
 	public static boolean showRateAndReview() {
-		if (Utils.getSharedPrefValue("rate_and_review_setting", false) || Utils.getSharedPrefValue("num_of_plays", 0) < 5) {
+		if (Utils.getSharedPrefValue("rate_and_review_setting", false) || Utils.getSharedPrefValue("num_of_plays", 0) == 0) {
 			return false;
 		}
 		Utils.saveToSharedPref("rate_and_review_setting", true);

@@ -543,7 +543,7 @@ public final class Utils
         {
 			Intent Email = new Intent(Intent.ACTION_SEND);
 	    	Email.setType("message/rfc822");
-	    	Email.putExtra(Intent.EXTRA_SUBJECT, "[Android] Feedback for Music Tube v3.5.1");
+	    	Email.putExtra(Intent.EXTRA_SUBJECT, "[Android] Feedback for " + MainActivity.getInstance().getAppName() + " v3.5.1");
 	    	Email.putExtra(Intent.EXTRA_TEXT, "\n" + " write feedback here");
 	    	Email.putExtra(Intent.EXTRA_EMAIL, new String[]{ AppData.getVersionInfo().SupportEmail });
 	    	MainActivity.getInstance().startActivity(Intent.createChooser(Email, "Karaoke Sing & Record"));

@@ -1002,6 +1002,7 @@ public class MainActivity extends FragmentActivity {
 	public void updateHomeTitle() {
 		try {
 			BaseFragment current = getCurrentFrag();
+			visibleHeader(true);
 
 			if (current != null) {
 				Tab tab = current.getTab();

@@ -1,16 +1,32 @@
 package com.ixnenex.singandrecord;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.telephony.TelephonyManager;
 
 import java.io.File;
+import java.security.Permission;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import unnamed.Constants;
 import unnamed.MainTabsFragment;
+import unnamed.PreSingFragment;
+import unnamed.SharedRecord;
 import unnamed.SignInFragment;
+import unnamed.SongInfo;
+import unnamed.SongPlayerFragment;
 
 public class StartTest extends AppTestBase {
 
@@ -19,9 +35,13 @@ public class StartTest extends AppTestBase {
 		final MainActivity first = start(true);
 		assertTrue(first.getCurrentFrag() instanceof SignInFragment);
 		assertTrue(screen(first).contains("Sign in later"));
-		waitFor("app_1.xml and the signal stored", new Callable<Boolean>() {
+		waitFor("app_1.xml, the signal, the player code, the animations, the house ads and the backgrounds stored", new Callable<Boolean>() {
 			public Boolean call() {
-				return new File(Constants.FOLDER_APP, "app_1.xml").exists() && new File(Constants.FOLDER_APP, "config.xml").exists();
+				for (String name : new String[] {"app_1.xml", "config.xml", "code.html", "js.txt", "sing_animation.xml", "houseAdsSettings.xml",
+						"sing_images/main_bg.png", "sing_images/main_bg_land.png", "sing_images/bg_1.png", "sing_images/bg_3_land.png"}) {
+					if (!new File(Constants.FOLDER_APP, name).exists()) return false;
+				}
+				return true;
 			}
 		});
 
@@ -34,5 +54,84 @@ public class StartTest extends AppTestBase {
 		MainActivity second = start(true);
 		assertTrue(second.getCurrentFrag() instanceof MainTabsFragment);
 		assertFalse(screen(second).contains("Sign in later"));
+	}
+
+	@Test
+	public void pluggingInHeadphonesChangesTheSingScreen() throws Exception {
+		MainActivity activity = startInTabs();
+		SongInfo song = new SongInfo();
+		song.myID = "s2001";
+		song.title = "Open Road";
+		activity.launchFragment(PreSingFragment.newInstance(song));
+		idle();
+		assertTrue(screen(activity).contains("Plug in headphones for the best recording"));
+
+		activity.sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1));
+		idle();
+		assertTrue(activity.getHeadphonePlugged());
+		assertTrue(screen(activity).contains("Headphones plugged in"));
+
+		activity.sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 0));
+		idle();
+		assertFalse(activity.getHeadphonePlugged());
+		assertTrue(screen(activity).contains("Plug in headphones for the best recording"));
+	}
+
+	@Test
+	public void aCallPausesThePlayingSongAndResumesItAfterwards() throws Exception {
+		MainActivity activity = startInTabs();
+		SharedRecord record = new SharedRecord();
+		record.id = UUID.randomUUID();
+		record.title = "Open Road";
+		SongPlayerFragment player = SongPlayerFragment.newInstance(record);
+		activity.launchFragment(player);
+		idle();
+		TelephonyManager telephony = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+
+		// Not playing: the call leaves the player alone.
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		assertFalse(player.isPlaying());
+
+		player.continuePlaying();
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		assertFalse(player.isPlaying());
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		assertFalse(player.isPlaying());
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		assertTrue(player.isPlaying());
+	}
+
+	@Test
+	public void backTwiceOnTheTabsExits() throws Exception {
+		MainActivity activity = startInTabs();
+		activity.onBackPressed();
+		idle();
+		assertEquals("Press back again to exit.", ShadowToast.getTextOfLatestToast());
+		assertFalse(activity.isFinishing());
+
+		SecurityManager old = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			public void checkPermission(Permission perm) {
+			}
+
+			public void checkExit(int status) {
+				throw new SecurityException("exit");
+			}
+		});
+		try {
+			activity.onBackPressed();
+			fail("no exit");
+		} catch (SecurityException exit) {
+			assertTrue(activity.isFinishing());
+		} finally {
+			System.setSecurityManager(old);
+		}
+	}
+
+	/** A later run: the first-run screen was passed before. */
+	private MainActivity startInTabs() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("AppPref", 0).edit().putBoolean("first_time_setting", false).commit();
+		return start(true);
 	}
 }
