@@ -73,8 +73,8 @@ public class SignInEmailBaseView extends FrameLayout {
 						}
 
 						Utils.hideKeyboard();
-						SignInEmailBaseView.this.signIn();
 						_isLoading = true;
+						SignInEmailBaseView.this.signIn();
 					}
 				} catch (Throwable e) {
 					e.printStackTrace();
@@ -135,6 +135,7 @@ public class SignInEmailBaseView extends FrameLayout {
 						_currentUser.followingCount = userData.getInt("NumOfFollowing");
 						_currentUser.followerCount = userData.getInt("NumOfFollowers");
 						_currentUser.thumbUrl = userData.getString("ThumbUrl");
+						_currentUser.name = userData.getString("Name");
 						AppData.setUserInfo(_currentUser);
 
 						MainActivity.getInstance().runOnUiThread(new Runnable() {

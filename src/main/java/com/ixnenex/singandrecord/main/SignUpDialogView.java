@@ -52,7 +52,7 @@ public class SignUpDialogView extends FrameLayout {
                     }
                 });
         ((TextView) findViewById(R.id.text_view_title)).setText(MainActivity
-                .getInstance().getString(R.string.sign_in));
+                .getInstance().getString(R.string.sign_up));
 
     }
 }

@@ -122,6 +122,7 @@ public class UploadAvatarView extends FrameLayout {
 
             dos.writeBytes(lineEnd);
             dos.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
+            dos.close();
 
             serverResponseCode = _conn.getResponseCode();
             String serverResponseMessage = _conn.getResponseMessage();
@@ -149,7 +150,6 @@ public class UploadAvatarView extends FrameLayout {
             }
 
             fileInputStream.close();
-            dos.flush();
             dos.close();
         } catch (Throwable e) {
             e.printStackTrace();
@@ -211,6 +211,7 @@ public class UploadAvatarView extends FrameLayout {
                 try {
 
                     dialog.cancel();
+                    _accountEditor.setLoading(false);
 
                     if (mDialog != null) {
                         mDialog.cancel();
