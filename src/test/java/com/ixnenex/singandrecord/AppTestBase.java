@@ -14,12 +14,12 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import server.ReplacementServer;
-import unnamed.Utils;
 
 /**
  * Base of the app's tests: the replacement server runs once per JVM and the app reaches it through the JVM's proxy
@@ -40,7 +40,7 @@ public abstract class AppTestBase {
 	/** Starts MainActivity; a later run (firstRun false) goes past the first-run sign-in screen. */
 	protected MainActivity start(boolean firstRun) {
 		if (!firstRun) {
-			Utils.saveToSharedPref("first_time_setting", false);
+			RuntimeEnvironment.getApplication().getSharedPreferences("AppPref", 0).edit().putBoolean("first_time_setting", false).commit();
 		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
