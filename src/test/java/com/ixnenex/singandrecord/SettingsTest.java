@@ -21,7 +21,6 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -42,7 +41,7 @@ public class SettingsTest extends AppTestBase {
 
 	@Test
 	public void signOutForgetsTheUserAndShowsTheTabsWithoutOne() throws Exception {
-		final MainActivity activity = startInTabs();
+		final MainActivity activity = start(false);
 		activity.signUp(2, "sign.out." + System.nanoTime() + "@example.org", "Sam Signout", 0, "secret", "");
 		waitFor("the signed-up user's tabs", new Callable<Boolean>() {
 			public Boolean call() {
@@ -66,7 +65,7 @@ public class SettingsTest extends AppTestBase {
 
 	@Test
 	public void historyListsTheSungSongsAndOpensThem() throws Exception {
-		MainActivity activity = startInTabs();
+		MainActivity activity = start(false);
 		sing(activity, song("s2001", "Open Road"));
 		sing(activity, song("s1001", "Morning Light"));
 		click(activity, "Settings");
@@ -90,7 +89,7 @@ public class SettingsTest extends AppTestBase {
 
 	@Test
 	public void singLaterKeepsTheAddedSongsAcrossRestarts() throws Exception {
-		MainActivity activity = startInTabs();
+		MainActivity activity = start(false);
 		final ListView genres = listIn(tab(activity, SongBookFragment.class).getView());
 		tap(genres, 1);
 		final ListView songs = listIn(tab(activity, SongBookFragment.class).getView());
@@ -119,7 +118,7 @@ public class SettingsTest extends AppTestBase {
 
 	@Test
 	public void historyKeepsEachSongOnceNewestFirstAndRemovesOrClears() throws Exception {
-		MainActivity activity = startInTabs();
+		MainActivity activity = start(false);
 		sing(activity, song("s2001", "Open Road"));
 		sing(activity, song("s1001", "Morning Light"));
 		sing(activity, song("s2001", "Open Road"));
@@ -141,7 +140,7 @@ public class SettingsTest extends AppTestBase {
 
 	@Test
 	public void settingsSwitchTheBackgroundsAndOpenShareRatePrivacyAndFeedback() throws Exception {
-		MainActivity activity = startInTabs();
+		MainActivity activity = start(false);
 		click(activity, "Settings");
 		click(activity, "Animated karaoke backgrounds");
 		assertFalse(((CheckBox) activity.findViewById(R.id.chk_animated_karaoke_backgrounds)).isChecked());
@@ -175,7 +174,7 @@ public class SettingsTest extends AppTestBase {
 
 	@Test
 	public void clearDataDeletesRecordsAndListsAndTurnsTheBackgroundsBackOn() throws Exception {
-		MainActivity activity = startInTabs();
+		MainActivity activity = start(false);
 		sing(activity, song("s2001", "Open Road"));
 		SongListManager.add(song("s1001", "Morning Light"), Constants.SongListType.Later);
 		File record = new File(Constants.FOLDER_RECORDS, "rec1/song.m4a");
@@ -198,7 +197,7 @@ public class SettingsTest extends AppTestBase {
 
 	@Test
 	public void theRatePromptComesOnceAfterASongWasSung() throws Exception {
-		MainActivity activity = startInTabs();
+		MainActivity activity = start(false);
 		waitFor("the start-up version check", new Callable<Boolean>() {
 			public Boolean call() {
 				return new File(Constants.FOLDER_APP, "app_1.xml").exists();
@@ -233,16 +232,11 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("Song book", header(activity));
 	}
 
-	/** A later run: the first-run screen was passed before. */
-	private MainActivity startInTabs() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("AppPref", 0).edit().putBoolean("first_time_setting", false).commit();
-		return start(true);
-	}
 
 	private MainActivity restart(MainActivity activity) {
 		activity.finish();
 		idle();
-		return start(true);
+		return start(false);
 	}
 
 	private static SongInfo song(String myID, String title) {

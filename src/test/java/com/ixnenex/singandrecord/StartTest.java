@@ -17,7 +17,6 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.Constants;
@@ -58,7 +57,7 @@ public class StartTest extends AppTestBase {
 
 	@Test
 	public void pluggingInHeadphonesChangesTheSingScreen() throws Exception {
-		MainActivity activity = startInTabs();
+		MainActivity activity = start(false);
 		SongInfo song = new SongInfo();
 		song.myID = "s2001";
 		song.title = "Open Road";
@@ -79,7 +78,7 @@ public class StartTest extends AppTestBase {
 
 	@Test
 	public void aCallPausesThePlayingSongAndResumesItAfterwards() throws Exception {
-		MainActivity activity = startInTabs();
+		MainActivity activity = start(false);
 		SharedRecord record = new SharedRecord();
 		record.id = UUID.randomUUID();
 		record.title = "Open Road";
@@ -104,7 +103,7 @@ public class StartTest extends AppTestBase {
 
 	@Test
 	public void backTwiceOnTheTabsExits() throws Exception {
-		MainActivity activity = startInTabs();
+		MainActivity activity = start(false);
 		activity.onBackPressed();
 		idle();
 		assertEquals("Press back again to exit.", ShadowToast.getTextOfLatestToast());
@@ -127,11 +126,5 @@ public class StartTest extends AppTestBase {
 		} finally {
 			System.setSecurityManager(old);
 		}
-	}
-
-	/** A later run: the first-run screen was passed before. */
-	private MainActivity startInTabs() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("AppPref", 0).edit().putBoolean("first_time_setting", false).commit();
-		return start(true);
 	}
 }
