@@ -291,6 +291,7 @@ public final class FinishSingFragment extends BaseFragment implements PlayerHost
 	
 	public void markRecordSaved(){
 		_isRoot = true;
+		_isSaved = true;
 	}
 	
 	private void save(){

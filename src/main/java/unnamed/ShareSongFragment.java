@@ -329,10 +329,16 @@ public final class ShareSongFragment extends BaseFragment
 						}
 						else
 							Utils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
+						MainActivity.getInstance().runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								hideBusyAnimation();
+							}
+						});
 					}
 				}, reshareUrl);
 				// The busy animation starts after the download call. The success path hides it,
-				// but the failure path does not.
+				// and so does the failure path.
 				showBusyAnimation();							
 			}									
 		}

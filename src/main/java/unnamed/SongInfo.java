@@ -25,7 +25,10 @@ public class SongInfo implements Serializable, Cloneable {
 	public float volume = 1f;
 	public float volumeShared;
 	public boolean recordedByMic;
-	public boolean isSelected;
+	/**
+	 * Checked in the list of records to make public (PublicSongsView), where every record starts checked.
+	 */
+	public boolean isSelected = true;
 
 	/**
 	 * The YouTube id for a YouTube song, else the catalogue id; records are kept in a folder of
@@ -57,6 +60,6 @@ public class SongInfo implements Serializable, Cloneable {
 		volume = 1f;
 		volumeShared = 0;
 		recordedByMic = false;
-		isSelected = false;
+		isSelected = true;
 	}
 }

@@ -146,7 +146,6 @@ public class PublicSongsView extends FrameLayout implements AdapterView.OnItemCl
 							
 							@Override
 							public void run() {
-								// The busy view is hidden only when the server reports success.
 								if (Utils.isSuccess(data)){
 									if (_dialog != null)
 										_dialog.cancel();
@@ -159,6 +158,13 @@ public class PublicSongsView extends FrameLayout implements AdapterView.OnItemCl
 					} else {
 						Utils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
 					}
+					// A refusal or a network error takes the busy view away too.
+					MainActivity.getInstance().runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							hideBusyAnimation();
+						}
+					});
 				}
 			}, url);
 			

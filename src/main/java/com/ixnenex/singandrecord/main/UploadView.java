@@ -15,6 +15,7 @@ import com.ixnenex.singandrecord.R;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.UUID;
@@ -153,7 +154,7 @@ public class UploadView extends FrameLayout {
 						public void run() {
 							try {
 								ProgressBar progressBar = (ProgressBar) _mainView.findViewById(R.id.progress_bar);
-								int progress = (fileLength - remaining) * 100 / fileLength;
+								int progress = (int) ((long) (fileLength - remaining) * 100 / fileLength);
 								progressBar.setProgress(progress);
 								
 								TextView textView = (TextView) _mainView.findViewById(R.id.tv_progress);
@@ -167,6 +168,7 @@ public class UploadView extends FrameLayout {
 
 				dos.writeBytes(lineEnd);
 				dos.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
+				dos.close();
 				
 				// Responses from the server (code and message)
 				serverResponseCode = _conn.getResponseCode();
@@ -175,7 +177,7 @@ public class UploadView extends FrameLayout {
 				Log.i("uploadFile", "HTTP Response is : " + serverResponseMessage + ": " + serverResponseCode);
 
 				// Only a 200 closes the dialog, shares and steps back; any other code just falls
-				// through and returns the code.
+				// through to the retry prompt once the streams are closed.
 				if (serverResponseCode == 200) {
 					MainActivity.getInstance().runOnUiThread(new Runnable() {
 
@@ -204,8 +206,8 @@ public class UploadView extends FrameLayout {
 
 				// close the streams //
 				dataInputStream.close();
-				dos.flush();
 				dos.close();
+				if (serverResponseCode != 200) throw new IOException(serverResponseMessage);
 			} catch (Throwable e) {
 				e.printStackTrace();
 				// A failure after the user cancelled shows no retry prompt.
