@@ -916,6 +916,7 @@ public final class Utils
 			// The raw PCM of file1 is written first and file2 after it. The result is
 			// concatenation, not mixing. The 44 bytes reserved here are later overwritten by the
 			// header.
+			output.write(new byte[44]);
 			while ((read = dis[0].read(buffer)) != -1) {
 				output.write(buffer, 0, read);
 			}
@@ -937,7 +938,7 @@ public final class Utils
 	        // The format is fixed at mono 16-bit PCM, so the byte rate is rate * 2. At 44100 Hz
 	        // that is 88200 bytes per second.
 	        long byteRate = 16 * samplingRate * channels/8;
-	        long totalAudioLen = size;
+	        long totalAudioLen = size - 44;
 	        
 	        // The RIFF chunk size is the data length plus the 36 header bytes that follow the size
 	        // field.

@@ -757,7 +757,7 @@ public class SingKaraokeActivity extends Activity {
 	private void clearAnimation() {
 		// Walks back from the current page to page 0, hiding each page except the first and hiding
 		// every highlight copy on them.
-		for (int i = _indexPage; i >= 0; i--) {
+		for (int i = Math.min(_indexPage, _songLyricInfo.pages.size() - 1); i >= 0; i--) {
 			ViewGroup pageView = (ViewGroup) _mainView.findViewWithTag(i);
 			if (pageView != null)
 				pageView.setVisibility(i > 0 ? View.GONE : View.VISIBLE);
@@ -1028,7 +1028,7 @@ public class SingKaraokeActivity extends Activity {
 	private void playAudio() {
 		try {
 			_mediaPlayer = new MediaPlayer();
-			_mediaPlayer.setDataSource(_audioUrl);
+			_mediaPlayer.setDataSource(_audioPath);
 			_mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 						@Override
 						public void onCompletion(MediaPlayer mediaPlayer) {
