@@ -1,10 +1,8 @@
 package unnamed;
 
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.PopupMenu;
 
 import com.ixnenex.singandrecord.MainActivity;
 import com.ixnenex.singandrecord.R;
@@ -20,11 +18,12 @@ public final class UserSongListAdapter extends BaseAdapter {
 
 	public Vector<SharedRecord> _items;
 	public boolean mIsNetworkError;
-	private PagedTab _host;
 
+	/**
+	 * The host is the paged list showing the rows; the rows need nothing from it.
+	 */
 	public UserSongListAdapter(Vector<SharedRecord> data, PagedTab host) {
 		_items = data;
-		_host = host;
 	}
 
 	public void setDataSource(Vector<SharedRecord> data) {
@@ -60,87 +59,14 @@ public final class UserSongListAdapter extends BaseAdapter {
 		return MainActivity.getInstance().getLayoutInflater().inflate(isNetworkError ? R.layout.retry : R.layout.item_loading_view, null);
 	}
 
+	/**
+	 * The row's "more" button opens the song's player, whose title bar holds the song's menu (share, sing now,
+	 * add to sing later). getUserSongView tags the button with its record.
+	 */
 	private View.OnClickListener onActionClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
-			// getUserSongView tags the action button with its record.
-			showSongMenu(view, (SharedRecord) view.getTag());
+			MainActivity.getInstance().launchFragment(SongPlayerFragment.newInstance((SharedRecord) view.getTag()));
 		}
 	};
-
-	/**
-	 * The shared-song menu of the player screen; editing has no call of its own, so it is removed.
-	 */
-	private void showSongMenu(View view, final SharedRecord record) {
-		PopupMenu popup = new PopupMenu(MainActivity.getInstance(), view);
-		popup.getMenuInflater().inflate(R.menu.item_user_song, popup.getMenu());
-		popup.getMenu().removeItem(R.id.menu_item_edit);
-		popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
-			@Override
-			public boolean onMenuItemClick(MenuItem item) {
-				if (item.getItemId() == R.id.menu_item_share_on_fb) {
-					Utils.shareOnFacebook(record);
-				} else if (item.getItemId() == R.id.menu_item_share_on_google) {
-					Utils.shareOnGooglePlus(record);
-				} else if (item.getItemId() == R.id.menu_item_share) {
-					Utils.share(record);
-				} else {
-					loadSong(record, item.getItemId() == R.id.menu_item_sing_now);
-				}
-				return true;
-			}
-		});
-		popup.show();
-	}
-
-	/**
-	 * Fetches the song the record was sung on (type 0 a YouTube video, type 1 a catalogue song) while
-	 * the host shows its busy animation, then opens it to sing or adds it to the sing-later list.
-	 */
-	private void loadSong(final SharedRecord record, final boolean singNow) {
-		String url;
-		if (record.type == 0) {
-			url = String.format(AppData.getSignal().youtubeGetVideoDetailsUrl, record.mappingId);
-		} else if (record.type == 1) {
-			url = String.format(AppData.getSignal().getSongInfoByMyIDApi, record.mappingId);
-		} else {
-			Utils.showMessageToast(R.string.can_not_sing_msg);
-			return;
-		}
-		_host.showBusyAnimation();
-		Utils.download(new DownloadCallback() {
-			@Override
-			public void returnResult(Object sender, final ResultType result, final byte[] data) {
-				MainActivity.getInstance().runOnUiThread(new Runnable() {
-					public void run() {
-						_host.hideBusyAnimation();
-						if (result != ResultType.Success) {
-							Utils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
-							return;
-						}
-						try {
-							SongInfo song = null;
-							if (record.type == 0) {
-								song = YoutubeParserHolder.parser.parse(new String(data));
-							} else {
-								Vector<SongInfo> songs = SymbolTable.RecordStore.parseRecords(new String(data));
-								if (songs.size() > 0) {
-									song = songs.elementAt(0);
-								}
-							}
-							if (song == null) {
-								Utils.showMessageToast(R.string.error_occurred);
-							} else if (singNow) {
-								MainActivity.getInstance().launchFragment(PreSingFragment.newInstance(song));
-							} else if (SongListManager.add(song, Constants.SongListType.Later)) {
-								Utils.showMessageToast(MainActivity.getInstance().getString(R.string.added_to_sing_later));
-							}
-						} catch (Throwable e) {
-							e.printStackTrace();
-						}
-					}
-				});
-			}
-		}, url);
-	}
 }

@@ -63,6 +63,8 @@ public class UserDetailsBaseView extends FrameLayout implements AbsListView.OnSc
 	 * Resets paging to the first page; user info and activities are requested in parallel.
 	 */
 	public void loadData(boolean isShowBusy) {
+		// A next page still loading is let finish first, or its reply would be taken for the first page.
+		if (_isLoading && _activityIndex > 0) return;
 		_activityIndex = 0;
 		loadUserInfo();
 		loadActivities(isShowBusy);

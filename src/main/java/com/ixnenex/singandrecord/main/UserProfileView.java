@@ -62,6 +62,8 @@ public class UserProfileView extends FrameLayout {
 			
 				@Override
 				public void returnResult(Object sender, DownloadCallback.ResultType returnType, byte[] returnData) {
+					// The banner is set on the UI thread; the download's own thread may not touch the views.
+					MainActivity.getInstance().runOnUiThread(new Runnable() { public void run() {
 					try {
 						// The handler decodes whatever bytes arrive, whatever the result type; a
 						// failure to decode or a missing container is caught and logged.
@@ -73,6 +75,7 @@ public class UserProfileView extends FrameLayout {
 					} catch (Throwable e) {
 						e.printStackTrace();
 					}
+					}});
 				}
 			}, AppData.getSignal().userBannerUrl);
 		}
