@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import server.ReplacementServer;
+
+import unnamed.Request;
 
 /**
  * Base of the app's tests: the replacement server runs once per JVM and the app reaches it through the JVM's proxy
@@ -37,15 +40,42 @@ public abstract class AppTestBase {
 		}
 	}
 
-	/** Starts MainActivity; a later run (firstRun false) goes past the first-run sign-in screen. */
-	protected MainActivity start(boolean firstRun) {
+	/**
+	 * Starts MainActivity; a later run (firstRun false) goes past the first-run sign-in screen. Returns once the
+	 * start's downloads (the version check, the signal, the backgrounds) are in.
+	 */
+	protected MainActivity start(boolean firstRun) throws Exception {
 		if (!firstRun) {
 			RuntimeEnvironment.getApplication().getSharedPreferences("AppPref", 0).edit().putBoolean("first_time_setting", false).commit();
 		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		idle();
+		waitForDownloads();
 		return controller.get();
+	}
+
+	/** The downloads a test started end in it: their replies would land on the next test's screen. */
+	@After
+	public void finishDownloads() throws Exception {
+		waitForDownloads();
+	}
+
+	/** Runs the main looper until none of the app's downloads (Request threads) runs and their replies have run. */
+	protected static void waitForDownloads() throws Exception {
+		waitFor("the app's downloads", new Callable<Boolean>() {
+			public Boolean call() {
+				if (downloading()) return false;
+				idle();
+				return !downloading();
+			}
+		});
+	}
+
+	private static boolean downloading() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof Request) return true;
+		}
+		return false;
 	}
 
 	/** Runs the main looper (and lets the app's threads work) until the condition holds; fails after 20 s. */

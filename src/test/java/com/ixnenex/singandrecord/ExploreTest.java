@@ -24,6 +24,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -108,16 +109,15 @@ public class ExploreTest extends SharedSongTestBase {
 		// The next page meets a closed port instead of the server.
 		String port = System.getProperty("http.proxyPort");
 		ServerSocket closed = new ServerSocket(0);
-		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
 		closed.close();
 		try {
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
 			((AbsListView.OnScrollListener) search).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-			waitFor("the network error", toast(activity.getString(R.string.network_error)));
+			waitFor("the retry row", shows(list, activity.getString(R.string.retry)));
 		} finally {
 			System.setProperty("http.proxyPort", port);
 		}
-		idle();
-		assertTrue(texts(list).contains(activity.getString(R.string.retry)));
+		assertEquals(activity.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
 		list.performItemClick(list.getChildAt(list.getChildCount() - 1), 20, 20);
 		waitFor("the second page", new Callable<Boolean>() {
 			public Boolean call() {

@@ -67,8 +67,7 @@ public class PlayerTest extends SharedSongTestBase {
 		open(activity, record);
 		View player = activity.getCurrentFrag().getView();
 
-		waitFor("the owner and the comments", shows(player, "Lovely"));
-		assertTrue(texts(player).contains("0 follower"));
+		waitFor("the owner and the comments", shows(player, "Lovely", "0 follower"));
 		assertEquals(record.title, text(activity, R.id.text_view_song_title));
 		assertEquals("1 view", text(activity, R.id.text_view_num_plays));
 		assertEquals("Olga", text(activity, R.id.text_view_user));

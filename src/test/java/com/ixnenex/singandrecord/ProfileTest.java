@@ -70,12 +70,16 @@ public class ProfileTest extends SharedSongTestBase {
 		clickText(activity.findViewById(R.id.indicator), "Account");
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
 		final View account = ((FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
-		waitFor("the account", shows(account, shared));
+		// The counts come with the user's info, the records with the activities: two replies.
+		waitFor("the account's counts and activities", new Callable<Boolean>() {
+			public Boolean call() {
+				return Arrays.asList("2", "1", "follower", "0", "following").equals(Arrays.asList(text(account, R.id.text_view_num_shared),
+						text(account, R.id.text_view_num_followers), text(account, R.id.text_view_num_followers_label),
+						text(account, R.id.text_view_num_followings), text(account, R.id.text_view_num_followings_label)))
+						&& texts(account).containsAll(Arrays.asList(mine, shared));
+			}
+		});
 		assertEquals("Ann", text(activity.getWindow().getDecorView(), R.id.tv_title));
-		assertEquals(Arrays.asList("2", "1", "follower", "0", "following"), Arrays.asList(text(account, R.id.text_view_num_shared),
-				text(account, R.id.text_view_num_followers), text(account, R.id.text_view_num_followers_label),
-				text(account, R.id.text_view_num_followings), text(account, R.id.text_view_num_followings_label)));
-		assertTrue(texts(account).containsAll(Arrays.asList(mine, shared)));
 		waitFor("the banner", new Callable<Boolean>() {
 			public Boolean call() {
 				return account.findViewById(R.id.my_profile_body).getBackground() instanceof BitmapDrawable;
@@ -87,6 +91,9 @@ public class ProfileTest extends SharedSongTestBase {
 		final View followers = activity.getCurrentFrag().getView();
 		assertTrue(activity.getCurrentFrag() instanceof ft);
 		waitFor("the followers", shows(followers, "Bob"));
+		// Bob now follows one more: the list's copy of Bob still says 1, so "2" tells that the profile's own reply
+		// (whose following flag a tap on follow must not meet later) has come.
+		get(String.format(AppData.getSignal().followApi, signUp("Cyd").id, bob.id));
 		ListView list = (ListView) followers.findViewById(android.R.id.list);
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		idle();
@@ -95,7 +102,7 @@ public class ProfileTest extends SharedSongTestBase {
 		final View bobs = activity.getCurrentFrag().getView();
 		waitFor("Bob's counts", new Callable<Boolean>() {
 			public Boolean call() {
-				return bobs.findViewById(R.id.text_view_num_followings) != null && text(bobs, R.id.text_view_num_followings).equals("1");
+				return bobs.findViewById(R.id.text_view_num_followings) != null && text(bobs, R.id.text_view_num_followings).equals("2");
 			}
 		});
 		assertEquals(R.drawable.ic_add_user, rightIcon(activity));
@@ -138,9 +145,9 @@ public class ProfileTest extends SharedSongTestBase {
 		((AbsListView.OnScrollListener) find(activity.getCurrentFrag().getView(), UserDetailsBaseView.class))
 				.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		pullToRefresh(view);
-		waitFor("the pages loaded", new Callable<Boolean>() {
+		waitFor("the next page's reply", new Callable<Boolean>() {
 			public Boolean call() {
-				return !view.isRefreshing();
+				return list.getCount() != 24 || list.getItemAtPosition(22) != null;
 			}
 		});
 		assertEquals(24, list.getCount());

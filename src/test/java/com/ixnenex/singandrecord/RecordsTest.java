@@ -194,7 +194,7 @@ public class RecordsTest extends AppTestBase {
 	 * A later run with no one signed in, kept under its controller so that the result of the singing activity can
 	 * come back as it does on a device. The device's media player plays any source for two seconds.
 	 */
-	static ActivityController<MainActivity> startInTabs() {
+	static ActivityController<MainActivity> startInTabs() throws Exception {
 		players.clear();
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
@@ -209,7 +209,7 @@ public class RecordsTest extends AppTestBase {
 		RuntimeEnvironment.getApplication().getSharedPreferences("AppPref", 0).edit().putBoolean("first_time_setting", false).commit();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		idle();
+		waitForDownloads();
 		return controller;
 	}
 

@@ -233,7 +233,7 @@ public class SettingsTest extends AppTestBase {
 	}
 
 
-	private MainActivity restart(MainActivity activity) {
+	private MainActivity restart(MainActivity activity) throws Exception {
 		activity.finish();
 		idle();
 		return start(false);

@@ -215,7 +215,7 @@ public class ShareTest extends AppTestBase {
 
 	@Test
 	public void aFailedReshareOrARefusedPublishingLeavesTheScreenUsable() throws Exception {
-		MainActivity activity = startInTabs().get();
+		final MainActivity activity = startInTabs().get();
 		AppData.setUserInfo(signUpOnServer("Nia Network"));
 		SongInfo record = song("s1001", "Morning Light", "");
 		record.recordID = UUID.randomUUID().toString();
@@ -233,8 +233,12 @@ public class ShareTest extends AppTestBase {
 			waitForToast(activity.getString(R.string.network_error));
 			ShadowToast.reset();
 			view(activity, R.id.button_share, View.class).performClick();
-			waitForToast(activity.getString(R.string.network_error));
-			assertFalse(busy(activity));
+			// The reply's thread shows the toast, then hides the busy view in a second post.
+			waitFor("the reshare's error", new Callable<Boolean>() {
+				public Boolean call() {
+					return activity.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()) && !busy(activity);
+				}
+			});
 		} finally {
 			System.setProperty("http.proxyPort", proxyPort);
 		}
@@ -242,9 +246,13 @@ public class ShareTest extends AppTestBase {
 		AppData.showPublicSongs();
 		final Dialog publicSongs = ShadowDialog.getLatestDialog();
 		publicSongs.findViewById(R.id.image_view_song_thumb).performClick();
-		waitForToast("None of these records is yours");
+		// As above: the refusal's toast and the busy view's end come in two posts.
+		waitFor("the refusal", new Callable<Boolean>() {
+			public Boolean call() {
+				return "None of these records is yours".equals(ShadowToast.getTextOfLatestToast()) && !hasLoadingView(publicSongs.getWindow().getDecorView());
+			}
+		});
 		assertTrue(publicSongs.isShowing());
-		assertFalse(hasLoadingView(publicSongs.getWindow().getDecorView()));
 	}
 
 	// ---- helpers ----

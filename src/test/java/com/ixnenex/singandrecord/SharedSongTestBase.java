@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.UUID;
 import java.util.Vector;
 import java.util.concurrent.Callable;
@@ -111,10 +112,11 @@ public abstract class SharedSongTestBase extends AppTestBase {
 		return null;
 	}
 
-	static Callable<Boolean> shows(final View view, final String text) {
+	/** The view shows all the texts. */
+	static Callable<Boolean> shows(final View view, final String... text) {
 		return new Callable<Boolean>() {
 			public Boolean call() {
-				return texts(view).contains(text);
+				return texts(view).containsAll(Arrays.asList(text));
 			}
 		};
 	}

@@ -295,7 +295,7 @@ public class SignInTest extends AppTestBase {
 	}
 
 	/** A later run (the tabs) with no one signed in; start(false) needs an activity of an earlier test. */
-	private MainActivity startSignedOut() {
+	private MainActivity startSignedOut() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("AppPref", 0).edit().putBoolean("first_time_setting", false).commit();
 		return start(true);
 	}

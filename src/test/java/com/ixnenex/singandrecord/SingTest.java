@@ -239,12 +239,12 @@ public class SingTest extends AppTestBase {
 	}
 
 	/** MainActivity on a later run (AppTestBase.start(false) needs a MainActivity already made). */
-	private ActivityController<MainActivity> startMain() {
+	private ActivityController<MainActivity> startMain() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("AppPref", 0).edit().putBoolean("first_time_setting", false)
 				.putBoolean("animated_karaoke_bg_setting", false).commit();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		idle();
+		waitForDownloads();
 		return controller;
 	}
 

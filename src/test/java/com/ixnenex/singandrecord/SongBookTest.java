@@ -61,11 +61,11 @@ public class SongBookTest extends AppTestBase {
 	public void aNetworkErrorOffersARetryThatLoadsTheSongs() throws Exception {
 		final MainActivity activity = startInTabs(this);
 		ServerSocket closed = new ServerSocket(0);
-		String port = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
 		closed.close();
+		String port = System.getProperty("http.proxyPort");
 		final View view = tab(activity, SongBookFragment.class).getView();
 		try {
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
 			tap(listIn(view), 2);
 			waitFor("the network error", new Callable<Boolean>() {
 				public Boolean call() {
@@ -86,7 +86,7 @@ public class SongBookTest extends AppTestBase {
 	}
 
 	/** A later run (the first-run screen passed): AppTestBase.start(false) needs an activity from an earlier test. */
-	static MainActivity startInTabs(AppTestBase test) {
+	static MainActivity startInTabs(AppTestBase test) throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("AppPref", 0).edit().putBoolean("first_time_setting", false).commit();
 		return test.start(true);
 	}
