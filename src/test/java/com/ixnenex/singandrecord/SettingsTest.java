@@ -90,9 +90,9 @@ public class SettingsTest extends AppTestBase {
 	@Test
 	public void singLaterKeepsTheAddedSongsAcrossRestarts() throws Exception {
 		MainActivity activity = start(false);
-		final ListView genres = listIn(tab(activity, SongBookFragment.class).getView());
+		final ListView genres = SongBookTest.listIn(tab(activity, SongBookFragment.class).getView());
 		tap(genres, 1);
-		final ListView songs = listIn(tab(activity, SongBookFragment.class).getView());
+		final ListView songs = SongBookTest.listIn(tab(activity, SongBookFragment.class).getView());
 		waitFor("the songs of Rock", new Callable<Boolean>() {
 			public Boolean call() {
 				return songs.getAdapter().getCount() == 2;
@@ -302,18 +302,7 @@ public class SettingsTest extends AppTestBase {
 	}
 
 	private static ListView settingsList(MainActivity activity) {
-		return listIn(tab(activity, SettingsFragment.class).getView());
-	}
-
-	private static ListView listIn(View view) {
-		if (view instanceof ListView && view.isShown()) return (ListView) view;
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ListView found = listIn(((ViewGroup) view).getChildAt(i));
-				if (found != null) return found;
-			}
-		}
-		return null;
+		return SongBookTest.listIn(tab(activity, SettingsFragment.class).getView());
 	}
 
 	/** The rows' first texts: a song's title, or the text of a plain row. */
