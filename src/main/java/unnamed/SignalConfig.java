@@ -13,6 +13,7 @@ public class SignalConfig {
 	public String getUserInfoApi;
 	public String getUserActivitiesApi;
 	public String uploadAvatarUrl;
+	public String updateAvatarApi;
 	public String avatarsUrl;
 	public String userBannerUrl;
 	public String followApi;

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -154,7 +155,7 @@ public class ProfileTest extends SharedSongTestBase {
 		assertTrue(list.getItemAtPosition(22) != null);
 	}
 
-	/** The profile editor takes a cropped picture, uploads it and keeps its address on the signed-in user. */
+	/** The profile editor takes a cropped picture, uploads it and keeps its address on the signed-in user and on the server. */
 	@Test
 	public void editingTheProfileUploadsTheNewPicture() throws Exception {
 		final MainActivity activity = start(false);
@@ -184,5 +185,13 @@ public class ProfileTest extends SharedSongTestBase {
 		assertTrue(thumbUrl.startsWith(AppData.getSignal().avatarsUrl));
 		assertTrue(get(thumbUrl).length() > 0);
 		assertEquals("Dora", text(activity.getWindow().getDecorView(), R.id.tv_title));
+
+		// The own profile's next load copies the server's user over the current one: the picture stays.
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+		pullToRefresh((PullToRefreshListView) find(((FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView(), PullToRefreshListView.class));
+		waitForDownloads();
+		assertEquals(thumbUrl, AppData.getCurrentUser().thumbUrl);
+		String id = AppData.getCurrentUser().id.toString();
+		assertEquals(thumbUrl, new JSONObject(get(String.format(AppData.getSignal().getUserInfoApi, id, id))).getJSONObject("Content").getString("ThumbUrl"));
 	}
 }

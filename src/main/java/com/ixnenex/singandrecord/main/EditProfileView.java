@@ -15,6 +15,7 @@ import unnamed.AccountEditor;
 import unnamed.AppData;
 import unnamed.AvatarPicker;
 import unnamed.Constants;
+import unnamed.DownloadCallback;
 import unnamed.Tab;
 import unnamed.UserInfo;
 import unnamed.UserProfileFragment;
@@ -22,9 +23,9 @@ import unnamed.Utils;
 
 /**
  * Editor of the signed-in user's own profile, shown by UserProfileFragment over the profile. The
- * signal has no call that changes a profile, so the picture is what is edited: it is taken or
- * picked and cropped through AvatarPicker and uploaded to uploadAvatarUrl (UploadAvatarView); once
- * uploaded, its address (avatarsUrl + file name, as at sign-up) is kept on the current user.
+ * picture is what is edited: it is taken or picked and cropped through AvatarPicker and uploaded
+ * to uploadAvatarUrl (UploadAvatarView); once uploaded, its address (avatarsUrl + file name, as at
+ * sign-up) is sent to updateAvatarApi and, once the server takes it, kept on the current user.
  */
 public class EditProfileView extends FrameLayout implements AccountEditor, Tab {
 
@@ -84,19 +85,37 @@ public class EditProfileView extends FrameLayout implements AccountEditor, Tab {
 	}
 
 	/**
-	 * Called by UploadAvatarView once the picture is uploaded: the current user takes its address
-	 * and the editor closes.
+	 * Called by UploadAvatarView once the picture is uploaded: its address goes to the server;
+	 * once taken there, the current user keeps it and the editor closes.
 	 */
 	@Override
 	public void signUp() {
-		_isLoading = false;
-		UserInfo user = AppData.getCurrentUser();
-		user.thumbUrl = AppData.getSignal().avatarsUrl + _fileName;
-		AppData.setUserInfo(user);
-		Utils.showMessageToast(MainActivity.getInstance().getString(R.string.saved));
-		doBack();
-		MainActivity.getInstance().updateHomeTitle();
+		String url = String.format(AppData.getSignal().updateAvatarApi, AppData.getCurrentUser().id,
+				Utils.urlEncode(AppData.getSignal().avatarsUrl + _fileName));
+		Utils.download(updateAvatarCompleted, url);
 	}
+
+	private DownloadCallback updateAvatarCompleted = new DownloadCallback() {
+		@Override
+		public void returnResult(Object sender, final DownloadCallback.ResultType returnType, final byte[] returnData) {
+			MainActivity.getInstance().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					_isLoading = false;
+					if (returnType != DownloadCallback.ResultType.Success) {
+						Utils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
+					} else if (Utils.isSuccess(returnData)) {
+						UserInfo user = AppData.getCurrentUser();
+						user.thumbUrl = AppData.getSignal().avatarsUrl + _fileName;
+						AppData.setUserInfo(user);
+						Utils.showMessageToast(MainActivity.getInstance().getString(R.string.saved));
+						doBack();
+						MainActivity.getInstance().updateHomeTitle();
+					}
+				}
+			});
+		}
+	};
 
 	@Override
 	public void setAvatarInfo(String fileName, String filePath) {
