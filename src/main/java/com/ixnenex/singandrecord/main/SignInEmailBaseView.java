@@ -149,6 +149,7 @@ public class SignInEmailBaseView extends FrameLayout {
 					}
 				} catch (Throwable e) {
 					e.printStackTrace();
+					Utils.showMessageToast(R.string.error_occurred);
 				}
 			}
 

@@ -222,6 +222,7 @@ public class SignUpBaseView extends FrameLayout implements AccountEditor {
 
                 } catch (Throwable e) {
                     e.printStackTrace();
+                    Utils.showMessageToast(R.string.error_occurred);
                 }
             }
 
