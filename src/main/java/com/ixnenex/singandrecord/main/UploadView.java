@@ -37,7 +37,7 @@ public class UploadView extends FrameLayout {
 	HttpURLConnection _conn = null;
 	private String _dataFilePath;
 	private ViewGroup _mainView;
-	private boolean _isExited;
+	private volatile boolean _isExited;
 	private String _id;
 
 	public UploadView(Context context, SongInfo songInfo, String dataFilePath) {
@@ -67,7 +67,7 @@ public class UploadView extends FrameLayout {
 		final String boundary = "*****";
 		
 		File file;
-		FileInputStream dataInputStream;
+		FileInputStream dataInputStream = null;
 		URL url;
 		
 		final int maxBufferSize = 1024 * 1024;
@@ -125,7 +125,7 @@ public class UploadView extends FrameLayout {
 				// The part header uses the raw song title for both name and filename; a quote in
 				// the title ends the quoted value early.
 				String fullPath = "Content-Disposition: form-data; name=\"" + _songInfo.title + "\";" + "filename=\"" + _songInfo.title + "\"" + lineEnd;
-				dos.writeBytes(fullPath);
+				dos.write(fullPath.getBytes("UTF-8"));
 				dos.writeBytes(lineEnd);
 
 				// available() is taken as the file length; for a local file this is the unread
@@ -139,7 +139,7 @@ public class UploadView extends FrameLayout {
 				// Stops when nothing more is read or cancelUploading() has set _isExited; the
 				// closing boundary is still written after an early stop.
 				while (bytesRead > 0 && !_isExited) {
-					dos.write(buffer, 0, bufferSize);
+					dos.write(buffer, 0, bytesRead);
 					
 					remainingDataLength = dataInputStream.available();
 					bufferSize = Math.min(remainingDataLength, maxBufferSize);
@@ -210,6 +210,12 @@ public class UploadView extends FrameLayout {
 				if (serverResponseCode != 200) throw new IOException(serverResponseMessage);
 			} catch (Throwable e) {
 				e.printStackTrace();
+				// The file and the connection, with its request stream, are let go before any retry.
+				try {
+					if (dataInputStream != null) dataInputStream.close();
+				} catch (IOException ignored) {
+				}
+				if (_conn != null) _conn.disconnect();
 				// A failure after the user cancelled shows no retry prompt.
 				if (!_isExited) {
 					MainActivity.getInstance().runOnUiThread(new Runnable() {
@@ -235,8 +241,8 @@ public class UploadView extends FrameLayout {
 	public void cancelUploading() {
 		try {
 			if (_conn != null) {
-				_conn.disconnect();
 				_isExited = true;
+				_conn.disconnect();
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
