@@ -15,6 +15,7 @@ import com.ixnenex.singandrecord.R;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -27,7 +28,7 @@ public class UploadAvatarView extends FrameLayout {
 
     private String _fileName;
     private String _dataFilePath;
-    private boolean _isExited;
+    private volatile boolean _isExited;
     public AlertDialog mDialog;
     private AccountEditor _accountEditor;
     private ViewGroup _mainView;
@@ -69,9 +70,10 @@ public class UploadAvatarView extends FrameLayout {
             return 0;
         }
 
+        FileInputStream fileInputStream = null;
         try {
 
-            FileInputStream fileInputStream = new FileInputStream(sourceFile);
+            fileInputStream = new FileInputStream(sourceFile);
             URL urlObj = new URL(url);
             _conn = (HttpURLConnection) urlObj.openConnection();
             _conn.setDoInput(true);
@@ -96,7 +98,7 @@ public class UploadAvatarView extends FrameLayout {
             int bytesRead = fileInputStream.read(buffer, 0, mBufferSize);
 
             while (bytesRead > 0 && !_isExited) {
-                dos.write(buffer, 0, mBufferSize);
+                dos.write(buffer, 0, bytesRead);
                 int remainingDataLength = fileInputStream.available();
                 mBufferSize = Math.min(remainingDataLength, 1048576);
                 bytesRead = fileInputStream.read(buffer, 0, mBufferSize);
@@ -151,8 +153,15 @@ public class UploadAvatarView extends FrameLayout {
 
             fileInputStream.close();
             dos.close();
+            if (serverResponseCode != 200) throw new IOException(serverResponseMessage);
         } catch (Throwable e) {
             e.printStackTrace();
+            // The file and the connection, with its request stream, are let go before any retry.
+            try {
+                if (fileInputStream != null) fileInputStream.close();
+            } catch (IOException ignored) {
+            }
+            if (_conn != null) _conn.disconnect();
             if (!_isExited) {
                 MainActivity.getInstance().runOnUiThread(new Runnable() {
 
@@ -172,8 +181,8 @@ public class UploadAvatarView extends FrameLayout {
 
         try {
             if (_conn != null) {
-                _conn.disconnect();
                 _isExited = true;
+                _conn.disconnect();
             }
 
         } catch (Throwable e) {
