@@ -1014,7 +1014,8 @@ public class MainActivity extends FragmentActivity {
 					setTitle(current.mTitle);
 				}
 
-				boolean isRoot = tab.isRoot();
+				// A screen with no tab counts as a root, as doBackStep takes it.
+				boolean isRoot = tab == null || tab.isRoot();
 				boolean isInMainTabBar = isRoot && isRootLevel();
 				if (!isInMainTabBar) {
 					showBackIcon();
@@ -1022,7 +1023,11 @@ public class MainActivity extends FragmentActivity {
 					current.resetTitle();
 				}
 
-				processRightTitle(tab.getRightTitleType(), tab.getRightTitle(), tab.getOnClickListener());
+				if (tab != null) {
+					processRightTitle(tab.getRightTitleType(), tab.getRightTitle(), tab.getOnClickListener());
+				} else {
+					processRightTitle(Constants.RightTitleType.None, null, null);
+				}
 			}
 		} catch (Throwable ex) {
 			ex.printStackTrace();

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.telephony.TelephonyManager;
+import android.widget.TextView;
 
 import java.io.File;
 import java.security.Permission;
@@ -19,6 +20,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import unnamed.BaseFragment;
 import unnamed.Constants;
 import unnamed.MainTabsFragment;
 import unnamed.PreSingFragment;
@@ -26,6 +28,7 @@ import unnamed.SharedRecord;
 import unnamed.SignInFragment;
 import unnamed.SongInfo;
 import unnamed.SongPlayerFragment;
+import unnamed.Tab;
 
 public class StartTest extends AppTestBase {
 
@@ -99,6 +102,32 @@ public class StartTest extends AppTestBase {
 		assertFalse(player.isPlaying());
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		assertTrue(player.isPlaying());
+	}
+
+	@Test
+	public void aScreenWithNoTabGetsItsTitleAndABackIcon() throws Exception {
+		MainActivity activity = start(false);
+		activity.launchFragment(new NoTabFragment());
+		idle();
+		assertEquals("Lyrics", ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
+		assertTrue(activity.findViewById(R.id.img_back).isShown());
+		assertFalse(activity.findViewById(R.id.layout_right_header).isShown());
+
+		activity.findViewById(R.id.layout_left_header).performClick();
+		idle();
+		assertTrue(activity.getCurrentFrag() instanceof MainTabsFragment);
+	}
+
+	/** A screen that gives no tab: the header shows its mTitle. */
+	public static class NoTabFragment extends BaseFragment {
+		public NoTabFragment() {
+			mTitle = "Lyrics";
+		}
+
+		@Override
+		public Tab getTab() {
+			return null;
+		}
 	}
 
 	@Test
