@@ -832,6 +832,17 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (_timerAds != null) {
+			_timerAds.cancel();
+		}
+		if (mTelephonyMgr != null) {
+			mTelephonyMgr.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+		}
+		super.onDestroy();
+	}
+
+	@Override
         protected void onActivityResult(int requestCode, int resultCode, Intent data) {
             try {
                 _isPendingAction = false;
@@ -1295,7 +1306,7 @@ public class MainActivity extends FragmentActivity {
 		}
 	}
 
-	private void saveUsingTime() {
+	private synchronized void saveUsingTime() {
 		try {
 			long temp = new Date().getTime() - _startedTimeAds;
 			int elapsedTime = (int) temp / 1000;
