@@ -321,13 +321,14 @@ public final class AvatarPicker {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 
-						// Cancelling the chooser deletes the source through the content resolver
-						// and clears the URI so later steps do not reuse it.
+						// Cancelling the chooser deletes the captured temp file, as a finished crop
+						// does; a gallery pick's content URI names no file, so the photo stays. The
+						// URI is cleared so later steps do not reuse it.
 						if (mImageCaptureUri != null) {
-							MainActivity
-									.getInstance()
-									.getContentResolver()
-									.delete(mImageCaptureUri, null, null);
+							File f = new File(mImageCaptureUri.getPath());
+							if (f.exists()) {
+								f.delete();
+							}
 							mImageCaptureUri = null;
 						}
 

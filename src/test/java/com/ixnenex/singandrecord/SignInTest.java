@@ -18,6 +18,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -273,16 +274,44 @@ public class SignInTest extends AppTestBase {
 		assertTrue(get(String.format(AppData.getSignal().getFollowersApi, singer.id, 0, 20)).contains(email));
 	}
 
-	/** The camera or gallery answers with the given result, then the crop app with a 200x200 bitmap. */
-	private static void pickAvatar(MainActivity activity, Intent picked) throws Exception {
+	@Test
+	public void dismissingTheCropAppChooserKeepsTheGalleryPhoto() throws Exception {
+		MainActivity activity = start(true);
+		activity.findViewById(R.id.button_email_signup).performClick();
+		idle();
+		activity.findViewById(R.id.user_profile_thumb).performClick();
+		idle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Select from gallery
+		idle();
+		ContentValues image = new ContentValues();
+		image.put(MediaStore.Images.Media.DISPLAY_NAME, "me.png");
+		Uri photo = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+		addCropApp(activity, "com.example.crop");
+		addCropApp(activity, "com.example.crop2");
+		IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(photo));
+		idle();
+		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Choose Crop App", shadowOf(chooser).getTitle().toString());
+		chooser.cancel();
+		idle();
+		assertTrue(shadowOf(activity.getContentResolver()).getDeletedUris().isEmpty());
+	}
+
+	private static void addCropApp(MainActivity activity, String packageName) {
 		ResolveInfo crop = new ResolveInfo();
 		crop.activityInfo = new ActivityInfo();
-		crop.activityInfo.packageName = "com.example.crop";
-		crop.activityInfo.name = "com.example.crop.CropActivity";
+		crop.activityInfo.packageName = packageName;
+		crop.activityInfo.name = packageName + ".CropActivity";
 		crop.activityInfo.applicationInfo = new ApplicationInfo();
-		crop.activityInfo.applicationInfo.packageName = "com.example.crop";
+		crop.activityInfo.applicationInfo.packageName = packageName;
 		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
 				new Intent("com.android.camera.action.CROP").setType("image/*"), crop);
+	}
+
+	/** The camera or gallery answers with the given result, then the crop app with a 200x200 bitmap. */
+	private static void pickAvatar(MainActivity activity, Intent picked) throws Exception {
+		addCropApp(activity, "com.example.crop");
 		IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
 		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, picked);
 		idle();
