@@ -1090,17 +1090,21 @@ public final class Utils
                 	instrm1.read(tpBt1);
                 if(instrm2.available() > 0)
                 	instrm2.read(tpBt2);
-                for( int i = 0; i < sizeToRead; i++ ) 
+                for( int i = 0; i + 1 < sizeToRead; i += 2 ) 
                 {
-                	// Each byte is treated as a signed 8-bit value scaled to [-1,1). The vocal is
-                	// weighted by coff. For example, 64/128 + 0.5*64/128 = 0.75, stored as 96.
-                	float a = (tpBt1[i])/128.0f + ((coff) * tpBt2[i])/128.0f;
+                	// Each pair of bytes is a signed 16-bit little-endian sample scaled to [-1,1).
+                	// The vocal is weighted by coff. For example, 16384/32768 + 0.5*16384/32768 =
+                	// 0.75, stored as 24575.
+                	float a = (short) ((tpBt1[i] & 0xff) | (tpBt1[i + 1] << 8)) / 32768.0f
+                			+ ((coff) * (short) ((tpBt2[i] & 0xff) | (tpBt2[i + 1] << 8))) / 32768.0f;
                     
                     //normalizer
                     a = a > max ? max : a;
                     a = a < min ? min : a; 
                     
-                    tpBt1[i] = ( byte ) ( a * 128 );
+                    short sample = ( short ) ( a * 32767 );
+                    tpBt1[i] = ( byte ) sample;
+                    tpBt1[i + 1] = ( byte ) ( sample >> 8 );
                 }
                 dos.write( tpBt1 );
             }

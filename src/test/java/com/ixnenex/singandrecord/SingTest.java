@@ -44,6 +44,7 @@ import unnamed.LyricDocument;
 import unnamed.PreSingFragment;
 import unnamed.SongInfo;
 import unnamed.SymbolTable;
+import unnamed.Utils;
 
 /**
  * The sing screens (jobs 9-11). The app times the lyrics with java.util.Timer (real time) against the media player's
@@ -187,6 +188,20 @@ public class SingTest extends AppTestBase {
 		SymbolTable.Bucket.mergeLyricFiles(main, part, scratch);
 		assertEquals(44 + 600, new File(main).length());
 		assertFalse(new File(part).exists());
+	}
+
+	@Test
+	public void mixingAddsTheVoiceToTheMusicSampleBySample() throws Exception {
+		File dir = Files.createTempDirectory("mix").toFile();
+		byte[] music = wav(4, (byte) 0), voice = wav(4, (byte) 0);
+		ByteBuffer.wrap(music).order(ByteOrder.LITTLE_ENDIAN).putShort(44, (short) 1000).putShort(46, (short) -1000);
+		ByteBuffer.wrap(voice).order(ByteOrder.LITTLE_ENDIAN).putShort(44, (short) 300).putShort(46, (short) 300);
+		write(dir + "/music.wav", music);
+		write(dir + "/voice.wav", voice);
+		assertTrue(Utils.mixFiles(dir + "/music.wav", dir + "/voice.wav", dir + "/mixed.wav", 1f));
+		ByteBuffer mixed = ByteBuffer.wrap(Files.readAllBytes(new File(dir, "mixed.wav").toPath())).order(ByteOrder.LITTLE_ENDIAN);
+		assertEquals(1300, mixed.getShort(44), 1);
+		assertEquals(-700, mixed.getShort(46), 1);
 	}
 
 	@Test
