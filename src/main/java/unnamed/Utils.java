@@ -841,10 +841,11 @@ public final class Utils
 					v.requestLayout();
 					AnimationTag holder = (AnimationTag) v
 							.getTag(Utils.ANIMATIONTAG);
-					// Saves the progress for the next call. It is never reset to 0 here, so after
-					// reaching 1.0 later calls skip the width reset.
+					// Saves the progress for the next call. A finished run resets it to 0, so the
+					// next call starts afresh instead of jumping to its end.
 					holder.interpolatedTime = dt;
 					if (dt == 1.0f) {
+						holder.interpolatedTime = 0;
 						// When a collapse finishes, the view is hidden so it takes no space even
 						// if its width is later changed.
 						if (false == expand)

@@ -13,6 +13,10 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -202,6 +206,31 @@ public class SingTest extends AppTestBase {
 		ByteBuffer mixed = ByteBuffer.wrap(Files.readAllBytes(new File(dir, "mixed.wav").toPath())).order(ByteOrder.LITTLE_ENDIAN);
 		assertEquals(1300, mixed.getShort(44), 1);
 		assertEquals(-700, mixed.getShort(46), 1);
+	}
+
+	@Test
+	public void aHighlightShownWholeCollapsesAndExpandsAgainFromItsStart() throws Exception {
+		FrameLayout line = new FrameLayout(RuntimeEnvironment.getApplication());
+		TextView word = new TextView(RuntimeEnvironment.getApplication());
+		word.setText("Morning");
+		line.addView(word, new FrameLayout.LayoutParams(0, FrameLayout.LayoutParams.WRAP_CONTENT));
+		// No window draws the line here: each animation's frames are run by hand, at its start and ms later.
+		runTo(Utils.expandCollapse(word, true, 1000), 1000);
+		int full = word.getLayoutParams().width;
+		assertTrue(full > 0);
+
+		runTo(Utils.expandCollapse(word, false, 1000), 300);
+		assertBetween(1, full, word.getLayoutParams().width);
+		runTo(word.getAnimation(), 1000);
+		assertEquals(View.GONE, word.getVisibility());
+
+		runTo(Utils.expandCollapse(word, true, 1000), 300);
+		assertBetween(1, full, word.getLayoutParams().width);
+	}
+
+	private static void runTo(Animation animation, long ms) {
+		if (animation.getStartTime() == Animation.START_ON_FIRST_FRAME) animation.getTransformation(0, new Transformation());
+		animation.getTransformation(ms, new Transformation());
 	}
 
 	@Test
