@@ -1415,6 +1415,8 @@ public final class Utils
 	            break;
 	        }
 	    }
+	    // The format is a copy, so the extractor and its file can go.
+	    extractor.release();
 	    return returnFormat;
 	}	
 	
@@ -1429,6 +1431,9 @@ public final class Utils
 	
 	public static boolean convertWavToM4a(String wavFile, String aacFile) {
 		boolean success = true;
+		FileInputStream fis = null;
+		MediaMuxer mux = null;
+		MediaCodec codec = null;
 		try
 		{
 			File inputFile = new File(wavFile);
@@ -1437,13 +1442,13 @@ public final class Utils
 			// below.
 			int sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
 
-			FileInputStream fis = new FileInputStream(inputFile);
+			fis = new FileInputStream(inputFile);
 			File outputFile = new File(aacFile);
 			if (outputFile.exists()) {
 				outputFile.delete();
 			}
 
-			MediaMuxer mux = new MediaMuxer(outputFile.getAbsolutePath(),
+			mux = new MediaMuxer(outputFile.getAbsolutePath(),
 					MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 
 			// Always mono (channel count 1). This matches the 2-bytes-per-sample timestamp step.
@@ -1456,7 +1461,7 @@ public final class Utils
 			// Caps the size of a single input buffer the encoder will accept.
 			outputFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 16384);
 
-			MediaCodec codec = MediaCodec
+			codec = MediaCodec
 					.createEncoderByType(COMPRESSED_AUDIO_FILE_MIME_TYPE);
 			codec.configure(outputFormat, null, null,
 					MediaCodec.CONFIGURE_FLAG_ENCODE);
@@ -1581,12 +1586,22 @@ public final class Utils
 		catch(Throwable t)
 		{
 			Log.e(LOGTAG, "IO exception!", t);
+			// The input and the muxer's output are closed before the output is replaced.
+			try {
+				if (fis != null) fis.close();
+				if (mux != null) mux.release();
+			} catch (Throwable e) {
+				e.printStackTrace();
+			}
 			// On failure the input and output paths are passed on for handling, and false is
 			// returned.
 			FileUtils.moveFile(wavFile, aacFile);
 			success = false;
 		}
-		
+		finally
+		{
+			if (codec != null) codec.release();
+		}
 
 		return success;
 	}	
