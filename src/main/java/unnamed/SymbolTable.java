@@ -346,7 +346,8 @@ public class SymbolTable {
 					NodeList nodes = doc.getDocumentElement().getElementsByTagName("Song");
 					boolean modified = false;
 					
-					for (int i = 0; i < nodes.getLength(); i++) {
+					// Backwards: the node list is live and shrinks as a match is removed.
+					for (int i = nodes.getLength() - 1; i >= 0; i--) {
 						Element node = (Element)nodes.item(i);
 						if (node.getAttribute("SongId").equals(songInfo.recordID)) {
 							doc.getDocumentElement().removeChild(node);
