@@ -110,6 +110,10 @@ public final class FileUploader {
 
          } catch (Throwable e) {
              e.printStackTrace();
+         } finally {
+             if (_conn != null) {
+                 _conn.disconnect();
+             }
          }
          return serverResponseCode;
     }
