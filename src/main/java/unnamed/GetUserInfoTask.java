@@ -39,6 +39,8 @@ public final class GetUserInfoTask extends AsyncTask<String, String, String> {
 	protected void onPostExecute(String result) {
 		if (RESULT_YES.equals(result)) {
 			_accountServiceListener.onServiceDoneSuccess(_requestAction, _userInfoReturned);
+		} else if (RESULT_NO.equals(result)) {
+			_accountServiceListener.onServiceDoneFailed(_requestAction, null);
 		}
 	}
 
@@ -63,6 +65,7 @@ public final class GetUserInfoTask extends AsyncTask<String, String, String> {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return RESULT_NO;
 		}
 
 		return null;
