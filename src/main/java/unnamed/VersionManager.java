@@ -238,7 +238,7 @@ public final class VersionManager {
 
 			Document doc = Utils.parseDocument(xml);
 			if (doc != null) {
-				populate(versionInfo, doc.getDocumentElement());
+				versionInfo = populate(versionInfo, doc.getDocumentElement());
 			}
 
 			return versionInfo;
