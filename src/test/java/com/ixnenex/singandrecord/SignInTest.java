@@ -205,16 +205,7 @@ public class SignInTest extends AppTestBase {
 	@Test
 	public void aFailedAvatarUploadCancelledLeavesSignUpUsable() throws Exception {
 		final MainActivity activity = start(true);
-		activity.findViewById(R.id.button_email_signup).performClick();
-		idle();
-		activity.findViewById(R.id.user_profile_thumb).performClick();
-		idle();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Select from gallery
-		idle();
-		ContentValues image = new ContentValues();
-		image.put(MediaStore.Images.Media.DISPLAY_NAME, "me.png");
-		image.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-		pickAvatar(activity, new Intent().setData(activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image)));
+		pickAvatar(activity, new Intent().setData(selectFromGallery(activity)));
 		fill(activity, R.id.edit_text_name, "Una Upload");
 		fill(activity, R.id.edit_text_email, unique("una") + "@example.com");
 		fill(activity, R.id.edit_text_password, "pw");
@@ -277,15 +268,7 @@ public class SignInTest extends AppTestBase {
 	@Test
 	public void dismissingTheCropAppChooserKeepsTheGalleryPhoto() throws Exception {
 		MainActivity activity = start(true);
-		activity.findViewById(R.id.button_email_signup).performClick();
-		idle();
-		activity.findViewById(R.id.user_profile_thumb).performClick();
-		idle();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Select from gallery
-		idle();
-		ContentValues image = new ContentValues();
-		image.put(MediaStore.Images.Media.DISPLAY_NAME, "me.png");
-		Uri photo = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+		Uri photo = selectFromGallery(activity);
 		addCropApp(activity, "com.example.crop");
 		addCropApp(activity, "com.example.crop2");
 		IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
@@ -296,6 +279,20 @@ public class SignInTest extends AppTestBase {
 		chooser.cancel();
 		idle();
 		assertTrue(shadowOf(activity.getContentResolver()).getDeletedUris().isEmpty());
+	}
+
+	/** Sign-up's avatar, "Select from gallery": a photo put in the media store, whose URI the gallery is to answer. */
+	private static Uri selectFromGallery(MainActivity activity) {
+		activity.findViewById(R.id.button_email_signup).performClick();
+		idle();
+		activity.findViewById(R.id.user_profile_thumb).performClick();
+		idle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Select from gallery
+		idle();
+		ContentValues image = new ContentValues();
+		image.put(MediaStore.Images.Media.DISPLAY_NAME, "me.png");
+		image.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+		return activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
 	}
 
 	private static void addCropApp(MainActivity activity, String packageName) {
