@@ -841,10 +841,11 @@ public final class Utils
 					v.requestLayout();
 					AnimationTag holder = (AnimationTag) v
 							.getTag(Utils.ANIMATIONTAG);
-					// Saves the progress for the next call. It is never reset to 0 here, so after
-					// reaching 1.0 later calls skip the width reset.
+					// Saves the progress for the next call. A finished run resets it to 0, so the
+					// next call starts afresh instead of jumping to its end.
 					holder.interpolatedTime = dt;
 					if (dt == 1.0f) {
+						holder.interpolatedTime = 0;
 						// When a collapse finishes, the view is hidden so it takes no space even
 						// if its width is later changed.
 						if (false == expand)
@@ -1090,17 +1091,21 @@ public final class Utils
                 	instrm1.read(tpBt1);
                 if(instrm2.available() > 0)
                 	instrm2.read(tpBt2);
-                for( int i = 0; i < sizeToRead; i++ ) 
+                for( int i = 0; i + 1 < sizeToRead; i += 2 ) 
                 {
-                	// Each byte is treated as a signed 8-bit value scaled to [-1,1). The vocal is
-                	// weighted by coff. For example, 64/128 + 0.5*64/128 = 0.75, stored as 96.
-                	float a = (tpBt1[i])/128.0f + ((coff) * tpBt2[i])/128.0f;
+                	// Each pair of bytes is a signed 16-bit little-endian sample scaled to [-1,1).
+                	// The vocal is weighted by coff. For example, 16384/32768 + 0.5*16384/32768 =
+                	// 0.75, stored as 24575.
+                	float a = (short) ((tpBt1[i] & 0xff) | (tpBt1[i + 1] << 8)) / 32768.0f
+                			+ ((coff) * (short) ((tpBt2[i] & 0xff) | (tpBt2[i + 1] << 8))) / 32768.0f;
                     
                     //normalizer
                     a = a > max ? max : a;
                     a = a < min ? min : a; 
                     
-                    tpBt1[i] = ( byte ) ( a * 128 );
+                    short sample = ( short ) ( a * 32767 );
+                    tpBt1[i] = ( byte ) sample;
+                    tpBt1[i + 1] = ( byte ) ( sample >> 8 );
                 }
                 dos.write( tpBt1 );
             }
@@ -1410,6 +1415,8 @@ public final class Utils
 	            break;
 	        }
 	    }
+	    // The format is a copy, so the extractor and its file can go.
+	    extractor.release();
 	    return returnFormat;
 	}	
 	
@@ -1424,6 +1431,9 @@ public final class Utils
 	
 	public static boolean convertWavToM4a(String wavFile, String aacFile) {
 		boolean success = true;
+		FileInputStream fis = null;
+		MediaMuxer mux = null;
+		MediaCodec codec = null;
 		try
 		{
 			File inputFile = new File(wavFile);
@@ -1432,13 +1442,13 @@ public final class Utils
 			// below.
 			int sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
 
-			FileInputStream fis = new FileInputStream(inputFile);
+			fis = new FileInputStream(inputFile);
 			File outputFile = new File(aacFile);
 			if (outputFile.exists()) {
 				outputFile.delete();
 			}
 
-			MediaMuxer mux = new MediaMuxer(outputFile.getAbsolutePath(),
+			mux = new MediaMuxer(outputFile.getAbsolutePath(),
 					MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 
 			// Always mono (channel count 1). This matches the 2-bytes-per-sample timestamp step.
@@ -1451,7 +1461,7 @@ public final class Utils
 			// Caps the size of a single input buffer the encoder will accept.
 			outputFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 16384);
 
-			MediaCodec codec = MediaCodec
+			codec = MediaCodec
 					.createEncoderByType(COMPRESSED_AUDIO_FILE_MIME_TYPE);
 			codec.configure(outputFormat, null, null,
 					MediaCodec.CONFIGURE_FLAG_ENCODE);
@@ -1576,12 +1586,22 @@ public final class Utils
 		catch(Throwable t)
 		{
 			Log.e(LOGTAG, "IO exception!", t);
+			// The input and the muxer's output are closed before the output is replaced.
+			try {
+				if (fis != null) fis.close();
+				if (mux != null) mux.release();
+			} catch (Throwable e) {
+				e.printStackTrace();
+			}
 			// On failure the input and output paths are passed on for handling, and false is
 			// returned.
 			FileUtils.moveFile(wavFile, aacFile);
 			success = false;
 		}
-		
+		finally
+		{
+			if (codec != null) codec.release();
+		}
 
 		return success;
 	}	

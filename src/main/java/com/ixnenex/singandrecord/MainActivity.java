@@ -832,6 +832,17 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (_timerAds != null) {
+			_timerAds.cancel();
+		}
+		if (mTelephonyMgr != null) {
+			mTelephonyMgr.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+		}
+		super.onDestroy();
+	}
+
+	@Override
         protected void onActivityResult(int requestCode, int resultCode, Intent data) {
             try {
                 _isPendingAction = false;
@@ -1014,7 +1025,8 @@ public class MainActivity extends FragmentActivity {
 					setTitle(current.mTitle);
 				}
 
-				boolean isRoot = tab.isRoot();
+				// A screen with no tab counts as a root, as doBackStep takes it.
+				boolean isRoot = tab == null || tab.isRoot();
 				boolean isInMainTabBar = isRoot && isRootLevel();
 				if (!isInMainTabBar) {
 					showBackIcon();
@@ -1022,7 +1034,11 @@ public class MainActivity extends FragmentActivity {
 					current.resetTitle();
 				}
 
-				processRightTitle(tab.getRightTitleType(), tab.getRightTitle(), tab.getOnClickListener());
+				if (tab != null) {
+					processRightTitle(tab.getRightTitleType(), tab.getRightTitle(), tab.getOnClickListener());
+				} else {
+					processRightTitle(Constants.RightTitleType.None, null, null);
+				}
 			}
 		} catch (Throwable ex) {
 			ex.printStackTrace();
@@ -1290,7 +1306,7 @@ public class MainActivity extends FragmentActivity {
 		}
 	}
 
-	private void saveUsingTime() {
+	private synchronized void saveUsingTime() {
 		try {
 			long temp = new Date().getTime() - _startedTimeAds;
 			int elapsedTime = (int) temp / 1000;

@@ -18,6 +18,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -204,16 +205,7 @@ public class SignInTest extends AppTestBase {
 	@Test
 	public void aFailedAvatarUploadCancelledLeavesSignUpUsable() throws Exception {
 		final MainActivity activity = start(true);
-		activity.findViewById(R.id.button_email_signup).performClick();
-		idle();
-		activity.findViewById(R.id.user_profile_thumb).performClick();
-		idle();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Select from gallery
-		idle();
-		ContentValues image = new ContentValues();
-		image.put(MediaStore.Images.Media.DISPLAY_NAME, "me.png");
-		image.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-		pickAvatar(activity, new Intent().setData(activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image)));
+		pickAvatar(activity, new Intent().setData(selectFromGallery(activity)));
 		fill(activity, R.id.edit_text_name, "Una Upload");
 		fill(activity, R.id.edit_text_email, unique("una") + "@example.com");
 		fill(activity, R.id.edit_text_password, "pw");
@@ -273,16 +265,50 @@ public class SignInTest extends AppTestBase {
 		assertTrue(get(String.format(AppData.getSignal().getFollowersApi, singer.id, 0, 20)).contains(email));
 	}
 
-	/** The camera or gallery answers with the given result, then the crop app with a 200x200 bitmap. */
-	private static void pickAvatar(MainActivity activity, Intent picked) throws Exception {
+	@Test
+	public void dismissingTheCropAppChooserKeepsTheGalleryPhoto() throws Exception {
+		MainActivity activity = start(true);
+		Uri photo = selectFromGallery(activity);
+		addCropApp(activity, "com.example.crop");
+		addCropApp(activity, "com.example.crop2");
+		IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(photo));
+		idle();
+		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Choose Crop App", shadowOf(chooser).getTitle().toString());
+		chooser.cancel();
+		idle();
+		assertTrue(shadowOf(activity.getContentResolver()).getDeletedUris().isEmpty());
+	}
+
+	/** Sign-up's avatar, "Select from gallery": a photo put in the media store, whose URI the gallery is to answer. */
+	private static Uri selectFromGallery(MainActivity activity) {
+		activity.findViewById(R.id.button_email_signup).performClick();
+		idle();
+		activity.findViewById(R.id.user_profile_thumb).performClick();
+		idle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Select from gallery
+		idle();
+		ContentValues image = new ContentValues();
+		image.put(MediaStore.Images.Media.DISPLAY_NAME, "me.png");
+		image.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+		return activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+	}
+
+	private static void addCropApp(MainActivity activity, String packageName) {
 		ResolveInfo crop = new ResolveInfo();
 		crop.activityInfo = new ActivityInfo();
-		crop.activityInfo.packageName = "com.example.crop";
-		crop.activityInfo.name = "com.example.crop.CropActivity";
+		crop.activityInfo.packageName = packageName;
+		crop.activityInfo.name = packageName + ".CropActivity";
 		crop.activityInfo.applicationInfo = new ApplicationInfo();
-		crop.activityInfo.applicationInfo.packageName = "com.example.crop";
+		crop.activityInfo.applicationInfo.packageName = packageName;
 		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
 				new Intent("com.android.camera.action.CROP").setType("image/*"), crop);
+	}
+
+	/** The camera or gallery answers with the given result, then the crop app with a 200x200 bitmap. */
+	private static void pickAvatar(MainActivity activity, Intent picked) throws Exception {
+		addCropApp(activity, "com.example.crop");
 		IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
 		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, picked);
 		idle();

@@ -13,6 +13,10 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,6 +48,7 @@ import unnamed.LyricDocument;
 import unnamed.PreSingFragment;
 import unnamed.SongInfo;
 import unnamed.SymbolTable;
+import unnamed.Utils;
 
 /**
  * The sing screens (jobs 9-11). The app times the lyrics with java.util.Timer (real time) against the media player's
@@ -187,6 +192,45 @@ public class SingTest extends AppTestBase {
 		SymbolTable.Bucket.mergeLyricFiles(main, part, scratch);
 		assertEquals(44 + 600, new File(main).length());
 		assertFalse(new File(part).exists());
+	}
+
+	@Test
+	public void mixingAddsTheVoiceToTheMusicSampleBySample() throws Exception {
+		File dir = Files.createTempDirectory("mix").toFile();
+		byte[] music = wav(4, (byte) 0), voice = wav(4, (byte) 0);
+		ByteBuffer.wrap(music).order(ByteOrder.LITTLE_ENDIAN).putShort(44, (short) 1000).putShort(46, (short) -1000);
+		ByteBuffer.wrap(voice).order(ByteOrder.LITTLE_ENDIAN).putShort(44, (short) 300).putShort(46, (short) 300);
+		write(dir + "/music.wav", music);
+		write(dir + "/voice.wav", voice);
+		assertTrue(Utils.mixFiles(dir + "/music.wav", dir + "/voice.wav", dir + "/mixed.wav", 1f));
+		ByteBuffer mixed = ByteBuffer.wrap(Files.readAllBytes(new File(dir, "mixed.wav").toPath())).order(ByteOrder.LITTLE_ENDIAN);
+		assertEquals(1300, mixed.getShort(44), 1);
+		assertEquals(-700, mixed.getShort(46), 1);
+	}
+
+	@Test
+	public void aHighlightShownWholeCollapsesAndExpandsAgainFromItsStart() throws Exception {
+		FrameLayout line = new FrameLayout(RuntimeEnvironment.getApplication());
+		TextView word = new TextView(RuntimeEnvironment.getApplication());
+		word.setText("Morning");
+		line.addView(word, new FrameLayout.LayoutParams(0, FrameLayout.LayoutParams.WRAP_CONTENT));
+		// No window draws the line here: each animation's frames are run by hand, at its start and ms later.
+		runTo(Utils.expandCollapse(word, true, 1000), 1000);
+		int full = word.getLayoutParams().width;
+		assertTrue(full > 0);
+
+		runTo(Utils.expandCollapse(word, false, 1000), 300);
+		assertBetween(1, full, word.getLayoutParams().width);
+		runTo(word.getAnimation(), 1000);
+		assertEquals(View.GONE, word.getVisibility());
+
+		runTo(Utils.expandCollapse(word, true, 1000), 300);
+		assertBetween(1, full, word.getLayoutParams().width);
+	}
+
+	private static void runTo(Animation animation, long ms) {
+		if (animation.getStartTime() == Animation.START_ON_FIRST_FRAME) animation.getTransformation(0, new Transformation());
+		animation.getTransformation(ms, new Transformation());
 	}
 
 	@Test
