@@ -1457,6 +1457,7 @@ if (state.isOpened()) {
 					}
 				} catch (Throwable e) {
 					e.printStackTrace();
+					Utils.showMessageToast(R.string.error_occurred);
 				}
 			}
 

@@ -217,6 +217,7 @@ public class SignInBaseView extends FrameLayout {
 					}
 				} catch (Throwable e) {
 					e.printStackTrace();
+					Utils.showMessageToast(R.string.error_occurred);
 				}
 			}
 
