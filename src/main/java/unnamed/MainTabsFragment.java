@@ -102,21 +102,21 @@ public final class MainTabsFragment extends BaseFragment {
         View view = viewInflater.inflate(R.layout.main_view, null);
 
         //* Song Book */
-        _genresTab = SongBookFragment.newInstance();
+        _genresTab = (SongBookFragment) keptTab(0, SongBookFragment.newInstance());
         // Search view
-        _searchView = SearchFragment.newInstance();
+        _searchView = (SearchFragment) keptTab(2, SearchFragment.newInstance());
         //* My Records  */
-        _myRecordsView = MyRecordsFragment.newInstance();
+        _myRecordsView = (MyRecordsFragment) keptTab(3, MyRecordsFragment.newInstance());
         // Settings view
-        _settingsView = SettingsFragment.newInstance();
+        _settingsView = (SettingsFragment) keptTab(4, SettingsFragment.newInstance());
         // Explore view
-        _exploreView = ExploreFragment.newInstance();
+        _exploreView = (ExploreFragment) keptTab(1, ExploreFragment.newInstance());
         // User details view
         if(AppData.getCurrentUser() != null) {
             // Titles, icons and fragments must keep the same length and order. Index 3 is the
             // account or records tab.
             TAB_TITLES_FULL = new String[]{SONGBOOK, EXPLORE, SEARCH, ACCOUNT, SETTINGS};
-            _userDetailsView = UserProfileFragment.newInstance();
+            _userDetailsView = (UserProfileFragment) keptTab(3, UserProfileFragment.newInstance());
             TAB_ICONS_FULL = new int[]{R.drawable.page_genres, R.drawable.page_explore, R.drawable.page_search, R.drawable.page_account, R.drawable.page_setting};
             tabViews = new Fragment[]{_genresTab, _exploreView, _searchView, _userDetailsView, _settingsView};
         }
@@ -158,6 +158,15 @@ public final class MainTabsFragment extends BaseFragment {
         MainActivity.getInstance().updateHomeTitle();
 
         return view;
+    }
+
+    /**
+     * The tab that the child fragment manager kept at this position from an earlier view (the
+     * pager shows that one again, not the new one), or the new tab when none of its class is kept.
+     */
+    private Fragment keptTab(int position, Fragment tab) {
+        Fragment kept = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+        return tab.getClass().isInstance(kept) ? kept : tab;
     }
 
     /**

@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -170,6 +171,21 @@ public class SettingsTest extends AppTestBase {
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals(Arrays.asList("support@app-vendor.example"), Arrays.asList(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
 		assertEquals("[Android] Feedback for Sing and Record v3.5.1", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+	}
+
+	@Test
+	public void afterTheActivityIsRecreatedTheHeaderAndBackFollowTheShownTab() throws Exception {
+		ActivityController<MainActivity> controller = RecordsTest.startInTabs();
+		click(controller.get(), "Settings");
+		controller.recreate();
+		waitForDownloads();
+		MainActivity activity = controller.get();
+		click(activity, "History");
+		assertEquals("History <Back", header(activity));
+		activity.onBackPressed();
+		idle();
+		assertEquals("Settings", header(activity));
+		assertTrue(screen(activity).contains("Privacy policy"));
 	}
 
 	@Test
