@@ -50,8 +50,8 @@ public final class MainTabsFragment extends BaseFragment {
     public static MainTabsFragment newInstance() {
         MainTabsFragment fragment = new MainTabsFragment();
         Bundle args = new Bundle();
-        // Without a current user no arguments are set. _isInAccount is a plain field, so it is
-        // false in any instance built another way.
+        // Without a current user no arguments are set. An instance the system recreates keeps
+        // only the arguments, so onCreateView reads _isInAccount back from them.
         if(AppData.getCurrentUser() != null) {
             args.putString("FragmentId", AppData.getCurrentUser().id.toString());
             fragment.setArguments(args);
@@ -94,6 +94,7 @@ public final class MainTabsFragment extends BaseFragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         // Clears the first-time flag every time the view is created.
         Utils.saveToSharedPref("first_time_setting", false);
+        _isInAccount = getArguments() != null;
         return createView();
     }
 
