@@ -15,12 +15,14 @@ public final class AccountFragment extends BaseFragment {
 	private int _requestAction;
 	
 	/**
-	 * As with the email screen, the action is kept only in a field, so a system-recreated instance
-	 * gets 0.
+	 * As with the email screen, the action is kept in the arguments bundle, so a system-recreated
+	 * instance still has it.
 	 */
 	public static AccountFragment newInstance(int requestAction) {
 		AccountFragment fragment = new AccountFragment();
-		fragment._requestAction = requestAction;
+		Bundle args = new Bundle();
+		args.putInt("RequestAction", requestAction);
+		fragment.setArguments(args);
 		return fragment;
 	}
 	
@@ -29,6 +31,7 @@ public final class AccountFragment extends BaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		_requestAction = getArguments().getInt("RequestAction");
 		_signInBaseView = new SignInBaseView(getActivity(), false, _requestAction);
 		return _signInBaseView;
 	}

@@ -15,12 +15,14 @@ public final class SignInEmailFragment extends BaseFragment {
 	private int _requestAction;
 	
 	/**
-	 * The action lives only in a field, not in the arguments bundle, so a fragment recreated by
-	 * the system through the empty constructor sees 0.
+	 * The action is kept in the arguments bundle, so a fragment recreated by the system through
+	 * the empty constructor still has it.
 	 */
 	public static SignInEmailFragment newInstance(int requestAction) {
 		SignInEmailFragment fragment = new SignInEmailFragment();
-		fragment._requestAction = requestAction;
+		Bundle args = new Bundle();
+		args.putInt("RequestAction", requestAction);
+		fragment.setArguments(args);
 		return fragment;
 	}
 	
@@ -29,6 +31,7 @@ public final class SignInEmailFragment extends BaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		_requestAction = getArguments().getInt("RequestAction");
 		_signInEmailBaseView = new SignInEmailBaseView(getActivity(), _requestAction);
 		return _signInEmailBaseView;
 	}
