@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -195,8 +196,13 @@ public final class SettingsFragment extends Fragment implements Tab
 			@Override
 			public void onClick(View v) 
 			{
-				MainActivity.getInstance().startActivity(new Intent(Intent.ACTION_VIEW,
-		                Uri.parse("market://details?id=" + MainActivity.getInstance().getApplicationContext().getPackageName())));
+				try
+				{
+					MainActivity.getInstance().startActivity(new Intent(Intent.ACTION_VIEW,
+			                Uri.parse("market://details?id=" + MainActivity.getInstance().getApplicationContext().getPackageName())));
+				}
+				catch (ActivityNotFoundException e) 
+				{e.printStackTrace();}
 			}
 			
 		});

@@ -189,6 +189,16 @@ public class SettingsTest extends AppTestBase {
 	}
 
 	@Test
+	public void rateAppWithNoStoreInstalledLeavesTheSettingsShown() throws Exception {
+		MainActivity activity = start(false);
+		shadowOf(activity.getApplication()).checkActivities(true); // nothing handles market:// here
+		click(activity, "Settings");
+		click(activity, "Rate app");
+		assertEquals("Settings", header(activity));
+		assertTrue(screen(activity).contains("Rate app"));
+	}
+
+	@Test
 	public void clearDataDeletesRecordsAndListsAndTurnsTheBackgroundsBackOn() throws Exception {
 		MainActivity activity = start(false);
 		sing(activity, song("s2001", "Open Road"));
