@@ -258,10 +258,10 @@ public final class ShareSongFragment extends BaseFragment
 						@Override
 						public void run() 
 						{
-							// With the format argument ".m4a", the new extension is "..m4a", for
-							// example "song.wav" becomes "song..m4a". A path with no ".wav" is
-							// left unchanged, so the output path equals the input.
-							String filePathM4a = _filePath.replace(".wav", String.format(".%s", ".m4a"));
+							// A trailing ".wav" becomes ".m4a", for example "song.wav" becomes
+							// "song.m4a"; a path with no ".wav" gets ".m4a" added, so the output
+							// never overwrites the input.
+							String filePathM4a = _filePath.replaceFirst("(\\.wav)?$", ".m4a");
 							Utils.convertWavToM4a(_filePath, filePathM4a);
 							// b.g runs on _filePath before the path is switched to the M4A file.
 							FileUtils.deleteFile(_filePath);
