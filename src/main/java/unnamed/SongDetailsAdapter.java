@@ -303,14 +303,14 @@ public final class SongDetailsAdapter extends BaseAdapter {
         public final void returnResult(Object tag, DownloadCallback.ResultType result,
                                        byte[] responseData) {
 
-            // Cleared on the callback's thread before posting to the UI thread, so a new tap is
-            // accepted as soon as any reply, success or failure, arrives.
-            _isLoading = false;
+            // Cleared on the UI thread with the flags, so a new tap is accepted once any reply,
+            // success or failure, has been applied.
             MainActivity.getInstance().runOnUiThread(
                     new Runnable() {
 
                         public final void run() {
 
+                            _isLoading = false;
                             if (result == DownloadCallback.ResultType.Success)
                                 try {
                                     final String resultString = new String(
@@ -353,12 +353,12 @@ public final class SongDetailsAdapter extends BaseAdapter {
         public final void returnResult(Object tag, DownloadCallback.ResultType result,
                                        byte[] responseData) {
 
-            _isLoading = false;
             MainActivity.getInstance().runOnUiThread(
                     new Runnable() {
 
                         public final void run() {
 
+                            _isLoading = false;
                             if (result == DownloadCallback.ResultType.Success)
                                 try {
                                     final String resultString = new String(
