@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -136,8 +137,12 @@ public final class AppData {
 				builder.setMessage("Enjoying the app? Please rate it in the store.");
 				builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						activity.startActivity(new Intent(Intent.ACTION_VIEW,
-								Uri.parse("market://details?id=" + activity.getPackageName())));
+						try {
+							activity.startActivity(new Intent(Intent.ACTION_VIEW,
+									Uri.parse("market://details?id=" + activity.getPackageName())));
+						} catch (ActivityNotFoundException e) {
+							e.printStackTrace();
+						}
 					}
 				});
 				builder.setNeutralButton("Cancel", null);
