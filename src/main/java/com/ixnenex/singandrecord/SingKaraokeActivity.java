@@ -979,6 +979,12 @@ public class SingKaraokeActivity extends Activity {
 			mp3File.start();
 		} catch (Throwable e) {
 			e.printStackTrace();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					showRetryDownloadSong();
+				}
+			});
 		}
 	}
 

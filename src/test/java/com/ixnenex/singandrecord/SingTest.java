@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Environment;
@@ -17,6 +18,7 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
+import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -232,6 +235,36 @@ public class SingTest extends AppTestBase {
 		assertTrue(player(sing).isPlaying() && position(sing) < 1000);
 	}
 
+	@Test
+	public void aNetworkErrorBeforeTheTrackDownloadOffersARetry() throws Exception {
+		MainActivity main = startMain().get();
+		// the lyrics are in already: the network error meets the track's download
+		write(Constants.FOLDER_DATA + "/s3002.json", Files.readAllBytes(new File("stubs/server/data/songs/s3002.json").toPath()));
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		String port = System.getProperty("http.proxyPort");
+		final SingKaraokeActivity sing;
+		try {
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+			sing = launchSing(main, "s3002", "Lanterns", R.id.button_sing_only);
+			waitFor("the retry dialog", new Callable<Boolean>() {
+				public Boolean call() {
+					return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
+				}
+			});
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertEquals(sing.getString(R.string.connection_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the track fetched", new Callable<Boolean>() {
+			public Boolean call() {
+				return sing.findViewById(R.id.layout_download).getVisibility() == View.GONE;
+			}
+		});
+		assertTrue(new File(Constants.FOLDER_DATA + "/s3002.m4a").exists());
+	}
+
 	@After
 	public void closeSingScreens() {
 		for (ActivityController<?> controller : singScreens) controller.pause().stop().destroy();
@@ -250,16 +283,7 @@ public class SingTest extends AppTestBase {
 
 	/** The song's sing screen, as its PreSingFragment button opens it, once lyrics and track are fetched. */
 	private SingKaraokeActivity openSing(MainActivity main, String myID, String title, int button, int duration) throws Exception {
-		SongInfo song = new SongInfo();
-		song.myID = myID;
-		song.title = title;
-		main.launchFragment(PreSingFragment.newInstance(song));
-		idle();
-		main.findViewById(button).performClick();
-		Intent intent = shadowOf(main).peekNextStartedActivityForResult().intent;
-		ActivityController<SingKaraokeActivity> controller = Robolectric.buildActivity(SingKaraokeActivity.class, intent).setup();
-		singScreens.add(controller);
-		final SingKaraokeActivity sing = controller.get();
+		final SingKaraokeActivity sing = launchSing(main, myID, title, button);
 		// the player knows the downloaded file only: the screen must play that
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Constants.FOLDER_DATA + "/" + myID + ".m4a"),
 				new ShadowMediaPlayer.MediaInfo(duration, 0));
@@ -269,6 +293,20 @@ public class SingTest extends AppTestBase {
 			}
 		});
 		return sing;
+	}
+
+	/** The song's sing screen, as its PreSingFragment button opens it, while it fetches lyrics and track. */
+	private SingKaraokeActivity launchSing(MainActivity main, String myID, String title, int button) throws Exception {
+		SongInfo song = new SongInfo();
+		song.myID = myID;
+		song.title = title;
+		main.launchFragment(PreSingFragment.newInstance(song));
+		idle();
+		main.findViewById(button).performClick();
+		Intent intent = shadowOf(main).peekNextStartedActivityForResult().intent;
+		ActivityController<SingKaraokeActivity> controller = Robolectric.buildActivity(SingKaraokeActivity.class, intent).setup();
+		singScreens.add(controller);
+		return controller.get();
 	}
 
 	/** Runs the app's timers (real time) and the media player's clock together until the condition holds. */
