@@ -704,6 +704,9 @@ public class SingKaraokeActivity extends Activity {
 	}
 
 	private void countTime() {
+		// restart calls this again: the earlier timer is cancelled first
+		if (_timer != null)
+			_timer.cancel();
 		_timer = new Timer();
 		_task = new TimerTask() {
 			@Override
@@ -1387,6 +1390,11 @@ public class SingKaraokeActivity extends Activity {
 				_timerBGFadeOut.cancel();
 				_timerBGFadeOut.purge();
 				_timerBGFadeOut = null;
+			}
+			if (_timerAds != null) {
+				_timerAds.cancel();
+				_timerAds.purge();
+				_timerAds = null;
 			}
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		} catch (Throwable e) {

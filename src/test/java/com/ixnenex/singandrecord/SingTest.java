@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,6 +26,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -263,6 +266,22 @@ public class SingTest extends AppTestBase {
 			}
 		});
 		assertTrue(new File(Constants.FOLDER_DATA + "/s3002.m4a").exists());
+	}
+
+	@Test
+	public void closingTheSingScreenEndsItsUsageTimer() throws Exception {
+		MainActivity main = startMain().get();
+		SingKaraokeActivity sing = openSing(main, "s1001", "Morning Light", R.id.button_sing_only, 12000);
+		Timer usage = ReflectionHelpers.getField(sing, "_timerAds");
+		singScreens.remove(0).pause().stop().destroy();
+		try {
+			usage.schedule(new TimerTask() {
+				public void run() {
+				}
+			}, 1000);
+			fail("the usage timer runs on after the screen is gone");
+		} catch (IllegalStateException cancelled) {
+		}
 	}
 
 	@After
