@@ -41,6 +41,7 @@ import android.widget.TextView;
 import com.ixnenex.singandrecord.main.AdsBannerView;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Date;
@@ -282,10 +283,12 @@ public class SingKaraokeActivity extends Activity {
 			// name.
 			if (bgImage.contains(Constants.FOLDER_APP))
 				_imgBG.setImageURI(Uri.fromFile(new File(bgImage)));
-			else
-				_imgBG.setImageDrawable(Drawable
-						.createFromStream(MainActivity.getInstance()
-								.getAssets().open(bgImage), null));
+			else {
+				InputStream stream = MainActivity.getInstance().getAssets()
+						.open(bgImage);
+				_imgBG.setImageDrawable(Drawable.createFromStream(stream, null));
+				stream.close();
+			}
 			_imgBG.setTag(bgImage);
 			_imgBG.setLayoutParams(new ViewGroup.LayoutParams(
 					android.view.ViewGroup.LayoutParams.MATCH_PARENT,
@@ -1497,10 +1500,13 @@ public class SingKaraokeActivity extends Activity {
 				if (FileUtils.exists(bgImage) || FileUtils.existsInAssets(bgImage)) {
 					if (bgImage.contains(Constants.FOLDER_APP))
 						_imgBG.setImageURI(Uri.fromFile(new File(bgImage)));
-					else
-						_imgBG.setImageDrawable(Drawable
-								.createFromStream(MainActivity.getInstance()
-										.getAssets().open(bgImage), null));
+					else {
+						InputStream stream = MainActivity.getInstance()
+								.getAssets().open(bgImage);
+						_imgBG.setImageDrawable(Drawable.createFromStream(stream,
+								null));
+						stream.close();
+					}
 					_imgBG.setTag(bgImage);
 				}
 			}
