@@ -203,7 +203,11 @@ public final class FinishSingFragment extends BaseFragment implements PlayerHost
 					@Override
 					public void onCompletion(MediaPlayer mp) {
 						((Button)_mainView.findViewById(R.id.button_audio_pause)).setBackgroundResource(R.drawable.ic_play_1);
-						if(_mediaPlayerBackgroundMusic != null) _mediaPlayerBackgroundMusic.stop();
+						// Paused and rewound, not stopped, so the next play starts the music again with the voice.
+						if(_mediaPlayerBackgroundMusic != null){
+							_mediaPlayerBackgroundMusic.pause();
+							_mediaPlayerBackgroundMusic.seekTo(0);
+						}
 					}		
 				});
 				// Synchronous prepare, so the duration and the YouTube player's prepared notice

@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -88,6 +90,23 @@ public class RecordsTest extends AppTestBase {
 		idle();
 		assertTrue(activity.getCurrentFrag() instanceof MainTabsFragment);
 		assertEquals(Arrays.asList("Morning Light"), rowTitles(myRecordsList(activity)));
+	}
+
+	@Test
+	public void playingAgainAfterTheVoiceEndedPlaysTheMusicAgain() throws Exception {
+		ActivityController<MainActivity> controller = startInTabs();
+		MainActivity activity = controller.get();
+		String wav = finishRecording(controller, song("s1001", "Morning Light", "The Placeholders"));
+		activity.findViewById(R.id.button_preview).performClick();
+		MediaPlayer voice = waitForPlaying(wav);
+		MediaPlayer music = waitForPlaying(AppData.getSignal().dataUrl + "/s1001.m4a");
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		assertFalse(voice.isPlaying());
+
+		activity.findViewById(R.id.button_audio_pause).performClick();
+		assertTrue(voice.isPlaying());
+		assertTrue(music.isPlaying());
+		assertTrue(music.getCurrentPosition() < 1000);
 	}
 
 	@Test
