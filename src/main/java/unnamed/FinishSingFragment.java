@@ -571,6 +571,9 @@ public final class FinishSingFragment extends BaseFragment implements PlayerHost
 	private void destroy(){
 		try {
 			_isAudioPrepared = false;
+			// The players are gone, so the preview button may start new ones (init sets it again
+			// for a saved record).
+			_isPlayerInitiated = false;
 			if(_mediaPlayer != null){
 				_mediaPlayer.stop();
 				_mediaPlayer = null;		

@@ -110,6 +110,21 @@ public class RecordsTest extends AppTestBase {
 	}
 
 	@Test
+	public void whenTheVideoIsGoneThePreviewPlaysTheVoiceWithoutIt() throws Exception {
+		ActivityController<MainActivity> controller = startInTabs();
+		MainActivity activity = controller.get();
+		SongInfo song = song("s1002", "Paper Boats", "");
+		song.youtubeId = "stubVideo01";
+		String wav = finishRecording(controller, song);
+		activity.findViewById(R.id.button_preview).performClick();
+		idle();
+		// what the video player asks for when the video was deleted
+		((FinishSingFragment) activity.getCurrentFrag()).changeToYoutubePlayer(true);
+		activity.findViewById(R.id.button_preview).performClick();
+		waitForPlaying(wav);
+	}
+
+	@Test
 	public void leavingAnUnsavedRecordingAsksFirstThenDeletesIt() throws Exception {
 		ActivityController<MainActivity> controller = startInTabs();
 		MainActivity activity = controller.get();
