@@ -316,14 +316,20 @@ public final class FinishSingFragment extends BaseFragment implements PlayerHost
 						String newFile = Utils.generateNewFileName(Constants.FOLDER_RECORDS + "/" + _songInfo.getID(), "record.m4a");
 						Utils.convertWavToM4a(_filePath, newFile);
 						// The wav is deleted and the path is switched only after the conversion
-						// returns, so the UI never points at a half-written m4a.
-						FileUtils.deleteFile(_filePath);
-						_filePath = newFile;
+						// returns, so the UI never points at a half-written m4a; when no m4a came
+						// out (not even the conversion's fallback move), the wav is kept and nothing
+						// is saved.
+						final boolean isConverted = FileUtils.exists(newFile);
+						if(isConverted){
+							FileUtils.deleteFile(_filePath);
+							_filePath = newFile;
+						}
 						MainActivity.getInstance().runOnUiThread(new Runnable(){
 							@Override
 							public void run() {
 								BusyAnimator.getInstance().hideBusyAnimation(_mainView, _loadingView);
-								save();
+								if(isConverted) save();
+								else Utils.showMessageToast(MainActivity.getInstance().getString(R.string.error_occurred));
 							}						
 						});
 					}			

@@ -125,6 +125,17 @@ public class RecordsTest extends AppTestBase {
 	}
 
 	@Test
+	public void aRecordingWhoseConversionFailsIsNotSavedAsDone() throws Exception {
+		ActivityController<MainActivity> controller = startInTabs();
+		MainActivity activity = controller.get();
+		String wav = finishRecording(controller, song("s1001", "Morning Light", "The Placeholders"));
+		new File(wav).delete(); // the storage lost the voice: nothing to convert
+		activity.findViewById(R.id.button_save).performClick();
+		waitForToast(activity.getString(R.string.error_occurred));
+		assertEquals(0, RecordStore.loadRecords().size());
+	}
+
+	@Test
 	public void leavingAnUnsavedRecordingAsksFirstThenDeletesIt() throws Exception {
 		ActivityController<MainActivity> controller = startInTabs();
 		MainActivity activity = controller.get();
