@@ -551,10 +551,12 @@ public final class FinishSingFragment extends BaseFragment implements PlayerHost
 	private void stop(){
 		if(_mediaPlayer != null){
 			_mediaPlayer.stop();
+			_mediaPlayer.release();
 			_mediaPlayer = null;		
 		}
 		if(_mediaPlayerBackgroundMusic != null){
 			_mediaPlayerBackgroundMusic.stop();
+			_mediaPlayerBackgroundMusic.release();
 			_mediaPlayerBackgroundMusic = null;
 		}
 	}
@@ -582,10 +584,12 @@ public final class FinishSingFragment extends BaseFragment implements PlayerHost
 			_isPlayerInitiated = false;
 			if(_mediaPlayer != null){
 				_mediaPlayer.stop();
+				_mediaPlayer.release();
 				_mediaPlayer = null;		
 			}
 			if(_mediaPlayerBackgroundMusic != null){
 				_mediaPlayerBackgroundMusic.stop();
+				_mediaPlayerBackgroundMusic.release();
 				_mediaPlayerBackgroundMusic = null;
 			}
 			if(_youtubePlayerApiView != null)
