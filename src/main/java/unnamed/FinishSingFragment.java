@@ -203,7 +203,11 @@ public final class FinishSingFragment extends BaseFragment implements PlayerHost
 					@Override
 					public void onCompletion(MediaPlayer mp) {
 						((Button)_mainView.findViewById(R.id.button_audio_pause)).setBackgroundResource(R.drawable.ic_play_1);
-						if(_mediaPlayerBackgroundMusic != null) _mediaPlayerBackgroundMusic.stop();
+						// Paused and rewound, not stopped, so the next play starts the music again with the voice.
+						if(_mediaPlayerBackgroundMusic != null){
+							_mediaPlayerBackgroundMusic.pause();
+							_mediaPlayerBackgroundMusic.seekTo(0);
+						}
 					}		
 				});
 				// Synchronous prepare, so the duration and the YouTube player's prepared notice
@@ -312,14 +316,20 @@ public final class FinishSingFragment extends BaseFragment implements PlayerHost
 						String newFile = Utils.generateNewFileName(Constants.FOLDER_RECORDS + "/" + _songInfo.getID(), "record.m4a");
 						Utils.convertWavToM4a(_filePath, newFile);
 						// The wav is deleted and the path is switched only after the conversion
-						// returns, so the UI never points at a half-written m4a.
-						FileUtils.deleteFile(_filePath);
-						_filePath = newFile;
+						// returns, so the UI never points at a half-written m4a; when no m4a came
+						// out (not even the conversion's fallback move), the wav is kept and nothing
+						// is saved.
+						final boolean isConverted = FileUtils.exists(newFile);
+						if(isConverted){
+							FileUtils.deleteFile(_filePath);
+							_filePath = newFile;
+						}
 						MainActivity.getInstance().runOnUiThread(new Runnable(){
 							@Override
 							public void run() {
 								BusyAnimator.getInstance().hideBusyAnimation(_mainView, _loadingView);
-								save();
+								if(isConverted) save();
+								else Utils.showMessageToast(MainActivity.getInstance().getString(R.string.error_occurred));
 							}						
 						});
 					}			
@@ -541,10 +551,12 @@ public final class FinishSingFragment extends BaseFragment implements PlayerHost
 	private void stop(){
 		if(_mediaPlayer != null){
 			_mediaPlayer.stop();
+			_mediaPlayer.release();
 			_mediaPlayer = null;		
 		}
 		if(_mediaPlayerBackgroundMusic != null){
 			_mediaPlayerBackgroundMusic.stop();
+			_mediaPlayerBackgroundMusic.release();
 			_mediaPlayerBackgroundMusic = null;
 		}
 	}
@@ -567,12 +579,17 @@ public final class FinishSingFragment extends BaseFragment implements PlayerHost
 	private void destroy(){
 		try {
 			_isAudioPrepared = false;
+			// The players are gone, so the preview button may start new ones (init sets it again
+			// for a saved record).
+			_isPlayerInitiated = false;
 			if(_mediaPlayer != null){
 				_mediaPlayer.stop();
+				_mediaPlayer.release();
 				_mediaPlayer = null;		
 			}
 			if(_mediaPlayerBackgroundMusic != null){
 				_mediaPlayerBackgroundMusic.stop();
+				_mediaPlayerBackgroundMusic.release();
 				_mediaPlayerBackgroundMusic = null;
 			}
 			if(_youtubePlayerApiView != null)

@@ -41,6 +41,7 @@ import android.widget.TextView;
 import com.ixnenex.singandrecord.main.AdsBannerView;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Date;
@@ -282,10 +283,12 @@ public class SingKaraokeActivity extends Activity {
 			// name.
 			if (bgImage.contains(Constants.FOLDER_APP))
 				_imgBG.setImageURI(Uri.fromFile(new File(bgImage)));
-			else
-				_imgBG.setImageDrawable(Drawable
-						.createFromStream(MainActivity.getInstance()
-								.getAssets().open(bgImage), null));
+			else {
+				InputStream stream = MainActivity.getInstance().getAssets()
+						.open(bgImage);
+				_imgBG.setImageDrawable(Drawable.createFromStream(stream, null));
+				stream.close();
+			}
 			_imgBG.setTag(bgImage);
 			_imgBG.setLayoutParams(new ViewGroup.LayoutParams(
 					android.view.ViewGroup.LayoutParams.MATCH_PARENT,
@@ -704,6 +707,9 @@ public class SingKaraokeActivity extends Activity {
 	}
 
 	private void countTime() {
+		// restart calls this again: the earlier timer is cancelled first
+		if (_timer != null)
+			_timer.cancel();
 		_timer = new Timer();
 		_task = new TimerTask() {
 			@Override
@@ -979,6 +985,12 @@ public class SingKaraokeActivity extends Activity {
 			mp3File.start();
 		} catch (Throwable e) {
 			e.printStackTrace();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					showRetryDownloadSong();
+				}
+			});
 		}
 	}
 
@@ -1382,6 +1394,11 @@ public class SingKaraokeActivity extends Activity {
 				_timerBGFadeOut.purge();
 				_timerBGFadeOut = null;
 			}
+			if (_timerAds != null) {
+				_timerAds.cancel();
+				_timerAds.purge();
+				_timerAds = null;
+			}
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -1483,10 +1500,13 @@ public class SingKaraokeActivity extends Activity {
 				if (FileUtils.exists(bgImage) || FileUtils.existsInAssets(bgImage)) {
 					if (bgImage.contains(Constants.FOLDER_APP))
 						_imgBG.setImageURI(Uri.fromFile(new File(bgImage)));
-					else
-						_imgBG.setImageDrawable(Drawable
-								.createFromStream(MainActivity.getInstance()
-										.getAssets().open(bgImage), null));
+					else {
+						InputStream stream = MainActivity.getInstance()
+								.getAssets().open(bgImage);
+						_imgBG.setImageDrawable(Drawable.createFromStream(stream,
+								null));
+						stream.close();
+					}
 					_imgBG.setTag(bgImage);
 				}
 			}
