@@ -627,7 +627,7 @@ public final class YoutubeAudioFragment extends Fragment implements VideoPlayerC
 
     @Override
     public final boolean getIsNetworkError() {
-        return _isNetworkError;
+        return isNetworkError;
     }
 
     @Override

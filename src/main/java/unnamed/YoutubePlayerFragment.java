@@ -120,6 +120,7 @@ public final class YoutubePlayerFragment extends Fragment implements VideoPlayer
     @Override
     public void loadNewVideo() {
         if (_player != null) {
+            _isNetworkError = false;
             int volumeValue = (int)(_songVolume * 100);
             String api = _isSupportAutoPlay ?
                     String.format("http://media.example/ad_apps/karaoke/iframe.html?videoId=%s&volume=%s", _youtubeId, volumeValue) :
@@ -136,6 +137,7 @@ public final class YoutubePlayerFragment extends Fragment implements VideoPlayer
                 @Override
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                     try {
+                        _isNetworkError = true;
                         hideBusyAnimation();
                         _player.setWebViewClient(new WebViewClient());
                         controller.hide();

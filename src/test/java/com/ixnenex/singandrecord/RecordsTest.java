@@ -11,6 +11,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.media.MediaPlayer;
 import android.os.Environment;
+import android.webkit.JsResult;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
@@ -47,6 +50,7 @@ import unnamed.ShareSongFragment;
 import unnamed.SongInfo;
 import unnamed.SongListManager;
 import unnamed.SymbolTable.RecordStore;
+import unnamed.YoutubeAudioFragment;
 
 /** Jobs 12 and 14: finish a recording (preview, music volume, save, discard) and My records. */
 public class RecordsTest extends AppTestBase {
@@ -167,6 +171,43 @@ public class RecordsTest extends AppTestBase {
 		assertFalse(new File(second.recordPath).exists());
 		assertTrue(new File(first.recordPath).exists());
 		assertEquals(Arrays.asList("Three", "One"), titles(RecordStore.loadRecords()));
+	}
+
+	/** A recording over a YouTube video, previewed: the video's page plays in the finish screen's web player. */
+	static WebView previewOverVideo(ActivityController<MainActivity> controller) throws Exception {
+		SongInfo song = song("s1002", "Paper Boats", "Lena Sample");
+		song.youtubeId = "stubVideo01";
+		finishRecording(controller, song);
+		controller.get().findViewById(R.id.button_preview).performClick();
+		idle();
+		return (WebView) controller.get().findViewById(R.id.mWebView);
+	}
+
+	/** A message of the page's script to the app (alert with JSON). */
+	static void alert(WebView page, String json) {
+		shadowOf(page).getWebChromeClient().onJsAlert(page, shadowOf(page).getLastLoadedUrl(), json, new JsResult(new JsResult.ResultReceiver() {
+			public void onJsResultComplete(JsResult result) {
+			}
+		}));
+		idle();
+	}
+
+	/** The fallback player after the video's page reports an error: when its own page fails, its controls show the connection error. */
+	@Test
+	public void theFallbackPlayersControlsShowAConnectionError() throws Exception {
+		ActivityController<MainActivity> controller = startInTabs();
+		MainActivity activity = controller.get();
+		alert(previewOverVideo(controller), "{\"action\":\"onPlayerError\",\"result\":\"\"}");
+		YoutubeAudioFragment player = (YoutubeAudioFragment) activity.getCurrentFrag().getChildFragmentManager().findFragmentById(R.id.layout_youtube_player);
+		WebView page = (WebView) player.getView().findViewById(R.id.mWebView);
+		shadowOf(page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_CONNECT, "net::ERR_CONNECTION_REFUSED", shadowOf(page).getLastLoadedUrl());
+		idle();
+
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
+		idle();
+		assertTrue(player.controller.isShowing());
+		assertTrue(texts(player.getView()).contains(activity.getString(R.string.connection_error)));
 	}
 
 	private static SongInfo record(String id, String title, String sharingId, int shareType) throws Exception {

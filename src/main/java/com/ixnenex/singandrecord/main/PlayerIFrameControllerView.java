@@ -196,6 +196,7 @@ public class PlayerIFrameControllerView extends FrameLayout {
 				((ViewGroup) getParent()).removeView(this);
 			}
 			mAnchor.addView(this, frameParams);
+			mShowing = true;
 			// Restarts the auto-hide countdown used by the timer.
 			_startedTime = new java.util.Date().getTime();
 			updatePausePlay();
