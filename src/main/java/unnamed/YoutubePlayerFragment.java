@@ -445,9 +445,10 @@ public final class YoutubePlayerFragment extends Fragment implements VideoPlayer
             hideBusyAnimation();
             if (!(MainActivity.getInstance().getCurrentFrag() instanceof PlayerHost)) {
                 pause();
+            } else {
+                start();
             }
             controller.updatePausePlay();
-            start();
         }
     }
 

@@ -192,6 +192,19 @@ public class RecordsTest extends AppTestBase {
 		idle();
 	}
 
+	@Test
+	public void aVideoThatStartsWhileAnotherScreenIsOpenStaysPaused() throws Exception {
+		ActivityController<MainActivity> controller = startInTabs();
+		MainActivity activity = controller.get();
+		WebView page = previewOverVideo(controller);
+		activity.findViewById(R.id.button_share).performClick();
+		idle();
+		assertTrue(activity.getCurrentFrag() instanceof ShareSongFragment);
+
+		alert(page, "{\"action\":\"onPlayerStateChange\",\"result\":\"playing\",\"time\":0}");
+		assertEquals("javascript:pauseVideo()", shadowOf(page).getLastLoadedUrl());
+	}
+
 	/** The fallback player after the video's page reports an error: when its own page fails, its controls show the connection error. */
 	@Test
 	public void theFallbackPlayersControlsShowAConnectionError() throws Exception {
