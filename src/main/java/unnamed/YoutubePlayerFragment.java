@@ -174,6 +174,9 @@ public final class YoutubePlayerFragment extends Fragment implements VideoPlayer
                                 if (!_isMediaPlayerPrepared){
                                     pause();
                                 }
+                                if (_isStartPlaying) {
+                                    onPlayerPlaying(position);
+                                }
                                 startPlaying(position);
                             } else {
                                 onPlayerPause();
