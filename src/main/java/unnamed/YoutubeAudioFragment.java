@@ -651,7 +651,7 @@ public final class YoutubeAudioFragment extends Fragment implements VideoPlayerC
 
     /**
      * Background audio follows the video only after both are prepared; if the audio is not ready
-     * yet, the video is paused and setMediaPlayerPrepared resumes from 0 later.
+     * yet, the video is paused and setMediaPlayerPrepared starts both again later.
      */
     private void onPlayerPlaying(final int time) {
         try {
@@ -682,10 +682,16 @@ public final class YoutubeAudioFragment extends Fragment implements VideoPlayerC
 
     @Override
     public final void setMediaPlayerPrepared() {
+        // The video was paused in onPlayerPlaying while it waited for the audio.
+        boolean isVideoWaiting = !_isMediaPlayerPrepared;
         _isMediaPlayerPrepared = true;
 
         if (_isIFramePrepared) {
             onPlayerPlaying(0);
+            // The page reports "playing" with the video time again, which puts the audio there.
+            if (isVideoWaiting) {
+                start();
+            }
         }
     }
 
