@@ -206,6 +206,7 @@ public final class WebPlayerFragment extends Fragment {
                 final ViewGroup containerOverlay = (ViewGroup) containerView.findViewById(R.id.layout_content_overlay);
                 containerOverlay.addView(_viewReload);
             }
+            visibleOverlay(true);
             _viewReload.setOnTouchListener(new View.OnTouchListener() {
                 public boolean onTouch(View view, MotionEvent event) {
                     try {
@@ -215,8 +216,8 @@ public final class WebPlayerFragment extends Fragment {
                             containerOverlay.removeView(_viewReload);
                             _viewReload = null;
                         }
-                        showBusyAnimation();
                         loadNewVideo();
+                        showBusyAnimation();
                     } catch (Throwable ex) {
                         ex.printStackTrace();
                     }

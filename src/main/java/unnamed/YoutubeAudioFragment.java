@@ -760,6 +760,8 @@ public final class YoutubeAudioFragment extends Fragment implements VideoPlayerC
                 ViewGroup layoutOverlay = (ViewGroup) containerView.findViewById(R.id.layout_content_overlay);
                 layoutOverlay.addView(_viewReload);
             }
+            // Without autoplay the overlay was hidden at creation.
+            visibleOverlay(true);
             _viewReload.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {

@@ -2,13 +2,18 @@ package com.ixnenex.singandrecord;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -83,6 +88,27 @@ public class PlayerTest extends SharedSongTestBase {
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		waitFor("the comment added", shows(player, "Great"));
 		assertTrue(texts(player).contains("Vic"));
+	}
+
+	/** A player page that fails to load is covered by a retry view; a touch on it loads the page again. */
+	@Test
+	public void aPlayerPageThatFailsToLoadOffersARetry() throws Exception {
+		MainActivity activity = start(false);
+		SharedRecord record = share(signUp("Olga"), "s3001");
+		open(activity, record);
+		View player = activity.getCurrentFrag().getView();
+		WebView web = (WebView) player.findViewById(R.id.mWebView);
+		String page = shadowOf(web).getLastLoadedUrl();
+		shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_CONNECT, "net::ERR_CONNECTION_REFUSED", page);
+		idle();
+
+		TextView retry = findText(player, activity.getString(R.string.retry));
+		assertTrue("the retry view shows", retry != null);
+		((View) retry.getParent()).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		idle();
+		assertNull(findText(player, activity.getString(R.string.retry)));
+		assertNotSame("loaded again", page, shadowOf(web).getLastLoadedUrl());
+		assertTrue(shadowOf(web).getLastLoadedUrl().contains("PlayerOnApp.aspx?id=" + record.id));
 	}
 
 	/** Signs in by e-mail in the sign-in dialog an action opened, as the user does there. */
