@@ -191,6 +191,9 @@ public final class WebPlayerFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (_player != null) {
+            _player.destroy();
+        }
     }
 
     private View _viewReload;

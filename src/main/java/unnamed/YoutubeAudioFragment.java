@@ -643,6 +643,9 @@ public final class YoutubeAudioFragment extends Fragment implements VideoPlayerC
                 controller.onDestroy();
                 controller.hideQualityOptions();
             }
+            if (_player != null) {
+                _player.destroy();
+            }
 
         } catch (Throwable e) {
             e.printStackTrace();

@@ -434,6 +434,9 @@ public final class YoutubePlayerFragment extends Fragment implements VideoPlayer
                 controller.onDestroy();
                 controller.hideQualityOptions();
             }
+            if (_player != null) {
+                _player.destroy();
+            }
         } catch (Throwable e) {
             e.printStackTrace();
         }
