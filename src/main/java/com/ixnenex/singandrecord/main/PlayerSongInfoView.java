@@ -145,7 +145,7 @@ public class PlayerSongInfoView extends FrameLayout implements AbsListView.OnScr
 						// gets sent.
 						if (Utils.isNullOrEmpty(editTextComment.getText().toString().trim())){
 							Utils.showMessageToast(R.string.comment_content_is_required);
-						} else {
+						} else if (!_isLoadingComments){
 							if (_alertDialog != null)
 								_alertDialog.dismiss();
 							
@@ -161,7 +161,8 @@ public class PlayerSongInfoView extends FrameLayout implements AbsListView.OnScr
 		
 	
 	private void addComment(String comment){
-		// Dropped silently while a comment page is loading, because both share the same flag.
+		// Skipped while a comment page is loading, because both share the same flag; the dialog
+		// stays open until then.
 		if (AppData.getCurrentUser() != null && !this._isLoadingComments){
 			this._isLoadingComments = true;
 			String userName = AppData.getCurrentUser().name;
@@ -334,8 +335,9 @@ public class PlayerSongInfoView extends FrameLayout implements AbsListView.OnScr
 						}
 					}
 					
-					// Any failure shows the retry view, which reloads both user info and comments.
-					if (downloadType != DownloadCallback.ResultType.Success){
+					// Any failure, or a reply that gives no user, shows the retry view, which reloads
+					// both user info and comments.
+					if (downloadType != DownloadCallback.ResultType.Success || _userInfo == null){
 						Utils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
 						initReloadEvent();
 					}
