@@ -347,10 +347,11 @@ public final class SongPlayerFragment extends BaseFragment {
                                 }
                             }
                             // This is reached when parsing yields null or the add fails; an
-                            // exception from parsing is only logged and shows no toast.
+                            // exception from parsing shows the same toast.
                             Utils.showMessageToast(R.string.error_occurred);
                         } catch (final Throwable e) {
                             e.printStackTrace();
+                            Utils.showMessageToast(R.string.error_occurred);
                         }
                     }
 
