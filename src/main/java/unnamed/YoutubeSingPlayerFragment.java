@@ -79,7 +79,7 @@ public final class YoutubeSingPlayerFragment extends YouTubePlayerSupportFragmen
 
 			@Override
 			public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult result) {
-				
+				mIsNetworkError = true;
 			}
 		});
 	}
