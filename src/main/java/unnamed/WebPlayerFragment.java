@@ -191,6 +191,9 @@ public final class WebPlayerFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (_player != null) {
+            _player.destroy();
+        }
     }
 
     private View _viewReload;
@@ -206,6 +209,7 @@ public final class WebPlayerFragment extends Fragment {
                 final ViewGroup containerOverlay = (ViewGroup) containerView.findViewById(R.id.layout_content_overlay);
                 containerOverlay.addView(_viewReload);
             }
+            visibleOverlay(true);
             _viewReload.setOnTouchListener(new View.OnTouchListener() {
                 public boolean onTouch(View view, MotionEvent event) {
                     try {
@@ -215,8 +219,8 @@ public final class WebPlayerFragment extends Fragment {
                             containerOverlay.removeView(_viewReload);
                             _viewReload = null;
                         }
-                        showBusyAnimation();
                         loadNewVideo();
+                        showBusyAnimation();
                     } catch (Throwable ex) {
                         ex.printStackTrace();
                     }

@@ -627,7 +627,7 @@ public final class YoutubeAudioFragment extends Fragment implements VideoPlayerC
 
     @Override
     public final boolean getIsNetworkError() {
-        return _isNetworkError;
+        return isNetworkError;
     }
 
     @Override
@@ -643,6 +643,9 @@ public final class YoutubeAudioFragment extends Fragment implements VideoPlayerC
                 controller.onDestroy();
                 controller.hideQualityOptions();
             }
+            if (_player != null) {
+                _player.destroy();
+            }
 
         } catch (Throwable e) {
             e.printStackTrace();
@@ -651,7 +654,7 @@ public final class YoutubeAudioFragment extends Fragment implements VideoPlayerC
 
     /**
      * Background audio follows the video only after both are prepared; if the audio is not ready
-     * yet, the video is paused and setMediaPlayerPrepared resumes from 0 later.
+     * yet, the video is paused and setMediaPlayerPrepared starts both again later.
      */
     private void onPlayerPlaying(final int time) {
         try {
@@ -682,10 +685,16 @@ public final class YoutubeAudioFragment extends Fragment implements VideoPlayerC
 
     @Override
     public final void setMediaPlayerPrepared() {
+        // The video was paused in onPlayerPlaying while it waited for the audio.
+        boolean isVideoWaiting = !_isMediaPlayerPrepared;
         _isMediaPlayerPrepared = true;
 
         if (_isIFramePrepared) {
             onPlayerPlaying(0);
+            // The page reports "playing" with the video time again, which puts the audio there.
+            if (isVideoWaiting) {
+                start();
+            }
         }
     }
 
@@ -754,6 +763,8 @@ public final class YoutubeAudioFragment extends Fragment implements VideoPlayerC
                 ViewGroup layoutOverlay = (ViewGroup) containerView.findViewById(R.id.layout_content_overlay);
                 layoutOverlay.addView(_viewReload);
             }
+            // Without autoplay the overlay was hidden at creation.
+            visibleOverlay(true);
             _viewReload.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {

@@ -120,6 +120,7 @@ public final class YoutubePlayerFragment extends Fragment implements VideoPlayer
     @Override
     public void loadNewVideo() {
         if (_player != null) {
+            _isNetworkError = false;
             int volumeValue = (int)(_songVolume * 100);
             String api = _isSupportAutoPlay ?
                     String.format("http://media.example/ad_apps/karaoke/iframe.html?videoId=%s&volume=%s", _youtubeId, volumeValue) :
@@ -136,6 +137,7 @@ public final class YoutubePlayerFragment extends Fragment implements VideoPlayer
                 @Override
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                     try {
+                        _isNetworkError = true;
                         hideBusyAnimation();
                         _player.setWebViewClient(new WebViewClient());
                         controller.hide();
@@ -171,6 +173,9 @@ public final class YoutubePlayerFragment extends Fragment implements VideoPlayer
                                 int position = (int) (json.getDouble("time") * 1000);
                                 if (!_isMediaPlayerPrepared){
                                     pause();
+                                }
+                                if (_isStartPlaying) {
+                                    onPlayerPlaying(position);
                                 }
                                 startPlaying(position);
                             } else {
@@ -429,6 +434,9 @@ public final class YoutubePlayerFragment extends Fragment implements VideoPlayer
                 controller.onDestroy();
                 controller.hideQualityOptions();
             }
+            if (_player != null) {
+                _player.destroy();
+            }
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -443,9 +451,10 @@ public final class YoutubePlayerFragment extends Fragment implements VideoPlayer
             hideBusyAnimation();
             if (!(MainActivity.getInstance().getCurrentFrag() instanceof PlayerHost)) {
                 pause();
+            } else {
+                start();
             }
             controller.updatePausePlay();
-            start();
         }
     }
 
