@@ -13,6 +13,8 @@ import com.ixnenex.singandrecord.R;
 import com.ixnenex.singandrecord.main.UserDetailsBaseView;
 import com.ixnenex.singandrecord.views.LoadingView;
 
+import java.util.UUID;
+
 /**
  * Profile of another user with a follow or unfollow action in the tab bar.
  */
@@ -29,14 +31,26 @@ public final class UserDetailsFragment extends BaseFragment {
 		UserDetailsFragment fragment = new UserDetailsFragment();
 		fragment._userInfo = userInfo;
 		Bundle args = new Bundle();
-		// The user id is stored as an argument, but _userInfo itself is kept only in a field and
-		// is lost if the system recreates the fragment.
+		// The user's id and name are kept as arguments, so that a fragment the system recreates
+		// rebuilds _userInfo from them in onCreate.
 		args.putString("FragmentId", userInfo.id.toString());
+		args.putString("UserName", userInfo.name);
 		fragment.setArguments(args);
 		return fragment;
 	}
 	
 	public UserDetailsFragment(){
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Recreated by the system: the profile's own load fills in the rest of the user.
+		if(_userInfo==null){
+			_userInfo = new UserInfo();
+			_userInfo.id = UUID.fromString(getArguments().getString("FragmentId"));
+			_userInfo.name = getArguments().getString("UserName");
+		}
 	}
 
 	@Override

@@ -16,6 +16,7 @@ import com.ixnenex.singandrecord.MainActivity;
 import com.ixnenex.singandrecord.R;
 import com.ixnenex.singandrecord.views.LoadingView;
 
+import java.util.UUID;
 import java.util.Vector;
 
 /**
@@ -43,8 +44,9 @@ public final class ft extends BaseFragment implements AbsListView.OnScrollListen
 	}
 
 	/**
-	 * Stores the user's id as "FragmentId" in the arguments; userInfo must be non-null with a
-	 * non-null id or this throws.
+	 * Stores the user's id as "FragmentId", the name and the follow type in the arguments, from
+	 * which onCreate rebuilds a recreated fragment; userInfo must be non-null with a non-null id
+	 * or this throws.
 	 */
 	public static ft newInstance(UserInfo userInfo, Constants.FollowType type) {
 		ft f = new ft();
@@ -52,8 +54,21 @@ public final class ft extends BaseFragment implements AbsListView.OnScrollListen
 		f._followType = type;
 		Bundle b = new Bundle();
 		b.putString("FragmentId", userInfo.id.toString());
+		b.putString("UserName", userInfo.name);
+		b.putSerializable("FollowType", type);
 		f.setArguments(b);
 		return f;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (this._userInfo == null) {
+			this._userInfo = new UserInfo();
+			this._userInfo.id = UUID.fromString(getArguments().getString("FragmentId"));
+			this._userInfo.name = getArguments().getString("UserName");
+			this._followType = (Constants.FollowType) getArguments().getSerializable("FollowType");
+		}
 	}
 
 	@Override

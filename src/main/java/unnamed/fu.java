@@ -44,15 +44,27 @@ public final class fu extends BaseFragment implements AbsListView.OnScrollListen
 	}
 
 	/**
-	 * Stores the user's id as "FragmentId"; userInfo and its id must be non-null.
+	 * Stores the user's id as "FragmentId" and the name as "UserName", from which onCreate
+	 * rebuilds the user of a recreated fragment; userInfo and its id must be non-null.
 	 */
 	public static fu newInstance(UserInfo userInfo) {
 		fu f = new fu();
 		f._userInfo = userInfo;
 		Bundle b = new Bundle();
 		b.putString("FragmentId", userInfo.id.toString());
+		b.putString("UserName", userInfo.name);
 		f.setArguments(b);
 		return f;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (this._userInfo == null) {
+			this._userInfo = new UserInfo();
+			this._userInfo.id = UUID.fromString(getArguments().getString("FragmentId"));
+			this._userInfo.name = getArguments().getString("UserName");
+		}
 	}
 
 	@Override

@@ -40,6 +40,9 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** The controller of the activity the last start made: a test can have the system recreate it. */
+	protected ActivityController<MainActivity> controller;
+
 	/**
 	 * Starts MainActivity; a later run (firstRun false) goes past the first-run sign-in screen. Returns once the
 	 * start's downloads (the version check, the signal, the backgrounds) are in.
@@ -49,7 +52,7 @@ public abstract class AppTestBase {
 			RuntimeEnvironment.getApplication().getSharedPreferences("AppPref", 0).edit().putBoolean("first_time_setting", false).commit();
 		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		waitForDownloads();
 		return controller.get();
 	}

@@ -33,6 +33,8 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ixnenex.singandrecord.main.UserDetailsBaseView;
 
 import unnamed.AppData;
+import unnamed.Constants;
+import unnamed.MainTabsFragment;
 import unnamed.UserDetailsFragment;
 import unnamed.UserInfo;
 import unnamed.ft;
@@ -153,6 +155,22 @@ public class ProfileTest extends SharedSongTestBase {
 		});
 		assertEquals(24, list.getCount());
 		assertTrue(list.getItemAtPosition(22) != null);
+	}
+
+	/** The system recreates the app with a user's profile, following and records open: it comes back at its tabs. */
+	@Test
+	public void theAppComesBackWhenTheSystemRecreatesItOnAProfile() throws Exception {
+		final MainActivity activity = start(false);
+		UserInfo gus = signUp("Gus");
+		activity.launchFragment(UserDetailsFragment.newInstance(gus));
+		idle();
+		activity.launchFragment(ft.newInstance(gus, Constants.FollowType.Following));
+		idle();
+		activity.launchFragment(fu.newInstance(gus));
+		waitForDownloads();
+		controller.recreate();
+		waitForDownloads();
+		assertTrue(controller.get().getCurrentFrag() instanceof MainTabsFragment);
 	}
 
 	/** The profile editor takes a cropped picture, uploads it and keeps its address on the signed-in user and on the server. */
