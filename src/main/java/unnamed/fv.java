@@ -43,12 +43,23 @@ public final class fv extends Fragment implements AbsListView.OnScrollListener,
 	}
 
 	/**
-	 * Sets no arguments, unlike the user lists, so _exploreType exists only on this instance.
+	 * Keeps the explore type in the arguments too, for onCreate to read back when the system
+	 * recreates the fragment.
 	 */
 	public static fv newInstance(Constants.ExploreType exploreType) {
 		fv f = new fv();
 		f._exploreType = exploreType;
+		Bundle b = new Bundle();
+		b.putSerializable("ExploreType", exploreType);
+		f.setArguments(b);
 		return f;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (this._exploreType == null)
+			this._exploreType = (Constants.ExploreType) getArguments().getSerializable("ExploreType");
 	}
 
 	@Override

@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import unnamed.AppData;
+import unnamed.ExploreFragment;
 import unnamed.SharedRecord;
 import unnamed.SongPlayerFragment;
 import unnamed.SymbolTable;
@@ -125,6 +127,28 @@ public class ExploreTest extends SharedSongTestBase {
 			}
 		});
 		assertEquals(word + " 0", texts(list.getChildAt(list.getChildCount() - 1)).get(2));
+	}
+
+	/** The system recreates the app on the Explore tab: the popular page comes back as the popular page. */
+	@Test
+	public void thePopularPageStaysPopularWhenTheSystemRecreatesTheApp() throws Exception {
+		MainActivity activity = start(false);
+		UserInfo ann = signUp("Ann");
+		String top = unique("Top ");
+		String id = upload(ann, top, "s1001", 2);
+		for (int i = 0; i < 20; i++) get(String.format(AppData.getSignal().increaseNumOfPlaysApi, id, ann.id, "Ann"));
+		upload(ann, unique("New "), "s1001", 2);
+		clickText(activity.getWindow().getDecorView(), "Explore");
+		controller.recreate();
+		waitForDownloads();
+		for (Fragment tab : controller.get().getCurrentFrag().getChildFragmentManager().getFragments()) {
+			if (tab instanceof ExploreFragment) {
+				Fragment popular = tab.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.explore_pager + ":0");
+				assertEquals(top, texts(listIn(popular)).get(2));
+				return;
+			}
+		}
+		throw new AssertionError("no Explore tab");
 	}
 
 	static JSONObject record(String id, String title) throws Exception {
