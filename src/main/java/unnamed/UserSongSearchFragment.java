@@ -117,8 +117,10 @@ public final class UserSongSearchFragment extends Fragment implements AbsListVie
 			_containerView.removeView(_viewNoItem);
 		_songList = new Vector<SharedRecord>();
 		_adapter.setDataSource(_songList);
-		// Clears a page flag left by an earlier query so the new search can page.
+		// Clears the page and error flags left by an earlier query so the new search can page.
 		_isLoading = false;
+		_isNetworkError = false;
+		_adapter.mIsNetworkError = false;
 		_itemIndex = 0;
 	}
 	

@@ -139,6 +139,9 @@ public final class ft extends BaseFragment implements AbsListView.OnScrollListen
 		if (!this._isLoading) {
 			this._isLoading = true;
 			if (_itemIndex == 0) {
+				// A fresh first page drops an error row left by a failed next page.
+				this._isNetworkError = false;
+				this._adapter.mIsNetworkError = false;
 				this._userList = new Vector<UserInfo>();
 				this._adapter.setDataSource(this._userList);
 				showBusyAnimation();

@@ -125,6 +125,9 @@ public final class fv extends Fragment implements AbsListView.OnScrollListener,
 		if (!this._isLoading) {
 			this._isLoading = true;
 			if (_itemIndex == 0) {
+				// A fresh first page drops an error row left by a failed next page.
+				this._isNetworkError = false;
+				this._adapter.mIsNetworkError = false;
 				this._songList = new Vector<SharedRecord>();
 				this._adapter.setDataSource(this._songList);
 				if (this._swipeRefreshLayout != null)

@@ -1,6 +1,7 @@
 package com.ixnenex.singandrecord;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -108,17 +109,7 @@ public class ExploreTest extends SharedSongTestBase {
 		idle();
 		assertTrue(texts(list).contains(activity.getString(R.string.loading)));
 
-		// The next page meets a closed port instead of the server.
-		String port = System.getProperty("http.proxyPort");
-		ServerSocket closed = new ServerSocket(0);
-		closed.close();
-		try {
-			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-			((AbsListView.OnScrollListener) search).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-			waitFor("the retry row", shows(list, activity.getString(R.string.retry)));
-		} finally {
-			System.setProperty("http.proxyPort", port);
-		}
+		failNextPage(search, list);
 		assertEquals(activity.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
 		list.performItemClick(list.getChildAt(list.getChildCount() - 1), 20, 20);
 		waitFor("the second page", new Callable<Boolean>() {
@@ -127,6 +118,73 @@ public class ExploreTest extends SharedSongTestBase {
 			}
 		});
 		assertEquals(word + " 0", texts(list.getChildAt(list.getChildCount() - 1)).get(2));
+	}
+
+	/** A scroll to the end of the list, whose next page meets a closed port instead of the server: the retry row. */
+	static void failNextPage(Fragment page, ListView list) throws Exception {
+		String port = System.getProperty("http.proxyPort");
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		try {
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+			((AbsListView.OnScrollListener) page).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			waitFor("the retry row", shows(list, list.getContext().getString(R.string.retry)));
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+	}
+
+	/** The first page is back (the rows before the next-page row given): it shows the next-page row and pages on. */
+	static void pagesOnFrom(Fragment page, final ListView list, final int nextRow) throws Exception {
+		waitForDownloads();
+		assertNull(list.getItemAtPosition(nextRow));
+		list.setSelection(nextRow);
+		idle();
+		assertFalse(texts(list).contains(list.getContext().getString(R.string.retry)));
+		assertTrue(texts(list).contains(list.getContext().getString(R.string.loading)));
+		((AbsListView.OnScrollListener) page).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitFor("the second page", new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getItemAtPosition(nextRow) != null;
+			}
+		});
+	}
+
+	/**
+	 * A pull-to-refresh list of pages of 20 (its header, then the rows): a next page fails, then a pull brings the
+	 * first page again, which pages on.
+	 */
+	static void refreshAfterAFailedPage(Fragment page) throws Exception {
+		PullToRefreshListView view = (PullToRefreshListView) find(page.getView(), PullToRefreshListView.class);
+		ListView list = listIn(page);
+		pullToRefresh(view);
+		waitForDownloads();
+		list.setSelection(21);
+		idle();
+		failNextPage(page, list);
+		pullToRefresh(view);
+		pagesOnFrom(page, list, 21);
+	}
+
+	/** A failed next page leaves no retry row behind once a new search or a pull brings the first page again. */
+	@Test
+	public void aFirstPageAfterAFailedNextPageDropsTheRetryRowAndPagesOn() throws Exception {
+		final MainActivity activity = start(false);
+		UserInfo bob = signUp("Bob");
+		String word = unique("r");
+		for (int i = 0; i < 21; i++) upload(bob, word + " " + i, "s2001", 2);
+		clickText(activity.getWindow().getDecorView(), "Explore");
+		Fragment search = explorePage(activity, "SEARCH");
+		ListView list = listIn(search);
+		searchFor(search, word);
+		waitForDownloads();
+		list.setSelection(20);
+		idle();
+		failNextPage(search, list);
+		searchFor(search, word);
+		pagesOnFrom(search, list, 20);
+
+		refreshAfterAFailedPage(explorePage(activity, "NEW"));
 	}
 
 	/** The system recreates the app on the Explore tab: the popular page comes back as the popular page. */

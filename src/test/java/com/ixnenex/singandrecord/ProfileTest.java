@@ -157,6 +157,23 @@ public class ProfileTest extends SharedSongTestBase {
 		assertTrue(list.getItemAtPosition(22) != null);
 	}
 
+	/** A user's records and followers: after a failed next page, a pull brings the first page again, which pages on. */
+	@Test
+	public void aRefreshAfterAFailedNextPagePagesTheRecordsAndFollowersOn() throws Exception {
+		final MainActivity activity = start(false);
+		UserInfo eve = signUp("Eve");
+		for (int i = 0; i < 21; i++) {
+			upload(eve, unique("Lanterns "), "s3002", 2);
+			get(String.format(AppData.getSignal().followApi, eve.id, signUp("Fan").id));
+		}
+		activity.launchFragment(fu.newInstance(eve));
+		waitForDownloads();
+		ExploreTest.refreshAfterAFailedPage(activity.getCurrentFrag());
+		activity.launchFragment(ft.newInstance(eve, Constants.FollowType.Follower));
+		waitForDownloads();
+		ExploreTest.refreshAfterAFailedPage(activity.getCurrentFrag());
+	}
+
 	/** The system recreates the app with a user's profile, following and records open: it comes back at its tabs. */
 	@Test
 	public void theAppComesBackWhenTheSystemRecreatesItOnAProfile() throws Exception {
