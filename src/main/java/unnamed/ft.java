@@ -125,6 +125,10 @@ public final class ft extends BaseFragment implements AbsListView.OnScrollListen
 						MainActivity.getInstance().getString(R.string.no_user_found));
 			}
 
+			// The one no-item view may be shown already (a second empty list) or sit in an older
+			// view: it is moved, not added twice.
+			if (_viewNoItem.getParent() != null)
+				((ViewGroup) _viewNoItem.getParent()).removeView(_viewNoItem);
 			_containerView.addView(_viewNoItem);
 		} else if (this._viewNoItem != null)
 			_containerView.removeView(this._viewNoItem);

@@ -120,6 +120,10 @@ public final class fu extends BaseFragment implements AbsListView.OnScrollListen
 						MainActivity.getInstance().getString(R.string.no_song_found));
 			}
 
+			// The one no-item view may be shown already (a second empty list) or sit in an older
+			// view: it is moved, not added twice.
+			if (this._viewNoItem.getParent() != null)
+				((ViewGroup) this._viewNoItem.getParent()).removeView(this._viewNoItem);
 			_containerView.addView(this._viewNoItem);
 		} else if (this._viewNoItem != null)
 			_containerView.removeView(this._viewNoItem);
