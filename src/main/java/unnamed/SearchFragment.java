@@ -230,9 +230,11 @@ public final class SearchFragment extends Fragment implements AdapterView.OnItem
 	String _query;
 	public void searchSongs() {
 		resetDataSource();
+		// A new query drops the requests of the one before, whose replies would land in its list.
+		cancelAllRequests();
 		String path = AppData.getSignal().searchSongsApi;
 		path = String.format(path, Utils.urlEncode(_query));
-		Utils.download(downloadCompleted, path);
+		_httpGetFile = Utils.download(downloadCompleted, path);
 		showBusyAnimation();
 	}
 	
@@ -259,6 +261,8 @@ public final class SearchFragment extends Fragment implements AdapterView.OnItem
 							
 						} catch (Throwable e) {
 							e.printStackTrace();
+							// An unreadable reply still shows what the song search found.
+							setDataSource(_items);
 							hideBusyAnimation();
 						}					
 					}
@@ -320,6 +324,7 @@ public final class SearchFragment extends Fragment implements AdapterView.OnItem
 							
 						} catch (Throwable e) {
 							e.printStackTrace();
+							setDataSource(_items);
 						}
 						// The spinner is hidden on success even if parsing threw, which leaves the
 						// list without a Youtube section.
