@@ -16,6 +16,7 @@ import com.ixnenex.singandrecord.MainActivity;
 import com.ixnenex.singandrecord.R;
 import com.ixnenex.singandrecord.views.LoadingView;
 
+import java.util.UUID;
 import java.util.Vector;
 
 /**
@@ -43,8 +44,9 @@ public final class ft extends BaseFragment implements AbsListView.OnScrollListen
 	}
 
 	/**
-	 * Stores the user's id as "FragmentId" in the arguments; userInfo must be non-null with a
-	 * non-null id or this throws.
+	 * Stores the user's id as "FragmentId", the name and the follow type in the arguments, from
+	 * which onCreate rebuilds a recreated fragment; userInfo must be non-null with a non-null id
+	 * or this throws.
 	 */
 	public static ft newInstance(UserInfo userInfo, Constants.FollowType type) {
 		ft f = new ft();
@@ -52,8 +54,21 @@ public final class ft extends BaseFragment implements AbsListView.OnScrollListen
 		f._followType = type;
 		Bundle b = new Bundle();
 		b.putString("FragmentId", userInfo.id.toString());
+		b.putString("UserName", userInfo.name);
+		b.putSerializable("FollowType", type);
 		f.setArguments(b);
 		return f;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (this._userInfo == null) {
+			this._userInfo = new UserInfo();
+			this._userInfo.id = UUID.fromString(getArguments().getString("FragmentId"));
+			this._userInfo.name = getArguments().getString("UserName");
+			this._followType = (Constants.FollowType) getArguments().getSerializable("FollowType");
+		}
 	}
 
 	@Override
@@ -110,6 +125,10 @@ public final class ft extends BaseFragment implements AbsListView.OnScrollListen
 						MainActivity.getInstance().getString(R.string.no_user_found));
 			}
 
+			// The one no-item view may be shown already (a second empty list) or sit in an older
+			// view: it is moved, not added twice.
+			if (_viewNoItem.getParent() != null)
+				((ViewGroup) _viewNoItem.getParent()).removeView(_viewNoItem);
 			_containerView.addView(_viewNoItem);
 		} else if (this._viewNoItem != null)
 			_containerView.removeView(this._viewNoItem);
@@ -124,6 +143,9 @@ public final class ft extends BaseFragment implements AbsListView.OnScrollListen
 		if (!this._isLoading) {
 			this._isLoading = true;
 			if (_itemIndex == 0) {
+				// A fresh first page drops an error row left by a failed next page.
+				this._isNetworkError = false;
+				this._adapter.mIsNetworkError = false;
 				this._userList = new Vector<UserInfo>();
 				this._adapter.setDataSource(this._userList);
 				showBusyAnimation();

@@ -44,15 +44,27 @@ public final class fu extends BaseFragment implements AbsListView.OnScrollListen
 	}
 
 	/**
-	 * Stores the user's id as "FragmentId"; userInfo and its id must be non-null.
+	 * Stores the user's id as "FragmentId" and the name as "UserName", from which onCreate
+	 * rebuilds the user of a recreated fragment; userInfo and its id must be non-null.
 	 */
 	public static fu newInstance(UserInfo userInfo) {
 		fu f = new fu();
 		f._userInfo = userInfo;
 		Bundle b = new Bundle();
 		b.putString("FragmentId", userInfo.id.toString());
+		b.putString("UserName", userInfo.name);
 		f.setArguments(b);
 		return f;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (this._userInfo == null) {
+			this._userInfo = new UserInfo();
+			this._userInfo.id = UUID.fromString(getArguments().getString("FragmentId"));
+			this._userInfo.name = getArguments().getString("UserName");
+		}
 	}
 
 	@Override
@@ -108,6 +120,10 @@ public final class fu extends BaseFragment implements AbsListView.OnScrollListen
 						MainActivity.getInstance().getString(R.string.no_song_found));
 			}
 
+			// The one no-item view may be shown already (a second empty list) or sit in an older
+			// view: it is moved, not added twice.
+			if (this._viewNoItem.getParent() != null)
+				((ViewGroup) this._viewNoItem.getParent()).removeView(this._viewNoItem);
 			_containerView.addView(this._viewNoItem);
 		} else if (this._viewNoItem != null)
 			_containerView.removeView(this._viewNoItem);
@@ -122,6 +138,9 @@ public final class fu extends BaseFragment implements AbsListView.OnScrollListen
 		if (!this._isLoading) {
 			this._isLoading = true;
 			if (_itemIndex == 0) {
+				// A fresh first page drops an error row left by a failed next page.
+				this._isNetworkError = false;
+				this._adapter.mIsNetworkError = false;
 				this._songList = new Vector<SharedRecord>();
 				this._adapter.setDataSource(this._songList);
 				showBusyAnimation();

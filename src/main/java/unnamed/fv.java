@@ -43,12 +43,23 @@ public final class fv extends Fragment implements AbsListView.OnScrollListener,
 	}
 
 	/**
-	 * Sets no arguments, unlike the user lists, so _exploreType exists only on this instance.
+	 * Keeps the explore type in the arguments too, for onCreate to read back when the system
+	 * recreates the fragment.
 	 */
 	public static fv newInstance(Constants.ExploreType exploreType) {
 		fv f = new fv();
 		f._exploreType = exploreType;
+		Bundle b = new Bundle();
+		b.putSerializable("ExploreType", exploreType);
+		f.setArguments(b);
 		return f;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (this._exploreType == null)
+			this._exploreType = (Constants.ExploreType) getArguments().getSerializable("ExploreType");
 	}
 
 	@Override
@@ -100,6 +111,10 @@ public final class fv extends Fragment implements AbsListView.OnScrollListener,
 										R.string.no_song_found));
 			}
 
+			// The one no-item view may be shown already (a second empty list) or sit in an older
+			// view: it is moved, not added twice.
+			if (this._viewNoItem.getParent() != null)
+				((ViewGroup) this._viewNoItem.getParent()).removeView(this._viewNoItem);
 			_containerView.addView(this._viewNoItem);
 		} else if (this._viewNoItem != null)
 			_containerView.removeView(this._viewNoItem);
@@ -114,6 +129,9 @@ public final class fv extends Fragment implements AbsListView.OnScrollListener,
 		if (!this._isLoading) {
 			this._isLoading = true;
 			if (_itemIndex == 0) {
+				// A fresh first page drops an error row left by a failed next page.
+				this._isNetworkError = false;
+				this._adapter.mIsNetworkError = false;
 				this._songList = new Vector<SharedRecord>();
 				this._adapter.setDataSource(this._songList);
 				if (this._swipeRefreshLayout != null)
