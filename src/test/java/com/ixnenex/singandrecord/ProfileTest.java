@@ -37,7 +37,7 @@ import unnamed.Constants;
 import unnamed.MainTabsFragment;
 import unnamed.UserDetailsFragment;
 import unnamed.UserInfo;
-import unnamed.ft;
+import unnamed.FollowListFragment;
 import unnamed.fu;
 
 /** A tall screen, so that a profile's header and its activities show together. */
@@ -92,7 +92,7 @@ public class ProfileTest extends SharedSongTestBase {
 		account.findViewById(R.id.layout_followers).performClick();
 		idle();
 		final View followers = activity.getCurrentFrag().getView();
-		assertTrue(activity.getCurrentFrag() instanceof ft);
+		assertTrue(activity.getCurrentFrag() instanceof FollowListFragment);
 		waitFor("the followers", shows(followers, "Bob"));
 		// Bob now follows one more: the list's copy of Bob still says 1, so "2" tells that the profile's own reply
 		// (whose following flag a tap on follow must not meet later) has come.
@@ -169,7 +169,7 @@ public class ProfileTest extends SharedSongTestBase {
 		activity.launchFragment(fu.newInstance(eve));
 		waitForDownloads();
 		ExploreTest.refreshAfterAFailedPage(activity.getCurrentFrag());
-		activity.launchFragment(ft.newInstance(eve, Constants.FollowType.Follower));
+		activity.launchFragment(FollowListFragment.newInstance(eve, Constants.FollowType.Follower));
 		waitForDownloads();
 		ExploreTest.refreshAfterAFailedPage(activity.getCurrentFrag());
 	}
@@ -181,7 +181,7 @@ public class ProfileTest extends SharedSongTestBase {
 		UserInfo gus = signUp("Gus");
 		activity.launchFragment(UserDetailsFragment.newInstance(gus));
 		idle();
-		activity.launchFragment(ft.newInstance(gus, Constants.FollowType.Following));
+		activity.launchFragment(FollowListFragment.newInstance(gus, Constants.FollowType.Following));
 		idle();
 		activity.launchFragment(fu.newInstance(gus));
 		waitForDownloads();

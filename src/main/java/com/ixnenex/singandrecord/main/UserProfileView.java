@@ -20,7 +20,7 @@ import unnamed.AppData;
 import unnamed.Constants;
 import unnamed.DownloadCallback;
 import unnamed.Utils;
-import unnamed.ft;
+import unnamed.FollowListFragment;
 import unnamed.fu;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -132,7 +132,7 @@ public class UserProfileView extends FrameLayout {
     	_profileView.findViewById(R.id.layout_followers).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ft fragment = ft.newInstance(_userInfo, Constants.FollowType.Follower);
+				FollowListFragment fragment = FollowListFragment.newInstance(_userInfo, Constants.FollowType.Follower);
 				MainActivity.getInstance().launchFragment(fragment);
 			}
 		});
@@ -149,7 +149,7 @@ public class UserProfileView extends FrameLayout {
     	_profileView.findViewById(R.id.layout_following).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ft fragment = ft.newInstance(_userInfo, Constants.FollowType.Following);
+				FollowListFragment fragment = FollowListFragment.newInstance(_userInfo, Constants.FollowType.Following);
 				MainActivity.getInstance().launchFragment(fragment);
 			}
 		});

@@ -23,7 +23,7 @@ import java.util.Vector;
  * Paged list of users shown with pull-to-refresh; _userList may end with a null sentinel that
  * stands for the "load more" row.
  */
-public final class ft extends BaseFragment implements AbsListView.OnScrollListener,
+public final class FollowListFragment extends BaseFragment implements AbsListView.OnScrollListener,
 		AdapterView.OnItemClickListener, PagedTab {
 	UserListAdapter _adapter;
 	private int _itemIndex;
@@ -39,7 +39,7 @@ public final class ft extends BaseFragment implements AbsListView.OnScrollListen
 	private UserInfo _userInfo;
 	private LoadingView _busyView;
 
-	public ft() {
+	public FollowListFragment() {
 		this._userList = new Vector<UserInfo>();
 	}
 
@@ -48,8 +48,8 @@ public final class ft extends BaseFragment implements AbsListView.OnScrollListen
 	 * which onCreate rebuilds a recreated fragment; userInfo must be non-null with a non-null id
 	 * or this throws.
 	 */
-	public static ft newInstance(UserInfo userInfo, Constants.FollowType type) {
-		ft f = new ft();
+	public static FollowListFragment newInstance(UserInfo userInfo, Constants.FollowType type) {
+		FollowListFragment f = new FollowListFragment();
 		f._userInfo = userInfo;
 		f._followType = type;
 		Bundle b = new Bundle();
