@@ -38,7 +38,7 @@ import unnamed.MainTabsFragment;
 import unnamed.UserDetailsFragment;
 import unnamed.UserInfo;
 import unnamed.FollowListFragment;
-import unnamed.fu;
+import unnamed.UserRecordsFragment;
 
 /** A tall screen, so that a profile's header and its activities show together. */
 @Config(qualifiers = "h1200dp")
@@ -122,7 +122,7 @@ public class ProfileTest extends SharedSongTestBase {
 		idle();
 		account.findViewById(R.id.layout_shared).performClick();
 		idle();
-		assertTrue(activity.getCurrentFrag() instanceof fu);
+		assertTrue(activity.getCurrentFrag() instanceof UserRecordsFragment);
 		waitFor("Ann's records", shows(activity.getCurrentFrag().getView(), mine));
 		assertTrue(texts(activity.getCurrentFrag().getView()).containsAll(Arrays.asList(shared, activity.getString(R.string.private_song))));
 	}
@@ -166,7 +166,7 @@ public class ProfileTest extends SharedSongTestBase {
 			upload(eve, unique("Lanterns "), "s3002", 2);
 			get(String.format(AppData.getSignal().followApi, eve.id, signUp("Fan").id));
 		}
-		activity.launchFragment(fu.newInstance(eve));
+		activity.launchFragment(UserRecordsFragment.newInstance(eve));
 		waitForDownloads();
 		ExploreTest.refreshAfterAFailedPage(activity.getCurrentFrag());
 		activity.launchFragment(FollowListFragment.newInstance(eve, Constants.FollowType.Follower));
@@ -183,7 +183,7 @@ public class ProfileTest extends SharedSongTestBase {
 		idle();
 		activity.launchFragment(FollowListFragment.newInstance(gus, Constants.FollowType.Following));
 		idle();
-		activity.launchFragment(fu.newInstance(gus));
+		activity.launchFragment(UserRecordsFragment.newInstance(gus));
 		waitForDownloads();
 		controller.recreate();
 		waitForDownloads();

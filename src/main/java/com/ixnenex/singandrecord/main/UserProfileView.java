@@ -21,7 +21,7 @@ import unnamed.Constants;
 import unnamed.DownloadCallback;
 import unnamed.Utils;
 import unnamed.FollowListFragment;
-import unnamed.fu;
+import unnamed.UserRecordsFragment;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -121,7 +121,7 @@ public class UserProfileView extends FrameLayout {
 		_profileView.findViewById(R.id.layout_shared).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				fu fragment = fu.newInstance(_userInfo);
+				UserRecordsFragment fragment = UserRecordsFragment.newInstance(_userInfo);
 				MainActivity.getInstance().launchFragment(fragment);
 			}
 		});

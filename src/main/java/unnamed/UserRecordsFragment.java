@@ -23,7 +23,7 @@ import java.util.Vector;
  * Paged list of one user's recordings, with a trailing null sentinel marking that more can be
  * loaded.
  */
-public final class fu extends BaseFragment implements AbsListView.OnScrollListener,
+public final class UserRecordsFragment extends BaseFragment implements AbsListView.OnScrollListener,
 		AdapterView.OnItemClickListener, PagedTab {
 
 	Vector<SharedRecord> _songList;
@@ -39,7 +39,7 @@ public final class fu extends BaseFragment implements AbsListView.OnScrollListen
 	private UserInfo _userInfo;
 	private LoadingView _busyView;
 
-	public fu() {
+	public UserRecordsFragment() {
 		this._songList = new Vector<SharedRecord>();
 	}
 
@@ -47,8 +47,8 @@ public final class fu extends BaseFragment implements AbsListView.OnScrollListen
 	 * Stores the user's id as "FragmentId" and the name as "UserName", from which onCreate
 	 * rebuilds the user of a recreated fragment; userInfo and its id must be non-null.
 	 */
-	public static fu newInstance(UserInfo userInfo) {
-		fu f = new fu();
+	public static UserRecordsFragment newInstance(UserInfo userInfo) {
+		UserRecordsFragment f = new UserRecordsFragment();
 		f._userInfo = userInfo;
 		Bundle b = new Bundle();
 		b.putString("FragmentId", userInfo.id.toString());
