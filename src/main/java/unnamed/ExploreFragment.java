@@ -17,8 +17,8 @@ public final class ExploreFragment extends Fragment implements Tab {
 
 	ViewPager _pager;
 	
-	fv _topUserSongsView;
-	fv _newUserSongsView;
+	ExploreSongsFragment _topUserSongsView;
+	ExploreSongsFragment _newUserSongsView;
 	UserSongSearchFragment _searchView;
 	
 	/**
@@ -55,9 +55,9 @@ public final class ExploreFragment extends Fragment implements Tab {
 		
 
 		// Built anew on each createView, so a recreated view replaces the old tab fragments.
-		_topUserSongsView = fv.newInstance(Constants.ExploreType.Popular);
+		_topUserSongsView = ExploreSongsFragment.newInstance(Constants.ExploreType.Popular);
 		_searchView = UserSongSearchFragment.newInstance();
-		_newUserSongsView = fv.newInstance(Constants.ExploreType.New);
+		_newUserSongsView = ExploreSongsFragment.newInstance(Constants.ExploreType.New);
 	
 		tabViews = new Fragment[] { _topUserSongsView, _searchView, _newUserSongsView };
 		

@@ -23,7 +23,7 @@ import java.util.Vector;
  * Explore list of songs, Popular or otherwise, paged 20 at a time with a trailing null sentinel
  * for "more".
  */
-public final class fv extends Fragment implements AbsListView.OnScrollListener,
+public final class ExploreSongsFragment extends Fragment implements AbsListView.OnScrollListener,
 		AdapterView.OnItemClickListener, PagedTab {
 	Vector<SharedRecord> _songList;
 	UserSongListAdapter _adapter;
@@ -38,7 +38,7 @@ public final class fv extends Fragment implements AbsListView.OnScrollListener,
 	private Constants.ExploreType _exploreType;
 	private LoadingView _busyView;
 
-	public fv() {
+	public ExploreSongsFragment() {
 		this._songList = new Vector<SharedRecord>();
 	}
 
@@ -46,8 +46,8 @@ public final class fv extends Fragment implements AbsListView.OnScrollListener,
 	 * Keeps the explore type in the arguments too, for onCreate to read back when the system
 	 * recreates the fragment.
 	 */
-	public static fv newInstance(Constants.ExploreType exploreType) {
-		fv f = new fv();
+	public static ExploreSongsFragment newInstance(Constants.ExploreType exploreType) {
+		ExploreSongsFragment f = new ExploreSongsFragment();
 		f._exploreType = exploreType;
 		Bundle b = new Bundle();
 		b.putSerializable("ExploreType", exploreType);
