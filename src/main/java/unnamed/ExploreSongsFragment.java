@@ -32,7 +32,7 @@ public final class ExploreSongsFragment extends Fragment implements AbsListView.
 	private boolean _isNetworkError;
 	private ViewGroup _containerView;
 	private ListView _listView;
-	private PullToRefreshListView _swipeRefreshLayout;
+	private PullToRefreshListView _pullToRefreshListView;
 	private View _viewNoItem;
 	private View _viewReload;
 	private Constants.ExploreType _exploreType;
@@ -67,20 +67,20 @@ public final class ExploreSongsFragment extends Fragment implements AbsListView.
 			Bundle savedInstanceState) {
 		this._containerView = (ViewGroup) MainActivity.getInstance()
 				.getLayoutInflater().inflate(R.layout.container_view, null);
-		this._swipeRefreshLayout = (PullToRefreshListView) MainActivity
+		this._pullToRefreshListView = (PullToRefreshListView) MainActivity
 				.getInstance().getLayoutInflater()
 				.inflate(R.layout.swipe_refresh_view, null);
-		this._listView = (ListView) this._swipeRefreshLayout.getRefreshableView();
+		this._listView = (ListView) this._pullToRefreshListView.getRefreshableView();
 		this._adapter = new UserSongListAdapter(this._songList, this);
 		this._listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		this._listView.setAdapter(_adapter);
 		this._listView.setOnItemClickListener(this);
 		this._listView.setOnScrollListener(this);
-		this._containerView.addView(this._swipeRefreshLayout);
+		this._containerView.addView(this._pullToRefreshListView);
 		Utils.setFullScreen(this._containerView);
 		loadData();
 
-		this._swipeRefreshLayout
+		this._pullToRefreshListView
 				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 					@Override
 					public void onRefresh(
@@ -134,8 +134,8 @@ public final class ExploreSongsFragment extends Fragment implements AbsListView.
 				this._adapter.mIsNetworkError = false;
 				this._songList = new Vector<SharedRecord>();
 				this._adapter.setDataSource(this._songList);
-				if (this._swipeRefreshLayout != null)
-					this._swipeRefreshLayout.setRefreshing();
+				if (this._pullToRefreshListView != null)
+					this._pullToRefreshListView.setRefreshing();
 			}
 			String url;
 			// Popular uses the top-songs endpoint; every other type uses new songs. Both take an
@@ -194,8 +194,8 @@ public final class ExploreSongsFragment extends Fragment implements AbsListView.
 								}
 							}
 							hideBusyAnimation();
-							if (_swipeRefreshLayout != null)
-								_swipeRefreshLayout.onRefreshComplete();
+							if (_pullToRefreshListView != null)
+								_pullToRefreshListView.onRefreshComplete();
 							// Reset on every outcome so further loads are possible.
 							_isLoading = false;
 						}

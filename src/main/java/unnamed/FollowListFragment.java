@@ -32,7 +32,7 @@ public final class FollowListFragment extends BaseFragment implements AbsListVie
 	private boolean _isNetworkError;
 	private ViewGroup _containerView;
 	private ListView _listView;
-	private PullToRefreshListView _swipeRefreshLayout;
+	private PullToRefreshListView _pullToRefreshListView;
 	private View _viewNoItem;
 	private View _viewReload;
 	private Constants.FollowType _followType;
@@ -77,22 +77,22 @@ public final class FollowListFragment extends BaseFragment implements AbsListVie
 		this._containerView = (ViewGroup) MainActivity.getInstance()
 				.getLayoutInflater()
 				.inflate(R.layout.container_view, null);
-		this._swipeRefreshLayout = (PullToRefreshListView) MainActivity
+		this._pullToRefreshListView = (PullToRefreshListView) MainActivity
 				.getInstance().getLayoutInflater()
 				.inflate(R.layout.swipe_refresh_view, null);
 		// The inner ListView comes from the pull-to-refresh wrapper, and the adapter is bound to
 		// the current _userList.
-		this._listView = (ListView) this._swipeRefreshLayout.getRefreshableView();
+		this._listView = (ListView) this._pullToRefreshListView.getRefreshableView();
 		this._adapter = new UserListAdapter(this._userList);
 		this._listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		this._listView.setAdapter(_adapter);
 		this._listView.setOnItemClickListener(this);
 		this._listView.setOnScrollListener(this);
-		this._containerView.addView(this._swipeRefreshLayout);
+		this._containerView.addView(this._pullToRefreshListView);
 		Utils.setFullScreen(this._containerView);
 		loadData();
 
-		this._swipeRefreshLayout
+		this._pullToRefreshListView
 				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 					@Override
 					public void onRefresh(
@@ -207,8 +207,8 @@ public final class FollowListFragment extends BaseFragment implements AbsListVie
 								}
 							}
 							hideBusyAnimation();
-							if (_swipeRefreshLayout != null)
-								_swipeRefreshLayout.onRefreshComplete();
+							if (_pullToRefreshListView != null)
+								_pullToRefreshListView.onRefreshComplete();
 							// Cleared on both success and failure, so the next load is allowed.
 							_isLoading = false;
 						}

@@ -34,7 +34,7 @@ public final class UserRecordsFragment extends BaseFragment implements AbsListVi
 	View _viewNoItem;
 	private ViewGroup _containerView;
 	private ListView _listView;
-	private PullToRefreshListView _swipeRefreshLayout;
+	private PullToRefreshListView _pullToRefreshListView;
 	private View _viewReload;
 	private UserInfo _userInfo;
 	private LoadingView _busyView;
@@ -73,21 +73,21 @@ public final class UserRecordsFragment extends BaseFragment implements AbsListVi
 		this._containerView = (ViewGroup) MainActivity.getInstance()
 				.getLayoutInflater()
 				.inflate(R.layout.container_view, null);
-		this._swipeRefreshLayout = (PullToRefreshListView) MainActivity
+		this._pullToRefreshListView = (PullToRefreshListView) MainActivity
 				.getInstance().getLayoutInflater()
 				.inflate(R.layout.swipe_refresh_view, null);
-		this._listView = (ListView) this._swipeRefreshLayout.getRefreshableView();
+		this._listView = (ListView) this._pullToRefreshListView.getRefreshableView();
 		// The adapter receives this fragment as well as the list.
 		this._adapter = new UserSongListAdapter(this._songList, this);
 		this._listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		this._listView.setAdapter(_adapter);
 		this._listView.setOnItemClickListener(this);
 		this._listView.setOnScrollListener(this);
-		this._containerView.addView(this._swipeRefreshLayout);
+		this._containerView.addView(this._pullToRefreshListView);
 		Utils.setFullScreen(this._containerView);
 		loadData();
 
-		this._swipeRefreshLayout
+		this._pullToRefreshListView
 				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 					@Override
 					public void onRefresh(
@@ -194,8 +194,8 @@ public final class UserRecordsFragment extends BaseFragment implements AbsListVi
 								}
 							}
 							hideBusyAnimation();
-							if (_swipeRefreshLayout != null)
-								_swipeRefreshLayout.onRefreshComplete();
+							if (_pullToRefreshListView != null)
+								_pullToRefreshListView.onRefreshComplete();
 							// Cleared on every outcome so later loads can run.
 							_isLoading = false;
 						}
