@@ -70,7 +70,7 @@ public final class ExploreSongsFragment extends Fragment implements AbsListView.
 		this._pullToRefreshListView = (PullToRefreshListView) MainActivity
 				.getInstance().getLayoutInflater()
 				.inflate(R.layout.swipe_refresh_view, null);
-		this._listView = (ListView) this._pullToRefreshListView.getRefreshableView();
+		this._listView = this._pullToRefreshListView.getRefreshableView();
 		this._adapter = new UserSongListAdapter(this._songList, this);
 		this._listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		this._listView.setAdapter(_adapter);

@@ -82,7 +82,7 @@ public final class FollowListFragment extends BaseFragment implements AbsListVie
 				.inflate(R.layout.swipe_refresh_view, null);
 		// The inner ListView comes from the pull-to-refresh wrapper, and the adapter is bound to
 		// the current _userList.
-		this._listView = (ListView) this._pullToRefreshListView.getRefreshableView();
+		this._listView = this._pullToRefreshListView.getRefreshableView();
 		this._adapter = new UserListAdapter(this._userList);
 		this._listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		this._listView.setAdapter(_adapter);

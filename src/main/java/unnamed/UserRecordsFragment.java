@@ -76,7 +76,7 @@ public final class UserRecordsFragment extends BaseFragment implements AbsListVi
 		this._pullToRefreshListView = (PullToRefreshListView) MainActivity
 				.getInstance().getLayoutInflater()
 				.inflate(R.layout.swipe_refresh_view, null);
-		this._listView = (ListView) this._pullToRefreshListView.getRefreshableView();
+		this._listView = this._pullToRefreshListView.getRefreshableView();
 		// The adapter receives this fragment as well as the list.
 		this._adapter = new UserSongListAdapter(this._songList, this);
 		this._listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
