@@ -160,18 +160,18 @@ public final class ExploreSongsFragment extends Fragment implements AbsListView.
 								try {
 									String responseString = new String(data);
 									if (Utils.isSuccess(data)) {
-										Vector<SharedRecord> channels = SymbolTable.RecordStore
+										Vector<SharedRecord> songs = SymbolTable.RecordStore
 												.parseSharedSongs(responseString);
 										// a trailing null marks that another page can be loaded
 										if (_songList.size() > 0
 												&& _songList.lastElement() == null) {
 											_songList.remove(_songList.size() - 1);
 										}
-										_songList.addAll(channels);
+										_songList.addAll(songs);
 										_itemIndex = _songList.size();
 										// A full page of 20 appends a sentinel; a short page ends
 										// paging.
-										if (channels.size() == 20) {
+										if (songs.size() == 20) {
 											_songList.add(null);
 										}
 										setDataSource(_songList);

@@ -162,18 +162,18 @@ public final class UserRecordsFragment extends BaseFragment implements AbsListVi
 								try {
 									String responseString = new String(data);
 									if (Utils.isSuccess(data)) {
-										Vector<SharedRecord> channels = SymbolTable.RecordStore
+										Vector<SharedRecord> songs = SymbolTable.RecordStore
 												.parseSharedSongs(responseString);
 										// a trailing null marks that another page can be loaded
 										if (_songList.size() > 0
 												&& _songList.lastElement() == null) {
 											_songList.remove(_songList.size() - 1);
 										}
-										_songList.addAll(channels);
+										_songList.addAll(songs);
 										_itemIndex = _songList.size();
 										// Only a page of exactly 20 adds a new sentinel; fewer
 										// ends paging.
-										if (channels.size() == 20) {
+										if (songs.size() == 20) {
 											_songList.add(null);
 										}
 										setDataSource(_songList);
