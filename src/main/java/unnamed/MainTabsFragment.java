@@ -138,17 +138,17 @@ public final class MainTabsFragment extends BaseFragment {
         indicator.setViewPager(pager);
         indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int i) {}
+            public void onPageScrollStateChanged(int state) {}
 
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Runs on every scroll callback, so it fires many times during a drag.
                 MainActivity.getInstance().updateHomeTitle();
                 publicRecords();
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 MainActivity.getInstance().updateHomeTitle();
                 publicRecords();
             }
