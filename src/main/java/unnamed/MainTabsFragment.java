@@ -41,7 +41,7 @@ public final class MainTabsFragment extends BaseFragment {
     ExploreFragment _exploreView;
     SongBookFragment _genresTab;
     SearchFragment _searchView;
-    UserProfileFragment _userDetailsView;
+    UserProfileFragment _userProfileView;
     MyRecordsFragment _myRecordsView;
     SettingsFragment _settingsView;
 
@@ -112,14 +112,14 @@ public final class MainTabsFragment extends BaseFragment {
         _settingsView = (SettingsFragment) keptTab(4, SettingsFragment.newInstance());
         // Explore view
         _exploreView = (ExploreFragment) keptTab(1, ExploreFragment.newInstance());
-        // User details view
+        // User profile view
         if(AppData.getCurrentUser() != null) {
             // Titles, icons and fragments must keep the same length and order. Index 3 is the
             // account or records tab.
             TAB_TITLES_FULL = new String[]{SONGBOOK, EXPLORE, SEARCH, ACCOUNT, SETTINGS};
-            _userDetailsView = (UserProfileFragment) keptTab(3, UserProfileFragment.newInstance());
+            _userProfileView = (UserProfileFragment) keptTab(3, UserProfileFragment.newInstance());
             TAB_ICONS_FULL = new int[]{R.drawable.page_genres, R.drawable.page_explore, R.drawable.page_search, R.drawable.page_account, R.drawable.page_setting};
-            tabViews = new Fragment[]{_genresTab, _exploreView, _searchView, _userDetailsView, _settingsView};
+            tabViews = new Fragment[]{_genresTab, _exploreView, _searchView, _userProfileView, _settingsView};
         }
         else {
             TAB_TITLES_FULL = new String[]{SONGBOOK, EXPLORE, SEARCH, MYRECORDS, SETTINGS};
@@ -171,7 +171,7 @@ public final class MainTabsFragment extends BaseFragment {
     }
 
     /**
-     * Calls publicRecords on the activity while the user details tab is the current page
+     * Calls publicRecords on the activity while the user profile tab is the current page
      */
     private void publicRecords() {
         try {
@@ -199,16 +199,16 @@ public final class MainTabsFragment extends BaseFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Results go only to the user details tab, and only when a user was logged in at
+        // Results go only to the user profile tab, and only when a user was logged in at
         // createView.
-        if (_userDetailsView != null) {
-            _userDetailsView.onActivityResult(requestCode, resultCode, data);
+        if (_userProfileView != null) {
+            _userProfileView.onActivityResult(requestCode, resultCode, data);
         }
     }
 
     public void refreshMyProfile() {
-        if (_userDetailsView != null) {
-            _userDetailsView.loadData();
+        if (_userProfileView != null) {
+            _userProfileView.loadData();
         }
     }
 
