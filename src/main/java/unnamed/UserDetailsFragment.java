@@ -91,7 +91,7 @@ public final class UserDetailsFragment extends BaseFragment {
 			return;
 		}
 		// The second argument selects the dialog theme.
-		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 3);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
 		builder.setTitle(MainActivity.getInstance().getString(R.string.confirmation));
 		builder.setMessage(MainActivity.getInstance().getString(R.string.confirm_unfollow));
 		// Not cancelable, so the dialog closes only through OK or Cancel.
