@@ -9,10 +9,10 @@ import android.view.ViewGroup;
 import com.ixnenex.singandrecord.main.SignUpBaseView;
 
 /**
- * Sign-up screen; the field holds a SignUpBaseView despite its name.
+ * Sign-up screen; it shows a SignUpBaseView.
  */
 public final class SignUpFragment extends BaseFragment {
-	private SignUpBaseView _signInBaseView;
+	private SignUpBaseView _signUpBaseView;
 	
 	
 	public static SignUpFragment newInstance() {
@@ -26,8 +26,8 @@ public final class SignUpFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The action is fixed at 2 here rather than taken from the caller.
-		_signInBaseView = new SignUpBaseView(getActivity(), 2);
-		return _signInBaseView;
+		_signUpBaseView = new SignUpBaseView(getActivity(), 2);
+		return _signUpBaseView;
 	}
 	
 	/**
@@ -36,8 +36,8 @@ public final class SignUpFragment extends BaseFragment {
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(_signInBaseView!=null){
-			_signInBaseView.onActivityResult(requestCode, resultCode, data);
+		if(_signUpBaseView!=null){
+			_signUpBaseView.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 	
