@@ -84,7 +84,7 @@ public final class SearchResultAdapter extends BaseAdapter {
             @Override
             public final boolean onMenuItemClick(MenuItem item) {
                 if (item.getItemId() == R.id.menu_item_add_to_sing_later) {
-                    // The toast appears only when F.a reports the song was added; otherwise
+                    // The toast appears only when SongListManager.add reports the song was added; otherwise
                     // nothing is shown.
                     if (SongListManager.add(songInfo, Constants.SongListType.Later))
                         Utils.showMessageToast(MainActivity.getInstance().getString(R.string.added_to_sing_later));

@@ -263,7 +263,7 @@ public final class ShareSongFragment extends BaseFragment
 							// never overwrites the input.
 							String filePathM4a = _filePath.replaceFirst("(\\.wav)?$", ".m4a");
 							Utils.convertWavToM4a(_filePath, filePathM4a);
-							// b.g runs on _filePath before the path is switched to the M4A file;
+							// FileUtils.deleteFile runs on _filePath before the path is switched to the M4A file;
 							// when no m4a came out, the wav is kept and nothing is saved or shared.
 							final boolean isConverted = FileUtils.exists(filePathM4a);
 							if(isConverted)
