@@ -75,8 +75,7 @@ public final class ShareSongFragment extends BaseFragment
 	
 	private ViewGroup createContainerView()
 	{
-		ViewGroup view = (ViewGroup)MainActivity.getInstance().getLayoutInflater().inflate(R.layout.container_view, null);
-		return view;
+		return (ViewGroup)MainActivity.getInstance().getLayoutInflater().inflate(R.layout.container_view, null);
 	}
 
 	private void createView() 
@@ -483,7 +482,7 @@ public final class ShareSongFragment extends BaseFragment
 	{
 		// Title-bar state for this screen: a Back button on the left, the title "Share", and
 		// nothing on the right. isRoot is true, so doBack is never needed.
-		Tab tab = new Tab() 
+		return new Tab() 
 		{	
 			@Override
 			public Constants.LeftTitleType getLeftTitleType() 
@@ -531,7 +530,6 @@ public final class ShareSongFragment extends BaseFragment
 				return null;
 			}
 		};
-		return tab;
 	}
 
 }
