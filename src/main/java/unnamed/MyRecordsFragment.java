@@ -15,8 +15,7 @@ import com.ixnenex.singandrecord.main.MyRecordsView;
  */
 public final class MyRecordsFragment extends Fragment implements Tab {
     public static MyRecordsFragment newInstance() {
-        MyRecordsFragment fragment = new MyRecordsFragment();
-        return fragment;
+        return new MyRecordsFragment();
     }
 
     private MyRecordsView _myRecordsView;

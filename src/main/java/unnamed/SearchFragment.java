@@ -30,8 +30,7 @@ public final class SearchFragment extends Fragment implements AdapterView.OnItem
 	private Request _httpGetFile;
 	private SearchDetailsView _searchDetailsView;
 	public static SearchFragment newInstance() {
-	    SearchFragment fragment = new SearchFragment();
-	    return fragment;
+	    return new SearchFragment();
 	}
 	
 	public SearchFragment() {

@@ -15,8 +15,7 @@ public final class SignInFragment  extends BaseFragment {
 	private SignInBaseView _signInBaseView;
 	
 	public static SignInFragment newInstance() {
-		SignInFragment fragment = new SignInFragment();
-		return fragment;
+		return new SignInFragment();
 	}
 	
 	public SignInFragment(){

@@ -16,8 +16,7 @@ public final class SignUpFragment extends BaseFragment {
 	
 	
 	public static SignUpFragment newInstance() {
-		SignUpFragment fragment = new SignUpFragment();
-		return fragment;
+		return new SignUpFragment();
 	}
 	
 	public SignUpFragment(){

@@ -25,8 +25,7 @@ import java.util.Vector;
 public final class UserSongSearchFragment extends Fragment implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, PagedTab {
 	private Vector<SharedRecord> _songList = new Vector<SharedRecord>();
 	public static UserSongSearchFragment newInstance() {
-		UserSongSearchFragment fragment = new UserSongSearchFragment();
-	    return fragment;
+		return new UserSongSearchFragment();
 	}
 	
 	public UserSongSearchFragment() {
