@@ -70,7 +70,7 @@ public final class SongDetailsAdapter extends BaseAdapter {
         // A null last element in _items stands for a "loading more" row; it is drawn at position
         // _items.size() + 1, the last row, instead of being passed to getCommentView.
         return position == 0 ? getSongView(oldView, _songInfo) : position == 1 ? getCommentHeaderView() : (position == _items.size() + 1 && _items.lastElement() == null) ?
-                (oldView = MainActivity.getInstance().getLayoutInflater().inflate(R.layout.item_loading_view, null)) :
+                MainActivity.getInstance().getLayoutInflater().inflate(R.layout.item_loading_view, null) :
                 getCommentView(oldView, _items.elementAt(position - 2));
     }
 
