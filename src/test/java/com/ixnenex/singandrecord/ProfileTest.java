@@ -37,8 +37,8 @@ import unnamed.Constants;
 import unnamed.MainTabsFragment;
 import unnamed.UserDetailsFragment;
 import unnamed.UserInfo;
-import unnamed.ft;
-import unnamed.fu;
+import unnamed.FollowListFragment;
+import unnamed.UserRecordsFragment;
 
 /** A tall screen, so that a profile's header and its activities show together. */
 @Config(qualifiers = "h1200dp")
@@ -92,7 +92,7 @@ public class ProfileTest extends SharedSongTestBase {
 		account.findViewById(R.id.layout_followers).performClick();
 		idle();
 		final View followers = activity.getCurrentFrag().getView();
-		assertTrue(activity.getCurrentFrag() instanceof ft);
+		assertTrue(activity.getCurrentFrag() instanceof FollowListFragment);
 		waitFor("the followers", shows(followers, "Bob"));
 		// Bob now follows one more: the list's copy of Bob still says 1, so "2" tells that the profile's own reply
 		// (whose following flag a tap on follow must not meet later) has come.
@@ -122,7 +122,7 @@ public class ProfileTest extends SharedSongTestBase {
 		idle();
 		account.findViewById(R.id.layout_shared).performClick();
 		idle();
-		assertTrue(activity.getCurrentFrag() instanceof fu);
+		assertTrue(activity.getCurrentFrag() instanceof UserRecordsFragment);
 		waitFor("Ann's records", shows(activity.getCurrentFrag().getView(), mine));
 		assertTrue(texts(activity.getCurrentFrag().getView()).containsAll(Arrays.asList(shared, activity.getString(R.string.private_song))));
 	}
@@ -166,10 +166,10 @@ public class ProfileTest extends SharedSongTestBase {
 			upload(eve, unique("Lanterns "), "s3002", 2);
 			get(String.format(AppData.getSignal().followApi, eve.id, signUp("Fan").id));
 		}
-		activity.launchFragment(fu.newInstance(eve));
+		activity.launchFragment(UserRecordsFragment.newInstance(eve));
 		waitForDownloads();
 		ExploreTest.refreshAfterAFailedPage(activity.getCurrentFrag());
-		activity.launchFragment(ft.newInstance(eve, Constants.FollowType.Follower));
+		activity.launchFragment(FollowListFragment.newInstance(eve, Constants.FollowType.Follower));
 		waitForDownloads();
 		ExploreTest.refreshAfterAFailedPage(activity.getCurrentFrag());
 	}
@@ -181,9 +181,9 @@ public class ProfileTest extends SharedSongTestBase {
 		UserInfo gus = signUp("Gus");
 		activity.launchFragment(UserDetailsFragment.newInstance(gus));
 		idle();
-		activity.launchFragment(ft.newInstance(gus, Constants.FollowType.Following));
+		activity.launchFragment(FollowListFragment.newInstance(gus, Constants.FollowType.Following));
 		idle();
-		activity.launchFragment(fu.newInstance(gus));
+		activity.launchFragment(UserRecordsFragment.newInstance(gus));
 		waitForDownloads();
 		controller.recreate();
 		waitForDownloads();

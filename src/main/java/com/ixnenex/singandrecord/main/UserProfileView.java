@@ -20,8 +20,8 @@ import unnamed.AppData;
 import unnamed.Constants;
 import unnamed.DownloadCallback;
 import unnamed.Utils;
-import unnamed.ft;
-import unnamed.fu;
+import unnamed.FollowListFragment;
+import unnamed.UserRecordsFragment;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -121,7 +121,7 @@ public class UserProfileView extends FrameLayout {
 		_profileView.findViewById(R.id.layout_shared).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				fu fragment = fu.newInstance(_userInfo);
+				UserRecordsFragment fragment = UserRecordsFragment.newInstance(_userInfo);
 				MainActivity.getInstance().launchFragment(fragment);
 			}
 		});
@@ -132,7 +132,7 @@ public class UserProfileView extends FrameLayout {
     	_profileView.findViewById(R.id.layout_followers).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ft fragment = ft.newInstance(_userInfo, Constants.FollowType.Follower);
+				FollowListFragment fragment = FollowListFragment.newInstance(_userInfo, Constants.FollowType.Follower);
 				MainActivity.getInstance().launchFragment(fragment);
 			}
 		});
@@ -149,7 +149,7 @@ public class UserProfileView extends FrameLayout {
     	_profileView.findViewById(R.id.layout_following).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ft fragment = ft.newInstance(_userInfo, Constants.FollowType.Following);
+				FollowListFragment fragment = FollowListFragment.newInstance(_userInfo, Constants.FollowType.Following);
 				MainActivity.getInstance().launchFragment(fragment);
 			}
 		});

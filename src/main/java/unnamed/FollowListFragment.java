@@ -20,39 +20,42 @@ import java.util.UUID;
 import java.util.Vector;
 
 /**
- * Paged list of one user's recordings, with a trailing null sentinel marking that more can be
- * loaded.
+ * Paged list of users shown with pull-to-refresh; _userList may end with a null sentinel that
+ * stands for the "load more" row.
  */
-public final class fu extends BaseFragment implements AbsListView.OnScrollListener,
+public final class FollowListFragment extends BaseFragment implements AbsListView.OnScrollListener,
 		AdapterView.OnItemClickListener, PagedTab {
-
-	Vector<SharedRecord> _songList;
+	UserListAdapter _adapter;
 	private int _itemIndex;
-	UserSongListAdapter _adapter;
+	Vector<UserInfo> _userList;
 	private boolean _isLoading;
 	private boolean _isNetworkError;
-	View _viewNoItem;
 	private ViewGroup _containerView;
 	private ListView _listView;
-	private PullToRefreshListView _swipeRefreshLayout;
+	private PullToRefreshListView _pullToRefreshListView;
+	private View _viewNoItem;
 	private View _viewReload;
+	private Constants.FollowType _followType;
 	private UserInfo _userInfo;
 	private LoadingView _busyView;
 
-	public fu() {
-		this._songList = new Vector<SharedRecord>();
+	public FollowListFragment() {
+		this._userList = new Vector<UserInfo>();
 	}
 
 	/**
-	 * Stores the user's id as "FragmentId" and the name as "UserName", from which onCreate
-	 * rebuilds the user of a recreated fragment; userInfo and its id must be non-null.
+	 * Stores the user's id as "FragmentId", the name and the follow type in the arguments, from
+	 * which onCreate rebuilds a recreated fragment; userInfo must be non-null with a non-null id
+	 * or this throws.
 	 */
-	public static fu newInstance(UserInfo userInfo) {
-		fu f = new fu();
+	public static FollowListFragment newInstance(UserInfo userInfo, Constants.FollowType type) {
+		FollowListFragment f = new FollowListFragment();
 		f._userInfo = userInfo;
+		f._followType = type;
 		Bundle b = new Bundle();
 		b.putString("FragmentId", userInfo.id.toString());
 		b.putString("UserName", userInfo.name);
+		b.putSerializable("FollowType", type);
 		f.setArguments(b);
 		return f;
 	}
@@ -64,6 +67,7 @@ public final class fu extends BaseFragment implements AbsListView.OnScrollListen
 			this._userInfo = new UserInfo();
 			this._userInfo.id = UUID.fromString(getArguments().getString("FragmentId"));
 			this._userInfo.name = getArguments().getString("UserName");
+			this._followType = (Constants.FollowType) getArguments().getSerializable("FollowType");
 		}
 	}
 
@@ -73,21 +77,22 @@ public final class fu extends BaseFragment implements AbsListView.OnScrollListen
 		this._containerView = (ViewGroup) MainActivity.getInstance()
 				.getLayoutInflater()
 				.inflate(R.layout.container_view, null);
-		this._swipeRefreshLayout = (PullToRefreshListView) MainActivity
+		this._pullToRefreshListView = (PullToRefreshListView) MainActivity
 				.getInstance().getLayoutInflater()
 				.inflate(R.layout.swipe_refresh_view, null);
-		this._listView = (ListView) this._swipeRefreshLayout.getRefreshableView();
-		// The adapter receives this fragment as well as the list.
-		this._adapter = new UserSongListAdapter(this._songList, this);
+		// The inner ListView comes from the pull-to-refresh wrapper, and the adapter is bound to
+		// the current _userList.
+		this._listView = this._pullToRefreshListView.getRefreshableView();
+		this._adapter = new UserListAdapter(this._userList);
 		this._listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		this._listView.setAdapter(_adapter);
 		this._listView.setOnItemClickListener(this);
 		this._listView.setOnScrollListener(this);
-		this._containerView.addView(this._swipeRefreshLayout);
+		this._containerView.addView(this._pullToRefreshListView);
 		Utils.setFullScreen(this._containerView);
 		loadData();
 
-		this._swipeRefreshLayout
+		this._pullToRefreshListView
 				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 					@Override
 					public void onRefresh(
@@ -100,8 +105,8 @@ public final class fu extends BaseFragment implements AbsListView.OnScrollListen
 											| DateUtils.FORMAT_SHOW_DATE
 											| DateUtils.FORMAT_ABBREV_ALL);
 							refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
-							// A zero offset makes the next load replace the list rather than
-							// append to it.
+							// Resetting the offset to zero makes loadData start a fresh list
+							// instead of appending.
 							_itemIndex = 0;
 							loadData();
 						} catch (Throwable e) {
@@ -112,27 +117,27 @@ public final class fu extends BaseFragment implements AbsListView.OnScrollListen
 		return this._containerView;
 	}
 
-	public void setDataSource(Vector<SharedRecord> dataSource) {
-		this._songList = dataSource;
-		if (this._songList.size() == 0) {
+	public void setDataSource(Vector<UserInfo> userList) {
+		this._userList = userList;
+		if (_userList.size() == 0) {
 			if (this._viewNoItem == null) {
 				this._viewNoItem = Utils.createNoItem(_containerView,
-						MainActivity.getInstance().getString(R.string.no_song_found));
+						MainActivity.getInstance().getString(R.string.no_user_found));
 			}
 
 			// The one no-item view may be shown already (a second empty list) or sit in an older
 			// view: it is moved, not added twice.
-			if (this._viewNoItem.getParent() != null)
-				((ViewGroup) this._viewNoItem.getParent()).removeView(this._viewNoItem);
-			_containerView.addView(this._viewNoItem);
+			if (_viewNoItem.getParent() != null)
+				((ViewGroup) _viewNoItem.getParent()).removeView(_viewNoItem);
+			_containerView.addView(_viewNoItem);
 		} else if (this._viewNoItem != null)
 			_containerView.removeView(this._viewNoItem);
-		this._adapter.setDataSource(this._songList);
+		this._adapter.setDataSource(this._userList);
 	}
 
 	/**
-	 * The _isLoading guard allows only one request at a time. With offset zero the list is cleared
-	 * and the busy view shown first.
+	 * Does nothing while a request is in flight, so a scroll or click cannot fire a second page
+	 * request. With offset zero the list is replaced before the request goes out.
 	 */
 	private void loadData() {
 		if (!this._isLoading) {
@@ -141,51 +146,59 @@ public final class fu extends BaseFragment implements AbsListView.OnScrollListen
 				// A fresh first page drops an error row left by a failed next page.
 				this._isNetworkError = false;
 				this._adapter.mIsNetworkError = false;
-				this._songList = new Vector<SharedRecord>();
-				this._adapter.setDataSource(this._songList);
+				this._userList = new Vector<UserInfo>();
+				this._adapter.setDataSource(this._userList);
 				showBusyAnimation();
 			}
-			// Pages hold 20 records; the offset is the count of real records loaded so far.
-			String url = String.format(
-					AppData.getSignal().getUserRecordsApi,
-					_userInfo.id, this._itemIndex, 20);
+			String getFollowApi;
+			if (_followType == Constants.FollowType.Follower)
+				getFollowApi = AppData.getSignal().getFollowersApi;
+			else
+				getFollowApi = AppData.getSignal().getFollowingApi;
+			// Requests 20 items from the current offset; after two full pages the offset is 40.
+			String url = String.format(getFollowApi, _userInfo.id,
+					this._itemIndex, 20);
 			Utils.download(new DownloadCallback() {
+
 				@Override
 				public void returnResult(Object sender, DownloadCallback.ResultType type,
 						byte[] data) {
-					// Updates are posted to the UI thread because the callback thread is not
-					// guaranteed.
+					// The download callback may run off the UI thread, so all list and view
+					// changes are posted to the UI thread.
 					MainActivity.getInstance().runOnUiThread(new Runnable() {
+
 						@Override
 						public void run() {
 							if (type == DownloadCallback.ResultType.Success) {
 								try {
 									String responseString = new String(data);
 									if (Utils.isSuccess(data)) {
-										Vector<SharedRecord> channels = SymbolTable.RecordStore
-												.parseSharedSongs(responseString);
+										Vector<UserInfo> channels = UserInfoParser.parseUsers(responseString);
 										// a trailing null marks that another page can be loaded
-										if (_songList.size() > 0
-												&& _songList.lastElement() == null) {
-											_songList.remove(_songList.size() - 1);
+										if (_userList.size() > 0
+												&& _userList.lastElement() == null) {
+											_userList.remove(_userList.size() - 1);
 										}
-										_songList.addAll(channels);
-										_itemIndex = _songList.size();
-										// Only a page of exactly 20 adds a new sentinel; fewer
-										// ends paging.
+										_userList.addAll(channels);
+										// The offset counts real items only, because the sentinel
+										// was removed above and is added back after this line.
+										_itemIndex = _userList.size();
+										// A full page of 20 means more may follow, so a sentinel
+										// is appended. A short page, including an empty one, ends
+										// paging.
 										if (channels.size() == 20) {
-											_songList.add(null);
+											_userList.add(null);
 										}
-										setDataSource(_songList);
+										setDataSource(_userList);
 									}
 								} catch (Throwable e) {
 									e.printStackTrace();
 								}
 							} else {
 								Utils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
-								// If nothing has loaded yet, the retry screen is shown; otherwise
-								// the adapter's error row is flagged.
-								if (_songList.size() == 0)
+								// With nothing shown yet, a full-screen retry view replaces the
+								// list. Otherwise the adapter is told to show its error row.
+								if (_userList.size() == 0)
 									initReloadEvent();
 								else {
 									_isNetworkError = true;
@@ -194,9 +207,9 @@ public final class fu extends BaseFragment implements AbsListView.OnScrollListen
 								}
 							}
 							hideBusyAnimation();
-							if (_swipeRefreshLayout != null)
-								_swipeRefreshLayout.onRefreshComplete();
-							// Cleared on every outcome so later loads can run.
+							if (_pullToRefreshListView != null)
+								_pullToRefreshListView.onRefreshComplete();
+							// Cleared on both success and failure, so the next load is allowed.
 							_isLoading = false;
 						}
 					});
@@ -206,7 +219,7 @@ public final class fu extends BaseFragment implements AbsListView.OnScrollListen
 	}
 
 	/**
-	 * Adds the retry view once; touching it removes it and reloads.
+	 * Shows the retry view only once. Its first touch removes it and retries the load.
 	 */
 	private void initReloadEvent() {
 		LayoutInflater inflater = MainActivity.getInstance()
@@ -226,6 +239,7 @@ public final class fu extends BaseFragment implements AbsListView.OnScrollListen
 					_viewReload = null;
 				}
 				loadData();
+				// Returning false leaves the touch event unconsumed.
 				return false;
 			}
 		});
@@ -249,9 +263,10 @@ public final class fu extends BaseFragment implements AbsListView.OnScrollListen
 		// the list has a header row before the first item
 		position--;
 		try {
-			// The sentinel row only retries after an error; other rows open the record.
-			if (position == this._songList.size() - 1
-					&& this._songList.lastElement() == null) {
+			// A tap on the sentinel row retries only after a network error. Otherwise paging is
+			// left to scrolling.
+			if (position == this._userList.size() - 1
+					&& this._userList.lastElement() == null) {
 				if (this._isNetworkError) {
 					this._isNetworkError = false;
 					this._adapter.mIsNetworkError = this._isNetworkError;
@@ -259,13 +274,9 @@ public final class fu extends BaseFragment implements AbsListView.OnScrollListen
 					loadData();
 				}
 			} else {
-				SharedRecord record = this._songList
-						.elementAt(position);
-				// A null check guards against opening the sentinel entry.
-				if (record != null) {
-					SongPlayerFragment f = SongPlayerFragment.newInstance(record);
-					MainActivity.getInstance().launchFragment(f);
-				}
+				UserDetailsFragment f = UserDetailsFragment
+						.newInstance(this._userList.elementAt(position));
+				MainActivity.getInstance().launchFragment(f);
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -279,23 +290,17 @@ public final class fu extends BaseFragment implements AbsListView.OnScrollListen
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// Idle at the bottom with a sentinel and no error means the next page should be fetched.
+		// Loads the next page once scrolling stops with the last row visible, a sentinel present
+		// and no pending error.
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 			if (this._listView.getLastVisiblePosition() >= this._adapter
 					.getCount() - 1) {
-				if (this._songList.size() > 0
-						&& this._songList.lastElement() == null
+				if (this._userList.size() > 0
+						&& this._userList.lastElement() == null
 						&& !this._isNetworkError)
 					loadData();
 			}
 		}
-	}
-
-	/**
-	 * Exposes the id of the user whose records are listed.
-	 */
-	public UUID getUserID() {
-		return this._userInfo.id;
 	}
 
 	@Override
@@ -334,6 +339,7 @@ public final class fu extends BaseFragment implements AbsListView.OnScrollListen
 
 			@Override
 			public boolean isRoot() {
+				// Treated as a root tab even though the left button is Back.
 				return true;
 			}
 

@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -17,40 +16,43 @@ import com.ixnenex.singandrecord.MainActivity;
 import com.ixnenex.singandrecord.R;
 import com.ixnenex.singandrecord.views.LoadingView;
 
+import java.util.UUID;
 import java.util.Vector;
 
 /**
- * Explore list of songs, Popular or otherwise, paged 20 at a time with a trailing null sentinel
- * for "more".
+ * Paged list of one user's recordings, with a trailing null sentinel marking that more can be
+ * loaded.
  */
-public final class fv extends Fragment implements AbsListView.OnScrollListener,
+public final class UserRecordsFragment extends BaseFragment implements AbsListView.OnScrollListener,
 		AdapterView.OnItemClickListener, PagedTab {
+
 	Vector<SharedRecord> _songList;
-	UserSongListAdapter _adapter;
 	private int _itemIndex;
+	UserSongListAdapter _adapter;
 	private boolean _isLoading;
 	private boolean _isNetworkError;
+	View _viewNoItem;
 	private ViewGroup _containerView;
 	private ListView _listView;
-	private PullToRefreshListView _swipeRefreshLayout;
-	private View _viewNoItem;
+	private PullToRefreshListView _pullToRefreshListView;
 	private View _viewReload;
-	private Constants.ExploreType _exploreType;
+	private UserInfo _userInfo;
 	private LoadingView _busyView;
 
-	public fv() {
+	public UserRecordsFragment() {
 		this._songList = new Vector<SharedRecord>();
 	}
 
 	/**
-	 * Keeps the explore type in the arguments too, for onCreate to read back when the system
-	 * recreates the fragment.
+	 * Stores the user's id as "FragmentId" and the name as "UserName", from which onCreate
+	 * rebuilds the user of a recreated fragment; userInfo and its id must be non-null.
 	 */
-	public static fv newInstance(Constants.ExploreType exploreType) {
-		fv f = new fv();
-		f._exploreType = exploreType;
+	public static UserRecordsFragment newInstance(UserInfo userInfo) {
+		UserRecordsFragment f = new UserRecordsFragment();
+		f._userInfo = userInfo;
 		Bundle b = new Bundle();
-		b.putSerializable("ExploreType", exploreType);
+		b.putString("FragmentId", userInfo.id.toString());
+		b.putString("UserName", userInfo.name);
 		f.setArguments(b);
 		return f;
 	}
@@ -58,44 +60,53 @@ public final class fv extends Fragment implements AbsListView.OnScrollListener,
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (this._exploreType == null)
-			this._exploreType = (Constants.ExploreType) getArguments().getSerializable("ExploreType");
+		if (this._userInfo == null) {
+			this._userInfo = new UserInfo();
+			this._userInfo.id = UUID.fromString(getArguments().getString("FragmentId"));
+			this._userInfo.name = getArguments().getString("UserName");
+		}
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		this._containerView = (ViewGroup) MainActivity.getInstance()
-				.getLayoutInflater().inflate(R.layout.container_view, null);
-		this._swipeRefreshLayout = (PullToRefreshListView) MainActivity
+				.getLayoutInflater()
+				.inflate(R.layout.container_view, null);
+		this._pullToRefreshListView = (PullToRefreshListView) MainActivity
 				.getInstance().getLayoutInflater()
 				.inflate(R.layout.swipe_refresh_view, null);
-		this._listView = (ListView) this._swipeRefreshLayout.getRefreshableView();
+		this._listView = this._pullToRefreshListView.getRefreshableView();
+		// The adapter receives this fragment as well as the list.
 		this._adapter = new UserSongListAdapter(this._songList, this);
 		this._listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		this._listView.setAdapter(_adapter);
 		this._listView.setOnItemClickListener(this);
 		this._listView.setOnScrollListener(this);
-		this._containerView.addView(this._swipeRefreshLayout);
+		this._containerView.addView(this._pullToRefreshListView);
 		Utils.setFullScreen(this._containerView);
 		loadData();
 
-		this._swipeRefreshLayout
+		this._pullToRefreshListView
 				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 					@Override
 					public void onRefresh(
 							PullToRefreshBase<ListView> refreshView) {
-						// This refresh handler, unlike the user lists, has no try/catch, so a
-						// failure here propagates.
-						String label = DateUtils.formatDateTime(getActivity(),
-								System.currentTimeMillis(),
-								DateUtils.FORMAT_SHOW_TIME
-										| DateUtils.FORMAT_SHOW_DATE
-										| DateUtils.FORMAT_ABBREV_ALL);
-						refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
-						// A zero offset makes the load replace the list.
-						_itemIndex = 0;
-						loadData();
+						try {
+							String label = DateUtils.formatDateTime(
+									getActivity(),
+									System.currentTimeMillis(),
+									DateUtils.FORMAT_SHOW_TIME
+											| DateUtils.FORMAT_SHOW_DATE
+											| DateUtils.FORMAT_ABBREV_ALL);
+							refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
+							// A zero offset makes the next load replace the list rather than
+							// append to it.
+							_itemIndex = 0;
+							loadData();
+						} catch (Throwable e) {
+							e.printStackTrace();
+						}
 					}
 				});
 		return this._containerView;
@@ -105,10 +116,8 @@ public final class fv extends Fragment implements AbsListView.OnScrollListener,
 		this._songList = dataSource;
 		if (this._songList.size() == 0) {
 			if (this._viewNoItem == null) {
-				this._viewNoItem = Utils
-						.createNoItem(_containerView, MainActivity
-								.getInstance().getString(
-										R.string.no_song_found));
+				this._viewNoItem = Utils.createNoItem(_containerView,
+						MainActivity.getInstance().getString(R.string.no_song_found));
 			}
 
 			// The one no-item view may be shown already (a second empty list) or sit in an older
@@ -122,8 +131,8 @@ public final class fv extends Fragment implements AbsListView.OnScrollListener,
 	}
 
 	/**
-	 * Skipped while a request is in flight. A first-page load clears the list and shows the
-	 * pull-to-refresh spinner instead of the busy view.
+	 * The _isLoading guard allows only one request at a time. With offset zero the list is cleared
+	 * and the busy view shown first.
 	 */
 	private void loadData() {
 		if (!this._isLoading) {
@@ -134,25 +143,18 @@ public final class fv extends Fragment implements AbsListView.OnScrollListener,
 				this._adapter.mIsNetworkError = false;
 				this._songList = new Vector<SharedRecord>();
 				this._adapter.setDataSource(this._songList);
-				if (this._swipeRefreshLayout != null)
-					this._swipeRefreshLayout.setRefreshing();
+				showBusyAnimation();
 			}
-			String url;
-			// Popular uses the top-songs endpoint; every other type uses new songs. Both take an
-			// offset and a page size of 20.
-			if (this._exploreType == Constants.ExploreType.Popular) {
-				url = String.format(AppData.getSignal().getTopUserSongsApi,
-						this._itemIndex, 20);
-			} else {
-				url = String.format(AppData.getSignal().getNewUserSongsApi,
-						this._itemIndex, 20);
-			}
-
+			// Pages hold 20 records; the offset is the count of real records loaded so far.
+			String url = String.format(
+					AppData.getSignal().getUserRecordsApi,
+					_userInfo.id, this._itemIndex, 20);
 			Utils.download(new DownloadCallback() {
 				@Override
 				public void returnResult(Object sender, DownloadCallback.ResultType type,
 						byte[] data) {
-					// List and view changes happen on the UI thread.
+					// Updates are posted to the UI thread because the callback thread is not
+					// guaranteed.
 					MainActivity.getInstance().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -160,18 +162,18 @@ public final class fv extends Fragment implements AbsListView.OnScrollListener,
 								try {
 									String responseString = new String(data);
 									if (Utils.isSuccess(data)) {
-										Vector<SharedRecord> channels = SymbolTable.RecordStore
+										Vector<SharedRecord> songs = SymbolTable.RecordStore
 												.parseSharedSongs(responseString);
 										// a trailing null marks that another page can be loaded
 										if (_songList.size() > 0
 												&& _songList.lastElement() == null) {
 											_songList.remove(_songList.size() - 1);
 										}
-										_songList.addAll(channels);
+										_songList.addAll(songs);
 										_itemIndex = _songList.size();
-										// A full page of 20 appends a sentinel; a short page ends
-										// paging.
-										if (channels.size() == 20) {
+										// Only a page of exactly 20 adds a new sentinel; fewer
+										// ends paging.
+										if (songs.size() == 20) {
 											_songList.add(null);
 										}
 										setDataSource(_songList);
@@ -180,11 +182,9 @@ public final class fv extends Fragment implements AbsListView.OnScrollListener,
 									e.printStackTrace();
 								}
 							} else {
-								Utils.showMessageToast(MainActivity
-										.getInstance()
-										.getString(R.string.network_error));
-								// An empty list gets the retry screen; otherwise the adapter shows
-								// its error row.
+								Utils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
+								// If nothing has loaded yet, the retry screen is shown; otherwise
+								// the adapter's error row is flagged.
 								if (_songList.size() == 0)
 									initReloadEvent();
 								else {
@@ -194,9 +194,9 @@ public final class fv extends Fragment implements AbsListView.OnScrollListener,
 								}
 							}
 							hideBusyAnimation();
-							if (_swipeRefreshLayout != null)
-								_swipeRefreshLayout.onRefreshComplete();
-							// Reset on every outcome so further loads are possible.
+							if (_pullToRefreshListView != null)
+								_pullToRefreshListView.onRefreshComplete();
+							// Cleared on every outcome so later loads can run.
 							_isLoading = false;
 						}
 					});
@@ -206,7 +206,7 @@ public final class fv extends Fragment implements AbsListView.OnScrollListener,
 	}
 
 	/**
-	 * Creates and attaches the retry view once; a touch removes it and reloads.
+	 * Adds the retry view once; touching it removes it and reloads.
 	 */
 	private void initReloadEvent() {
 		LayoutInflater inflater = MainActivity.getInstance()
@@ -249,7 +249,7 @@ public final class fv extends Fragment implements AbsListView.OnScrollListener,
 		// the list has a header row before the first item
 		position--;
 		try {
-			// Tapping the sentinel retries only after a network error.
+			// The sentinel row only retries after an error; other rows open the record.
 			if (position == this._songList.size() - 1
 					&& this._songList.lastElement() == null) {
 				if (this._isNetworkError) {
@@ -259,9 +259,13 @@ public final class fv extends Fragment implements AbsListView.OnScrollListener,
 					loadData();
 				}
 			} else {
-				SongPlayerFragment f = SongPlayerFragment.newInstance(this._songList
-						.elementAt(position));
-				MainActivity.getInstance().launchFragment(f);
+				SharedRecord record = this._songList
+						.elementAt(position);
+				// A null check guards against opening the sentinel entry.
+				if (record != null) {
+					SongPlayerFragment f = SongPlayerFragment.newInstance(record);
+					MainActivity.getInstance().launchFragment(f);
+				}
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -275,8 +279,7 @@ public final class fv extends Fragment implements AbsListView.OnScrollListener,
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// Fetches the next page when scrolling stops at the last row, a sentinel is present and no
-		// error is pending.
+		// Idle at the bottom with a sentinel and no error means the next page should be fetched.
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 			if (this._listView.getLastVisiblePosition() >= this._adapter
 					.getCount() - 1) {
@@ -286,5 +289,58 @@ public final class fv extends Fragment implements AbsListView.OnScrollListener,
 					loadData();
 			}
 		}
+	}
+
+	/**
+	 * Exposes the id of the user whose records are listed.
+	 */
+	public UUID getUserID() {
+		return this._userInfo.id;
+	}
+
+	@Override
+	public Tab getTab() {
+		return new Tab() {
+
+			@Override
+			public Constants.RightTitleType getRightTitleType() {
+				return Constants.RightTitleType.None;
+			}
+
+			@Override
+			public String getRightTitle() {
+				return null;
+			}
+
+			@Override
+			public Constants.LeftTitleType getLeftTitleType() {
+				return Constants.LeftTitleType.Back;
+			}
+
+			@Override
+			public View.OnClickListener getOnClickListener() {
+				return null;
+			}
+
+			@Override
+			public Tab getITab() {
+				return null;
+			}
+
+			@Override
+			public String getTitle() {
+				return _userInfo.name;
+			}
+
+			@Override
+			public boolean isRoot() {
+				return true;
+			}
+
+			@Override
+			public void doBack() {
+			}
+
+		};
 	}
 }
