@@ -1074,10 +1074,10 @@ public class SingKaraokeActivity extends Activity {
 			float volume = ((float) Math.round(Utils.getVolume() * AppData.getVersionInfo().MaxVolume)) / AppData.getVersionInfo().MaxVolume;
 			// Songs not recorded through the mic get volume 0.
 			MainActivity.getInstance().currentSong.volume = _songInfo.volume = _songInfo.recordedByMic ? volume : 0;
-			// -1 is RESULT_OK, telling the caller a recording was made. 0 is RESULT_CANCELED.
-			setResult(-1);
+			// RESULT_OK tells the caller a recording was made.
+			setResult(RESULT_OK);
 		} else
-			setResult(0);
+			setResult(RESULT_CANCELED);
 		finish();
 	}
 
