@@ -53,7 +53,7 @@ public final class YoutubeAudioFragment extends Fragment implements VideoPlayerC
     private String _selectedQuality = "360p";
 
     // autoplay without a user gesture needs API 17+
-    private boolean _isSupportAutoPlay = Build.VERSION.SDK_INT >= 17;
+    private boolean _isSupportAutoPlay = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
 
     // set once playback has started; pause and start only act after that
     private boolean _isPlayingStarted;
