@@ -633,8 +633,7 @@ public class SingKaraokeActivity extends Activity {
 					.getLayoutParams();
 			// The scroll view is made ten screens tall so the lyric pages can be scrolled
 			// programmatically.
-			int size = Utils.getHeight(getApplicationContext()) * 10;
-			layoutParams.height = size;
+			layoutParams.height = Utils.getHeight(getApplicationContext()) * 10;
 			_scrollView.setLayoutParams(layoutParams);
 			final ImageView buttonStart = (ImageView) findViewById(R.id.button_start);
 			buttonStart.setOnClickListener(new OnClickListener() {

@@ -328,9 +328,8 @@ public class YoutubeSingKaraokeActivity extends FragmentActivity {
 							.getVersionInfo().MaxVolume)
 					/ AppData.getVersionInfo().MaxVolume;
 			SongInfo currentSong = MainActivity.getInstance().currentSong;
-			SongInfo songInfo = _songInfo;
 			// A recording made without the mic is saved with volume 0.
-			songInfo.volume = (_songInfo.recordedByMic ? volume : 0);
+			_songInfo.volume = (_songInfo.recordedByMic ? volume : 0);
 			currentSong.volume = (_songInfo.recordedByMic ? volume : 0);
 			
 			setResult(Activity.RESULT_OK);
