@@ -306,7 +306,6 @@ public class PlayerIFrameControllerView extends FrameLayout {
 			return;
 		}
 
-		int position = progress;
 		int duration = mPlayer.getDuration();
 		// Durations over 36000 seconds (10 × 60 × 60, ten hours) are ignored, leaving the bar and
 		// labels unchanged.
@@ -317,11 +316,11 @@ public class PlayerIFrameControllerView extends FrameLayout {
 			// Max and progress are both in seconds. For example, a 240-second song at 60 seconds
 			// shows the thumb a quarter of the way along.
 			mProgress.setMax(duration);
-			mProgress.setProgress(position);
+			mProgress.setProgress(progress);
 		}
 		mEndTime.setText(Utils.secondToString(duration));
 		if (mCurrentTime != null)
-			mCurrentTime.setText(Utils.secondToString(position));
+			mCurrentTime.setText(Utils.secondToString(progress));
 	}
 
 	public void updatePausePlay() {
