@@ -279,7 +279,7 @@ public final class SongPlayerFragment extends BaseFragment {
         if (fm.findFragmentByTag(tag) == null || fm.getBackStackEntryCount() != 1) {
             // Popping everything inclusively first leaves at most one player entry on the child
             // back stack after the commit.
-            fm.popBackStack((String) null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
             FragmentTransaction transaction = fm.beginTransaction();
             transaction.replace(R.id.layout_youtube_player, newFragment, tag);
