@@ -48,7 +48,7 @@ public final class YoutubePlayerFragment extends Fragment implements VideoPlayer
     private boolean _isIFramePrepared;
     private boolean _isMediaPlayerPrepared;
     boolean _isStartPlaying;
-    private PlayerHost _playerView;
+    private PlayerHost _host;
     private float _songVolume;
     private boolean _isPlayerReady;
 
@@ -68,7 +68,7 @@ public final class YoutubePlayerFragment extends Fragment implements VideoPlayer
         fragment._songTitle = songTitle;
         fragment._songVolume = songVolume;
         fragment._backgroundPlayer = backgroundPlayer;
-        fragment._playerView = host;
+        fragment._host = host;
         fragment._isMediaPlayerPrepared = isMediaPlayerPrepared;
         return fragment;
     }
@@ -197,9 +197,9 @@ public final class YoutubePlayerFragment extends Fragment implements VideoPlayer
                                 hideBusyAnimation();
                             }
                         } else if (action.equals("onPlayerError")){
-                            _playerView.changeToYoutubePlayer(false);
+                            _host.changeToYoutubePlayer(false);
                         } else if (action.equals("onPlayerErrorForDeleted")){
-                            _playerView.changeToYoutubePlayer(true);
+                            _host.changeToYoutubePlayer(true);
                         }
                     } catch (Throwable t) {
                         t.printStackTrace();
@@ -551,8 +551,8 @@ public final class YoutubePlayerFragment extends Fragment implements VideoPlayer
                             _viewReload = null;
                         }
                         showBusyAnimation();
-                        if (_playerView != null) {
-                            _playerView.reload();
+                        if (_host != null) {
+                            _host.reload();
                         }
                         loadNewVideo();
                     } catch (Throwable ex) {
