@@ -442,11 +442,11 @@ public final class YoutubePlayerFragment extends Fragment implements VideoPlayer
         }
     }
 
-    private void startPlaying(int currentSecond) {
+    private void startPlaying(int position) {
         if (_isMediaPlayerPrepared && _isIFramePrepared && !_isStartPlaying) {
             _isStartPlaying = true;
             visibleOverlay(true);
-            onPlayerPlaying(currentSecond);
+            onPlayerPlaying(position);
             controller.show();
             hideBusyAnimation();
             if (!(MainActivity.getInstance().getCurrentFrag() instanceof PlayerHost)) {
@@ -458,16 +458,16 @@ public final class YoutubePlayerFragment extends Fragment implements VideoPlayer
         }
     }
 
-    private void onPlayerPlaying(int currentSecond) {
+    private void onPlayerPlaying(int position) {
         try {
             _isIFramePrepared = true;
             if (!_isMediaPlayerPrepared) {
                 pause();
                 return;
             }
-            if (_backgroundPlayer != null && _backgroundPlayer.getDuration() > currentSecond) {
-                if (currentSecond > 0) {
-                    _backgroundPlayer.seekTo(currentSecond);
+            if (_backgroundPlayer != null && _backgroundPlayer.getDuration() > position) {
+                if (position > 0) {
+                    _backgroundPlayer.seekTo(position);
                 }
                 _backgroundPlayer.start();
             }
