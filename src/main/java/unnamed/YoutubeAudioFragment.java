@@ -74,14 +74,14 @@ public final class YoutubeAudioFragment extends Fragment implements VideoPlayerC
     public boolean mIsQualityHD;
 
     public static YoutubeAudioFragment newInstance(String youtubeId, String songTitle, float songVolume, MediaPlayer bgPlayer, boolean isPreparedAudio) {
-        YoutubeAudioFragment youtubePlayerFragment = new YoutubeAudioFragment();
-        youtubePlayerFragment._youtubeId = youtubeId;
-        youtubePlayerFragment._songTitle = songTitle;
-        youtubePlayerFragment._songVolume = songVolume;
-        youtubePlayerFragment._backgroundPlayer = bgPlayer;
-        youtubePlayerFragment._isMediaPlayerPrepared = isPreparedAudio;
+        YoutubeAudioFragment fragment = new YoutubeAudioFragment();
+        fragment._youtubeId = youtubeId;
+        fragment._songTitle = songTitle;
+        fragment._songVolume = songVolume;
+        fragment._backgroundPlayer = bgPlayer;
+        fragment._isMediaPlayerPrepared = isPreparedAudio;
 
-        return youtubePlayerFragment;
+        return fragment;
     }
 
     @Override
