@@ -136,10 +136,10 @@ public final class YoutubeAudioFragment extends Fragment implements VideoPlayerC
 
     }
 
-    private void visibleOverlay(boolean isBusyAnimation) {
+    private void visibleOverlay(boolean visible) {
         ViewGroup layoutOverlay = (ViewGroup) containerView.findViewById(R.id.layout_content_overlay);
-        layoutOverlay.setVisibility(isBusyAnimation ? View.VISIBLE : View.INVISIBLE);
-        if (isBusyAnimation) {
+        layoutOverlay.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        if (visible) {
             // While playing, the overlay stays visible but its background is removed so it catches
             // taps without hiding the video.
             layoutOverlay.setBackgroundResource(0);
