@@ -177,7 +177,7 @@ public class YoutubeSingKaraokeActivity extends FragmentActivity {
 			recordFolder = Constants.FOLDER_RECORDS + "/" + _songInfo.youtubeId;
 			Utils.createAllDirs(recordFolder);
 			// Each take goes under Temp in the song's record folder: the first into tmp.wav, a
-			// resumed one into tmp1.wav, and tmp2.wav is passed with them to N.a.a.
+			// resumed one into tmp1.wav, and tmp2.wav is the scratch file for merging them.
 			recordFolderTmp = recordFolder + "/Temp";  Utils.createAllDirs(recordFolderTmp);
 			
 			mainOutputFile = recordFolderTmp + "/tmp.wav";
@@ -256,7 +256,7 @@ public class YoutubeSingKaraokeActivity extends FragmentActivity {
 			_isPaused = true;
 			stopRecording();
 			_mediaPlayer.pause();
-			// On every pause the files are passed to N.a.a before the dialog shows.
+			// On every pause the resumed take is merged into tmp.wav before the dialog shows.
 			if (_isSingAndSave)
 				SymbolTable.Bucket.mergeLyricFiles(mainOutputFile, outputFile1, outputFile2);
 			
@@ -308,7 +308,7 @@ public class YoutubeSingKaraokeActivity extends FragmentActivity {
 	}
 	
 	/**
-	 * With encode true, recording stops and the files go to N.a.a first, as in pause; Done from
+	 * With encode true, recording stops and the takes are merged first, as in pause; Done from
 	 * the dialog passes false because pause did this already.
 	 */
 	public void done(boolean encode) {
