@@ -664,7 +664,7 @@ public class SingKaraokeActivity extends Activity {
 					new OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							done(true);
 						}
 					});
@@ -1097,7 +1097,7 @@ public class SingKaraokeActivity extends Activity {
 				// next page waits for its own start time.
 				_handlerAnimationAction = new Handler(new Handler.Callback() {
 					@Override
-					public boolean handleMessage(Message arg0) {
+					public boolean handleMessage(Message msg) {
 						_indexPage++;
 						waitToWriteNextPage();
 						return false;
@@ -1137,7 +1137,7 @@ public class SingKaraokeActivity extends Activity {
 						- _mediaPlayer.getCurrentPosition();
 				_handlerAnimationAction = new Handler(new Handler.Callback() {
 					@Override
-					public boolean handleMessage(Message arg0) {
+					public boolean handleMessage(Message msg) {
 						animateWord();
 						return false;
 					}
@@ -1205,7 +1205,7 @@ public class SingKaraokeActivity extends Activity {
 			// chosen here; the timers only post an empty message.
 			_handlerAnimationAction = new Handler(new Handler.Callback() {
 				@Override
-				public boolean handleMessage(Message arg0) {
+				public boolean handleMessage(Message msg) {
 					doNextWord(_indexPage);
 					return false;
 				}
@@ -1301,7 +1301,7 @@ public class SingKaraokeActivity extends Activity {
 					- _mediaPlayer.getCurrentPosition();
 			_handlerAnimationAction = new Handler(new Handler.Callback() {
 				@Override
-				public boolean handleMessage(Message arg0) {
+				public boolean handleMessage(Message msg) {
 					doPage();
 					return false;
 				}

@@ -39,8 +39,8 @@ public class YoutubeSingKaraokeActivity extends FragmentActivity {
 	private String recordFolder;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Without a main activity there is no shared state to hand the song to, so the screen
 		// closes at once.
 		if (MainActivity.getInstance() == null)

@@ -150,7 +150,7 @@ public class PlayerIFrameControllerView extends FrameLayout {
 		if (layoutBody != null) {
 			layoutBody.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					if (!mPlayer.getIsNetworkError()) {
 						hide();
 					}
@@ -379,7 +379,7 @@ public class PlayerIFrameControllerView extends FrameLayout {
 		// restored once a reload is requested.
 		buttonPlay.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				layoutNetworkError.setVisibility(View.GONE);
 				mPlayer.loadNewVideo();
 				buttonPlay.setOnClickListener(mPauseListener);
