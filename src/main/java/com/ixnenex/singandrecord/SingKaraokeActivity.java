@@ -158,16 +158,16 @@ public class SingKaraokeActivity extends Activity {
 		}
 	}
 
-	private void rotateBackgrounds(boolean flag) {
+	private void rotateBackgrounds(boolean isFirstTime) {
 		boolean isRotate = Utils
 				.getSharedPrefValue("animated_karaoke_bg_setting", true);
-		if (flag)
+		if (isFirstTime)
 			loadMainBGImage();
 		// Only one background timer exists at a time; onPause cancels it and sets it to null, so
-		// onResume (flag false) restarts it without reloading the lists.
+		// onResume (isFirstTime false) restarts it without reloading the lists.
 		if (isRotate && _timerBG == null) {
 			// if enable back ground animation
-			if (flag) {
+			if (isFirstTime) {
 				// load background images and animation definitions
 				loadBGList();
 				loadAnimation();
