@@ -268,11 +268,11 @@ public final class YoutubeSingPlayerFragment extends YouTubePlayerSupportFragmen
 
 	public void seekBackward() {
 		try {
-			int i = mYoutubePlayer.getCurrentTimeMillis() - 15000;
-			if (i <= 0) {
-				i = 0;
+			int position = mYoutubePlayer.getCurrentTimeMillis() - 15000;
+			if (position <= 0) {
+				position = 0;
 			}
-			mYoutubePlayer.seekToMillis(i);
+			mYoutubePlayer.seekToMillis(position);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -280,11 +280,11 @@ public final class YoutubeSingPlayerFragment extends YouTubePlayerSupportFragmen
 
 	public void seekForward() {
 		try {
-			int i = mYoutubePlayer.getCurrentTimeMillis() + 15000;
-			if (i >= mYoutubePlayer.getDurationMillis()) {
-				i = mYoutubePlayer.getDurationMillis() - 1000;
+			int position = mYoutubePlayer.getCurrentTimeMillis() + 15000;
+			if (position >= mYoutubePlayer.getDurationMillis()) {
+				position = mYoutubePlayer.getDurationMillis() - 1000;
 			}
-			mYoutubePlayer.seekToMillis(i);
+			mYoutubePlayer.seekToMillis(position);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
