@@ -107,7 +107,7 @@ final class LineReader implements Closeable {
                 }
             }
             // Accumulate bytes until a newline is reached
-            ByteArrayOutputStream stream = new ByteArrayOutputStream(bufferEnd - bufferPos + 80) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream(bufferEnd - bufferPos + 80) {
                 @Override
                 public final String toString() {
                     // A line that spans refills ends with the accumulated bytes. A '\r' at their
@@ -122,7 +122,7 @@ final class LineReader implements Closeable {
                 }
             };
             do {
-                stream.write(buf, bufferPos, bufferEnd - bufferPos);
+                out.write(buf, bufferPos, bufferEnd - bufferPos);
                 // Mark unfilled
                 bufferEnd = -1;
                 fill();
@@ -130,10 +130,10 @@ final class LineReader implements Closeable {
                 for (int charPos = bufferPos; charPos != bufferEnd; charPos++) {
                     if (buf[charPos] == '\n') {
                         if (charPos != bufferPos) {
-                            stream.write(buf, bufferPos, charPos - bufferPos);
+                            out.write(buf, bufferPos, charPos - bufferPos);
                         }
                         bufferPos = charPos + 1;// Eat the newline
-                        return stream.toString();
+                        return out.toString();
                     }
                 }
             } while (true);
