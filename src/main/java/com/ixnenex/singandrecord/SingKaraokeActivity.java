@@ -910,7 +910,7 @@ public class SingKaraokeActivity extends Activity {
 	 * Range-download loop: each chunk is appended to the .tmp file, and the returned length
 	 * becomes the next range start. When it reaches the full size, the file is renamed to .m4a.
 	 */
-	private DownloadCallback downloadMp3Completed = new DownloadCallback() {
+	private DownloadCallback downloadAudioCompleted = new DownloadCallback() {
 		@Override
 		public void returnResult(Object sender, ResultType result, byte[] response) {
 			// Stops the download chain once the activity has been destroyed.
@@ -979,9 +979,9 @@ public class SingKaraokeActivity extends Activity {
 			String range = String.format("bytes=%s-%s", _startRange, _startRange + 100 * 1024);
 			headers.add(new BasicNameValuePair("Range", range));
 
-			Request mp3File = new Request(_audioUrl, downloadMp3Completed, headers);
-			mp3File.mHeaders = headers;
-			mp3File.start();
+			Request chunkRequest = new Request(_audioUrl, downloadAudioCompleted, headers);
+			chunkRequest.mHeaders = headers;
+			chunkRequest.start();
 		} catch (Throwable e) {
 			e.printStackTrace();
 			runOnUiThread(new Runnable() {
