@@ -27,7 +27,7 @@ import unnamed.YoutubeSingPlayerFragment;
 
 public class YoutubeSingKaraokeActivity extends FragmentActivity {
 
-	private YoutubeSingPlayerFragment _mediaPlayer;
+	private YoutubeSingPlayerFragment _youtubePlayer;
 	private SongInfo _songInfo;
 	private boolean _isSingAndSave;
 	private String outputFile1;
@@ -75,8 +75,8 @@ public class YoutubeSingKaraokeActivity extends FragmentActivity {
 	}
 	
 	public void initView() {
-		_mediaPlayer = YoutubeSingPlayerFragment.newInstance(_songInfo, this);
-		replaceFragment(_mediaPlayer);
+		_youtubePlayer = YoutubeSingPlayerFragment.newInstance(_songInfo, this);
+		replaceFragment(_youtubePlayer);
 	}
 	
 	/**
@@ -255,7 +255,7 @@ public class YoutubeSingKaraokeActivity extends FragmentActivity {
 			
 			_isPaused = true;
 			stopRecording();
-			_mediaPlayer.pause();
+			_youtubePlayer.pause();
 			// On every pause the resumed take is merged into tmp.wav before the dialog shows.
 			if (_isSingAndSave)
 				SymbolTable.Bucket.mergeLyricFiles(mainOutputFile, outputFile1, outputFile2);
@@ -276,7 +276,7 @@ public class YoutubeSingKaraokeActivity extends FragmentActivity {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
-				_mediaPlayer.start();
+				_youtubePlayer.start();
 				// The flag is cleared only after playback and recording restart, so a pause in
 				// between is still ignored.
 				resume();
@@ -314,7 +314,7 @@ public class YoutubeSingKaraokeActivity extends FragmentActivity {
 	public void done(boolean encode) {
 		if (encode) {
 			stopRecording();
-			_mediaPlayer.pause();
+			_youtubePlayer.pause();
 			if (_isSingAndSave) {
 				SymbolTable.Bucket.mergeLyricFiles(mainOutputFile, outputFile1, outputFile2);
 			}
@@ -341,7 +341,7 @@ public class YoutubeSingKaraokeActivity extends FragmentActivity {
 	}
 	
 	private void restart() {
-		_mediaPlayer.restart();
+		_youtubePlayer.restart();
 		if (_isSingAndSave) {
 			// Restart goes back to writing tmp.wav from the beginning, like the first prepare.
 			FileUtils.deleteFile(mainOutputFile);
@@ -365,13 +365,13 @@ public class YoutubeSingKaraokeActivity extends FragmentActivity {
 		}
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			visibleHeader(false);
-			if(_mediaPlayer != null){
-				_mediaPlayer.setFullScreen(true);
+			if(_youtubePlayer != null){
+				_youtubePlayer.setFullScreen(true);
 			}
 		} else {
 			visibleHeader(true);
-			if(_mediaPlayer != null){
-				_mediaPlayer.setFullScreen(false);
+			if(_youtubePlayer != null){
+				_youtubePlayer.setFullScreen(false);
 			}
 		}
 	}
