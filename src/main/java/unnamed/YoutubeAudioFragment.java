@@ -53,7 +53,7 @@ public final class YoutubeAudioFragment extends Fragment implements VideoPlayerC
     private String _selectedQuality = "360p";
 
     // autoplay without a user gesture needs API 17+
-    private boolean _isSupportAutoPlay = Build.VERSION.SDK_INT >= 17;
+    private boolean _isSupportAutoPlay = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
 
     // set once playback has started; pause and start only act after that
     private boolean _isPlayingStarted;
@@ -74,14 +74,14 @@ public final class YoutubeAudioFragment extends Fragment implements VideoPlayerC
     public boolean mIsQualityHD;
 
     public static YoutubeAudioFragment newInstance(String youtubeId, String songTitle, float songVolume, MediaPlayer bgPlayer, boolean isPreparedAudio) {
-        YoutubeAudioFragment youtubePlayerFragment = new YoutubeAudioFragment();
-        youtubePlayerFragment._youtubeId = youtubeId;
-        youtubePlayerFragment._songTitle = songTitle;
-        youtubePlayerFragment._songVolume = songVolume;
-        youtubePlayerFragment._backgroundPlayer = bgPlayer;
-        youtubePlayerFragment._isMediaPlayerPrepared = isPreparedAudio;
+        YoutubeAudioFragment fragment = new YoutubeAudioFragment();
+        fragment._youtubeId = youtubeId;
+        fragment._songTitle = songTitle;
+        fragment._songVolume = songVolume;
+        fragment._backgroundPlayer = bgPlayer;
+        fragment._isMediaPlayerPrepared = isPreparedAudio;
 
-        return youtubePlayerFragment;
+        return fragment;
     }
 
     @Override
@@ -136,10 +136,10 @@ public final class YoutubeAudioFragment extends Fragment implements VideoPlayerC
 
     }
 
-    private void visibleOverlay(boolean isBusyAnimation) {
+    private void visibleOverlay(boolean visible) {
         ViewGroup layoutOverlay = (ViewGroup) containerView.findViewById(R.id.layout_content_overlay);
-        layoutOverlay.setVisibility(isBusyAnimation ? View.VISIBLE : View.INVISIBLE);
-        if (isBusyAnimation) {
+        layoutOverlay.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        if (visible) {
             // While playing, the overlay stays visible but its background is removed so it catches
             // taps without hiding the video.
             layoutOverlay.setBackgroundResource(0);

@@ -48,7 +48,7 @@ public final class YoutubePlayerFragment extends Fragment implements VideoPlayer
     private boolean _isIFramePrepared;
     private boolean _isMediaPlayerPrepared;
     boolean _isStartPlaying;
-    private PlayerHost _playerView;
+    private PlayerHost _host;
     private float _songVolume;
     private boolean _isPlayerReady;
 
@@ -68,7 +68,7 @@ public final class YoutubePlayerFragment extends Fragment implements VideoPlayer
         fragment._songTitle = songTitle;
         fragment._songVolume = songVolume;
         fragment._backgroundPlayer = backgroundPlayer;
-        fragment._playerView = host;
+        fragment._host = host;
         fragment._isMediaPlayerPrepared = isMediaPlayerPrepared;
         return fragment;
     }
@@ -197,9 +197,9 @@ public final class YoutubePlayerFragment extends Fragment implements VideoPlayer
                                 hideBusyAnimation();
                             }
                         } else if (action.equals("onPlayerError")){
-                            _playerView.changeToYoutubePlayer(false);
+                            _host.changeToYoutubePlayer(false);
                         } else if (action.equals("onPlayerErrorForDeleted")){
-                            _playerView.changeToYoutubePlayer(true);
+                            _host.changeToYoutubePlayer(true);
                         }
                     } catch (Throwable t) {
                         t.printStackTrace();
@@ -442,11 +442,11 @@ public final class YoutubePlayerFragment extends Fragment implements VideoPlayer
         }
     }
 
-    private void startPlaying(int currentSecond) {
+    private void startPlaying(int position) {
         if (_isMediaPlayerPrepared && _isIFramePrepared && !_isStartPlaying) {
             _isStartPlaying = true;
             visibleOverlay(true);
-            onPlayerPlaying(currentSecond);
+            onPlayerPlaying(position);
             controller.show();
             hideBusyAnimation();
             if (!(MainActivity.getInstance().getCurrentFrag() instanceof PlayerHost)) {
@@ -458,16 +458,16 @@ public final class YoutubePlayerFragment extends Fragment implements VideoPlayer
         }
     }
 
-    private void onPlayerPlaying(int currentSecond) {
+    private void onPlayerPlaying(int position) {
         try {
             _isIFramePrepared = true;
             if (!_isMediaPlayerPrepared) {
                 pause();
                 return;
             }
-            if (_backgroundPlayer != null && _backgroundPlayer.getDuration() > currentSecond) {
-                if (currentSecond > 0) {
-                    _backgroundPlayer.seekTo(currentSecond);
+            if (_backgroundPlayer != null && _backgroundPlayer.getDuration() > position) {
+                if (position > 0) {
+                    _backgroundPlayer.seekTo(position);
                 }
                 _backgroundPlayer.start();
             }
@@ -551,8 +551,8 @@ public final class YoutubePlayerFragment extends Fragment implements VideoPlayer
                             _viewReload = null;
                         }
                         showBusyAnimation();
-                        if (_playerView != null) {
-                            _playerView.reload();
+                        if (_host != null) {
+                            _host.reload();
                         }
                         loadNewVideo();
                     } catch (Throwable ex) {

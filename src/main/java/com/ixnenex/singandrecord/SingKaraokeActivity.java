@@ -158,16 +158,16 @@ public class SingKaraokeActivity extends Activity {
 		}
 	}
 
-	private void rotateBackgrounds(boolean flag) {
+	private void rotateBackgrounds(boolean isFirstTime) {
 		boolean isRotate = Utils
 				.getSharedPrefValue("animated_karaoke_bg_setting", true);
-		if (flag)
+		if (isFirstTime)
 			loadMainBGImage();
 		// Only one background timer exists at a time; onPause cancels it and sets it to null, so
-		// onResume (flag false) restarts it without reloading the lists.
+		// onResume (isFirstTime false) restarts it without reloading the lists.
 		if (isRotate && _timerBG == null) {
 			// if enable back ground animation
-			if (flag) {
+			if (isFirstTime) {
 				// load background images and animation definitions
 				loadBGList();
 				loadAnimation();
@@ -633,8 +633,7 @@ public class SingKaraokeActivity extends Activity {
 					.getLayoutParams();
 			// The scroll view is made ten screens tall so the lyric pages can be scrolled
 			// programmatically.
-			int size = Utils.getHeight(getApplicationContext()) * 10;
-			layoutParams.height = size;
+			layoutParams.height = Utils.getHeight(getApplicationContext()) * 10;
 			_scrollView.setLayoutParams(layoutParams);
 			final ImageView buttonStart = (ImageView) findViewById(R.id.button_start);
 			buttonStart.setOnClickListener(new OnClickListener() {
@@ -665,7 +664,7 @@ public class SingKaraokeActivity extends Activity {
 					new OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							done(true);
 						}
 					});
@@ -911,7 +910,7 @@ public class SingKaraokeActivity extends Activity {
 	 * Range-download loop: each chunk is appended to the .tmp file, and the returned length
 	 * becomes the next range start. When it reaches the full size, the file is renamed to .m4a.
 	 */
-	private DownloadCallback downloadMp3Completed = new DownloadCallback() {
+	private DownloadCallback downloadAudioCompleted = new DownloadCallback() {
 		@Override
 		public void returnResult(Object sender, ResultType result, byte[] response) {
 			// Stops the download chain once the activity has been destroyed.
@@ -980,9 +979,9 @@ public class SingKaraokeActivity extends Activity {
 			String range = String.format("bytes=%s-%s", _startRange, _startRange + 100 * 1024);
 			headers.add(new BasicNameValuePair("Range", range));
 
-			Request mp3File = new Request(_audioUrl, downloadMp3Completed, headers);
-			mp3File.mHeaders = headers;
-			mp3File.start();
+			Request chunkRequest = new Request(_audioUrl, downloadAudioCompleted, headers);
+			chunkRequest.mHeaders = headers;
+			chunkRequest.start();
 		} catch (Throwable e) {
 			e.printStackTrace();
 			runOnUiThread(new Runnable() {
@@ -1074,10 +1073,10 @@ public class SingKaraokeActivity extends Activity {
 			float volume = ((float) Math.round(Utils.getVolume() * AppData.getVersionInfo().MaxVolume)) / AppData.getVersionInfo().MaxVolume;
 			// Songs not recorded through the mic get volume 0.
 			MainActivity.getInstance().currentSong.volume = _songInfo.volume = _songInfo.recordedByMic ? volume : 0;
-			// -1 is RESULT_OK, telling the caller a recording was made. 0 is RESULT_CANCELED.
-			setResult(-1);
+			// RESULT_OK tells the caller a recording was made.
+			setResult(RESULT_OK);
 		} else
-			setResult(0);
+			setResult(RESULT_CANCELED);
 		finish();
 	}
 
@@ -1098,7 +1097,7 @@ public class SingKaraokeActivity extends Activity {
 				// next page waits for its own start time.
 				_handlerAnimationAction = new Handler(new Handler.Callback() {
 					@Override
-					public boolean handleMessage(Message arg0) {
+					public boolean handleMessage(Message msg) {
 						_indexPage++;
 						waitToWriteNextPage();
 						return false;
@@ -1138,7 +1137,7 @@ public class SingKaraokeActivity extends Activity {
 						- _mediaPlayer.getCurrentPosition();
 				_handlerAnimationAction = new Handler(new Handler.Callback() {
 					@Override
-					public boolean handleMessage(Message arg0) {
+					public boolean handleMessage(Message msg) {
 						animateWord();
 						return false;
 					}
@@ -1206,7 +1205,7 @@ public class SingKaraokeActivity extends Activity {
 			// chosen here; the timers only post an empty message.
 			_handlerAnimationAction = new Handler(new Handler.Callback() {
 				@Override
-				public boolean handleMessage(Message arg0) {
+				public boolean handleMessage(Message msg) {
 					doNextWord(_indexPage);
 					return false;
 				}
@@ -1302,7 +1301,7 @@ public class SingKaraokeActivity extends Activity {
 					- _mediaPlayer.getCurrentPosition();
 			_handlerAnimationAction = new Handler(new Handler.Callback() {
 				@Override
-				public boolean handleMessage(Message arg0) {
+				public boolean handleMessage(Message msg) {
 					doPage();
 					return false;
 				}

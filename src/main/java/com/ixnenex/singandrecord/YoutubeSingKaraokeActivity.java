@@ -27,7 +27,7 @@ import unnamed.YoutubeSingPlayerFragment;
 
 public class YoutubeSingKaraokeActivity extends FragmentActivity {
 
-	private YoutubeSingPlayerFragment _mediaPlayer;
+	private YoutubeSingPlayerFragment _youtubePlayer;
 	private SongInfo _songInfo;
 	private boolean _isSingAndSave;
 	private String outputFile1;
@@ -39,8 +39,8 @@ public class YoutubeSingKaraokeActivity extends FragmentActivity {
 	private String recordFolder;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Without a main activity there is no shared state to hand the song to, so the screen
 		// closes at once.
 		if (MainActivity.getInstance() == null)
@@ -75,8 +75,8 @@ public class YoutubeSingKaraokeActivity extends FragmentActivity {
 	}
 	
 	public void initView() {
-		_mediaPlayer = YoutubeSingPlayerFragment.newInstance(_songInfo, this);
-		replaceFragment(_mediaPlayer);
+		_youtubePlayer = YoutubeSingPlayerFragment.newInstance(_songInfo, this);
+		replaceFragment(_youtubePlayer);
 	}
 	
 	/**
@@ -177,7 +177,7 @@ public class YoutubeSingKaraokeActivity extends FragmentActivity {
 			recordFolder = Constants.FOLDER_RECORDS + "/" + _songInfo.youtubeId;
 			Utils.createAllDirs(recordFolder);
 			// Each take goes under Temp in the song's record folder: the first into tmp.wav, a
-			// resumed one into tmp1.wav, and tmp2.wav is passed with them to N.a.a.
+			// resumed one into tmp1.wav, and tmp2.wav is the scratch file for merging them.
 			recordFolderTmp = recordFolder + "/Temp";  Utils.createAllDirs(recordFolderTmp);
 			
 			mainOutputFile = recordFolderTmp + "/tmp.wav";
@@ -255,8 +255,8 @@ public class YoutubeSingKaraokeActivity extends FragmentActivity {
 			
 			_isPaused = true;
 			stopRecording();
-			_mediaPlayer.pause();
-			// On every pause the files are passed to N.a.a before the dialog shows.
+			_youtubePlayer.pause();
+			// On every pause the resumed take is merged into tmp.wav before the dialog shows.
 			if (_isSingAndSave)
 				SymbolTable.Bucket.mergeLyricFiles(mainOutputFile, outputFile1, outputFile2);
 			
@@ -276,7 +276,7 @@ public class YoutubeSingKaraokeActivity extends FragmentActivity {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
-				_mediaPlayer.start();
+				_youtubePlayer.start();
 				// The flag is cleared only after playback and recording restart, so a pause in
 				// between is still ignored.
 				resume();
@@ -308,13 +308,13 @@ public class YoutubeSingKaraokeActivity extends FragmentActivity {
 	}
 	
 	/**
-	 * With encode true, recording stops and the files go to N.a.a first, as in pause; Done from
+	 * With encode true, recording stops and the takes are merged first, as in pause; Done from
 	 * the dialog passes false because pause did this already.
 	 */
 	public void done(boolean encode) {
 		if (encode) {
 			stopRecording();
-			_mediaPlayer.pause();
+			_youtubePlayer.pause();
 			if (_isSingAndSave) {
 				SymbolTable.Bucket.mergeLyricFiles(mainOutputFile, outputFile1, outputFile2);
 			}
@@ -328,9 +328,8 @@ public class YoutubeSingKaraokeActivity extends FragmentActivity {
 							.getVersionInfo().MaxVolume)
 					/ AppData.getVersionInfo().MaxVolume;
 			SongInfo currentSong = MainActivity.getInstance().currentSong;
-			SongInfo songInfo = _songInfo;
 			// A recording made without the mic is saved with volume 0.
-			songInfo.volume = (_songInfo.recordedByMic ? volume : 0);
+			_songInfo.volume = (_songInfo.recordedByMic ? volume : 0);
 			currentSong.volume = (_songInfo.recordedByMic ? volume : 0);
 			
 			setResult(Activity.RESULT_OK);
@@ -342,7 +341,7 @@ public class YoutubeSingKaraokeActivity extends FragmentActivity {
 	}
 	
 	private void restart() {
-		_mediaPlayer.restart();
+		_youtubePlayer.restart();
 		if (_isSingAndSave) {
 			// Restart goes back to writing tmp.wav from the beginning, like the first prepare.
 			FileUtils.deleteFile(mainOutputFile);
@@ -366,13 +365,13 @@ public class YoutubeSingKaraokeActivity extends FragmentActivity {
 		}
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			visibleHeader(false);
-			if(_mediaPlayer != null){
-				_mediaPlayer.setFullScreen(true);
+			if(_youtubePlayer != null){
+				_youtubePlayer.setFullScreen(true);
 			}
 		} else {
 			visibleHeader(true);
-			if(_mediaPlayer != null){
-				_mediaPlayer.setFullScreen(false);
+			if(_youtubePlayer != null){
+				_youtubePlayer.setFullScreen(false);
 			}
 		}
 	}

@@ -150,7 +150,7 @@ public class PlayerIFrameControllerView extends FrameLayout {
 		if (layoutBody != null) {
 			layoutBody.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					if (!mPlayer.getIsNetworkError()) {
 						hide();
 					}
@@ -306,7 +306,6 @@ public class PlayerIFrameControllerView extends FrameLayout {
 			return;
 		}
 
-		int position = progress;
 		int duration = mPlayer.getDuration();
 		// Durations over 36000 seconds (10 × 60 × 60, ten hours) are ignored, leaving the bar and
 		// labels unchanged.
@@ -317,11 +316,11 @@ public class PlayerIFrameControllerView extends FrameLayout {
 			// Max and progress are both in seconds. For example, a 240-second song at 60 seconds
 			// shows the thumb a quarter of the way along.
 			mProgress.setMax(duration);
-			mProgress.setProgress(position);
+			mProgress.setProgress(progress);
 		}
 		mEndTime.setText(Utils.secondToString(duration));
 		if (mCurrentTime != null)
-			mCurrentTime.setText(Utils.secondToString(position));
+			mCurrentTime.setText(Utils.secondToString(progress));
 	}
 
 	public void updatePausePlay() {
@@ -380,7 +379,7 @@ public class PlayerIFrameControllerView extends FrameLayout {
 		// restored once a reload is requested.
 		buttonPlay.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				layoutNetworkError.setVisibility(View.GONE);
 				mPlayer.loadNewVideo();
 				buttonPlay.setOnClickListener(mPauseListener);
