@@ -39,7 +39,7 @@ public class UserDetailsBaseView extends FrameLayout implements AbsListView.OnSc
 
 	private ListView _listView;
 	private UserDetailsAdapter _adapter;
-	private PullToRefreshListView _swipeRefreshLayout;
+	private PullToRefreshListView _pullToRefreshListView;
 	private Vector<SharedRecord> _activityList = new Vector<SharedRecord>();
 	private UserInfo _userInfo;
 	private ViewGroup _containerView;
@@ -71,9 +71,9 @@ public class UserDetailsBaseView extends FrameLayout implements AbsListView.OnSc
 	}
 	
 	private void createView(ViewGroup view) {
-		_swipeRefreshLayout = (PullToRefreshListView) MainActivity.getInstance().getLayoutInflater().inflate(R.layout.swipe_refresh_view, null);
-		_listView = _swipeRefreshLayout.getRefreshableView();
-		_swipeRefreshLayout.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+		_pullToRefreshListView = (PullToRefreshListView) MainActivity.getInstance().getLayoutInflater().inflate(R.layout.swipe_refresh_view, null);
+		_listView = _pullToRefreshListView.getRefreshableView();
+		_pullToRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				try {
@@ -98,7 +98,7 @@ public class UserDetailsBaseView extends FrameLayout implements AbsListView.OnSc
 			_listView.setDividerHeight(0);
 		}
 
-		view.addView(_swipeRefreshLayout);
+		view.addView(_pullToRefreshListView);
 	}
 
 	private void loadActivities(boolean isShowBusy) {
@@ -135,8 +135,8 @@ public class UserDetailsBaseView extends FrameLayout implements AbsListView.OnSc
 
 					hideBusyAnimation();
 
-					if (_swipeRefreshLayout != null) {
-						_swipeRefreshLayout.onRefreshComplete();
+					if (_pullToRefreshListView != null) {
+						_pullToRefreshListView.onRefreshComplete();
 					}
 
 					if (returnType == DownloadCallback.ResultType.Success) {
