@@ -102,7 +102,7 @@ public class UserDetailsBaseView extends FrameLayout implements AbsListView.OnSc
 	}
 
 	private void loadActivities(boolean isShowBusy) {
-		DownloadCallback handler = downloadCommentsCompleted;
+		DownloadCallback handler = downloadActivitiesCompleted;
 		
 		// Only one activities request runs at a time; _isLoading is cleared in the completion
 		// handler on the UI thread.
@@ -125,7 +125,7 @@ public class UserDetailsBaseView extends FrameLayout implements AbsListView.OnSc
 		Utils.download(handler, url);
 	}
 	
-	private DownloadCallback downloadCommentsCompleted = new DownloadCallback() {
+	private DownloadCallback downloadActivitiesCompleted = new DownloadCallback() {
 		@Override
 		public void returnResult(Object sender, DownloadCallback.ResultType returnType, byte[] returnData) {
 			MainActivity.getInstance().runOnUiThread(new Runnable() {
