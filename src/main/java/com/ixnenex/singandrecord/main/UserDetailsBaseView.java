@@ -102,15 +102,13 @@ public class UserDetailsBaseView extends FrameLayout implements AbsListView.OnSc
 	}
 
 	private void loadActivities(boolean isShowBusy) {
-		DownloadCallback handler = downloadActivitiesCompleted;
-		
 		// Only one activities request runs at a time; _isLoading is cleared in the completion
 		// handler on the UI thread.
 		if (!_isLoading) {
 			_isLoading = true;
 			// Parameters are user id, starting offset and page size 20.
 			String url = String.format(AppData.getSignal().getUserActivitiesApi, _userInfo.id, _activityIndex, 20);
-			Utils.download(handler, url);
+			Utils.download(downloadActivitiesCompleted, url);
 			if (_activityIndex == 0 && isShowBusy) {
 				showBusyAnimation();
 			}
@@ -118,11 +116,9 @@ public class UserDetailsBaseView extends FrameLayout implements AbsListView.OnSc
 	}
 	
 	private void loadUserInfo() {
-		DownloadCallback handler = downloadCompleted;
-		
 		final Object currentUserId = AppData.getCurrentUser() == null ? "" : AppData.getCurrentUser().id;
 		String url = String.format(AppData.getSignal().getUserInfoApi, _userInfo.id, currentUserId);
-		Utils.download(handler, url);
+		Utils.download(downloadCompleted, url);
 	}
 	
 	private DownloadCallback downloadActivitiesCompleted = new DownloadCallback() {
