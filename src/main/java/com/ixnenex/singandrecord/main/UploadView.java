@@ -250,8 +250,7 @@ public class UploadView extends FrameLayout {
 	}
 	
 	private void confirmReupload() {
-		// The second argument is the dialog theme constant.
-		AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getInstance(), 3);
+		AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getInstance(), AlertDialog.THEME_HOLO_LIGHT);
 		builder.setTitle(MainActivity.getInstance().getString(R.string.title_upload_error));
 		builder.setMessage(MainActivity.getInstance().getString(R.string.msg_upload_error));
 		builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
