@@ -124,8 +124,8 @@ public class UploadView extends FrameLayout {
 				dos.writeBytes(twoHyphens + boundary + lineEnd);
 				// The part header uses the raw song title for both name and filename; a quote in
 				// the title ends the quoted value early.
-				String fullPath = "Content-Disposition: form-data; name=\"" + _songInfo.title + "\";" + "filename=\"" + _songInfo.title + "\"" + lineEnd;
-				dos.write(fullPath.getBytes("UTF-8"));
+				String contentDisposition = "Content-Disposition: form-data; name=\"" + _songInfo.title + "\";" + "filename=\"" + _songInfo.title + "\"" + lineEnd;
+				dos.write(contentDisposition.getBytes("UTF-8"));
 				dos.writeBytes(lineEnd);
 
 				// available() is taken as the file length; for a local file this is the unread
