@@ -84,10 +84,10 @@ public class GenreSongsView extends FrameLayout implements AdapterView.OnItemCli
 					public void run() {
 						if (resultType == DownloadCallback.ResultType.Success)
 						{
-							String str = new String(data);
+							String text = new String(data);
 							// The list is replaced, not merged, so a reload after a failure shows
 							// only the latest result.
-							_songList = SymbolTable.RecordStore.parseRecords(str);
+							_songList = SymbolTable.RecordStore.parseRecords(text);
 							_adapter.setDataSource(_songList);
 						}
 						else
