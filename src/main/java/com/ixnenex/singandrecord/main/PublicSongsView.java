@@ -86,7 +86,7 @@ public class PublicSongsView extends FrameLayout implements AdapterView.OnItemCl
 					item.isSelected = !_hasSelected;
 				}
 				
-				_hasSelected = !_hasSelected ? true : false;				
+				_hasSelected = !_hasSelected;				
 				ImageView imgRight = (ImageView)findViewById(R.id.img_right);
 				imgRight.setImageResource(_hasSelected ? R.drawable.ic_select : R.drawable.ic_unselect);
 				_adapter.setDataSource(_songList);
