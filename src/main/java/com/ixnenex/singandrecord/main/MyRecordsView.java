@@ -88,7 +88,7 @@ public class MyRecordsView extends FrameLayout implements AdapterView.OnItemClic
 	
 	public void refreshData()
 	{
-		// The list is reloaded from N.b.a() after changes such as a removal, and the adapter is
+		// The list is reloaded from loadRecords() after changes such as a removal, and the adapter is
 		// repointed at the new vector.
 		_songList = SymbolTable.RecordStore.loadRecords();
 		_adapter.setDataSource(_songList);
@@ -164,7 +164,7 @@ public class MyRecordsView extends FrameLayout implements AdapterView.OnItemClic
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				try {
-					// The list refreshes only when N.b.b reports success; a thrown error is
+					// The list refreshes only when deleteRecord reports success; a thrown error is
 					// printed and the list stays as it was.
 					if (SymbolTable.RecordStore.deleteRecord(songInfo)) {
 						Utils.showMessageToast(MainActivity.getInstance().getString(R.string.removed));

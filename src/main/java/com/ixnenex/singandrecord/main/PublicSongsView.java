@@ -25,7 +25,7 @@ import unnamed.Utils;
 import unnamed.SongListAdapter;
 
 /**
- * Lists the songs from N.b.b() with checkboxes; the header button toggles all of them and the
+ * Lists the songs from loadSharedRecords() with checkboxes; the header button toggles all of them and the
  * thumb button publishes the checked ones in a single request.
  */
 public class PublicSongsView extends FrameLayout implements AdapterView.OnItemClickListener{
