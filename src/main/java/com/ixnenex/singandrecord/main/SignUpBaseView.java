@@ -247,9 +247,9 @@ public class SignUpBaseView extends FrameLayout implements AccountEditor {
     }
 
     @Override
-    public void setAvatarInfo(String path, String data) {
-        _fileName = path;
-        _imagePath = data;
+    public void setAvatarInfo(String fileName, String filePath) {
+        _fileName = fileName;
+        _imagePath = filePath;
 
     }
 
