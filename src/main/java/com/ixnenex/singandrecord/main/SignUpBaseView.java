@@ -156,7 +156,7 @@ public class SignUpBaseView extends FrameLayout implements AccountEditor {
         String name = _editTextName.getText().toString().trim();
         String password = _editTextPassword.getText().toString().trim();
         String thumnailRUL = Utils.isNullOrEmpty(_imagePath) ? ""
-                : (String.valueOf(AppData.getSignal().avatarsUrl) + _fileName);
+                : (AppData.getSignal().avatarsUrl + _fileName);
         _currentUser = new UserInfo();
         _currentUser.email = email;
         _currentUser.name = name;
@@ -189,8 +189,7 @@ public class SignUpBaseView extends FrameLayout implements AccountEditor {
                     String data = new String(content);
 
                     JSONObject jsonObj = new JSONObject(data);
-                    boolean result = jsonObj.getBoolean("Result");
-                    if (result) {
+                    if (jsonObj.getBoolean("Result")) {
 
                         JSONObject resultObj = jsonObj.getJSONObject("Content");
                         _currentUser.id = UUID.fromString(resultObj
