@@ -77,7 +77,7 @@ public class SignUpBaseView extends FrameLayout implements AccountEditor {
         _imageViewAvatar.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 _avatarEditor = new AvatarPicker(SignUpBaseView.this);
                 _avatarEditor.takeAndCropAvatar();
             }
@@ -87,7 +87,7 @@ public class SignUpBaseView extends FrameLayout implements AccountEditor {
                 new OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         try {
                             if (_isLoading) {
                                 return;

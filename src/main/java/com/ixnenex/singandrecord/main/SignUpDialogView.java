@@ -46,7 +46,7 @@ public class SignUpDialogView extends FrameLayout {
                 new OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         _dialog.dismiss();
 
                     }

@@ -95,9 +95,9 @@ public class SingLaterView extends FrameLayout implements
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
             @Override
-            public boolean onMenuItemClick(MenuItem arg0) {
+            public boolean onMenuItemClick(MenuItem item) {
 
-                if (arg0.getItemId() == R.id.menu_item_remove) {
+                if (item.getItemId() == R.id.menu_item_remove) {
                     if (SongListManager.removeSong(songInfo,
                             Constants.SongListType.Later)) {
                         refreshData();
@@ -115,8 +115,8 @@ public class SingLaterView extends FrameLayout implements
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-            long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position,
+            long id) {
         PreSingFragment songDetailFragment = PreSingFragment
                 .newInstance(_songList.elementAt(position));
         MainActivity.getInstance().launchFragment(songDetailFragment);
