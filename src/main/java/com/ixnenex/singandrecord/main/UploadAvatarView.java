@@ -132,7 +132,7 @@ public class UploadAvatarView extends FrameLayout {
             Log.i("uploadFile", "HTTP Response is : " + serverResponseMessage
                     + ": " + serverResponseCode);
 
-            if (serverResponseCode == 200) {
+            if (serverResponseCode == HttpURLConnection.HTTP_OK) {
                 MainActivity.getInstance().runOnUiThread(new Runnable() {
 
                     @Override
@@ -153,7 +153,7 @@ public class UploadAvatarView extends FrameLayout {
 
             fileInputStream.close();
             dos.close();
-            if (serverResponseCode != 200) throw new IOException(serverResponseMessage);
+            if (serverResponseCode != HttpURLConnection.HTTP_OK) throw new IOException(serverResponseMessage);
         } catch (Throwable e) {
             e.printStackTrace();
             // The file and the connection, with its request stream, are let go before any retry.

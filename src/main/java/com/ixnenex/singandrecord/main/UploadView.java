@@ -178,7 +178,7 @@ public class UploadView extends FrameLayout {
 
 				// Only a 200 closes the dialog, shares and steps back; any other code just falls
 				// through to the retry prompt once the streams are closed.
-				if (serverResponseCode == 200) {
+				if (serverResponseCode == HttpURLConnection.HTTP_OK) {
 					MainActivity.getInstance().runOnUiThread(new Runnable() {
 
 						@Override
@@ -207,7 +207,7 @@ public class UploadView extends FrameLayout {
 				// close the streams //
 				dataInputStream.close();
 				dos.close();
-				if (serverResponseCode != 200) throw new IOException(serverResponseMessage);
+				if (serverResponseCode != HttpURLConnection.HTTP_OK) throw new IOException(serverResponseMessage);
 			} catch (Throwable e) {
 				e.printStackTrace();
 				// The file and the connection, with its request stream, are let go before any retry.
