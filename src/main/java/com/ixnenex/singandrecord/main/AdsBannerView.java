@@ -4,8 +4,8 @@ import android.content.Context;
 import android.widget.FrameLayout;
 
 /**
- * Stand-in for the banner host: the ad SDK stand-ins serve no ads, so this is a plain empty
- * FrameLayout that shows nothing. MainActivity still places it and shows or hides it as before.
+ * The banner host: the ad SDK stand-ins serve no ads, so this is a plain empty FrameLayout that
+ * shows nothing. MainActivity places it and shows or hides it.
  */
 public class AdsBannerView extends FrameLayout {
 
