@@ -25,7 +25,7 @@ import unnamed.Utils;
 import unnamed.SongListAdapter;
 
 /**
- * Lists the songs from N.b.b() with checkboxes; the header button toggles all of them and the
+ * Lists the songs from loadSharedRecords() with checkboxes; the header button toggles all of them and the
  * thumb button publishes the checked ones in a single request.
  */
 public class PublicSongsView extends FrameLayout implements AdapterView.OnItemClickListener{
@@ -86,7 +86,7 @@ public class PublicSongsView extends FrameLayout implements AdapterView.OnItemCl
 					item.isSelected = !_hasSelected;
 				}
 				
-				_hasSelected = !_hasSelected ? true : false;				
+				_hasSelected = !_hasSelected;				
 				ImageView imgRight = (ImageView)findViewById(R.id.img_right);
 				imgRight.setImageResource(_hasSelected ? R.drawable.ic_select : R.drawable.ic_unselect);
 				_adapter.setDataSource(_songList);

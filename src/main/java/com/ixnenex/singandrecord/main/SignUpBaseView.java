@@ -77,7 +77,7 @@ public class SignUpBaseView extends FrameLayout implements AccountEditor {
         _imageViewAvatar.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 _avatarEditor = new AvatarPicker(SignUpBaseView.this);
                 _avatarEditor.takeAndCropAvatar();
             }
@@ -87,7 +87,7 @@ public class SignUpBaseView extends FrameLayout implements AccountEditor {
                 new OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         try {
                             if (_isLoading) {
                                 return;
@@ -156,7 +156,7 @@ public class SignUpBaseView extends FrameLayout implements AccountEditor {
         String name = _editTextName.getText().toString().trim();
         String password = _editTextPassword.getText().toString().trim();
         String thumnailRUL = Utils.isNullOrEmpty(_imagePath) ? ""
-                : (String.valueOf(AppData.getSignal().avatarsUrl) + _fileName);
+                : (AppData.getSignal().avatarsUrl + _fileName);
         _currentUser = new UserInfo();
         _currentUser.email = email;
         _currentUser.name = name;
@@ -189,8 +189,7 @@ public class SignUpBaseView extends FrameLayout implements AccountEditor {
                     String data = new String(content);
 
                     JSONObject jsonObj = new JSONObject(data);
-                    boolean result = jsonObj.getBoolean("Result");
-                    if (result) {
+                    if (jsonObj.getBoolean("Result")) {
 
                         JSONObject resultObj = jsonObj.getJSONObject("Content");
                         _currentUser.id = UUID.fromString(resultObj
@@ -247,9 +246,9 @@ public class SignUpBaseView extends FrameLayout implements AccountEditor {
     }
 
     @Override
-    public void setAvatarInfo(String path, String data) {
-        _fileName = path;
-        _imagePath = data;
+    public void setAvatarInfo(String fileName, String filePath) {
+        _fileName = fileName;
+        _imagePath = filePath;
 
     }
 

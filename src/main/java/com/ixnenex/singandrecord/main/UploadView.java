@@ -124,8 +124,8 @@ public class UploadView extends FrameLayout {
 				dos.writeBytes(twoHyphens + boundary + lineEnd);
 				// The part header uses the raw song title for both name and filename; a quote in
 				// the title ends the quoted value early.
-				String fullPath = "Content-Disposition: form-data; name=\"" + _songInfo.title + "\";" + "filename=\"" + _songInfo.title + "\"" + lineEnd;
-				dos.write(fullPath.getBytes("UTF-8"));
+				String contentDisposition = "Content-Disposition: form-data; name=\"" + _songInfo.title + "\";" + "filename=\"" + _songInfo.title + "\"" + lineEnd;
+				dos.write(contentDisposition.getBytes("UTF-8"));
 				dos.writeBytes(lineEnd);
 
 				// available() is taken as the file length; for a local file this is the unread
@@ -178,7 +178,7 @@ public class UploadView extends FrameLayout {
 
 				// Only a 200 closes the dialog, shares and steps back; any other code just falls
 				// through to the retry prompt once the streams are closed.
-				if (serverResponseCode == 200) {
+				if (serverResponseCode == HttpURLConnection.HTTP_OK) {
 					MainActivity.getInstance().runOnUiThread(new Runnable() {
 
 						@Override
@@ -207,7 +207,7 @@ public class UploadView extends FrameLayout {
 				// close the streams //
 				dataInputStream.close();
 				dos.close();
-				if (serverResponseCode != 200) throw new IOException(serverResponseMessage);
+				if (serverResponseCode != HttpURLConnection.HTTP_OK) throw new IOException(serverResponseMessage);
 			} catch (Throwable e) {
 				e.printStackTrace();
 				// The file and the connection, with its request stream, are let go before any retry.
@@ -250,8 +250,7 @@ public class UploadView extends FrameLayout {
 	}
 	
 	private void confirmReupload() {
-		// The second argument is the dialog theme constant.
-		AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getInstance(), 3);
+		AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getInstance(), AlertDialog.THEME_HOLO_LIGHT);
 		builder.setTitle(MainActivity.getInstance().getString(R.string.title_upload_error));
 		builder.setMessage(MainActivity.getInstance().getString(R.string.msg_upload_error));
 		builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {

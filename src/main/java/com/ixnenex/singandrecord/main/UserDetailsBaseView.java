@@ -39,7 +39,7 @@ public class UserDetailsBaseView extends FrameLayout implements AbsListView.OnSc
 
 	private ListView _listView;
 	private UserDetailsAdapter _adapter;
-	private PullToRefreshListView _swipeRefreshLayout;
+	private PullToRefreshListView _pullToRefreshListView;
 	private Vector<SharedRecord> _activityList = new Vector<SharedRecord>();
 	private UserInfo _userInfo;
 	private ViewGroup _containerView;
@@ -71,9 +71,9 @@ public class UserDetailsBaseView extends FrameLayout implements AbsListView.OnSc
 	}
 	
 	private void createView(ViewGroup view) {
-		_swipeRefreshLayout = (PullToRefreshListView) MainActivity.getInstance().getLayoutInflater().inflate(R.layout.swipe_refresh_view, null);
-		_listView = _swipeRefreshLayout.getRefreshableView();
-		_swipeRefreshLayout.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+		_pullToRefreshListView = (PullToRefreshListView) MainActivity.getInstance().getLayoutInflater().inflate(R.layout.swipe_refresh_view, null);
+		_listView = _pullToRefreshListView.getRefreshableView();
+		_pullToRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				try {
@@ -98,19 +98,17 @@ public class UserDetailsBaseView extends FrameLayout implements AbsListView.OnSc
 			_listView.setDividerHeight(0);
 		}
 
-		view.addView(_swipeRefreshLayout);
+		view.addView(_pullToRefreshListView);
 	}
 
 	private void loadActivities(boolean isShowBusy) {
-		DownloadCallback handler = downloadCommentsCompleted;
-		
 		// Only one activities request runs at a time; _isLoading is cleared in the completion
 		// handler on the UI thread.
 		if (!_isLoading) {
 			_isLoading = true;
 			// Parameters are user id, starting offset and page size 20.
 			String url = String.format(AppData.getSignal().getUserActivitiesApi, _userInfo.id, _activityIndex, 20);
-			Utils.download(handler, url);
+			Utils.download(downloadActivitiesCompleted, url);
 			if (_activityIndex == 0 && isShowBusy) {
 				showBusyAnimation();
 			}
@@ -118,14 +116,12 @@ public class UserDetailsBaseView extends FrameLayout implements AbsListView.OnSc
 	}
 	
 	private void loadUserInfo() {
-		DownloadCallback handler = downloadCompleted;
-		
 		final Object currentUserId = AppData.getCurrentUser() == null ? "" : AppData.getCurrentUser().id;
 		String url = String.format(AppData.getSignal().getUserInfoApi, _userInfo.id, currentUserId);
-		Utils.download(handler, url);
+		Utils.download(downloadCompleted, url);
 	}
 	
-	private DownloadCallback downloadCommentsCompleted = new DownloadCallback() {
+	private DownloadCallback downloadActivitiesCompleted = new DownloadCallback() {
 		@Override
 		public void returnResult(Object sender, DownloadCallback.ResultType returnType, byte[] returnData) {
 			MainActivity.getInstance().runOnUiThread(new Runnable() {
@@ -135,8 +131,8 @@ public class UserDetailsBaseView extends FrameLayout implements AbsListView.OnSc
 
 					hideBusyAnimation();
 
-					if (_swipeRefreshLayout != null) {
-						_swipeRefreshLayout.onRefreshComplete();
+					if (_pullToRefreshListView != null) {
+						_pullToRefreshListView.onRefreshComplete();
 					}
 
 					if (returnType == DownloadCallback.ResultType.Success) {
