@@ -58,7 +58,7 @@ import unnamed.BusyAnimator;
 import unnamed.AppData;
 import unnamed.Constants;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import unnamed.Md5Hasher;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import unnamed.FileUtils;
 import unnamed.UserDetailsFragment;
 import unnamed.GoogleAccounts;
@@ -275,7 +275,7 @@ public class MainActivity extends FragmentActivity {
 					.defaultDisplayImageOptions(options)
 					.threadPoolSize(5)
 					.writeDebugLogs()
-					.diskCacheFileNameGenerator(new Md5Hasher())
+					.diskCacheFileNameGenerator(new Md5FileNameGenerator())
 					.diskCacheSize(50 * 1024 * 1024) // 50 Mb
 					.tasksProcessingOrder(QueueProcessingType.LIFO).build();
 			// Initialize ImageLoader with configuration.
