@@ -14,6 +14,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import com.fasterxml.jackson.core.util.InternCache;
+
 public class SymbolTable {
 
 	// Hash table of tokens keyed by sequences of int codes. A table can be forked into a child
@@ -941,7 +943,7 @@ public class SymbolTable {
      */
 
     public final Token put(String name, int[] codes, int pairs) {
-        String localName = (internStrings ? StringInterner.instance.intern(name) : name);
+        String localName = (internStrings ? InternCache.instance.intern(name) : name);
         int hash;
         // The hash chosen here must match the one the lookup methods compute for the same codes:
         // hashInt for one code, hashPair for two, hashArray for three or more. pairs must be at
