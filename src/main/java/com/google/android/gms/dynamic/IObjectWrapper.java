@@ -48,7 +48,7 @@ public interface IObjectWrapper extends IInterface {
             switch (code) {
                 // This is the Binder interface-descriptor query code; it is answered with the
                 // descriptor string, and every other code falls through to Binder.
-                case 1598968902:
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString("com.google.android.gms.dynamic.IObjectWrapper");
                     handled = true;
                     break;
