@@ -103,7 +103,7 @@ public class MainActivity extends FragmentActivity {
 	private Session fbSession;
 	public String mSearchQuery;
 	public int mSearchCurrentTabIndex;
-	public BusyAnimator mAppContext;
+	public BusyAnimator mBusyAnimator;
 	public boolean mHasSDCard = true;
 	private InterstitialAd interstitial;
 	boolean _isInApp = true, _isOutside;
@@ -262,7 +262,7 @@ public class MainActivity extends FragmentActivity {
 			mHasSDCard = false;
 		}
 
-		mAppContext = new BusyAnimator(this);
+		mBusyAnimator = new BusyAnimator(this);
 		FileUtils.init();
 	}
 
