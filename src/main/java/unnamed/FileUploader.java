@@ -66,7 +66,7 @@ public final class FileUploader {
             long startedTime = AppData.getStartedTime();
             params.add(Long.valueOf(startedTime));
             
-            params.add(MainActivity.getInstance().getDeviceId_2());
+            params.add(MainActivity.getInstance().getAndroidId());
             
             
             String requestUrl = String.format(url, params.toArray());

@@ -1260,7 +1260,7 @@ public class MainActivity extends FragmentActivity {
 		_isReadyToShowAdsAuto = value;
 	}
 
-	public String getDeviceId_2() {
+	public String getAndroidId() {
 		Context context = this;
 		String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		return android_id;
