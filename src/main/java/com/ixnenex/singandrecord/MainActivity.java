@@ -414,7 +414,7 @@ public class MainActivity extends FragmentActivity {
 
 		BaseFragment fragment = getCurrentFrag();
 		if (fragment instanceof BaseFragment) {
-			Tab tab = (Tab) fragment.getTab();
+			Tab tab = fragment.getTab();
 			if (tab != null && !tab.isRoot()) {
 				tab.doBack();
 				updateHomeTitle();
@@ -1261,9 +1261,7 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	public String getAndroidId() {
-		Context context = this;
-		String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		return android_id;
+		return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
 	long _startedTime;
@@ -1430,18 +1428,15 @@ if (state.isOpened()) {
 				try {
 					String jsonString = new String(data);
 					JSONObject json = new JSONObject(jsonString);
-					boolean isSuccessed = json.getBoolean("Result");
 
-					if (isSuccessed) {
-						Object contentJson = json.getJSONObject("Content");
-						JSONObject actualContentJson = (JSONObject) contentJson;
-						UUID id = UUID.fromString(actualContentJson.getString("ID"));
+					if (json.getBoolean("Result")) {
+						JSONObject contentJson = json.getJSONObject("Content");
 
-						_currentUser.id = id;
-						_currentUser.recordedCount = actualContentJson.getInt("NumOfRecords");
-						_currentUser.followingCount = actualContentJson.getInt("NumOfFollowing");
-						_currentUser.followerCount = actualContentJson.getInt("NumOfFollowers");
-						_currentUser.thumbUrl = actualContentJson.getString("ThumbUrl");
+						_currentUser.id = UUID.fromString(contentJson.getString("ID"));
+						_currentUser.recordedCount = contentJson.getInt("NumOfRecords");
+						_currentUser.followingCount = contentJson.getInt("NumOfFollowing");
+						_currentUser.followerCount = contentJson.getInt("NumOfFollowers");
+						_currentUser.thumbUrl = contentJson.getString("ThumbUrl");
 						AppData.setUserInfo(_currentUser);
 
 						MainActivity.getInstance().runOnUiThread(new Runnable() {
