@@ -675,11 +675,11 @@ public class MainActivity extends FragmentActivity {
 		boolean res = false;
 		try {
 			if (_isInApp) {
-				long temp = new Date().getTime() - _startedTime;
+				long elapsedMillis = new Date().getTime() - _startedTime;
 				int showAdsTime = _isShowIntersitial ? AppData.getVersionInfo().ShowAdsInRunningRepeatTime
 						: AppData.getVersionInfo().ShowAdsInRunningTime;
 
-				if (!fromService || temp > showAdsTime) {
+				if (!fromService || elapsedMillis > showAdsTime) {
 					if (AdSwitch.isStartAppEnabled()) {
 						if (startAppAd != null && startAppAd.isReady()) {
 							startAppAd.showAd();
@@ -1283,8 +1283,8 @@ public class MainActivity extends FragmentActivity {
 						try {
 							// Save using the time.
 							if (_isInApp) {
-								long temp = new Date().getTime() - _startedTimeAds;
-								int elapsedTime = (int) temp / 1000;
+								long elapsedMillis = new Date().getTime() - _startedTimeAds;
+								int elapsedTime = (int) elapsedMillis / 1000;
 
 								if (elapsedTime > 0) {
 									saveUsingTime();
@@ -1306,8 +1306,8 @@ public class MainActivity extends FragmentActivity {
 
 	private synchronized void saveUsingTime() {
 		try {
-			long temp = new Date().getTime() - _startedTimeAds;
-			int elapsedTime = (int) temp / 1000;
+			long elapsedMillis = new Date().getTime() - _startedTimeAds;
+			int elapsedTime = (int) elapsedMillis / 1000;
 
 			if (elapsedTime > 0) {
 				Utils.increaseValue("total_time", elapsedTime);
