@@ -185,23 +185,23 @@ public class SymbolTable {
 		}
 		
 		/**
-		 * If both files exist, they are merged into outputFile, which then replaces lyricFile1;
-		 * the inputs are deleted only if the merge reports success. If only lyricFile2 exists, it
-		 * is moved to lyricFile1. If only lyricFile1 exists, nothing changes.
+		 * If both files exist, they are merged into outputFile, which then replaces wavFile1;
+		 * the inputs are deleted only if the merge reports success. If only wavFile2 exists, it
+		 * is moved to wavFile1. If only wavFile1 exists, nothing changes.
 		 */
-		public static void mergeLyricFiles(String lyricFile1, String lyricFile2, String outputFile) {
-			if (FileUtils.exists(lyricFile1)) {
-				if (FileUtils.exists(lyricFile2)) {
-					boolean r = Utils.mergeAudios(outputFile, lyricFile1, lyricFile2);
+		public static void mergeWavFiles(String wavFile1, String wavFile2, String outputFile) {
+			if (FileUtils.exists(wavFile1)) {
+				if (FileUtils.exists(wavFile2)) {
+					boolean r = Utils.mergeAudios(outputFile, wavFile1, wavFile2);
 					if (r) {
-						FileUtils.deleteFile(lyricFile1);
-						FileUtils.deleteFile(lyricFile2);
-						FileUtils.moveFile(outputFile, lyricFile1);
+						FileUtils.deleteFile(wavFile1);
+						FileUtils.deleteFile(wavFile2);
+						FileUtils.moveFile(outputFile, wavFile1);
 					}
 				}
 			} else {
-				if (FileUtils.exists(lyricFile2)) {
-					FileUtils.moveFile(lyricFile2, lyricFile1);
+				if (FileUtils.exists(wavFile2)) {
+					FileUtils.moveFile(wavFile2, wavFile1);
 				}
 			}
 		}

@@ -508,7 +508,7 @@ public class SingKaraokeActivity extends Activity {
 				// While paused, the segment just recorded is merged into the main file, so a later
 				// resume can record into outputFile1 again.
 				if (_isSingAndSave) {
-					SymbolTable.Bucket.mergeLyricFiles(mainOutputFile, outputFile1,
+					SymbolTable.Bucket.mergeWavFiles(mainOutputFile, outputFile1,
 							outputFile2);
 				}
 				final Dialog dialog = new Dialog(this);
@@ -1065,7 +1065,7 @@ public class SingKaraokeActivity extends Activity {
 			stopRecording();
 			_mediaPlayer.pause();
 			if (_isSingAndSave) {
-				SymbolTable.Bucket.mergeLyricFiles(mainOutputFile, outputFile1,
+				SymbolTable.Bucket.mergeWavFiles(mainOutputFile, outputFile1,
 						outputFile2);
 			}
 		}

@@ -258,7 +258,7 @@ public class YoutubeSingKaraokeActivity extends FragmentActivity {
 			_mediaPlayer.pause();
 			// On every pause the files are passed to N.a.a before the dialog shows.
 			if (_isSingAndSave)
-				SymbolTable.Bucket.mergeLyricFiles(mainOutputFile, outputFile1, outputFile2);
+				SymbolTable.Bucket.mergeWavFiles(mainOutputFile, outputFile1, outputFile2);
 			
 			final Dialog dialog = new Dialog(this);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -316,7 +316,7 @@ public class YoutubeSingKaraokeActivity extends FragmentActivity {
 			stopRecording();
 			_mediaPlayer.pause();
 			if (_isSingAndSave) {
-				SymbolTable.Bucket.mergeLyricFiles(mainOutputFile, outputFile1, outputFile2);
+				SymbolTable.Bucket.mergeWavFiles(mainOutputFile, outputFile1, outputFile2);
 			}
 		}
 		

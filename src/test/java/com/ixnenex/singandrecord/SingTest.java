@@ -185,7 +185,7 @@ public class SingTest extends AppTestBase {
 		String main = dir + "/tmp.wav", part = dir + "/tmp1.wav", scratch = dir + "/tmp2.wav";
 		write(main, wav(1000, (byte) 1));
 		write(part, wav(600, (byte) 2));
-		SymbolTable.Bucket.mergeLyricFiles(main, part, scratch);
+		SymbolTable.Bucket.mergeWavFiles(main, part, scratch);
 		assertEquals(Arrays.asList("tmp.wav"), Arrays.asList(dir.list()));
 		byte[] merged = Files.readAllBytes(new File(main).toPath());
 		assertEquals(44 + 1600, merged.length);
@@ -195,7 +195,7 @@ public class SingTest extends AppTestBase {
 
 		new File(main).delete();
 		write(part, wav(600, (byte) 2));
-		SymbolTable.Bucket.mergeLyricFiles(main, part, scratch);
+		SymbolTable.Bucket.mergeWavFiles(main, part, scratch);
 		assertEquals(44 + 600, new File(main).length());
 		assertFalse(new File(part).exists());
 	}
