@@ -179,9 +179,7 @@ public class SymbolTable {
 	    int chainLength;
 		
 	    public static LyricDocument loadLyricsFile(String filePath) {
-			String s = FileUtils.readFile(filePath);
-			LyricDocument lyricDoc = parseLyrics(s);
-			return lyricDoc;
+			return parseLyrics(FileUtils.readFile(filePath));
 		}
 		
 		/**
@@ -192,8 +190,7 @@ public class SymbolTable {
 		public static void mergeWavFiles(String wavFile1, String wavFile2, String outputFile) {
 			if (FileUtils.exists(wavFile1)) {
 				if (FileUtils.exists(wavFile2)) {
-					boolean r = Utils.mergeAudios(outputFile, wavFile1, wavFile2);
-					if (r) {
+					if (Utils.mergeAudios(outputFile, wavFile1, wavFile2)) {
 						FileUtils.deleteFile(wavFile1);
 						FileUtils.deleteFile(wavFile2);
 						FileUtils.moveFile(outputFile, wavFile1);
@@ -314,8 +311,6 @@ public class SymbolTable {
 					xml = FileUtils.readFromFolder(Constants.FOLDER_SOURCE, "my_records.xml");
 					doc = Utils.parseDocument(xml);
 					NodeList nodes = doc.getDocumentElement().getElementsByTagName("Song");
-					
-					nodes = doc.getDocumentElement().getElementsByTagName("Song");
 					if (nodes.getLength() > 0) {
 						doc.getDocumentElement().insertBefore(writeRecord(song, doc, true), nodes.item(0));
 					} else {
@@ -718,8 +713,7 @@ public class SymbolTable {
         // + binds tighter than |, so the two halves are summed first and then bit 0 is set.
         // Example: a clock value of 0x0000018F12345678 gives 0x18F + 0x12345678 = 0x12345807.
         int seed = (int)(nanos>>>32) + (int)nanos | 1;   // always an odd number
-        SymbolTable table = new SymbolTable(64, true, seed);
-        return table;
+        return new SymbolTable(64, true, seed);
     }
 
     /**
@@ -778,8 +772,7 @@ public class SymbolTable {
         // The fork shares the parent's current arrays and must use the same seed. The positions in
         // those arrays come from seed-mixed hashes, so a different seed would leave the existing
         // tokens unfindable.
-        SymbolTable newTable = new SymbolTable(this, internStrings, seed, state.get());
-        return newTable;
+        return new SymbolTable(this, internStrings, seed, state.get());
     }
 
     /**
@@ -1092,11 +1085,10 @@ public class SymbolTable {
         // Enter the entry into the table
 
         size++;
-        int intHash = hash;
-        int index = intHash & mask;
+        int index = hash & mask;
         int tem = hashes[index];
         if (entries[index] == null) {
-            hashes[index] = intHash << 8;
+            hashes[index] = hash << 8;
             // entries is copied only when it is about to be written, so an insert that only
             // collides leaves it shared.
             if (entriesShared) {
