@@ -68,17 +68,17 @@ public class SymbolTable {
      * or fails to parse, and null is returned when neither yields a config.
      */
     public static SignalConfig loadConfig() {
-        String s = FileUtils.readFromFolder(Constants.FOLDER_APP, "config.xml");
+        String xml = FileUtils.readFromFolder(Constants.FOLDER_APP, "config.xml");
         SignalConfig config;
-        if (!Utils.isNullOrEmpty(s)) {
-            config = parseConfig(s);
+        if (!Utils.isNullOrEmpty(xml)) {
+            config = parseConfig(xml);
             if (config != null) {
                 return config;
             }
         }
-        String s1 = FileUtils.readAsset("config.xml");
-        if (!Utils.isNullOrEmpty(s1)) {
-            config = parseConfig(s1);
+        String assetXml = FileUtils.readAsset("config.xml");
+        if (!Utils.isNullOrEmpty(assetXml)) {
+            config = parseConfig(assetXml);
         } else {
             config = null;
         }
@@ -709,10 +709,10 @@ public class SymbolTable {
      */
 
     public static SymbolTable create() {
-        long nanos = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // + binds tighter than |, so the two halves are summed first and then bit 0 is set.
         // Example: a clock value of 0x0000018F12345678 gives 0x18F + 0x12345678 = 0x12345807.
-        int seed = (int)(nanos>>>32) + (int)nanos | 1;   // always an odd number
+        int seed = (int)(now>>>32) + (int)now | 1;   // always an odd number
         return new SymbolTable(64, true, seed);
     }
 
@@ -1086,7 +1086,7 @@ public class SymbolTable {
 
         size++;
         int index = hash & mask;
-        int tem = hashes[index];
+        int slot = hashes[index];
         if (entries[index] == null) {
             hashes[index] = hash << 8;
             // entries is copied only when it is about to be written, so an insert that only
@@ -1114,7 +1114,7 @@ public class SymbolTable {
                 bucketsShared = false;
             }
             collisions++;
-            int chain = (tem & 0x000000ff);
+            int chain = (slot & 0x000000ff);
             if (chain == 0) {
                 if (bucketCount <= 0x000000fe) {
                     chain = bucketCount++;
@@ -1126,7 +1126,7 @@ public class SymbolTable {
                     chain = findShortestChainBucket();
                 }
                 // The top 24 bits keep the primary token's hash; only the chain number is added.
-                hashes[index] = (tem & 0xffffff00) | (chain + 1);
+                hashes[index] = (slot & 0xffffff00) | (chain + 1);
             } else {
                 chain--;
             }
@@ -1210,7 +1210,7 @@ public class SymbolTable {
      * with the shortest chain.
      */
     private int findShortestChainBucket() {
-        Bucket[] eh = this.buckets;
+        Bucket[] buckets = this.buckets;
         int shortest = Integer.MAX_VALUE;
         int avoid = -1;     // position of the shortest bucket seen so far
         int pos = -1;       // position of bucket selected
@@ -1220,7 +1220,7 @@ public class SymbolTable {
         // first bucketCount buckets, which holds because every new chain index is filled as soon
         // as it is created.
         for (int i=0; i<bucketCount; i++) {
-            int curchain = eh[i].chainLength;
+            int curchain = buckets[i].chainLength;
             if (curchain < shortest) {
                 shortest = curchain;
                 avoid = i;
