@@ -119,8 +119,7 @@ public final class Utils
 				// may already be set when a later one fails.
 				String value = ((Element) el.getElementsByTagName(
 						field.getName()).item(0)).getTextContent();
-				Object obj2 = toObject(field.getType(), value);
-				field.set(obj, obj2);
+				field.set(obj, toObject(field.getType(), value));
 			}
 		} catch (Throwable ex) {
 			ex.printStackTrace();
@@ -133,7 +132,7 @@ public final class Utils
 	{
 		boolean result = false;
 		try {
-			int i = Integer.parseInt(str);
+			Integer.parseInt(str);
 			result = true;
 		} catch (Exception ex) { }
 		return result;
@@ -143,7 +142,7 @@ public final class Utils
 	{
 		boolean result = false;
 		try {
-			float f = Float.parseFloat(str);
+			Float.parseFloat(str);
 			result = true;
 		} catch (Exception ex) { }
 		return result;
@@ -344,8 +343,7 @@ public final class Utils
 	}
 
 	public static Object getPropValue(JSONObject jo, String pathProps) {
-		Object obj = null;
-		obj = jo;
+		Object obj = jo;
 		String[] props = pathProps.replace(" ", "").split("[,]");
 		try {
 			for (String prop : props) {
@@ -562,8 +560,7 @@ public final class Utils
 			for (Field field : fields) {
 				String value = ((Element) el.getElementsByTagName(
 						field.getName()).item(0)).getTextContent();
-				Object obj2 = toObject(field.getType(), value);
-				field.set(obj, obj2);
+				field.set(obj, toObject(field.getType(), value));
 			}
 		} catch (Throwable ex) {
 			return null;
@@ -625,8 +622,7 @@ public final class Utils
 				// the element text.
 				String value = ((Element) el.getElementsByTagName(
 						field.getName()).item(0)).getAttribute("value");
-				Object obj2 = toObject(field.getType(), value);
-				field.set(obj, obj2);
+				field.set(obj, toObject(field.getType(), value));
 			}
 		} catch (Throwable ex) {
 			return null;
@@ -871,8 +867,7 @@ public final class Utils
 			files[0] = file1;
 			files[1] = file2;
 	
-			DataOutputStream output = null;
-			output = new DataOutputStream(new BufferedOutputStream(
+			DataOutputStream output = new DataOutputStream(new BufferedOutputStream(
 					new FileOutputStream(targetFile)));
 			DataInputStream[] dis = new DataInputStream[files.length];
 			long[] factors = new long[files.length];
@@ -1053,8 +1048,7 @@ public final class Utils
 	public static String getFileName(String filePath)
 	{
 		String[] paths = filePath.split("[/]");
-		String fileName = paths[paths.length - 1];
-		return fileName;
+		return paths[paths.length - 1];
 	}	
 	
 	public static  boolean mixFiles(String karaokeFilePath, String vocalFilePath, String fullOutputFilePath, float coff)
@@ -1426,7 +1420,7 @@ public final class Utils
 		float currentVolumeIndex = (float) audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 		float maxVolumeIndex  = (float) audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);		
 		// The result is a fraction from 0 to 1 of the music stream's maximum.
-		return (float) currentVolumeIndex / maxVolumeIndex;
+		return currentVolumeIndex / maxVolumeIndex;
 	}
 	
 	public static boolean convertWavToM4a(String wavFile, String aacFile) {
@@ -1493,12 +1487,11 @@ public final class Utils
 						ByteBuffer buffer = codecInputBuffers[inputBufIndex]; 	
 						byte[] tempBuffer = new byte[BUFFER_SIZE];
 						buffer.clear();
-						byte[] buf = tempBuffer;
 
 						// The read is capped at the codec buffer's limit, so one read never
 						// overfills the input buffer. tempBuffer is BUFFER_SIZE bytes, so the
 						// limit must not exceed 48000, or the read overruns the array.
-						int bytesRead = fis.read(buf, 0, buffer.limit());
+						int bytesRead = fis.read(tempBuffer, 0, buffer.limit());
 
 						// End of input still needs a buffer queued with the END_OF_STREAM flag.
 						// The encoder then finishes and marks its last output, which ends the
@@ -1776,9 +1769,8 @@ public final class Utils
     public static boolean validateEmail(String email)
     {
     	// Domain parts allow lowercase letters only. "\\.+" accepts one or more dots in a row.
-    	boolean isEmailFormat = email.matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+")
+    	return email.matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+")
                 && email.length() > 0;
-    	return isEmailFormat;
     }
 
 	public static void showAds(boolean inChrome, String url)
