@@ -380,10 +380,10 @@ public final class Utils
 				url += "?currentuserid=" + AppData.getCurrentUser().id;
 		}
 		println("url:" + url);
-		Request dWebData = new Request(url, callback);
+		Request request = new Request(url, callback);
 
-		dWebData.start();
-		return dWebData;
+		request.start();
+		return request;
 	}
 
 	public static String serializeDocument(Document doc)
