@@ -988,7 +988,7 @@ public final class Utils
 	{
 		int samplingRate = 8000;
 		// API 10 and later use 44100 Hz. Older versions use 8000 Hz.
-		if(Build.VERSION.SDK_INT>=10)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD_MR1)
 			samplingRate = 44100;
 		return samplingRate;
 	}
@@ -1260,7 +1260,7 @@ public final class Utils
 			// The row height is measured from a single-line sample text at screen width. If
 			// measuring fails, the fallback is 20 dp in pixels.
 			TextView tvTest = buildSingText(context, AppData.getSignal().testText, false/*cursor*/, false/*word wrap*/);
-			tvTest.measure(View.MeasureSpec.makeMeasureSpec(Utils.getScreenWidth(), View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, 0));			
+			tvTest.measure(View.MeasureSpec.makeMeasureSpec(Utils.getScreenWidth(), View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));			
 			
 			result = tvTest.getMeasuredHeight();
 		}

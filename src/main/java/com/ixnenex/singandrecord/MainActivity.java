@@ -286,7 +286,7 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	public static boolean isSDK4xOrGreater() {
-		return Build.VERSION.SDK_INT >= 14;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 	}
 
 	public void setNavVisibility(boolean visible) {
@@ -302,7 +302,7 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	public static boolean isSDK30orGreater() {
-		return Build.VERSION.SDK_INT >= 13;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2;
 	}
 
 	public void refreshMyRecords() {
