@@ -81,8 +81,7 @@ public final class VersionManager {
 			_isAnimationConfigDownloaded = true;
 		}
 
-		boolean shouldDownloadHouseAd = AppData.showRateAndReview() ? false : true;
-		if (!shouldDownloadHouseAd) {
+		if (AppData.showRateAndReview()) {
 			MainActivity.getInstance().removePendingToShowAds();
 		}
 
@@ -286,8 +285,7 @@ public final class VersionManager {
 				NodeList nodes = doc.getElementsByTagName("Version");
 				if (nodes.getLength() > 0) {
 					Element node = (Element) nodes.item(0);
-					String version = node.getAttribute("value");
-					return version;
+					return node.getAttribute("value");
 				}
 			}
 		} catch (Throwable e) {
