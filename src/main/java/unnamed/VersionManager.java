@@ -254,8 +254,8 @@ public final class VersionManager {
 			for (Field field : fields) {
 				NodeList nodes = top.getElementsByTagName(field.getName());
 				if (nodes.getLength() > 0) {
-					Element e1 = (Element) nodes.item(0);
-					Object fieldValue = Utils.toObject(field.getType(), e1.getAttribute("value"));
+					Element element = (Element) nodes.item(0);
+					Object fieldValue = Utils.toObject(field.getType(), element.getAttribute("value"));
 					if (fieldValue != null)
 						field.set(versionInfo, fieldValue);
 				}
