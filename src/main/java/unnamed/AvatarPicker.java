@@ -49,7 +49,6 @@ public final class AvatarPicker {
 	 */
 	public final void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		MainActivity.getInstance();
 		if (resultCode == Activity.RESULT_OK) {
 
 			switch (requestCode) {
