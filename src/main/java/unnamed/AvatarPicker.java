@@ -82,14 +82,14 @@ public final class AvatarPicker {
 						
 						FileUtils.save(bos.toByteArray(), _filePath);
 						
-						int reqWidth = 200;
+						int cornerRadius = 200;
 
 						
 						// Rounded copy for display only; the unrounded bytes are what was written
 						// to _filePath.
-						Bitmap rs = Utils.getRoundedRectBitmap(bitmap, reqWidth);
+						Bitmap roundedBitmap = Utils.getRoundedRectBitmap(bitmap, cornerRadius);
 
-						_accountEditor.getAvatarImage().setImageBitmap(rs);
+						_accountEditor.getAvatarImage().setImageBitmap(roundedBitmap);
 						
 						_accountEditor.setAvatarInfo(_fileName, _filePath);
 						
