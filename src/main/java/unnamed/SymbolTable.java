@@ -14,6 +14,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import com.fasterxml.jackson.core.util.InternCache;
+
 public class SymbolTable {
 
 	// Hash table of tokens keyed by sequences of int codes. A table can be forked into a child
@@ -66,17 +68,17 @@ public class SymbolTable {
      * or fails to parse, and null is returned when neither yields a config.
      */
     public static SignalConfig loadConfig() {
-        String s = FileUtils.readFromFolder(Constants.FOLDER_APP, "config.xml");
+        String xml = FileUtils.readFromFolder(Constants.FOLDER_APP, "config.xml");
         SignalConfig config;
-        if (!Utils.isNullOrEmpty(s)) {
-            config = parseConfig(s);
+        if (!Utils.isNullOrEmpty(xml)) {
+            config = parseConfig(xml);
             if (config != null) {
                 return config;
             }
         }
-        String s1 = FileUtils.readAsset("config.xml");
-        if (!Utils.isNullOrEmpty(s1)) {
-            config = parseConfig(s1);
+        String assetXml = FileUtils.readAsset("config.xml");
+        if (!Utils.isNullOrEmpty(assetXml)) {
+            config = parseConfig(assetXml);
         } else {
             config = null;
         }
@@ -177,29 +179,26 @@ public class SymbolTable {
 	    int chainLength;
 		
 	    public static LyricDocument loadLyricsFile(String filePath) {
-			String s = FileUtils.readFile(filePath);
-			LyricDocument lyricDoc = parseLyrics(s);
-			return lyricDoc;
+			return parseLyrics(FileUtils.readFile(filePath));
 		}
 		
 		/**
-		 * If both files exist, they are merged into outputFile, which then replaces lyricFile1;
-		 * the inputs are deleted only if the merge reports success. If only lyricFile2 exists, it
-		 * is moved to lyricFile1. If only lyricFile1 exists, nothing changes.
+		 * If both files exist, they are merged into outputFile, which then replaces wavFile1;
+		 * the inputs are deleted only if the merge reports success. If only wavFile2 exists, it
+		 * is moved to wavFile1. If only wavFile1 exists, nothing changes.
 		 */
-		public static void mergeLyricFiles(String lyricFile1, String lyricFile2, String outputFile) {
-			if (FileUtils.exists(lyricFile1)) {
-				if (FileUtils.exists(lyricFile2)) {
-					boolean r = Utils.mergeAudios(outputFile, lyricFile1, lyricFile2);
-					if (r) {
-						FileUtils.deleteFile(lyricFile1);
-						FileUtils.deleteFile(lyricFile2);
-						FileUtils.moveFile(outputFile, lyricFile1);
+		public static void mergeWavFiles(String wavFile1, String wavFile2, String outputFile) {
+			if (FileUtils.exists(wavFile1)) {
+				if (FileUtils.exists(wavFile2)) {
+					if (Utils.mergeAudios(outputFile, wavFile1, wavFile2)) {
+						FileUtils.deleteFile(wavFile1);
+						FileUtils.deleteFile(wavFile2);
+						FileUtils.moveFile(outputFile, wavFile1);
 					}
 				}
 			} else {
-				if (FileUtils.exists(lyricFile2)) {
-					FileUtils.moveFile(lyricFile2, lyricFile1);
+				if (FileUtils.exists(wavFile2)) {
+					FileUtils.moveFile(wavFile2, wavFile1);
 				}
 			}
 		}
@@ -312,8 +311,6 @@ public class SymbolTable {
 					xml = FileUtils.readFromFolder(Constants.FOLDER_SOURCE, "my_records.xml");
 					doc = Utils.parseDocument(xml);
 					NodeList nodes = doc.getDocumentElement().getElementsByTagName("Song");
-					
-					nodes = doc.getDocumentElement().getElementsByTagName("Song");
 					if (nodes.getLength() > 0) {
 						doc.getDocumentElement().insertBefore(writeRecord(song, doc, true), nodes.item(0));
 					} else {
@@ -712,12 +709,11 @@ public class SymbolTable {
      */
 
     public static SymbolTable create() {
-        long nanos = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // + binds tighter than |, so the two halves are summed first and then bit 0 is set.
         // Example: a clock value of 0x0000018F12345678 gives 0x18F + 0x12345678 = 0x12345807.
-        int seed = (int)(nanos>>>32) + (int)nanos | 1;   // always an odd number
-        SymbolTable table = new SymbolTable(64, true, seed);
-        return table;
+        int seed = (int)(now>>>32) + (int)now | 1;   // always an odd number
+        return new SymbolTable(64, true, seed);
     }
 
     /**
@@ -776,8 +772,7 @@ public class SymbolTable {
         // The fork shares the parent's current arrays and must use the same seed. The positions in
         // those arrays come from seed-mixed hashes, so a different seed would leave the existing
         // tokens unfindable.
-        SymbolTable newTable = new SymbolTable(this, internStrings, seed, state.get());
-        return newTable;
+        return new SymbolTable(this, internStrings, seed, state.get());
     }
 
     /**
@@ -941,7 +936,7 @@ public class SymbolTable {
      */
 
     public final Token put(String name, int[] codes, int pairs) {
-        String localName = (internStrings ? StringInterner.instance.intern(name) : name);
+        String localName = (internStrings ? InternCache.instance.intern(name) : name);
         int hash;
         // The hash chosen here must match the one the lookup methods compute for the same codes:
         // hashInt for one code, hashPair for two, hashArray for three or more. pairs must be at
@@ -1090,11 +1085,10 @@ public class SymbolTable {
         // Enter the entry into the table
 
         size++;
-        int intHash = hash;
-        int index = intHash & mask;
-        int tem = hashes[index];
+        int index = hash & mask;
+        int slot = hashes[index];
         if (entries[index] == null) {
-            hashes[index] = intHash << 8;
+            hashes[index] = hash << 8;
             // entries is copied only when it is about to be written, so an insert that only
             // collides leaves it shared.
             if (entriesShared) {
@@ -1120,7 +1114,7 @@ public class SymbolTable {
                 bucketsShared = false;
             }
             collisions++;
-            int chain = (tem & 0x000000ff);
+            int chain = (slot & 0x000000ff);
             if (chain == 0) {
                 if (bucketCount <= 0x000000fe) {
                     chain = bucketCount++;
@@ -1132,7 +1126,7 @@ public class SymbolTable {
                     chain = findShortestChainBucket();
                 }
                 // The top 24 bits keep the primary token's hash; only the chain number is added.
-                hashes[index] = (tem & 0xffffff00) | (chain + 1);
+                hashes[index] = (slot & 0xffffff00) | (chain + 1);
             } else {
                 chain--;
             }
@@ -1216,7 +1210,7 @@ public class SymbolTable {
      * with the shortest chain.
      */
     private int findShortestChainBucket() {
-        Bucket[] eh = this.buckets;
+        Bucket[] buckets = this.buckets;
         int shortest = Integer.MAX_VALUE;
         int avoid = -1;     // position of the shortest bucket seen so far
         int pos = -1;       // position of bucket selected
@@ -1226,7 +1220,7 @@ public class SymbolTable {
         // first bucketCount buckets, which holds because every new chain index is filled as soon
         // as it is created.
         for (int i=0; i<bucketCount; i++) {
-            int curchain = eh[i].chainLength;
+            int curchain = buckets[i].chainLength;
             if (curchain < shortest) {
                 shortest = curchain;
                 avoid = i;

@@ -81,8 +81,7 @@ public final class VersionManager {
 			_isAnimationConfigDownloaded = true;
 		}
 
-		boolean shouldDownloadHouseAd = AppData.showRateAndReview() ? false : true;
-		if (!shouldDownloadHouseAd) {
+		if (AppData.showRateAndReview()) {
 			MainActivity.getInstance().removePendingToShowAds();
 		}
 
@@ -255,8 +254,8 @@ public final class VersionManager {
 			for (Field field : fields) {
 				NodeList nodes = top.getElementsByTagName(field.getName());
 				if (nodes.getLength() > 0) {
-					Element e1 = (Element) nodes.item(0);
-					Object fieldValue = Utils.toObject(field.getType(), e1.getAttribute("value"));
+					Element element = (Element) nodes.item(0);
+					Object fieldValue = Utils.toObject(field.getType(), element.getAttribute("value"));
 					if (fieldValue != null)
 						field.set(versionInfo, fieldValue);
 				}
@@ -286,8 +285,7 @@ public final class VersionManager {
 				NodeList nodes = doc.getElementsByTagName("Version");
 				if (nodes.getLength() > 0) {
 					Element node = (Element) nodes.item(0);
-					String version = node.getAttribute("value");
-					return version;
+					return node.getAttribute("value");
 				}
 			}
 		} catch (Throwable e) {

@@ -58,7 +58,7 @@ import unnamed.BusyAnimator;
 import unnamed.AppData;
 import unnamed.Constants;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import unnamed.Md5Hasher;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import unnamed.FileUtils;
 import unnamed.UserDetailsFragment;
 import unnamed.GoogleAccounts;
@@ -103,7 +103,7 @@ public class MainActivity extends FragmentActivity {
 	private Session fbSession;
 	public String mSearchQuery;
 	public int mSearchCurrentTabIndex;
-	public BusyAnimator mAppContext;
+	public BusyAnimator mBusyAnimator;
 	public boolean mHasSDCard = true;
 	private InterstitialAd interstitial;
 	boolean _isInApp = true, _isOutside;
@@ -262,7 +262,7 @@ public class MainActivity extends FragmentActivity {
 			mHasSDCard = false;
 		}
 
-		mAppContext = new BusyAnimator(this);
+		mBusyAnimator = new BusyAnimator(this);
 		FileUtils.init();
 	}
 
@@ -275,7 +275,7 @@ public class MainActivity extends FragmentActivity {
 					.defaultDisplayImageOptions(options)
 					.threadPoolSize(5)
 					.writeDebugLogs()
-					.diskCacheFileNameGenerator(new Md5Hasher())
+					.diskCacheFileNameGenerator(new Md5FileNameGenerator())
 					.diskCacheSize(50 * 1024 * 1024) // 50 Mb
 					.tasksProcessingOrder(QueueProcessingType.LIFO).build();
 			// Initialize ImageLoader with configuration.
@@ -286,7 +286,7 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	public static boolean isSDK4xOrGreater() {
-		return Build.VERSION.SDK_INT >= 14;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 	}
 
 	public void setNavVisibility(boolean visible) {
@@ -302,7 +302,7 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	public static boolean isSDK30orGreater() {
-		return Build.VERSION.SDK_INT >= 13;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2;
 	}
 
 	public void refreshMyRecords() {
@@ -414,7 +414,7 @@ public class MainActivity extends FragmentActivity {
 
 		BaseFragment fragment = getCurrentFrag();
 		if (fragment instanceof BaseFragment) {
-			Tab tab = (Tab) fragment.getTab();
+			Tab tab = fragment.getTab();
 			if (tab != null && !tab.isRoot()) {
 				tab.doBack();
 				updateHomeTitle();
@@ -675,11 +675,11 @@ public class MainActivity extends FragmentActivity {
 		boolean res = false;
 		try {
 			if (_isInApp) {
-				long temp = new Date().getTime() - _startedTime;
+				long elapsedMillis = new Date().getTime() - _startedTime;
 				int showAdsTime = _isShowIntersitial ? AppData.getVersionInfo().ShowAdsInRunningRepeatTime
 						: AppData.getVersionInfo().ShowAdsInRunningTime;
 
-				if (!fromService || temp > showAdsTime) {
+				if (!fromService || elapsedMillis > showAdsTime) {
 					if (AdSwitch.isStartAppEnabled()) {
 						if (startAppAd != null && startAppAd.isReady()) {
 							startAppAd.showAd();
@@ -1260,10 +1260,8 @@ public class MainActivity extends FragmentActivity {
 		_isReadyToShowAdsAuto = value;
 	}
 
-	public String getDeviceId_2() {
-		Context context = this;
-		String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		return android_id;
+	public String getAndroidId() {
+		return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
 	long _startedTime;
@@ -1285,8 +1283,8 @@ public class MainActivity extends FragmentActivity {
 						try {
 							// Save using the time.
 							if (_isInApp) {
-								long temp = new Date().getTime() - _startedTimeAds;
-								int elapsedTime = (int) temp / 1000;
+								long elapsedMillis = new Date().getTime() - _startedTimeAds;
+								int elapsedTime = (int) elapsedMillis / 1000;
 
 								if (elapsedTime > 0) {
 									saveUsingTime();
@@ -1308,8 +1306,8 @@ public class MainActivity extends FragmentActivity {
 
 	private synchronized void saveUsingTime() {
 		try {
-			long temp = new Date().getTime() - _startedTimeAds;
-			int elapsedTime = (int) temp / 1000;
+			long elapsedMillis = new Date().getTime() - _startedTimeAds;
+			int elapsedTime = (int) elapsedMillis / 1000;
 
 			if (elapsedTime > 0) {
 				Utils.increaseValue("total_time", elapsedTime);
@@ -1430,18 +1428,15 @@ if (state.isOpened()) {
 				try {
 					String jsonString = new String(data);
 					JSONObject json = new JSONObject(jsonString);
-					boolean isSuccessed = json.getBoolean("Result");
 
-					if (isSuccessed) {
-						Object contentJson = json.getJSONObject("Content");
-						JSONObject actualContentJson = (JSONObject) contentJson;
-						UUID id = UUID.fromString(actualContentJson.getString("ID"));
+					if (json.getBoolean("Result")) {
+						JSONObject contentJson = json.getJSONObject("Content");
 
-						_currentUser.id = id;
-						_currentUser.recordedCount = actualContentJson.getInt("NumOfRecords");
-						_currentUser.followingCount = actualContentJson.getInt("NumOfFollowing");
-						_currentUser.followerCount = actualContentJson.getInt("NumOfFollowers");
-						_currentUser.thumbUrl = actualContentJson.getString("ThumbUrl");
+						_currentUser.id = UUID.fromString(contentJson.getString("ID"));
+						_currentUser.recordedCount = contentJson.getInt("NumOfRecords");
+						_currentUser.followingCount = contentJson.getInt("NumOfFollowing");
+						_currentUser.followerCount = contentJson.getInt("NumOfFollowers");
+						_currentUser.thumbUrl = contentJson.getString("ThumbUrl");
 						AppData.setUserInfo(_currentUser);
 
 						MainActivity.getInstance().runOnUiThread(new Runnable() {
